@@ -30,4 +30,11 @@ public class ActivityStack {
 			activityStack.remove(activity);
 		}
 	}
+
+	// Finishes every activity on the stack.
+	public void finishAllActivity() {
+		for (Activity activity : activityStack) {
+			activity.finish();
+		}
+	}
 }

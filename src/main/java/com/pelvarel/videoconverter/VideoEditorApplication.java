@@ -21,8 +21,8 @@ import android.support.multidex.MultiDexApplication;
 import android.util.DisplayMetrics;
 import android.widget.ImageView;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelvarel.context.AppContext;
 import com.pelvarel.videoconverter.activity.MainActivity;
 import com.pelvarel.videoconverter.imagecache.MediaScanner;
@@ -51,8 +51,8 @@ import java.util.Map;
 
 import hl.productor.fxlib.EffectLib;
 import org.stagex.danmaku.helper.SystemUtility;
-import org.xvideo.videoeditor.myvideo.EditorProject;
-import org.xvideo.videoeditor.myvideo.VideoItem;
+import org.xvideo.videoeditor.database.EditorProject;
+import org.xvideo.videoeditor.database.VideoItem;
 import org.xvideo.videoeditor.database.MediaClip;
 import org.xvideo.videoeditor.database.MediaClipTrim;
 
@@ -105,6 +105,16 @@ public class VideoEditorApplication
     public static boolean enableHwEncode = true;
     public static String channelId = "1834";
     public static Intent pendingIntent = null;
+    // Non-zero while a ShareActivity owns an export; a new ShareActivity then closes at once.
+    public static int exportStatus = 0;
+    // Non-zero makes ShareResultActivity close at once.
+    public static int exitCode = 0;
+    // One-shot flag that ShareActivity consumes in onCreate.
+    public static boolean suppressAutoSwitch = false;
+    // When set, ShareActivity also starts the export on its own after a short delay.
+    public static boolean autoExport = false;
+    // Fill mode of the next export; cleared after each compress choice.
+    public static int fillMode = 0;
     private static Boolean installedPlayStoreCache = null;
     private static String workspaceDir;
     private static String sdCardAppDir;
@@ -115,7 +125,7 @@ public class VideoEditorApplication
     private static long lastClickTime = 0L;
     private final String logTag = VideoEditorApplication.class.getSimpleName();
     private EditorProject projectDb = null;
-    private d_2 imageLoader = null;
+    private ImageLoader imageLoader = null;
     public boolean isCreated = false;
     Map<Integer, Integer> idMap = null;
 
@@ -262,7 +272,7 @@ public class VideoEditorApplication
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    preloadMusicExists = new File(FileManager.getPreloadMusicPath()).exists();
+                    preloadMusicExists = new File(FileManager.getPreloadMusicDir()).exists();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -311,11 +321,11 @@ public class VideoEditorApplication
     void initUserDb() {
         try {
             final String databaseName = "VideoShowUserDB.db";
-            File userPreferencesDb = new File(FileManager.getUserDbDir() + databaseName);
+            File userPreferencesDb = new File(FileManager.getDatabaseDir() + databaseName);
             final int latestVersion = 1;
             int currentVersion;
             if (!userPreferencesDb.exists()) {
-                if (!FileUtil.copyFile(FileManager.getBundledUserDb(appContext).getAbsolutePath(), FileManager.getUserDbDir() + databaseName)) {
+                if (!FileUtil.copyFile(FileManager.getUserDbFile(appContext).getAbsolutePath(), FileManager.getDatabaseDir() + databaseName)) {
                     UserDatabase userDatabase = new UserDatabase(appContext);
                     userDatabase.createTables(userDatabase.getDatabase());
                 } else {
@@ -338,12 +348,12 @@ public class VideoEditorApplication
     }
 
 
-    public void displayImage(String paramString, ImageView paramImageView, c_2 paramOptions) {
+    public void displayImage(String paramString, ImageView paramImageView, DisplayImageOptions paramOptions) {
         if (this.imageLoader == null) {
-            this.imageLoader = d_2.a();
-            DisplayOptions.initImageLoader(getApplicationContext(), FileManager.getImageLoaderCacheDir());
+            this.imageLoader = ImageLoader.getInstance();
+            DisplayOptions.initImageLoader(getApplicationContext(), FileManager.getCacheDir());
         }
-        this.imageLoader.a("file://" + paramString, paramImageView, paramOptions);
+        this.imageLoader.displayImage("file://" + paramString, paramImageView, paramOptions);
     }
 
     // 获取Application
@@ -416,13 +426,13 @@ public class VideoEditorApplication
             str = Environment.getExternalStorageDirectory().getAbsolutePath();
             Logger.debug("cxs", "Sd1 path:" + str);
         }
-        String str2 = FileManager.getSecondarySdPath();
+        String str2 = FileManager.getStoragePath();
         // The second path is ignored when it equals the primary path ignoring case, or lies under
         // the legacy emulated mount.
         if ((str2 != null) && (!str.equalsIgnoreCase(str2)) && (!str2.startsWith("/storage/emulated/legacy"))) {
             Logger.debug("cxs", "Sd2 path:" + str2);
-            sdCardAppDir = str2 + File.separator + FileManager.appDirName;
-            FileUtil.makeDirs(sdCardAppDir);
+            sdCardAppDir = str2 + File.separator + FileManager.appName;
+            FileUtil.createDir(sdCardAppDir);
             sdCardWritable = true;
             // Write and delete a probe file to check that the second card is writable
             try {
@@ -578,13 +588,13 @@ public class VideoEditorApplication
                 if (paramInt == 0) {
                     if (clipChangeListener != null) {
                         paramMediaClip.rotation = -999;
-                        clipChangeListener.onClipFailed(paramMediaClip);
+                        clipChangeListener.onClipRemoved(paramMediaClip);
                     }
                     ToastUtil.show(getResources().getString(R.string.unregnizeformat), -1, 1);
                     return;
                 }
                 if (clipChangeListener != null) {
-                    clipChangeListener.onClipAdded(paramMediaClip);
+                    clipChangeListener.onClipChanged(paramMediaClip);
                 }
             }
         });
@@ -628,7 +638,7 @@ public class VideoEditorApplication
                 savedFlag = -1;
                 savedWidth = 0;
             }
-            String testDir = FileManager.getTempDir();
+            String testDir = FileManager.getTmpDir();
             String str2 = testDir + "export_720p_avc_test.mp4";
             FileUtil.copyRawToFile(appContext, str2, R.raw.export_720p_avc_test);
             int width;
@@ -846,7 +856,7 @@ public class VideoEditorApplication
                     // "clip". Without one, substring throws and the exception is caught, so the
                     // item is not added.
                     if (ordinal == 0) {
-                        localVideoItem.newName = FileUtil.removeExtension(localVideoItem.videoName);
+                        localVideoItem.newName = FileUtil.getBaseName(localVideoItem.videoName);
                     } else {
                         localVideoItem.newName = localVideoItem.videoName.substring(0, localVideoItem.videoName.lastIndexOf("("));
                     }
@@ -855,7 +865,7 @@ public class VideoEditorApplication
                     // The second file is rescanned only when its path is non-empty and the file
                     // exists.
                     if ((paramString2 != null) && (!paramString2.equals("")) &&
-                            (FileUtil.isExistingFile(paramString2))) {
+                            (FileUtil.isFileExist(paramString2))) {
                         new MediaScanner(appContext, new File(paramString2));
                     }
                 } catch (Exception localException) {
@@ -883,16 +893,35 @@ public class VideoEditorApplication
     @SuppressWarnings("WeakerAccess")
     public void initFirstRun() {
         // This marks the native library as missing when it is required but its file is absent.
-        if (UserPreferences.isFfmpegLibRequired(this) && !FileUtil.fileExists(FfmpegConfig.ffmpegLibPath))
-            UserPreferences.setFfmpegLibMissing(appContext, Boolean.valueOf(true));
+        if (UserPreferences.isFirstRun(this) && !FileUtil.isFileExist(FfmpegConfig.ffmpegLibPath))
+            UserPreferences.setNewUser(appContext, Boolean.valueOf(true));
 
-        if (!UserPreferences.isEffectSupported(appContext)) {
+        if (!UserPreferences.isNewUser(appContext)) {
             EffectLib.fallbackMode = 1;
         }
         // The image loader is created here, so displayImage skips its own setup after this has
         // run.
-        this.imageLoader = d_2.a();
-        DisplayOptions.initImageLoader(getApplicationContext(), FileManager.getImageLoaderCacheDir());
+        this.imageLoader = ImageLoader.getInstance();
+        DisplayOptions.initImageLoader(getApplicationContext(), FileManager.getCacheDir());
+    }
+
+    // Whether ShareActivity shows its extra panel.
+    public static boolean isExtraPanelEnabled() {
+        return true;
+    }
+
+    public boolean isExporting() {
+        return Tools.isExporting;
+    }
+
+    // Exits the app: finishes every open activity.
+    public static void exitApp(Activity activity) {
+        ActivityStack.getInstance().finishAllActivity();
+    }
+
+    // Loads the version values that the config server query carries.
+    public void initServerConfig() {
+        ensureVersionInfo();
     }
 
     public static int modeOne = 1;

@@ -346,7 +346,7 @@ public class Tools {
         if(cpuArchVersion != -1) {
             return cpuArchVersion;
         }
-        String cpuInfo = DeviceInfo.getCpuArchi();
+        String cpuInfo = DeviceInfo.getCpuArchitecture();
         if (cpuInfo != null && (cpuInfo.toUpperCase().contains("V7")||cpuInfo.toUpperCase().contains("V8"))){
             cpuArchVersion = 7;
             logLoadInfo("LOAD_LIB_GET_ARCHI_V7_1", null);
@@ -431,7 +431,7 @@ public class Tools {
      * 6 use path 1. Other devices use path 2 when that file exists.
      */
     public static void loadFfmpegLibrary(){
-        String cpuArchi = DeviceInfo.getCpuArchi();
+        String cpuArchi = DeviceInfo.getCpuArchitecture();
         if(cpuArchi.toUpperCase().contains("ARM")){
             logLoadInfo("LOAD_LIB_FFMPEG_ARM", null);
             if(6 == getCpuArchVersion()){
@@ -967,7 +967,7 @@ public class Tools {
             int tmpIndex = 0;
             // One .ts file per input in the work dir: input0.ts, input1.ts and so on.
             for (String vinfo : inputPath) {
-                String mergeTmpFilePath0 = com.pelvarel.videoconverter.VideoEditorApplication.getWorkDir() + "input" + tmpIndex + ".ts";
+                String mergeTmpFilePath0 = com.pelvarel.videoconverter.VideoEditorApplication.getWorkspaceDir() + "input" + tmpIndex + ".ts";
                 serializeData.mergeTmpFilePath.add(mergeTmpFilePath0);
                 tmpIndex++;
             }
@@ -1038,7 +1038,7 @@ public class Tools {
             intent.putExtra("enableads", true);
             intent.putExtra("export2share", true);
             intent.putExtra("editorType",editorType);
-            com.pelvarel.videoconverter.VideoEditorApplication.exportState = 0;
+            com.pelvarel.videoconverter.VideoEditorApplication.exportStatus = 0;
             act.startActivity(intent);
             act.finish();
 
@@ -1128,7 +1128,7 @@ public class Tools {
             // Type 5 takes its segments from VideoEditorApplication.clipTrimList, not from
             // startTime and endTime. The arrays are sized to the segment count, so an empty list
             // gives trimTotalNum 0.
-            ArrayList<MediaClipTrim> trims = com.pelvarel.videoconverter.VideoEditorApplication.clipTrimList;
+            ArrayList<MediaClipTrim> trims = com.pelvarel.videoconverter.VideoEditorApplication.trimClips;
             int clipCount = trims.size();
             serializeData.trimTotalNum = clipCount;
             int[] trimStartTimeArr = new int[clipCount];
@@ -1217,7 +1217,7 @@ public class Tools {
             serializeData.mergeTmpFilePath = new ArrayList<String>();
             int tmpIndex = 0;
             for (String vinfo : inputPath) {
-                String mergeTmpFilePath0 = com.pelvarel.videoconverter.VideoEditorApplication.getWorkDir() + "input" + tmpIndex + ".ts";
+                String mergeTmpFilePath0 = com.pelvarel.videoconverter.VideoEditorApplication.getWorkspaceDir() + "input" + tmpIndex + ".ts";
                 serializeData.mergeTmpFilePath.add(mergeTmpFilePath0);
                 tmpIndex++;
             }
@@ -1575,10 +1575,10 @@ public class Tools {
 			bannerAdView = new AdView(hostActivity);
 			if(!isDefaultUnitId) {
 				Log.e("ADMOB", "Admob Banner initAdview:NEW_BANNER_HIGH_ID");
-				bannerAdView.setAdUnitId(AdUnitIds.newBannerHighId);
+				bannerAdView.setAdUnitId(AdUnitIds.NEW_BANNER_HIGH_ID);
 			} else {
 				Log.e("ADMOB", "Admob Banner initAdview:BANNER_ADMOB_ID");
-				bannerAdView.setAdUnitId(AdUnitIds.bannerAdmobId);
+				bannerAdView.setAdUnitId(AdUnitIds.BANNER_ADMOB_ID);
 			}
 			bannerAdView.setAdSize(AdSize.BANNER);
 			AdListener adListener = new com.google.android.gms.ads.AdListener() {
@@ -1586,7 +1586,7 @@ public class Tools {
 				public void onAdLoaded() {
 					super.onAdLoaded();
 					Log.e("ADMOB", "Admob Banner onAdLoaded:");
-					if (bannerAdView != null && bannerAdView.getAdUnitId() == AdUnitIds.newBannerHighId) {
+					if (bannerAdView != null && bannerAdView.getAdUnitId() == AdUnitIds.NEW_BANNER_HIGH_ID) {
 					}
 				}
 				@Override
@@ -1978,15 +1978,15 @@ public class Tools {
             String message = "";
             if (outputWidth != 0) {
                 message = "Export Video Info:" + "\noutPutWidth:" + outputWidth + "\noutPutHeight:" + outputHeight
-                        + "\nfreeSize:" + FileUtil.formatSize(usedSpace, 1024*1024*1024) + "\nneedSize:"
-                        + FileUtil.formatSize(needSpace, 1024*1024*1024);
+                        + "\nfreeSize:" + FileUtil.formatFileSize(usedSpace, 1024*1024*1024) + "\nneedSize:"
+                        + FileUtil.formatFileSize(needSpace, 1024*1024*1024);
             } else if (originSize != 0) {
-                message = "Export Video Info:" + "\norignSize:" + FileUtil.formatSize(originSize, 1024*1024*1024)
-                        + "\nfreeSize:" + FileUtil.formatSize(usedSpace, 1024*1024*1024) + "\nneedSize:"
-                        + FileUtil.formatSize(needSpace, 1024*1024*1024);
+                message = "Export Video Info:" + "\norignSize:" + FileUtil.formatFileSize(originSize, 1024*1024*1024)
+                        + "\nfreeSize:" + FileUtil.formatFileSize(usedSpace, 1024*1024*1024) + "\nneedSize:"
+                        + FileUtil.formatFileSize(needSpace, 1024*1024*1024);
             } else {
-                message = "Export Video Info:" + "\nfreeSize:" + FileUtil.formatSize(usedSpace, 1024*1024*1024)
-                        + "\nneedSize:" + FileUtil.formatSize(needSpace, 1024*1024*1024);
+                message = "Export Video Info:" + "\nfreeSize:" + FileUtil.formatFileSize(usedSpace, 1024*1024*1024)
+                        + "\nneedSize:" + FileUtil.formatFileSize(needSpace, 1024*1024*1024);
             }
             Toast.makeText(com.pelvarel.videoconverter.VideoEditorApplication.getInstance(), message, Toast.LENGTH_LONG).show();
             Logger.info("Tools", message.replaceAll("\n", " "));

@@ -51,8 +51,8 @@ public class BaseActivity extends AppCompatActivity {
         currentActivity = this;
         finished = false;
 
-        if (VideoEditorApplication.refresher != null) {
-            VideoEditorApplication.refresher.refresh(null, true);
+        if (VideoEditorApplication.exportNotifier != null) {
+            VideoEditorApplication.exportNotifier.showProgress(null, true);
         }
 
         if (UserPreferences.isBadgeAppIcon(this)) {

@@ -127,7 +127,7 @@ public class ConvertActivity extends BaseActivity implements View.OnClickListene
 		if(!hasChecked){
 			hasChecked = true;
 			//如果不显示广告
-			if (!UserPreferences.shouldShowAd(currentActivity) && !VideoEditorApplication.isVip) {
+			if (!UserPreferences.shouldShowAd(currentActivity) && !VideoEditorApplication.isPro) {
 			}
 		}
 	}
@@ -235,7 +235,7 @@ public class ConvertActivity extends BaseActivity implements View.OnClickListene
 		else if(id == R.id.action_video_preview)
 		{
 			if (!new File(inputPath).exists()) {
-				ToastUtil.showToast(R.string.the_video_has_been_deleted);
+				ToastUtil.show(R.string.the_video_has_been_deleted);
 				return true;
 			}
 			// Only the file name is encoded, so characters such as spaces or # in it survive in
@@ -302,7 +302,7 @@ public class ConvertActivity extends BaseActivity implements View.OnClickListene
 		formatText = (TextView) findViewById(R.id.tv_video_convert_format);
 		
 		String videoDuration = SystemUtility.getTimeMinSecFormt(videoSize[3]);
-		String videoSizeString = FileUtil.formatSize(FileUtil.getFileSize(inputPath), 1048576L);
+		String videoSizeString = FileUtil.formatFileSize(FileUtil.getFileSize(inputPath), 1048576L);
 		
 		trimStartText = (TextView) findViewById(R.id.tx_trim_1);
 		trimEndText = (TextView) findViewById(R.id.tx_trim_2);
@@ -506,7 +506,7 @@ public class ConvertActivity extends BaseActivity implements View.OnClickListene
 		// span of 100 ms or less is refused and nothing is exported.
 		if(trimEnd - trimStart <=100 )
 		{
-			ToastUtil.showToast(context.getResources().getString(R.string.invalid_param), -1, Toast.LENGTH_LONG);
+			ToastUtil.show(context.getResources().getString(R.string.invalid_param), -1, Toast.LENGTH_LONG);
 		}
 		else
 		{
@@ -634,7 +634,7 @@ public class ConvertActivity extends BaseActivity implements View.OnClickListene
 		
 		fileSize = fileSize/1024;
 		int storageNum = 1;
-		if(VideoEditorApplication.isSecondStorageSelected()){
+		if(VideoEditorApplication.isStoredOnSdCard()){
 			storageNum = 2;
 		}
 		long freeSize = Tools.getStorageFreeKb(storageNum);
@@ -643,8 +643,8 @@ public class ConvertActivity extends BaseActivity implements View.OnClickListene
 		// With two, the other storage is checked, and if it has room the switch dialog is shown.
 		if(fileSize > freeSize){
 			
-			if (!VideoEditorApplication.hasTwoStorages) {
-				ToastUtil.showToast(
+			if (!VideoEditorApplication.sdCardWritable) {
+				ToastUtil.show(
 						"Only one sd card~" + getResources().getString(R.string.noenough_space_ex)
 								+ "," + getResources().getString(R.string.noenough_space_ex_need)
 								+ " " + fileSize + " KB, "
@@ -666,7 +666,7 @@ public class ConvertActivity extends BaseActivity implements View.OnClickListene
 				tmpFileType = 0;
 			}
 			if (fileSize >= freeSizeBoth) {
-				ToastUtil.showToast(
+				ToastUtil.show(
 						"Have two sd card~" + getResources().getString(R.string.noenough_space_ex)
 								+ "," + getResources().getString(R.string.noenough_space_ex_need)
 								+ " " + fileSize + " KB, "
@@ -677,7 +677,7 @@ public class ConvertActivity extends BaseActivity implements View.OnClickListene
 			}
 			// Nothing returns after the dialog, so the output path is still built and the share
 			// screen is still launched.
-			EditorActivity.showStorageSwitchDialog(this , resourceStringId , tmpFileType);
+			StorageConfigDialog.show(this , resourceStringId , tmpFileType);
 		}
 		outputDir = new File(FileManager.getDcimDirFor(3));
 		if(!outputDir.exists())
@@ -687,7 +687,7 @@ public class ConvertActivity extends BaseActivity implements View.OnClickListene
 		int aa = 0;
 		// A valid base name gives a trim-style name derived from the input; otherwise a generated
 		// name is used. The output is always .mp4.
-		if (NameValidator.isValidName(FileUtil.getBaseName(inputName))) 
+		if (NameValidator.isValid(FileUtil.getBaseName(inputName))) 
 		{
 			outputPath = outputDir + "/" + FileManager.getTrimFileName(context, ".mp4", inputName, aa);
 		} else 
@@ -836,7 +836,7 @@ public class ConvertActivity extends BaseActivity implements View.OnClickListene
 		if(trimEnd == 0){
 			trimEnd = mLength;
 		}
-		DialogUtils.showTrimDialog(context, applyListener, null,mLength, 0, trimStart, trimEnd);
+		DialogUtils.showConvertDurationDialog(context, applyListener, null,mLength, 0, trimStart, trimEnd);
 	
 	}
 	

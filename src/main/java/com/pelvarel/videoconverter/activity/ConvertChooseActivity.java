@@ -692,7 +692,7 @@ public class ConvertChooseActivity extends BaseActivity {
         }
         // Without 4K support, a clip whose shorter side exceeds EffectLib.maxResolution is
         // refused.
-        if (!VideoEditorApplication.is4kSupported()&& Math.min(videoSize[0], videoSize[1]) > EffectLib.maxResolution) {
+        if (!VideoEditorApplication.isProOrLicensed()&& Math.min(videoSize[0], videoSize[1]) > EffectLib.maxFreeResolution) {
             ToastUtil.show(R.string.convert_4k_not_support_tip, -1, 1);
             return;
         }
@@ -729,7 +729,7 @@ public class ConvertChooseActivity extends BaseActivity {
                             ToastUtil.show(getResources().getString(R.string.unregnizeformat), -1, 1);
                             return;
                         }
-                        if (!VideoEditorApplication.is4kSupported()&& Math.min(videoSize[0], videoSize[1]) > EffectLib.maxResolution) { //0-width  1-heigth
+                        if (!VideoEditorApplication.isProOrLicensed()&& Math.min(videoSize[0], videoSize[1]) > EffectLib.maxFreeResolution) { //0-width  1-heigth
                             // The tips dialog is closed before the purchase dialog opens, but only
                             // while this activity is still alive.
                             if ((dialog != null) && dialog.isShowing() && context != null && !((Activity) context).isFinishing()) {
@@ -774,7 +774,7 @@ public class ConvertChooseActivity extends BaseActivity {
                     @Override
                     public void onClick(View v) {
                         // The campaign string is passed already URL-encoded.
-                        VideoEditorApplication.startPurchase(context, "utm_source%3D4kbanner%26utm_medium%3Dbanner");
+                        VideoEditorApplication.openPlayStore(context, "utm_source%3D4kbanner%26utm_medium%3Dbanner");
                     }
                 }, null);
         // The buttons are found on the dialog returned by DialogUtils to relabel OK and recolour
@@ -823,7 +823,7 @@ public class ConvertChooseActivity extends BaseActivity {
                         ClipInfo clipInfo = new ClipInfo();
                         clipInfo.setName(pathname.getName());
                         clipInfo.setThumbnail(pathname.getAbsolutePath());
-                        long duration = FileUtil.getVideoDuration(pathname.getAbsolutePath());
+                        long duration = FileUtil.getFileSize(pathname.getAbsolutePath());
                         // A file with zero or negative duration is accepted by the filter but
                         // never added to the list.
                         if (duration <= 0) {

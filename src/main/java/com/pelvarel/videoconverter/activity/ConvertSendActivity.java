@@ -50,15 +50,15 @@ public class ConvertSendActivity extends BaseActivity {
             finish();
         } else {
             if (!Tools.isVideoFile(sourcePath)) {
-                ToastUtil.showToast(R.string.convert_wrong_type_tip);
-                VideoEditorApplication.exitActivity(activity);
+                ToastUtil.show(R.string.convert_wrong_type_tip);
+                VideoEditorApplication.finishToMain(activity);
             } else {
                 // The file name is everything after the last '/'. With no '/', lastIndexOf gives
                 // -1 and the whole path is used.
                 String name = sourcePath.substring(sourcePath.lastIndexOf("/") + 1, sourcePath.length());
                 // Effect parameters are set up only while EffectLib.initState is 0.
                 if (EffectLib.initState == 0) {
-                    ((VideoEditorApplication)getApplicationContext()).initEffectParams();
+                    ((VideoEditorApplication)getApplicationContext()).startBackgroundInit();
                 }
                 Tools.loadFfmpegLibrary();
                 int[] videoWidthHeight = Tools.getVideoRealWidthHeight(sourcePath);
@@ -67,24 +67,24 @@ public class ConvertSendActivity extends BaseActivity {
                 if (videoWidthHeight[0] == 0
                         || videoWidthHeight[1] == 0
                         || videoWidthHeight[4] == 0) {
-                    ToastUtil.showToast(R.string.convert_wrong_type_tip);
-                    VideoEditorApplication.exitActivity(activity);
+                    ToastUtil.show(R.string.convert_wrong_type_tip);
+                    VideoEditorApplication.finishToMain(activity);
                 } else {
                     // Only names ending in ".mp4" (any case) that DeviceInfo.isSupportedMp4
                     // accepts go to TrimActivity. Everything else goes to ConvertActivity.
-                    if (name.toLowerCase().endsWith(".mp4") && DeviceInfo.isSupportedMp4(sourcePath)) {
+                    if (name.toLowerCase().endsWith(".mp4") && DeviceInfo.isVideoSizeSupported(sourcePath)) {
                         // This is the shorter side, e.g. 1920x1080 gives 1080. Anything at or
                         // below 240, e.g. 426x240, is refused.
                         int minWidthHeight = videoWidthHeight[0] > videoWidthHeight[1] ? videoWidthHeight[1] : videoWidthHeight[0];
                         if (minWidthHeight <=240) {
-                            ToastUtil.showToast(R.string.outer_mp4_convert_less_than_240p_tip);
-                            VideoEditorApplication.exitActivity(activity);
+                            ToastUtil.show(R.string.outer_mp4_convert_less_than_240p_tip);
+                            VideoEditorApplication.finishToMain(activity);
                         } else {
-                            ToastUtil.showToast(R.string.outer_mp4_convert_tip);
+                            ToastUtil.show(R.string.outer_mp4_convert_tip);
                         // Pro users skip the size check. Others may continue only if the shorter
                         // side is at most EffectLib.maxFreeVideoSize.
-                        if (VideoEditorApplication.isProUser()
-                                || Math.min(videoWidthHeight[0], videoWidthHeight[1]) <= EffectLib.maxFreeVideoSize) {
+                        if (VideoEditorApplication.isProOrLicensed()
+                                || Math.min(videoWidthHeight[0], videoWidthHeight[1]) <= EffectLib.maxFreeResolution) {
                             Intent intent = new Intent(this, TrimActivity.class);
                             ArrayList<String> mediaFileList = new ArrayList<>();
                             mediaFileList.add(sourcePath);
@@ -106,8 +106,8 @@ public class ConvertSendActivity extends BaseActivity {
 
                         }
                     } else {
-                        if (VideoEditorApplication.isProUser()
-                                || Math.min(videoWidthHeight[0], videoWidthHeight[1]) <= EffectLib.maxFreeVideoSize) {
+                        if (VideoEditorApplication.isProOrLicensed()
+                                || Math.min(videoWidthHeight[0], videoWidthHeight[1]) <= EffectLib.maxFreeResolution) {
                             Intent intent = new Intent(this, ConvertActivity.class);
                             intent.putExtra("video_size", videoWidthHeight);
                             intent.putExtra("editor_type", editorType);
@@ -118,8 +118,8 @@ public class ConvertSendActivity extends BaseActivity {
                         } else {
                             // In this path, being over the free size limit offers no purchase. It
                             // only shows a long tip and exits.
-                            ToastUtil.showToast(R.string.convert_4k_not_support_tip, -1, Toast.LENGTH_LONG);
-                            VideoEditorApplication.exitActivity(activity);
+                            ToastUtil.show(R.string.convert_4k_not_support_tip, -1, Toast.LENGTH_LONG);
+                            VideoEditorApplication.finishToMain(activity);
                         }
                     }
 
@@ -168,7 +168,7 @@ public class ConvertSendActivity extends BaseActivity {
                     // the last one cannot be resolved, sourcePath stays null and the method ends
                     // with the toast.
                     for (Uri imageUri : imageUris) {
-                        sourcePath = FileUtil.getPathFromStreamUri(context, imageUri);
+                        sourcePath = FileUtil.getPathFromUri(context, imageUri);
                         if (sourcePath == null) {
                             if (imageUri.toString().contains("file://")) {
                                 sourcePath = imageUri.getPath();
@@ -192,7 +192,7 @@ public class ConvertSendActivity extends BaseActivity {
             if (data == null) {
                 return false;
             }
-            sourcePath = FileUtil.getPathFromDataUri(context, intent.getData());
+            sourcePath = FileUtil.getPathFromViewUri(context, intent.getData());
             if (sourcePath == null) {
                 if (data.toString().contains("file://")) {
                     sourcePath = data.getPath();
@@ -206,7 +206,7 @@ public class ConvertSendActivity extends BaseActivity {
             }
         }
 
-        ToastUtil.showToast(getResources().getString(R.string.unvailable_video), -1, Toast.LENGTH_LONG);
+        ToastUtil.show(getResources().getString(R.string.unvailable_video), -1, Toast.LENGTH_LONG);
         return false;
     }
 
@@ -217,23 +217,23 @@ public class ConvertSendActivity extends BaseActivity {
      */
     public void showBuyProDialog() {
         String button_bt_dialog_ok = getString(R.string.setting_purchase);
-        Dialog dialog = DialogUtils.showGrayTipsDialog(this, getString(R.string.choose_4k_buypro_title),
+        Dialog dialog = DialogUtils.showTipsDialogWithKeyListener(this, getString(R.string.choose_4k_buypro_title),
                 getString(R.string.choose_4k_buypro_content), true,
                 false, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         //跳转至VIP界面
-                        VideoEditorApplication.openPurchasePage(context, "utm_source%3Dtrim4kbanner%26utm_medium%3Dtrimbanner");
+                        VideoEditorApplication.openPlayStore(context, "utm_source%3Dtrim4kbanner%26utm_medium%3Dtrimbanner");
                     }
                 }, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        VideoEditorApplication.exitActivity(activity);
+                        VideoEditorApplication.finishToMain(activity);
                     }
                 }, new DialogInterface.OnKeyListener() {
                     @Override
                     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                        VideoEditorApplication.exitActivity(activity);
+                        VideoEditorApplication.finishToMain(activity);
                         return false;
                     }
                 }, false);
@@ -250,6 +250,6 @@ public class ConvertSendActivity extends BaseActivity {
      */
     @Override
     public void onBackPressed() {
-        VideoEditorApplication.exitActivity(activity);
+        VideoEditorApplication.finishToMain(activity);
     }
 }

@@ -50,15 +50,15 @@ public class ConvertViewActivity extends BaseActivity {
             finish();
         } else {
             if (!Tools.isVideoFile(sourcePath)) {
-                ToastUtil.showToast(R.string.convert_wrong_type_tip);
-                VideoEditorApplication.exitActivity(activity);
+                ToastUtil.show(R.string.convert_wrong_type_tip);
+                VideoEditorApplication.finishToMain(activity);
             } else {
                 // Takes the text after the last '/'. A path with no '/' is used whole, since
                 // lastIndexOf returns -1.
                 String name = sourcePath.substring(sourcePath.lastIndexOf("/") + 1, sourcePath.length());
                 // initEffectParams runs only while EffectLib.initState is still 0.
                 if (EffectLib.initState == 0) {
-                    ((VideoEditorApplication)getApplicationContext()).initEffectParams();
+                    ((VideoEditorApplication)getApplicationContext()).startBackgroundInit();
                 }
                 Tools.loadFfmpegLibrary();
                 int[] videoWidthHeight = Tools.getVideoRealWidthHeight(sourcePath);
@@ -67,24 +67,24 @@ public class ConvertViewActivity extends BaseActivity {
                 if (videoWidthHeight[0] == 0
                         || videoWidthHeight[1] == 0
                         || videoWidthHeight[4] == 0) {
-                    ToastUtil.showToast(R.string.convert_wrong_type_tip);
-                    VideoEditorApplication.exitActivity(activity);
+                    ToastUtil.show(R.string.convert_wrong_type_tip);
+                    VideoEditorApplication.finishToMain(activity);
                 } else {
                     // Only ".mp4" names (case-insensitive) that DeviceInfo.isSupportedMp4 accepts
                     // take the trim route. Other files go straight to ConvertActivity.
-                    if (name.toLowerCase().endsWith(".mp4") && DeviceInfo.isSupportedMp4(sourcePath)) {
+                    if (name.toLowerCase().endsWith(".mp4") && DeviceInfo.isVideoSizeSupported(sourcePath)) {
                         // The smaller of width and height, e.g. 1280x720 gives 720. Values of 240
                         // or less, e.g. 320x240, are refused.
                         int minWidthHeight = videoWidthHeight[0] > videoWidthHeight[1] ? videoWidthHeight[1] : videoWidthHeight[0];
                         if (minWidthHeight <=240) {
-                            ToastUtil.showToast(R.string.outer_mp4_convert_less_than_240p_tip);
-                            VideoEditorApplication.exitActivity(activity);
+                            ToastUtil.show(R.string.outer_mp4_convert_less_than_240p_tip);
+                            VideoEditorApplication.finishToMain(activity);
                         } else {
-                            ToastUtil.showToast(R.string.outer_mp4_convert_tip);
+                            ToastUtil.show(R.string.outer_mp4_convert_tip);
                             // Non-pro users need the shorter side within
                             // EffectLib.maxFreeVideoSize. Pro users always pass.
-                            if (VideoEditorApplication.isProUser()
-                                || Math.min(videoWidthHeight[0], videoWidthHeight[1]) <= EffectLib.maxFreeVideoSize) {
+                            if (VideoEditorApplication.isProOrLicensed()
+                                || Math.min(videoWidthHeight[0], videoWidthHeight[1]) <= EffectLib.maxFreeResolution) {
                                 Intent intent = new Intent(this, TrimActivity.class);
                                 ArrayList<String> mediaFileList = new ArrayList<>();
                                 mediaFileList.add(sourcePath);
@@ -104,8 +104,8 @@ public class ConvertViewActivity extends BaseActivity {
 
                         }
                     } else {
-                        if (VideoEditorApplication.isProUser()
-                                || Math.min(videoWidthHeight[0], videoWidthHeight[1]) <= EffectLib.maxFreeVideoSize) {
+                        if (VideoEditorApplication.isProOrLicensed()
+                                || Math.min(videoWidthHeight[0], videoWidthHeight[1]) <= EffectLib.maxFreeResolution) {
                             Intent intent = new Intent(this, ConvertActivity.class);
                             intent.putExtra("video_size", videoWidthHeight);
                             intent.putExtra("editor_type", editorType);
@@ -116,8 +116,8 @@ public class ConvertViewActivity extends BaseActivity {
                         } else {
                             // Over the free limit on this route, only a long tip is shown before
                             // exiting, with no purchase offer.
-                            ToastUtil.showToast(R.string.convert_4k_not_support_tip, -1, Toast.LENGTH_LONG);
-                            VideoEditorApplication.exitActivity(activity);
+                            ToastUtil.show(R.string.convert_4k_not_support_tip, -1, Toast.LENGTH_LONG);
+                            VideoEditorApplication.finishToMain(activity);
                         }
                     }
 
@@ -165,7 +165,7 @@ public class ConvertViewActivity extends BaseActivity {
                     // sourcePath is reassigned for each URI, so the last URI alone decides the
                     // outcome. The debug log records the raw lookup result, including null.
                     for (Uri imageUri : imageUris) {
-                        sourcePath = FileUtil.getPathFromStreamUri(context, imageUri);
+                        sourcePath = FileUtil.getPathFromUri(context, imageUri);
                         Logger.debug("VIDEO EDITOR", "sendPath-->" + sourcePath);
                         if (sourcePath == null) {
                             if (imageUri.toString().contains("file://")) {
@@ -188,7 +188,7 @@ public class ConvertViewActivity extends BaseActivity {
             if (data == null) {
                 return false;
             }
-            sourcePath = FileUtil.getPathFromDataUri(context, intent.getData());
+            sourcePath = FileUtil.getPathFromViewUri(context, intent.getData());
             if (sourcePath == null) {
                 if (data.toString().contains("file://")) {
                     sourcePath = data.getPath();
@@ -202,7 +202,7 @@ public class ConvertViewActivity extends BaseActivity {
             }
         }
 
-        ToastUtil.showToast(getResources().getString(R.string.unvailable_video), -1, Toast.LENGTH_LONG);
+        ToastUtil.show(getResources().getString(R.string.unvailable_video), -1, Toast.LENGTH_LONG);
         return false;
     }
 
@@ -213,23 +213,23 @@ public class ConvertViewActivity extends BaseActivity {
      */
     public void showBuyProDialog() {
         String button_bt_dialog_ok = getString(R.string.setting_purchase);
-        Dialog dialog = DialogUtils.showGrayTipsDialog(this, getString(R.string.choose_4k_buypro_title),
+        Dialog dialog = DialogUtils.showTipsDialogWithKeyListener(this, getString(R.string.choose_4k_buypro_title),
                 getString(R.string.choose_4k_buypro_content), true,
                 false, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         //跳转至VIP界面
-                        VideoEditorApplication.openPurchasePage(context, "utm_source%3Dtrim4kbanner%26utm_medium%3Dtrimbanner");
+                        VideoEditorApplication.openPlayStore(context, "utm_source%3Dtrim4kbanner%26utm_medium%3Dtrimbanner");
                     }
                 }, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        VideoEditorApplication.exitActivity(activity);
+                        VideoEditorApplication.finishToMain(activity);
                     }
                 }, new DialogInterface.OnKeyListener() {
                     @Override
                     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                        VideoEditorApplication.exitActivity(activity);
+                        VideoEditorApplication.finishToMain(activity);
                         return false;
                     }
                 }, false);
@@ -246,6 +246,6 @@ public class ConvertViewActivity extends BaseActivity {
      */
     @Override
     public void onBackPressed() {
-        VideoEditorApplication.exitActivity(activity);
+        VideoEditorApplication.finishToMain(activity);
     }
 }

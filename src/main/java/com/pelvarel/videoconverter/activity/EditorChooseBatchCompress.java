@@ -44,7 +44,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.a.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.pelvarel.videoconverter.R;
 import com.pelvarel.videoconverter.UserPreferences;
 import com.pelvarel.videoconverter.VideoEditorApplication;
@@ -145,7 +145,7 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
     private int pendingCount = 0;
     private boolean isFirstNav = true;
 
-    private c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
     private Dialog previewDialog;
     private ViewGroup.MarginLayoutParams indicatorParams;
 
@@ -224,8 +224,8 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
         context = this;
         isFirstNav = true;
 
-        imageOptions = new c_2.a().a(true)
-                .a(com.a.a.b.a.d.EXACTLY).a(Bitmap.Config.RGB_565).d(true).c(false).b(false).a();
+        imageOptions = new DisplayImageOptions.Builder().cacheInMemory(true)
+                .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY).bitmapConfig(Bitmap.Config.RGB_565).cacheOnDisk(true).considerExifParams(false).resetViewBeforeLoading(false).build();
 
         outputDir = DeviceInfo.getOutputPath();
 
@@ -364,7 +364,7 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
         // The DCIM directory for this project type is created if missing, before the database is
         // built with it.
         String path = FileManager.getDcimDirFor(3);
-        String projectPath = VideoEditorApplication.getProjectPath();
+        String projectPath = VideoEditorApplication.getWorkspaceDir();
         File f = new File(path);
         if (!f.exists())
         {
@@ -526,7 +526,7 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
         storyBoardView = (StoryBoardView) findViewById(R.id.choose_storyboard_view);
         nextButton = (TextView) findViewById(R.id.btn_next_editor_choose);
         storyBoardView.setOnDeleteClipListener(this);
-        VideoEditorApplication.getInstance().addClipChangeListener(this);
+        VideoEditorApplication.getInstance().setClipChangeListener(this);
         if (mediaDatabase != null && mediaDatabase.getClipArray() != null)
         {
             storyBoardView.setData(mediaDatabase.getClipArray());
@@ -1162,7 +1162,7 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
                     {
                         diff = folder.clips.size();
                     }
-                    List<EditorItem> folders = MediaLoader.listMediaInFolder(context, 2, name, path);
+                    List<EditorItem> folders = MediaLoader.listMedia(context, 2, name, path);
                     // The fresh query is accepted only if it has no more than 20 clips fewer than
                     // the cached folder. For example, with 100 cached clips, a result of 80 is
                     // used but 79 is rejected and clips stays null. An exception also leaves clips

@@ -65,7 +65,7 @@ public class FileScanNotificationOpenActivity extends BaseActivity {
                     public void onClick(View v) {
                         //把文件复制功能的选择结果保存到本地
                         ActivityHelper.setFileScanState(context, 2);
-                        VideoEditorApplication.exitActivity(activity);
+                        VideoEditorApplication.finishToMain(activity);
                     }
                 }, null, true);
         // The dialog is not cancelable, so the user must pick a button. Both buttons store a
@@ -79,6 +79,6 @@ public class FileScanNotificationOpenActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        VideoEditorApplication.exitActivity(activity);
+        VideoEditorApplication.finishToMain(activity);
     }
 }

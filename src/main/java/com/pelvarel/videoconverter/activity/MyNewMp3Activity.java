@@ -238,7 +238,7 @@ public class MyNewMp3Activity extends BaseActivity
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            VideoEditorApplication.exitActivity(this);
+            VideoEditorApplication.finishToMain(this);
         }
         return super.onKeyDown(keyCode, event);
     }

@@ -33,7 +33,7 @@ import com.pelvarel.videoconverter.event.EventMessage;
 import com.pelvarel.videoconverter.fragment.ListRefresher;
 import com.pelvarel.videoconverter.imagecache.MediaScanner;
 import com.pelvarel.videoconverter.model.Size;
-import com.pelvarel.videoconverter.stats.ActivityTracker;
+import com.pelvarel.videoconverter.ads.ActivityTracker;
 import com.pelvarel.videoconverter.tool.ActivityHelper;
 import com.pelvarel.videoconverter.util.DeviceInfo;
 import com.pelvarel.videoconverter.util.DialogUtils;
@@ -149,7 +149,7 @@ public class MyStudioActivity extends BaseActivity implements ViewPager.OnPageCh
             Toast toast1 = Toast.makeText(MyStudioActivity.this, r, Toast.LENGTH_LONG);
             showToastRepeatedly(toast1,6000);
         }
-        VideoEditorApplication.initializeApp();
+        VideoEditorApplication.initShareUrls();
     }
 
     private void onExportFinished(Boolean result) {
@@ -273,11 +273,11 @@ public class MyStudioActivity extends BaseActivity implements ViewPager.OnPageCh
         }else {
 			// Leaving this screen in normal mode also closes the choose screens that are still
 			// open and exits the app.
-			if(ConvertChooseActivity.instance!=null){
-				ConvertChooseActivity.instance.finish();
+			if(ConvertChooseActivity.currentActivity2!=null){
+				ConvertChooseActivity.currentActivity2.finish();
 		    }
-			if(EditorChooseActivityTab.instance!=null){
-				EditorChooseActivityTab.instance.finish();
+			if(EditorChooseBatchCompress.instance!=null){
+				EditorChooseBatchCompress.instance.finish();
 		    }
             VideoEditorApplication.exitApp(this);
             finish();
@@ -456,14 +456,14 @@ public class MyStudioActivity extends BaseActivity implements ViewPager.OnPageCh
     @Override
     protected void onResume() {
         super.onResume();
-        ActivityTracker.track(this);
-        ActivityTracker.markVisible(this);
+        ActivityTracker.onActivityResumed(this);
+        ActivityTracker.reportActivity(this);
         // Other screens read this static flag.
         MainActivity.resumed = true;
     }
     
     private void showRatingPrompt() {
-        if (ActivityHelper.isRatingDue(this)) {
+        if (ActivityHelper.shouldShowRateDialog(this)) {
             DialogUtils.showRateUsDialog(this,
                     new View.OnClickListener() {
                         @Override
@@ -475,13 +475,13 @@ public class MyStudioActivity extends BaseActivity implements ViewPager.OnPageCh
                         public void onClick(View v) {
                             // The click is recorded before the store is opened. If the market link
                             // cannot be handled, the intent falls back to marketUrl.
-                            ActivityHelper.markRated(MyStudioActivity.this, -1);
+                            ActivityHelper.setRateState(MyStudioActivity.this, -1);
                             Intent intent = new Intent();
                             intent.setAction(Intent.ACTION_VIEW);
 
-                            if (VideoEditorApplication.isAssetBrowserAvailable()) {
+                            if (VideoEditorApplication.hasPlayStore()) {
                                 intent.setClassName("com.android.vending", "com.android.vending.AssetBrowserActivity");
-                                intent.setData(Uri.parse(VideoEditorApplication.marketUrl));
+                                intent.setData(Uri.parse(VideoEditorApplication.detailsUrl));
                             } else {
                                 intent.setData(Uri.parse("market://details?id=" +
                                         VideoEditorApplication.getInstance().getApplicationContext().getPackageName()));
@@ -490,7 +490,7 @@ public class MyStudioActivity extends BaseActivity implements ViewPager.OnPageCh
                             // Check we can actually launch an intent, if not
                             // fall back to the web address
                             if (intent.resolveActivity(getPackageManager()) == null) {
-                                intent.setData(Uri.parse(VideoEditorApplication.marketUrl));
+                                intent.setData(Uri.parse(VideoEditorApplication.detailsUrl));
                             }
                             startActivity(intent);
                         }
@@ -505,7 +505,7 @@ public class MyStudioActivity extends BaseActivity implements ViewPager.OnPageCh
     private class SelectionListener implements EventListener {
 
         @Override
-        public void onEvent(EventMessage message) {
+        public void onMessage(EventMessage message) {
             switch (message.getType()) {
             case 24:
                 selection = (Size) message.getData();
@@ -539,13 +539,13 @@ public class MyStudioActivity extends BaseActivity implements ViewPager.OnPageCh
      * listener, and this activity through it, keep receiving events.
      */
     private void registerEvents() {
-        EventCenter.getInstance().subscribe(24, selectionListener);
-        EventCenter.getInstance().subscribe(25, selectionListener);
+        EventCenter.getInstance().register(24, selectionListener);
+        EventCenter.getInstance().register(25, selectionListener);
     }
     
     private void unregisterEvents() {
-        EventCenter.getInstance().unsubscribe(24, selectionListener);
-        EventCenter.getInstance().unsubscribe(25, selectionListener);
+        EventCenter.getInstance().unregister(24, selectionListener);
+        EventCenter.getInstance().unregister(25, selectionListener);
     }
 
     @Override

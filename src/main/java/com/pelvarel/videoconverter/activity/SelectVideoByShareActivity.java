@@ -91,9 +91,9 @@ public class SelectVideoByShareActivity extends BaseActivity {
 		this.scanVideoFiles(videoList, new File(
                 FileManager.getDcimDirFor(1)));
 		try {
-			if (VideoEditorApplication.scanShareFolders) {
+			if (VideoEditorApplication.sdCardWritable) {
 				String dir = FileManager.getDcimDirFor(2);
-				if (FileUtil.dirExists(dir)) {
+				if (FileUtil.isFileExist(dir)) {
                     // This local list hides the field of the same name.
                     List<HashMap<String, String>> tempList = new ArrayList<>();
                     this.scanVideoFiles(tempList, new File(dir));

@@ -40,7 +40,7 @@ import com.pelvarel.videoconverter.event.EventCenter;
 import com.pelvarel.videoconverter.event.EventListener;
 import com.pelvarel.videoconverter.event.EventMessage;
 import com.pelvarel.videoconverter.imagecache.MediaScanner;
-import com.pelvarel.videoconverter.loader.ThumbnailLoader;
+import com.pelvarel.videoconverter.cache.ThumbnailLoader;
 import com.pelvarel.videoconverter.tool.ActivityHelper;
 import com.pelvarel.videoconverter.tool.Logger;
 import com.pelvarel.videoconverter.tool.ProgressWheel;
@@ -209,15 +209,15 @@ public class ShareActivity extends BaseActivity {
 	private boolean showAutoSwitch = false;
 	private boolean exportStarted = false;
 	Messenger messenger = null;
-	String instagramUrl = VideoEditorApplication.playStoreUrl
+	String instagramUrl = VideoEditorApplication.storeUrl
 			+ "apps/details?id=com.instagram.android";
-	String youtubeUrl = VideoEditorApplication.playStoreUrl
+	String youtubeUrl = VideoEditorApplication.storeUrl
 			+ "apps/details?id=com.google.android.youtube";
-	String facebookUrl = VideoEditorApplication.playStoreUrl
+	String facebookUrl = VideoEditorApplication.storeUrl
 			+ "apps/details?id=com.facebook.katana";
-	String whatsappUrl = VideoEditorApplication.playStoreUrl
+	String whatsappUrl = VideoEditorApplication.storeUrl
 			+ "apps/details?id=com.whatsapp";
-	String lineUrl = VideoEditorApplication.playStoreUrl
+	String lineUrl = VideoEditorApplication.storeUrl
 			+ "apps/details?id=jp.naver.line.android";
 	String weixinUrl = "http://weixin.qq.com/";
 	String youkuUrl = "http://mobile.youku.com/index/wireless";
@@ -257,9 +257,9 @@ public class ShareActivity extends BaseActivity {
 		}
 		shareChannel = intent.getIntExtra("shareChannel", 0);
 
-		thumbnailLoader = new ThumbnailLoader(ShareActivity.this);
+		thumbnailLoader = ThumbnailLoader.getInstance(ShareActivity.this);
 
-		Tools.initialize();
+		Tools.loadFfmpegLibrary();
 		context = ShareActivity.this;
 		instance = this;
 		packageManager = context.getPackageManager();
@@ -271,7 +271,7 @@ public class ShareActivity extends BaseActivity {
 
 		}
 
-		language = DeviceInfo.getLanguageCode(context);
+		language = DeviceInfo.getLanguageTag(context);
 
 		String exporttype = getIntent().getStringExtra("exporttype");
 		if (exporttype != null) {
@@ -300,10 +300,10 @@ public class ShareActivity extends BaseActivity {
 		initViews();
 		initData();
 		EventCenter.getInstance().register(10, messageListener);
-		if (!VideoEditorApplication.languageCode.equals("zh-CN")) {
+		if (!VideoEditorApplication.localeTag.equals("zh-CN")) {
 		}
 
-		VideoEditorApplication.updateSettings();
+		VideoEditorApplication.initShareUrls();
 		if (VideoEditorApplication.autoExport) {
 			adHandler.postDelayed(new Runnable() {
 
@@ -318,7 +318,7 @@ public class ShareActivity extends BaseActivity {
 		// This starts the trim/compress export straight away unless the application reports busy
 		// or initData already began an export. The autoExport branch above can also call
 		// exportVideo(1, null) after 200 ms.
-		if (!VideoEditorApplication.isBusy()) {
+		if (!VideoEditorApplication.isRapidRepeat()) {
 			if (!exportStarted) {
 				exportVideo(1, null);
 			}
@@ -463,10 +463,10 @@ public class ShareActivity extends BaseActivity {
 									+ VideoEditorApplication.getInstance().getApplicationContext()
 											.getPackageName()));
 				} else {
-					if (VideoEditorApplication.isGooglePlayInstalled()) {
+					if (VideoEditorApplication.hasPlayStore()) {
 						intent.setClassName("com.android.vending",
 								"com.android.vending.AssetBrowserActivity");
-						intent.setData(Uri.parse(VideoEditorApplication.marketWebUrl));
+						intent.setData(Uri.parse(VideoEditorApplication.detailsUrl));
 
 					} else {
 						intent.setData(Uri
@@ -478,7 +478,7 @@ public class ShareActivity extends BaseActivity {
 				}
 				// If no installed activity handles the chosen intent, the web URL is used instead.
 				if (intent.resolveActivity(getPackageManager()) == null) {
-					intent.setData(Uri.parse(VideoEditorApplication.marketWebUrl));
+					intent.setData(Uri.parse(VideoEditorApplication.detailsUrl));
 				}
 				startActivity(intent);
 
@@ -619,7 +619,7 @@ public class ShareActivity extends BaseActivity {
 
 							// The second argument is true only when a non-empty "name" extra was
 							// supplied.
-							VideoEditorApplication.getInstance().saveExportedVideo(
+							VideoEditorApplication.getInstance().addVideoToLibrary(
 									exportPath,
 									!TextUtils
 											.isEmpty(videoName), ordinal, 0,
@@ -1068,7 +1068,7 @@ public class ShareActivity extends BaseActivity {
 				Log.e("PPPPP", "btn_save_to_my_studio ONCLICK");
 
 				VideoEditorApplication.getInstance();
-				if (!VideoEditorApplication.isBusy()) {
+				if (!VideoEditorApplication.isRapidRepeat()) {
 					exportVideo(1, null);
 				}
 			}
@@ -1089,7 +1089,7 @@ public class ShareActivity extends BaseActivity {
 				String mine = "";
 				// Tools.getFileType returning 0 opens the output as video. Any other value opens
 				// it as audio.
-				if (Tools.getFileType(exportPath) == 0) {// 判断文件是否是音频
+				if (Tools.getMediaType(exportPath) == 0) {// 判断文件是否是音频
 					mine = "video/*";
 				} else {
 					mine = "audio/*";
@@ -1123,7 +1123,7 @@ public class ShareActivity extends BaseActivity {
 		videoFrame = (ImageView) findViewById(R.id.share_video_frame);
 		// The preview is five sevenths of screen size index 0, e.g. 1080 gives 771. Multiplying
 		// before dividing keeps the integer result close to the true value.
-		int size = ((int) Tools.getScreenSize(this)[0]) * 5 / 7;
+		int size = ((int) Tools.getScreenMetrics(this)[0]) * 5 / 7;
 		LinearLayout.LayoutParams lllaminate = new LinearLayout.LayoutParams(
 				size, LinearLayout.LayoutParams.WRAP_CONTENT);
 		lllaminate.gravity = Gravity.CENTER;
@@ -1243,7 +1243,7 @@ public class ShareActivity extends BaseActivity {
 			}
 		} else {
 			if (mediaDatabase != null) {
-				thumbnailLoader.loadImage(((MediaClip) mediaDatabase.getClipArray().get(0)).path,
+				thumbnailLoader.displayImage(((MediaClip) mediaDatabase.getClipArray().get(0)).path,
 						videoFrame, "hsview_big");
 			}
 		}
@@ -1277,7 +1277,7 @@ public class ShareActivity extends BaseActivity {
 				playPreviewButton.setVisibility(View.GONE);
 				int totalDuration = getIntent().getIntExtra("exportduration", 0);
 				String Duration = SystemUtility.getTimeMinSecFormt(totalDuration);
-				String filesize = FileUtil.formatSize(
+				String filesize = FileUtil.formatFileSize(
 						FileUtil.getFileSize(exportPath), 1024 * 1024 * 1024);
 				text = Duration + "(" + filesize + " )";
 			} else {
@@ -1287,7 +1287,7 @@ public class ShareActivity extends BaseActivity {
 				playPreviewButton.setVisibility(View.VISIBLE);
 				int[] wh = Tools.getVideoRealWidthHeight(exportPath);
 				String Duration = SystemUtility.getTimeMinSecFormt(wh[3]);
-				String filesize = FileUtil.formatSize(
+				String filesize = FileUtil.formatFileSize(
 						FileUtil.getFileSize(exportPath), 1024 * 1024 * 1024);
 				text = Duration + "(" + filesize + " )";
 			}
@@ -1324,7 +1324,7 @@ public class ShareActivity extends BaseActivity {
 	 */
 	@Override
 	public void onBackPressed() {
-		VideoEditorApplication.finishActivity(this);
+		VideoEditorApplication.finishToMain(this);
 		backPressed = true;
 	}
 

@@ -29,7 +29,7 @@ import com.pelvarel.videoconverter.event.EventListener;
 import com.pelvarel.videoconverter.event.EventMessage;
 import com.pelvarel.videoconverter.imagecache.MediaScanner;
 import com.pelvarel.videoconverter.manager.FileManager;
-import com.pelvarel.videoconverter.thumbnail.ThumbnailLoader;
+import com.pelvarel.videoconverter.cache.ThumbnailLoader;
 import com.pelvarel.videoconverter.tool.ImageDetailInfo;
 import com.pelvarel.videoconverter.tool.Logger;
 import com.pelvarel.videoconverter.util.DeviceInfo;
@@ -42,7 +42,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
 import org.stagex.danmaku.helper.SystemUtility;
-import org.xvideo.videoeditor.project.EditorProject;
+import org.xvideo.videoeditor.database.EditorProject;
 import org.xvideo.videoeditor.database.MediaClip;
 import org.xvideo.videoeditor.database.MediaDatabase;
 
@@ -113,7 +113,7 @@ public class ShareResultActivity extends BaseActivity{
 
     private EventListener messageListener = new EventListener() {
         @Override
-        public void onEvent(EventMessage msg) {
+        public void onMessage(EventMessage msg) {
             Logger.debug("myIMsgListener", "ok");
         }
     };
@@ -123,14 +123,14 @@ public class ShareResultActivity extends BaseActivity{
         android.util.Log.e("PPPPP", "ShareResultActivity oncreate");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.share_result_activity);
-        editorProject = VideoEditorApplication.getInstance().getEditorProject();
+        editorProject = VideoEditorApplication.getInstance().getProjectDb();
         mediaDatabase = (MediaDatabase) getIntent().getSerializableExtra("date");
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         screenWidth = dm.widthPixels;
         screenHeight = dm.heightPixels;
         context = this;
-        tl = new ThumbnailLoader(context);
+        tl = ThumbnailLoader.getInstance(context);
         if (VideoEditorApplication.exitCode != 0) {
             this.finish();
             return;
@@ -141,7 +141,7 @@ public class ShareResultActivity extends BaseActivity{
         initViews();
         initBatchViews();
         EventCenter.getInstance().register(Integer.valueOf(10), messageListener);
-        VideoEditorApplication.refreshState();
+        VideoEditorApplication.initShareUrls();
         handleIntent();
 
     }
@@ -259,7 +259,7 @@ public class ShareResultActivity extends BaseActivity{
                                     MediaScanner scan = new MediaScanner(context, oldFile);// 更新相册
                                     oldVideoDeleteButton.setVisibility(View.INVISIBLE);
                                     String content = String.format(getString(R.string.clean_up_size), oldVideoSizeText.getText().toString().trim());
-                                    DialogUtils.showMessageDialog(context, content, null, null);
+                                    DialogUtils.showDeleteOldVideoDialog(context, content, null, null);
                                 }
                             }
                         });
@@ -374,7 +374,7 @@ public class ShareResultActivity extends BaseActivity{
                 }
             } else {
                 if (mediaDatabase != null) {
-                    tl.load(((MediaClip) mediaDatabase.getClipArray().get(0)).path,
+                    tl.displayImage(((MediaClip) mediaDatabase.getClipArray().get(0)).path,
                             videoFrame, "hsview_big");
                 }
             }
@@ -442,7 +442,7 @@ public class ShareResultActivity extends BaseActivity{
                 case 0:
                     long batchTotalSize = (long) msg.obj;
                     String content2 = String.format(getString(R.string.clean_up_size), FileUtil.formatFileSize(batchTotalSize, 1073741824L));
-                    DialogUtils.showMessageDialog(context, content2, null, null);
+                    DialogUtils.showDeleteOldVideoDialog(context, content2, null, null);
                     break;
 
                 default:

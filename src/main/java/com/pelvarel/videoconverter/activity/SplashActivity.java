@@ -39,7 +39,7 @@ public class SplashActivity extends BaseActivity {
         if ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0) {
             finish();
         } else {
-            if (VideoEditorApplication.getScreenShortSide(SplashActivity.this, true) < 720) {
+            if (VideoEditorApplication.getScreenSize(SplashActivity.this, true) < 720) {
                 setContentView(R.layout.activity_splash);
             } else {
                 setContentView(R.layout.activity_main);
@@ -47,7 +47,7 @@ public class SplashActivity extends BaseActivity {
             if (android.content.Intent.ACTION_PICK.equals(getIntent().getAction()))
                 pickMode = true;
             logoView = (ImageView) findViewById(R.id.iv_logo_splash);
-            if ("zh-CN".equals(VideoEditorApplication.language)) {
+            if ("zh-CN".equals(VideoEditorApplication.localeTag)) {
                 logoView.setImageResource(R.drawable.bg_logo_splash_zh_cn);
             } else {
                 logoView.setImageResource(R.drawable.bg_logo_splash);
@@ -113,7 +113,7 @@ public class SplashActivity extends BaseActivity {
                 return;
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    VideoEditorApplication.getInstance().loadSettings();
+                    VideoEditorApplication.getInstance().initFirstRun();
                     if (VideoEditorApplication.pendingIntent != null) {
                         startActivity(VideoEditorApplication.pendingIntent);
                         VideoEditorApplication.pendingIntent = null;
@@ -170,7 +170,7 @@ public class SplashActivity extends BaseActivity {
             btCancel.setVisibility(View.GONE);
         }
         text.setText(msg);
-        if (context == null || ((Activity) context).isFinishing() || VideoEditorApplication.isActivityInvalid((Activity) context) || dialog == null) {
+        if (context == null || ((Activity) context).isFinishing() || VideoEditorApplication.isActivityDestroyed((Activity) context) || dialog == null) {
         } else {
             dialog.show();
         }

@@ -289,7 +289,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
      * playlist before it is indexed below.
      */
     protected void onCreate(Bundle savedInstanceState) {
-        Logger.d("PPPPP", "TrimActivity onCreate()");
+        Logger.debug("PPPPP", "TrimActivity onCreate()");
         super.onCreate(savedInstanceState);
         Tools.loadFfmpegLibrary();
 
@@ -388,7 +388,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
                 int path;
                 // 2 selects the second storage and 1 the first. The same numbering is passed to
                 // Tools.getStorageFreeKb.
-                if (VideoEditorApplication.isSecondStoragePreferred()) {
+                if (VideoEditorApplication.isStoredOnSdCard()) {
                     path = 2;
                 } else {
                     path = 1;
@@ -399,7 +399,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
                 // one card or the other storage is short too. When the other storage has room, a
                 // dialog offers to switch to it.
                 if (exportSize > needSpace) {
-                    if (!VideoEditorApplication.hasTwoSdCards) {
+                    if (!VideoEditorApplication.sdCardWritable) {
                         ToastUtil.show("Only one sd card~" + getResources().getString(R.string.noenough_space_ex) + "," + getResources().getString(R.string.noenough_space_ex_need) + " " + exportSize + " KB, " + getResources().getString(R.string.noenough_space_ex_cur) + " " + needSpace + " KB ", -1, 6000);
                         return;
                     }
@@ -454,7 +454,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
                 long dyn_data = (long) (2.2D * mSize * ((mediaDuration - (trimEnd - trimStart)) * 1.0F / mediaDuration));
                 dyn_data /= 1024L;
                 int path;
-                if (VideoEditorApplication.isSecondStoragePreferred()) {
+                if (VideoEditorApplication.isStoredOnSdCard()) {
                     path = 2;
                 } else {
                     path = 1;
@@ -462,7 +462,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
                 long needSpace = Tools.getStorageFreeKb(path);
                 Tools.showExportSpaceInfo(needSpace, dyn_data, (int) 0, 0, mSize / 1024L);
                 if (dyn_data > needSpace) {
-                    if (!VideoEditorApplication.hasTwoSdCards) {
+                    if (!VideoEditorApplication.sdCardWritable) {
                         ToastUtil.show("Only one sd card~" + getResources().getString(R.string.noenough_space_ex) + "," + getResources().getString(R.string.noenough_space_ex_need) + " " + dyn_data + " KB, " + getResources().getString(R.string.noenough_space_ex_cur) + " " + needSpace + " KB ", -1, 6000);
                         return;
                     }
@@ -513,7 +513,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
      */
     protected void startShareActivity(int editType, int editTypeNew, int compressWidth, int compressHeight, int startTime, int endTime)
     {
-        Logger.d("PPPPP", "gotoShareActivityToExport editType:" + editType + ",editTyoeNew:" + editTypeNew);
+        Logger.debug("PPPPP", "gotoShareActivityToExport editType:" + editType + ",editTyoeNew:" + editTypeNew);
         if ((ShareActivity.instance != null) && (!ShareActivity.instance.finished)) {
             ShareActivity.instance.finish();
         }
@@ -548,7 +548,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
         // The export status is reset before ShareActivity starts.
         VideoEditorApplication.exportStatus = 0;
         this.context.startActivity(localIntent);
-        Logger.d("PPPPP", "gotoShareActivityToExport startActivity ShareActivity");
+        Logger.debug("PPPPP", "gotoShareActivityToExport startActivity ShareActivity");
     }
 
     public boolean onCreateOptionsMenu(Menu paramMenu) {
@@ -566,13 +566,13 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
                 // editorType comes from the intent and must be present; equals is called on it
                 // directly.
                 if (this.editorType.equals("trim")) {
-                    Logger.d("PPPPP", "action_video_export: EditorType.TRIM");
+                    Logger.debug("PPPPP", "action_video_export: EditorType.TRIM");
                     exportTrim();
                 } else if (this.editorType.equals("mp3")) {
-                    Logger.d("PPPPP", "action_video_export: EditorType.MP3");
+                    Logger.debug("PPPPP", "action_video_export: EditorType.MP3");
                     exportMusic();
                 } else if (this.editorType.equals("compress") || this.editorType.equals("compress_send")) {
-                    Logger.d("PPPPP", "action_video_export: EditorType.COMPRESS");
+                    Logger.debug("PPPPP", "action_video_export: EditorType.COMPRESS");
                     showResolutionPopup(this.resolutionOptions, this.videoSize);
                 }
                 break;
@@ -842,7 +842,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
         } else {
             estimatedSize = (long) (((float) (targetWidth * targetHeight)) * (trimEnd - trimStart) / 1000.0F * 7.0F / 32.0F);
         }
-        arrayOfString[1] = ("" + FileUtil.formatSize(estimatedSize, 1048576L));
+        arrayOfString[1] = ("" + FileUtil.formatFileSize(estimatedSize, 1048576L));
         // Below the source size the text is a reduction, e.g. 12,211,200 against 50,000,000 gives
         // "-76%". At or above the source size the text is the growth, e.g. 120% of the source
         // gives "20%". Equal size gives "0%".
@@ -975,7 +975,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
         } else {
             estimatedSize = (long) (((float) (targetHeight * targetWidth)) * (trimEnd - trimStart) / 1000.0F * 7.0F / 32.0F);
         }
-        arrayOfString[1] = ("" + FileUtil.formatSize(estimatedSize, 1048576L));
+        arrayOfString[1] = ("" + FileUtil.formatFileSize(estimatedSize, 1048576L));
         int percent = 100 - (int) (100L * estimatedSize / size);
         if (percent > 0) {
             arrayOfString[2] = ("-" + percent + "%");
@@ -1063,7 +1063,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
         int compress_height = 0;
         int targetWidth = videoSize[0] > videoSize[1] ? videoSize[1] : videoSize[0];
         if (targetWidth <= 240) {
-            ToastUtil.showResource(R.string.outer_mp4_convert_less_than_240p_tip);
+            ToastUtil.show(R.string.outer_mp4_convert_less_than_240p_tip);
         } else {
             if (this.trimEnd == 0) {
                 this.trimEnd = mediaDuration;
@@ -1192,7 +1192,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
         long needSpace = (long) (compress_width * compress_height * ((trimEnd - trimStart) / 1000F) * 1.2D);
         needSpace /= 1024L;
         int path;
-        if (VideoEditorApplication.isSecondStoragePreferred()) {
+        if (VideoEditorApplication.isStoredOnSdCard()) {
             path = 2;
         } else {
             path = 1;
@@ -1200,7 +1200,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
         long freeSpace = Tools.getStorageFreeKb(path);
         Tools.showExportSpaceInfo(freeSpace, needSpace, (int) compress_width, (int) compress_height, (long) 0L);
         if (needSpace > freeSpace) {
-            if (!VideoEditorApplication.hasTwoSdCards) {
+            if (!VideoEditorApplication.sdCardWritable) {
                 ToastUtil.show("Only one sd card~" + getResources().getString(R.string.noenough_space_ex) + "," + getResources().getString(R.string.noenough_space_ex_need) + " " + needSpace + " KB, " + getResources().getString(R.string.noenough_space_ex_cur) + " " + freeSpace + " KB ", -1, 6000);
                 return;
             }
@@ -1358,7 +1358,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
 
             @Override
             public void surfaceDestroyed(SurfaceHolder holder) {
-                Logger.e("emmaplayer", "destroyMediaPlayer\n");
+                Logger.error("emmaplayer", "destroyMediaPlayer\n");
                 destroyMediaPlayer(false);
             }
         });
@@ -1553,7 +1553,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void exportMusic() {
-        Logger.d("PPPPP", "onExportMusic");
+        Logger.debug("PPPPP", "onExportMusic");
         if ((mediaPlayer != null) && (mediaPlayer.isPlaying())) {
             mediaPlayer.pause();
             trimSeekBar.setTriming(true);
@@ -1570,7 +1570,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
             long needSpace = (long) (40960.0F * ((trimEnd - trimStart) / 1000F));
             needSpace /= 1024L;
             int path;
-            if (VideoEditorApplication.isSecondStoragePreferred()) {
+            if (VideoEditorApplication.isStoredOnSdCard()) {
                 path = 2;
             } else {
                 path = 1;
@@ -1578,7 +1578,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
             long freeSpace = Tools.getStorageFreeKb(path);
             Tools.showExportSpaceInfo(freeSpace, needSpace, (int) 0, 0, (long) 0L);
             if (needSpace > freeSpace) {
-                if (!VideoEditorApplication.hasTwoSdCards) {
+                if (!VideoEditorApplication.sdCardWritable) {
                     ToastUtil.show("Only one sd card~" + getResources().getString(R.string.noenough_space_ex) + "," + getResources().getString(R.string.noenough_space_ex_need) + " " + needSpace + " KB, " + getResources().getString(R.string.noenough_space_ex_cur) + " " + freeSpace + " KB ", -1, 6000);
                     return;
                 }
@@ -2071,8 +2071,8 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
         super.onWindowFocusChanged(hasFocus);
         if (!this.layoutAdjusted) {
             this.layoutAdjusted = true;
-            int screenH = VideoEditorApplication.getScreenHeight(context, false);
-            int bannerH = (int) (180.0F * VideoEditorApplication.density);
+            int screenH = VideoEditorApplication.getScreenSize(context, false);
+            int bannerH = (int) (180.0F * VideoEditorApplication.screenDensity);
             int screenW = VideoEditorApplication.screenWidth;
 
             LinearLayout.LayoutParams bottomParams = new LinearLayout.LayoutParams(screenW, bannerH);

@@ -101,7 +101,7 @@ public class TrimBatchCompress extends BaseActivity implements AdapterView.OnIte
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Tools.init();
+        Tools.loadFfmpegLibrary();
         setContentView(R.layout.trim_batch_compress);
         instance = this;
 
@@ -170,7 +170,7 @@ public class TrimBatchCompress extends BaseActivity implements AdapterView.OnIte
                         // nothing.
                         if (!isChecked) {
                             String messag = getString(R.string.compress_no_delele_original_video);
-                            DialogUtils.showDialog(context, "", messag,
+                            DialogUtils.showTipsDialogWithKeyListener(context, "", messag,
                                     false, true, null,
                                     null, null, true);
                         }
@@ -179,7 +179,7 @@ public class TrimBatchCompress extends BaseActivity implements AdapterView.OnIte
     }
 
     private void prepareVideos() {
-        outputDir = new File(FileManager.getFolderPath(3));
+        outputDir = new File(FileManager.getDcimDirFor(3));
         if (!outputDir.exists()) {
             outputDir.mkdirs();
         }
@@ -216,9 +216,9 @@ public class TrimBatchCompress extends BaseActivity implements AdapterView.OnIte
                 // A valid source base name is reused for the output file; otherwise a default name
                 // is generated. Either way the output always ends in .mp4 inside outputDir.
                 if (NameValidator.isValid(FileUtil.getBaseName(image.name))) {
-                    image.outputPath = outputDir + "/" + FileManager.createFileName(context, ".mp4", image.name, 0);
+                    image.outputPath = outputDir + "/" + FileManager.getTrimFileName(context, ".mp4", image.name, 0);
                 } else {
-                    image.outputPath = outputDir + "/" + FileManager.createDefaultFileName(context, ".mp4", "");
+                    image.outputPath = outputDir + "/" + FileManager.getOutputFileName(context, ".mp4", "");
                 }
             }
 
@@ -244,7 +244,7 @@ public class TrimBatchCompress extends BaseActivity implements AdapterView.OnIte
                     newCompressResolution.name = resName;
                     newCompressResolution.size = resTotal;
                     newCompressResolution.sizeText = ""
-                            + FileUtil.formatSize(resTotal, 1048576L);
+                            + FileUtil.formatFileSize(resTotal, 1048576L);
                     // Integer percent of the original total. For example, 30 MB against 120 MB
                     // gives 25, shown as "-75%". 150 MB against 120 MB gives 125, shown as "25%".
                     long percent = resTotal * 100 / totalSize;
@@ -273,7 +273,7 @@ public class TrimBatchCompress extends BaseActivity implements AdapterView.OnIte
 
                 resolutionAdapter = new ResolutionListAdapter(context, resolutions, defaultSelected);
                 resolutionList.setAdapter(resolutionAdapter);
-                String des = String.format(getString(R.string.compress_video_description), images.size(), FileUtil.formatSize(totalSize, 1048576L));
+                String des = String.format(getString(R.string.compress_video_description), images.size(), FileUtil.formatFileSize(totalSize, 1048576L));
                 descriptionView.setText(des);
             }
         }
@@ -297,7 +297,7 @@ public class TrimBatchCompress extends BaseActivity implements AdapterView.OnIte
 
     @Override
     public void onBackPressed() {
-        VideoEditorApplication.exitActivity(this);
+        VideoEditorApplication.finishToMain(this);
     }
 
     @Override
@@ -521,7 +521,7 @@ public class TrimBatchCompress extends BaseActivity implements AdapterView.OnIte
                     if (deleteOriginal) {
                         oriPath = image.path;
                     }
-                    VideoEditorApplication.getInstance().addCompressedVideo(path, false, 0, pos, messageHandler, oriPath);
+                    VideoEditorApplication.getInstance().addVideoToLibrary(path, false, 0, pos, messageHandler, oriPath);
 
                     // Videos are compressed one at a time in list order, and each result starts
                     // the next. The last video is not chained here; the export listener handles
@@ -579,33 +579,33 @@ public class TrimBatchCompress extends BaseActivity implements AdapterView.OnIte
             long outputSize = selectedResolution.size / 1024 + 51200;
             // Location 2 is used when the SD card is selected, otherwise location 1. If the chosen
             // one is too small, the other location is checked.
-            int location = VideoEditorApplication.isSdCardSelected() ? 2 : 1;
-            long availableSize = Tools.getAvailableSpace(location);
-            Tools.checkExportSpace(availableSize, outputSize, selectedResolution.width, selectedResolution.height, 0);
+            int location = VideoEditorApplication.isStoredOnSdCard() ? 2 : 1;
+            long availableSize = Tools.getStorageFreeKb(location);
+            Tools.showExportSpaceInfo(availableSize, outputSize, selectedResolution.width, selectedResolution.height, 0);
             if (outputSize > availableSize) {
-                if (!VideoEditorApplication.hasExternalSdCard) {
-                    ToastUtil.showToast(R.string.compress_tips_exporting_low_memory, -1, 1);
+                if (!VideoEditorApplication.sdCardWritable) {
+                    ToastUtil.show(R.string.compress_tips_exporting_low_memory, -1, 1);
                     return;
                 }
                 int tipStringId;
                 int dialogMode;
 
                 if (location == 1) {
-                    availableSize = Tools.getAvailableSpace(2);
+                    availableSize = Tools.getStorageFreeKb(2);
                     tipStringId = R.string.export_not_enough_space_change_config_tip_sd_udisk;
                     dialogMode = 1;
                 } else {
-                    availableSize = Tools.getAvailableSpace(1);
+                    availableSize = Tools.getStorageFreeKb(1);
                     tipStringId = R.string.export_not_enough_space_change_config_tip_udisk_sd;
                     dialogMode = 0;
                 }
                 // Only the toast branches return. After the switch dialog is shown, execution
                 // continues to the compression below.
                 if (outputSize < availableSize) {
-                    EditorActivity.showStorageSwitchDialog(TrimBatchCompress.this, tipStringId,
+                    StorageConfigDialog.show(TrimBatchCompress.this, tipStringId,
                             dialogMode);
                 } else {
-                    ToastUtil.showToast(R.string.compress_tips_exporting_low_memory, -1, 1);
+                    ToastUtil.show(R.string.compress_tips_exporting_low_memory, -1, 1);
                     return;
                 }
             }
@@ -661,10 +661,10 @@ public class TrimBatchCompress extends BaseActivity implements AdapterView.OnIte
                 // start actual export work
                 exporter.startBatchExport(data, 0);
                 // When the export is not ready, the screen shows a failure toast and closes.
-                if (exporter.exportReady) {
+                if (exporter.isExportReady) {
                     exporter.showExportDialog(TrimBatchCompress.this);
                 } else {
-                    ToastUtil.showToastText(context.getResources().getString(R.string.export_output_faild), -1, 1);
+                    ToastUtil.show(context.getResources().getString(R.string.export_output_faild), -1, 1);
                     finish();
                 }
 
@@ -686,7 +686,7 @@ public class TrimBatchCompress extends BaseActivity implements AdapterView.OnIte
                                 if (deleteOriginal) {
                                     oriPath = lastInfo.path;
                                 }
-                                VideoEditorApplication.getInstance().addCompressedVideo(path, false, 0, 0, null,
+                                VideoEditorApplication.getInstance().addVideoToLibrary(path, false, 0, 0, null,
                                         oriPath);
                                 new MediaScanner(context, new File(path));
                                 successCount++;

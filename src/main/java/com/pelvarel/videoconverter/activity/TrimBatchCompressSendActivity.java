@@ -49,7 +49,7 @@ public class TrimBatchCompressSendActivity extends BaseActivity {
         // VideoEditorApplication.savedIntent and SplashActivity takes over. Nothing is loaded here
         // in that case.
         if (!PermissionUtil.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            VideoEditorApplication.savedIntent = getIntent();
+            VideoEditorApplication.pendingIntent = getIntent();
             Intent intent = new Intent(this, SplashActivity.class);
             startActivity(intent);
             finish();
@@ -63,7 +63,7 @@ public class TrimBatchCompressSendActivity extends BaseActivity {
             if (loadBatchVideos()) {
                 // The engine is initialised only while EffectLib.initState is 0.
                 if(hl.productor.fxlib.EffectLib.initState == 0){
-                    ((VideoEditorApplication)getApplicationContext()).initEngine();
+                    ((VideoEditorApplication)getApplicationContext()).startBackgroundInit();
                 }
                 Intent intent = new Intent(context, TrimBatchCompress.class);
                 intent.putExtra("editor_type", editorType);
@@ -102,7 +102,7 @@ public class TrimBatchCompressSendActivity extends BaseActivity {
                     // More than 10 URIs rejects the whole share: 11 selected videos load none.
                     if (uris.size() > 10) {
                         ToastUtil.show(R.string.compress_add_video_long, -1, 1);
-                        VideoEditorApplication.closeActivity(activity);
+                        VideoEditorApplication.finishToMain(activity);
                         return rt;
                     }
 
@@ -127,11 +127,11 @@ public class TrimBatchCompressSendActivity extends BaseActivity {
 
                         // check size
                         if (FileUtil.isFileUnavailable(context, sendPath, false)) {
-                            VideoEditorApplication.closeActivity(activity);
+                            VideoEditorApplication.finishToMain(activity);
                             break;
                         } else if (!DeviceInfo.isVideoSizeSupported(sendPath)) {
                             ToastUtil.show(R.string.too_big_video, -1, 1);
-                            VideoEditorApplication.closeActivity(activity);
+                            VideoEditorApplication.finishToMain(activity);
                             break;
                         }
 
@@ -140,7 +140,7 @@ public class TrimBatchCompressSendActivity extends BaseActivity {
                         // stored as the duration.
                         if (videoWidthHeight[0] == 0 || videoWidthHeight[1] == 0 || videoWidthHeight[4] == 0) {
                             ToastUtil.show(R.string.unregnizeformat, -1, 1);
-                            VideoEditorApplication.closeActivity(activity);
+                            VideoEditorApplication.finishToMain(activity);
                             break;
                         }
 
@@ -149,14 +149,14 @@ public class TrimBatchCompressSendActivity extends BaseActivity {
                         int maxWH = videoWidthHeight[0] > videoWidthHeight[1] ? videoWidthHeight[1] : videoWidthHeight[0];
                         if (maxWH <= 240) {
                             ToastUtil.show(R.string.outer_mp4_convert_less_than_240p_tip);
-                            VideoEditorApplication.closeActivity(activity);
+                            VideoEditorApplication.finishToMain(activity);
                             break;
                         }
 
                         // For non-pro users, the first video whose shorter side exceeds
                         // EffectLib.maxFreeResolution stops the scan and shows the purchase
                         // dialog.
-                        if (!VideoEditorApplication.isPro()) {
+                        if (!VideoEditorApplication.isProOrLicensed()) {
                             int resolution = Math.min(videoWidthHeight[0], videoWidthHeight[1]);
                             if(resolution > hl.productor.fxlib.EffectLib.maxFreeResolution) {
                                 showProDialog();
@@ -187,7 +187,7 @@ public class TrimBatchCompressSendActivity extends BaseActivity {
 
         if (!rt) {
             ToastUtil.show(getResources().getString(R.string.unvailable_video), -1, 1);
-            VideoEditorApplication.closeActivity(activity);
+            VideoEditorApplication.finishToMain(activity);
         }
         return rt;
     }
@@ -199,7 +199,7 @@ public class TrimBatchCompressSendActivity extends BaseActivity {
     public void showProDialog() {
         String strBtnOk = getString(R.string.setting_purchase);
 
-        Dialog dialog = DialogUtils.showBuyProDialog(TrimBatchCompressSendActivity.this,
+        Dialog dialog = DialogUtils.showTipsDialogWithKeyListener(TrimBatchCompressSendActivity.this,
                 getString(R.string.choose_4k_buypro_title),
                 getString(R.string.choose_4k_buypro_content),
                 true,
@@ -208,19 +208,19 @@ public class TrimBatchCompressSendActivity extends BaseActivity {
 
                     @Override
                     public void onClick(View v) {
-                        VideoEditorApplication.openPurchase(context, "utm_source%3Dtrim4kbanner%26utm_medium%3Dtrimbanner");
+                        VideoEditorApplication.openPlayStore(context, "utm_source%3Dtrim4kbanner%26utm_medium%3Dtrimbanner");
                     }
                 },
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        VideoEditorApplication.closeActivity(activity);
+                        VideoEditorApplication.finishToMain(activity);
                     }
                 },
                 new DialogInterface.OnKeyListener() {
                     @Override
                     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                        VideoEditorApplication.closeActivity(activity);
+                        VideoEditorApplication.finishToMain(activity);
                         return false;
                     }
                 },
@@ -235,6 +235,6 @@ public class TrimBatchCompressSendActivity extends BaseActivity {
     public void onBackPressed() {
         // Back closes through VideoEditorApplication.closeActivity instead of the default
         // handling.
-        VideoEditorApplication.closeActivity(activity);
+        VideoEditorApplication.finishToMain(activity);
     }
 }

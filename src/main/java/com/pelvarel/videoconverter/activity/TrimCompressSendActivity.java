@@ -44,7 +44,7 @@ public class TrimCompressSendActivity extends BaseActivity {
         // Without storage permission, the intent is kept in VideoEditorApplication.savedIntent and
         // SplashActivity takes over before anything is loaded.
         if (!PermissionUtil.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            VideoEditorApplication.savedIntent = getIntent();
+            VideoEditorApplication.pendingIntent = getIntent();
             Intent intent = new Intent(this, SplashActivity.class);
             startActivity(intent);
             finish();
@@ -61,17 +61,17 @@ public class TrimCompressSendActivity extends BaseActivity {
                     ToastUtil.show(
                             getResources().getString(R.string.unregnizeformat),
                             -1, 1);
-                    VideoEditorApplication.closeActivity(activity);
+                    VideoEditorApplication.finishToMain(activity);
                 } else {
                     if(hl.productor.fxlib.EffectLib.initState == 0){
-                        ((VideoEditorApplication)getApplicationContext()).initEngine();
+                        ((VideoEditorApplication)getApplicationContext()).startBackgroundInit();
                     }
 
                     // The size check runs before the FFmpeg library is loaded and the file probed.
                     // A failure here shows unregnizeformat, not too_big_video.
                     if (!DeviceInfo.isVideoSizeSupported(sendPath)) {
                         ToastUtil.show(R.string.unregnizeformat, -1, 1);
-                        VideoEditorApplication.closeActivity(activity);
+                        VideoEditorApplication.finishToMain(activity);
                         return;
                     }
                     Tools.loadFfmpegLibrary();
@@ -80,7 +80,7 @@ public class TrimCompressSendActivity extends BaseActivity {
                     if (videoWidthHeight[0] == 0 || videoWidthHeight[1] == 0
                             || videoWidthHeight[4] == 0) {
                         ToastUtil.show(R.string.unregnizeformat, -1, 1);
-                        VideoEditorApplication.closeActivity(activity);
+                        VideoEditorApplication.finishToMain(activity);
                         return;
                     }
                     // Despite the name, this is the shorter side. 1280x720 gives 720 and passes;
@@ -88,7 +88,7 @@ public class TrimCompressSendActivity extends BaseActivity {
                     int maxWH = videoWidthHeight[0] > videoWidthHeight[1] ? videoWidthHeight[1] : videoWidthHeight[0];
                     if (maxWH <= 240) {
                         ToastUtil.show(R.string.outer_mp4_convert_less_than_240p_tip);
-                        VideoEditorApplication.closeActivity(activity);
+                        VideoEditorApplication.finishToMain(activity);
                         return;
                     }
 
@@ -98,7 +98,7 @@ public class TrimCompressSendActivity extends BaseActivity {
                     // 3840x2160 passes; 4096x2160 fails because 4096 > 3848.
                     if (!(minWH <= 2184 && maxWHSize <= 3848)) {
                         ToastUtil.show(getString(R.string.toast_resolution_to_big), 80, 5000);
-                        VideoEditorApplication.closeActivity(activity);
+                        VideoEditorApplication.finishToMain(activity);
                         return;
                     }
                     // Users for whom shouldShowAd is true proceed at any resolution that passed
@@ -180,13 +180,13 @@ public class TrimCompressSendActivity extends BaseActivity {
                                 new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        VideoEditorApplication.closeActivity(activity);
+                                        VideoEditorApplication.finishToMain(activity);
                                     }
                                 },
                                 new DialogInterface.OnKeyListener() {
                                     @Override
                                     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                                        VideoEditorApplication.closeActivity(activity);
+                                        VideoEditorApplication.finishToMain(activity);
                                         return false;
                                     }
                                 }
@@ -278,6 +278,6 @@ public class TrimCompressSendActivity extends BaseActivity {
     public void onBackPressed() {
         // Back closes through VideoEditorApplication.closeActivity instead of the default
         // handling.
-        VideoEditorApplication.closeActivity(activity);
+        VideoEditorApplication.finishToMain(activity);
     }
 }

@@ -44,7 +44,7 @@ public class TrimCompressViewActivity extends BaseActivity {
         // Without storage permission, the intent is parked in VideoEditorApplication.savedIntent
         // and SplashActivity is started instead.
         if (!PermissionUtil.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            VideoEditorApplication.savedIntent = getIntent();
+            VideoEditorApplication.pendingIntent = getIntent();
             Intent intent = new Intent(this, SplashActivity.class);
             startActivity(intent);
             finish();
@@ -62,16 +62,16 @@ public class TrimCompressViewActivity extends BaseActivity {
                     ToastUtil.show(
                             getResources().getString(R.string.unregnizeformat),
                             -1, 1);
-                    VideoEditorApplication.closeActivity(activity);
+                    VideoEditorApplication.finishToMain(activity);
                 } else {
                     if(hl.productor.fxlib.EffectLib.initState == 0){
-                        ((VideoEditorApplication)getApplicationContext()).initEngine();
+                        ((VideoEditorApplication)getApplicationContext()).startBackgroundInit();
                     }
                     // The size check comes before the FFmpeg load and probe. Here a failure shows
                     // too_big_video.
                     if (!DeviceInfo.isVideoSizeSupported(sendPath)) {
                         ToastUtil.show(R.string.too_big_video, -1, 1);
-                        VideoEditorApplication.closeActivity(activity);
+                        VideoEditorApplication.finishToMain(activity);
                         return;
                     }
                     Tools.loadFfmpegLibrary();
@@ -80,7 +80,7 @@ public class TrimCompressViewActivity extends BaseActivity {
                     if (videoWidthHeight[0] == 0 || videoWidthHeight[1] == 0
                             || videoWidthHeight[4] == 0) {
                         ToastUtil.show(R.string.unregnizeformat, -1, 1);
-                        VideoEditorApplication.closeActivity(activity);
+                        VideoEditorApplication.finishToMain(activity);
                         return;
                     }
                     // This holds the shorter side: 1920x1080 gives 1080. Videos at 240 or below
@@ -88,7 +88,7 @@ public class TrimCompressViewActivity extends BaseActivity {
                     int maxWH = videoWidthHeight[0] > videoWidthHeight[1] ? videoWidthHeight[1] : videoWidthHeight[0];
                     if (maxWH <= 240) {
                         ToastUtil.show(R.string.outer_mp4_convert_less_than_240p_tip);
-                        VideoEditorApplication.closeActivity(activity);
+                        VideoEditorApplication.finishToMain(activity);
                         return;
                     }
 
@@ -98,7 +98,7 @@ public class TrimCompressViewActivity extends BaseActivity {
                     // passes; 2160x4096 fails on 4096.
                     if (!(minWH <= 2184 && maxWHSize <= 3848)) {
                         ToastUtil.show(getString(R.string.toast_resolution_to_big), 80, 5000);
-                        VideoEditorApplication.closeActivity(activity);
+                        VideoEditorApplication.finishToMain(activity);
                         return;
                     }
                     // The resolution gate is bypassed when shouldShowAd is true. Otherwise the
@@ -185,13 +185,13 @@ public class TrimCompressViewActivity extends BaseActivity {
                                 new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        VideoEditorApplication.closeActivity(activity);
+                                        VideoEditorApplication.finishToMain(activity);
                                     }
                                 },
                                 new DialogInterface.OnKeyListener() {
                                     @Override
                                     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                                        VideoEditorApplication.closeActivity(activity);
+                                        VideoEditorApplication.finishToMain(activity);
                                         return false;
                                     }
                                 }
@@ -281,6 +281,6 @@ public class TrimCompressViewActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         // Back goes through VideoEditorApplication.closeActivity instead of the default handling.
-        VideoEditorApplication.closeActivity(activity);
+        VideoEditorApplication.finishToMain(activity);
     }
 }

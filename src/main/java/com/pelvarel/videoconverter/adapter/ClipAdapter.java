@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.pelvarel.videoconverter.R;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -50,6 +51,21 @@ public class ClipAdapter extends BaseAdapter {
 	 * since getView reads it with no null check.
 	 */
 	private Map<Integer, View> viewCache;
+
+	/**
+	 * Rows are width x height. The list is kept by reference: callers change it and then call
+	 * notifyDataSetChanged. The delete button and the highlight stay off.
+	 */
+	public ClipAdapter(Context context, List<MediaClipTrim> clips, int width, int height) {
+		this.context = context;
+		this.clips = clips;
+		this.viewCache = new HashMap<>();
+		this.subscribeParams = new FrameLayout.LayoutParams(width, height);
+		this.clipParams = new RelativeLayout.LayoutParams(width, height);
+		this.videoParams = new RelativeLayout.LayoutParams(width, RelativeLayout.LayoutParams.WRAP_CONTENT);
+		this.videoParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		this.selectedMarkerRes = -1;
+	}
 
 	@Override
 	public Object getItem(int pos) {

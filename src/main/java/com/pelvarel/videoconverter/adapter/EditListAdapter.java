@@ -56,7 +56,7 @@ public class EditListAdapter extends BaseAdapter {
     }
 
     private void clearCacheInternal() {
-        Logger.d("cleanCacheTest", "EditListAdapter(EditorChoose)  clean");
+        Logger.debug("cleanCacheTest", "EditListAdapter(EditorChoose)  clean");
         if (cacheManager != null) {
             cacheManager.clearCache();
         }

@@ -156,7 +156,7 @@ public class GridViewDetailAdapter extends BaseAdapter implements
 		}
 		ImageDetailInfo imageDetailInfo = items.get(position);
 		if(imageDetailInfo != null) { 
-			Logger.i(TAG, "time_modified===>" + imageDetailInfo.timeModified);
+			Logger.info(TAG, "time_modified===>" + imageDetailInfo.timeModified);
 			if(imageDetailInfo.duration > 0) {
 				cacheManager.displayThumbnail(imageDetailInfo.path, holder.thumbImage, "hsview", true);
 				holder.durationText.setVisibility(View.VISIBLE);
@@ -190,7 +190,7 @@ public class GridViewDetailAdapter extends BaseAdapter implements
 				holder.sizeLayout.setVisibility(View.GONE);
 			}
 			holder.selectButton.setText("");
-			if(imageDetailInfo.selected == 0) { 
+			if(imageDetailInfo.selectedCount == 0) { 
 				holder.selectButton.setVisibility(View.INVISIBLE);
 				holder.selectButton.setSelected(false);   
 				holder.selectedFlag.setVisibility(View.INVISIBLE);
@@ -215,7 +215,7 @@ public class GridViewDetailAdapter extends BaseAdapter implements
 	private int sortType = 0;
 
 	private void clearCacheInternal() {
-		Logger.d("cleanCacheTest", "GridViewDetailAdapter (EditorChoose 第二个选择页面)  clean");
+		Logger.debug("cleanCacheTest", "GridViewDetailAdapter (EditorChoose 第二个选择页面)  clean");
 		if (cacheManager != null) {
 			cacheManager.clearCache();
 		}

@@ -27,7 +27,7 @@ import com.pelvarel.videoconverter.R;
 import com.pelvarel.videoconverter.VideoEditorApplication;
 import com.pelvarel.videoconverter.activity.MainActivity;
 import com.pelvarel.videoconverter.activity.ShareActivity;
-import com.pelvarel.videoconverter.imageloader.ThumbnailLoader;
+import com.pelvarel.videoconverter.cache.ThumbnailLoader;
 import com.pelvarel.videoconverter.imagecache.MediaScanner;
 import com.pelvarel.videoconverter.tool.ToastUtil;
 import com.pelvarel.videoconverter.util.DialogUtils;
@@ -63,7 +63,7 @@ public class MyStudioAdapter extends BaseAdapter {
      */
     public MyStudioAdapter(Context context, List<HashMap<String, String>> items, ViewMode mode, Boolean selectMode) {
         this.inflater = LayoutInflater.from(context);
-        this.imageLoader = new ThumbnailLoader(context);
+        this.imageLoader = ThumbnailLoader.getInstance(context);
         this.items = items;
         this.context = context;
         this.selectMode = selectMode;
@@ -126,7 +126,7 @@ public class MyStudioAdapter extends BaseAdapter {
         HashMap<String, String> currentItem = items.get(position);
         String currentPath = currentItem.get("path");
         // The title shows the file name without its extension.
-        String currentName = FileUtil.getNameWithoutExtension(currentItem.get("name"));
+        String currentName = FileUtil.getBaseName(currentItem.get("name"));
         String currentLastModified = currentItem.get("lastmodified");
         String currentSize = currentItem.get("size");
         String currentAdType = currentItem.get("adType");
@@ -195,7 +195,7 @@ public class MyStudioAdapter extends BaseAdapter {
             normalHolder.adContainer.setBackgroundResource(R.color.white);
             normalHolder.studioItem.setVisibility(View.VISIBLE);
             normalHolder.adContainer.setVisibility(View.GONE);
-            imageLoader.loadThumbnail(currentPath,normalHolder.thumbImage,"my_studio_videos");
+            imageLoader.displayImage(currentPath,normalHolder.thumbImage,"my_studio_videos");
             // lastmodified must be a decimal string of epoch milliseconds. A null or non-numeric
             // value throws NumberFormatException.
             long lastTime = Long.parseLong(currentLastModified);
@@ -219,7 +219,7 @@ public class MyStudioAdapter extends BaseAdapter {
                 }
             }
             //加载缩略图并设置标题，大小等
-            imageLoader.loadThumbnail(currentPath,clientShareHolder.thumb, "video");
+            imageLoader.displayImage(currentPath,clientShareHolder.thumb, "video");
             clientShareHolder.title.setText(currentName);
             clientShareHolder.size.setText(currentSize);
             long lastTime =Long.parseLong(currentLastModified);
@@ -364,7 +364,7 @@ public class MyStudioAdapter extends BaseAdapter {
                 new MediaScanner(context, new File(path));
                 // These flags tell MainActivity that the studio list changed, and clear its
                 // remembered path.
-                MainActivity.studioChanged=true;
+                MainActivity.needRefresh=true;
                 MainActivity.lastStudioPath="";
             }
         });
@@ -380,17 +380,17 @@ public class MyStudioAdapter extends BaseAdapter {
                 String name = editText.getText().toString();
                 // An empty name only shows a toast. The dialog still closes below.
                 if(TextUtils.isEmpty(name)) {
-                    ToastUtil.showToast(MyStudioAdapter.this.context.getResources().getString(R.string.rename_no_text));
+                    ToastUtil.show(MyStudioAdapter.this.context.getResources().getString(R.string.rename_no_text));
                 }else {
                     String postfix_3gp = FileUtil.getFileExtension(path);
-                    String parentPath = FileUtil.getParentDir(path);
+                    String parentPath = FileUtil.getParentPath(path);
                     // The parent directory and the old extension are kept. For example,
                     // "/a/b/clip.mp4" renamed to "new" becomes "/a/b/new.mp4".
                     String newPath = parentPath + File.separator + name + "." +postfix_3gp;
                     FileUtil.renameFile(path, newPath);
                     adapter.updateItem(position, name, newPath);
                     new MediaScanner(context, new File(path));
-                    MainActivity.studioChanged=true;
+                    MainActivity.needRefresh=true;
                     MainActivity.lastStudioPath="";
                 }
                 // The dialog closes in both branches, including after the empty-name toast.
@@ -414,7 +414,7 @@ public class MyStudioAdapter extends BaseAdapter {
             intent.putExtra("position",listItemPosition);
             intent.putExtra("enableads", false);
             intent.putExtra("export2share", false);
-            VideoEditorApplication.shareFlag=0;
+            VideoEditorApplication.exportStatus=0;
 
         }
     }

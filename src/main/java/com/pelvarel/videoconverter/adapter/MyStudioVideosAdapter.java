@@ -32,13 +32,13 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.google.android.gms.ads.formats.NativeAppInstallAdView;
 import com.pelvarel.videoconverter.R;
 import com.pelvarel.videoconverter.VideoEditorApplication;
 import com.pelvarel.videoconverter.activity.MainActivity;
 import com.pelvarel.videoconverter.share.ShareTargetAdapter;
-import com.pelvarel.videoconverter.thumbnail.ThumbnailLoader;
+import com.pelvarel.videoconverter.cache.ThumbnailLoader;
 import com.pelvarel.videoconverter.listener.ListRefresher;
 import com.pelvarel.videoconverter.imagecache.MediaScanner;
 import com.pelvarel.videoconverter.tool.Logger;
@@ -74,7 +74,7 @@ public class MyStudioVideosAdapter extends BaseAdapter{
     private EditorProject videoStore;
     private PopupMenu popupMenu;
     private PackageManager packageManager;
-    private c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
     private String selectedPath;
     ListRefresher listRefresher;
 
@@ -88,7 +88,7 @@ public class MyStudioVideosAdapter extends BaseAdapter{
      */
     public MyStudioVideosAdapter(Context context, List<VideoItem> videos, ListRefresher mlistRefresher, ShowMode mode, Boolean showCheckbox, EditorProject videoStore) {
         this.inflater = LayoutInflater.from(context);
-        this.imageLoader = new ThumbnailLoader(context);
+        this.imageLoader = ThumbnailLoader.getInstance(context);
         this.videos = videos;
         this.context = context;
         this.listRefresher = mlistRefresher;
@@ -146,7 +146,7 @@ public class MyStudioVideosAdapter extends BaseAdapter{
         final VideoItem video = videos.get(position);
 
         String currentVideoPath = video.filePath;
-        String currentVideoTitle = FileUtil.getDisplayName(video.videoName);
+        String currentVideoTitle = FileUtil.getBaseName(video.videoName);
         long showTime = video.showTime;
         String videoSize = video.fileSize;
         int adType = video.adType;
@@ -235,7 +235,7 @@ public class MyStudioVideosAdapter extends BaseAdapter{
         holder.adContainer.setVisibility(View.GONE);
         holder.nativeAdView.setVisibility(View.GONE);
 
-        imageLoader.loadThumbnail(currentVideoPath, holder.thumb,
+        imageLoader.displayImage(currentVideoPath, holder.thumb,
                 "my_studio_videos");
 
         // showTime is taken as milliseconds since the epoch and formatted in the device's default
@@ -397,7 +397,7 @@ public class MyStudioVideosAdapter extends BaseAdapter{
                         String shareTitle = context.getString(R.string.file_info);
                         final String pathName = context.getString(R.string.file_path) + (String) ((RelativeLayout) anchor).getTag(R.id.rl_more_menu);
                         // An info dialog showing "file path" plus the video path.
-                        Dialog progressDialog = DialogUtils.showInfoDialog (
+                        Dialog progressDialog = DialogUtils.showTipsDialogWithCancel (
                                 context, shareTitle,
                                 pathName, true, false,
                                 new View.OnClickListener() {
@@ -440,7 +440,7 @@ public class MyStudioVideosAdapter extends BaseAdapter{
             // If the file is gone from disk, the entry is dropped from the store and from the list
             // instead of being played.
             if (!file.exists()) {
-                ToastUtil.showToast(R.string.the_video_has_been_deleted);
+                ToastUtil.show(R.string.the_video_has_been_deleted);
                 // The item is fetched before removeItem, because after removal the index points at
                 // the next video.
                 VideoItem clickedItemCopy = videos.get(index);
@@ -481,7 +481,7 @@ public class MyStudioVideosAdapter extends BaseAdapter{
         String title = context.getString(R.string.sure_delete);
         String content = context.getString(R.string.sure_delete_file);
 
-        DialogUtils.showConfirmDialog(context, title, content, false, new View.OnClickListener() {
+        DialogUtils.showTipsDialog(context, title, content, false, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -494,8 +494,8 @@ public class MyStudioVideosAdapter extends BaseAdapter{
                 // Scans the now-deleted path so the media database can drop its entry.
                 new MediaScanner(context, new File(currentVideoPath));
                 // Flags read by MainActivity to reload its lists.
-                MainActivity.needsRefresh = true;
-                MainActivity.currentVideoPath = "";
+                MainActivity.needRefresh = true;
+                MainActivity.lastStudioPath = "";
 
             }
         });
@@ -584,7 +584,7 @@ public class MyStudioVideosAdapter extends BaseAdapter{
                 return videoUriStr;
             }
         } catch (Exception e) {
-            ToastUtil.showToastMessage(context.getResources().getString(
+            ToastUtil.show(context.getResources().getString(
                     R.string.share_info_error), -1, 1);
         }
         return videoUriStr;
@@ -629,7 +629,7 @@ public class MyStudioVideosAdapter extends BaseAdapter{
                         urishare = Uri.parse(findUri);
                     else {
                         ToastUtil
-                                .showToastMessage(context.getResources().getString(
+                                .show(context.getResources().getString(
                                         R.string.share_info_error), -1,
                                         1);
                         return;
@@ -678,7 +678,7 @@ public class MyStudioVideosAdapter extends BaseAdapter{
             ResolveInfo info = it.next();
             // YouTube and this app itself are left out of the share sheet.
             if (info.activityInfo.packageName.equals("com.google.android.youtube")
-                    || info.activityInfo.packageName.equals(VideoEditorApplication.appPackageName)) {
+                    || info.activityInfo.packageName.equals(VideoEditorApplication.packageName)) {
                 continue;
             }
             if (infos.get(i).activityInfo.packageName

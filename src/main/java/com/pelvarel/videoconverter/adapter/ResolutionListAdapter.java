@@ -81,7 +81,7 @@ public class ResolutionListAdapter extends BaseAdapter {
             viewHolder.bestIcon.setVisibility(View.GONE);
         }
         viewHolder.checkBox.setText(r.name);
-        viewHolder.scaleText.setText(r.scale);
+        viewHolder.scaleText.setText(r.ratio);
         viewHolder.sizeText.setText(context.getString(R.string.compress_after_video_size) + r.size);
         return convertView;
     }

@@ -191,7 +191,7 @@ public class GraphicUtil {
                     "MediaMetadataRetriever exception " + e);
         } finally {
             if (retr != null) {
-                retr.release();
+                try { retr.release(); } catch (java.io.IOException e) { }
             }
         }
         return info;

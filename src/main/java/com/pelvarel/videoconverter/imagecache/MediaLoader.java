@@ -59,8 +59,8 @@ public class MediaLoader {
 			if (dirc != null && imageList.size() > 1) {
 				List<EditorItem> tempImageList = new ArrayList<EditorItem>();
 				for (EditorItem item : imageList) {
-					if (item != null && item.folderPath != null) {
-						if (item.folderPath.equals(dirc)) {
+					if (item != null && item.path != null) {
+						if (item.path.equals(dirc)) {
 							tempImageList.add(item);
 						}
 					}
@@ -72,8 +72,8 @@ public class MediaLoader {
 			if (dirc != null && videoList.size() > 1) {
 				List<EditorItem> tempVideoList = new ArrayList<EditorItem>();
 				for (EditorItem item : videoList) {
-					if (item != null && item.folderPath != null) {
-						if (item.folderPath.equals(dirc)) {
+					if (item != null && item.path != null) {
+						if (item.path.equals(dirc)) {
 							tempVideoList.add(item);
 						}
 					}
@@ -89,8 +89,8 @@ public class MediaLoader {
 				for (EditorItem mediaEditorItem : mediaList) {
 					// Every album already in mediaList needs a non-null folderPath, since equals
 					// is called on it.
-					if (mediaEditorItem.folderPath.equals(videoEditorItem.folderPath)) {
-						mediaEditorItem.items.addAll(videoEditorItem.items);
+					if (mediaEditorItem.path.equals(videoEditorItem.path)) {
+						mediaEditorItem.clips.addAll(videoEditorItem.clips);
 						foundDuplicate = true;
 						mediaEditorItem.type = 1;
 						break;

@@ -119,7 +119,7 @@ public class BadgeReceiver {
                 try {
                     VideoEditorApplication.getInstance().initServerConfig();
                     String urlStr =  ConfigServer.getBadgeAppIconUrl()+"getAppVerRedDot"+
-					"&lang="+ VideoEditorApplication.language +
+					"&lang="+ VideoEditorApplication.localeTag +
 					"&"+"osTpye=1"+"&pkgName="+ VideoEditorApplication.packageName +
 					"&versionName="+ VersionUtil.formatVersionName(VideoEditorApplication.versionName)+ //当前客户端的 版本名字
 					"&"+"versionCode="+ VideoEditorApplication.versionCode;   //versionCode 当前客户端的 版本号

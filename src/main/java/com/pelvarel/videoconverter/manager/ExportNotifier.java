@@ -11,7 +11,7 @@ import android.os.SystemClock;
 import android.widget.RemoteViews;
 
 import com.pelvarel.videoconverter.R;
-import com.pelvarel.videoconverter.export.ExportProgress;
+import com.pelvarel.videoconverter.bean.ExportProgress;
 
 public class ExportNotifier {
 
@@ -94,18 +94,18 @@ public class ExportNotifier {
 				cancelProgress(id);
 			}else{
 				if(progress == null) return;
-				remoteViews.setTextViewText(R.id.tv_export_video_notify_name, progress.name);
-				remoteViews.setTextViewText(R.id.tv_export_video_notify_speed, progress.speed);
-				remoteViews.setTextViewText(R.id.tv_export_video_notify_progress, progress.percent+"%");
+				remoteViews.setTextViewText(R.id.tv_export_video_notify_name, progress.title);
+				remoteViews.setTextViewText(R.id.tv_export_video_notify_speed, progress.content);
+				remoteViews.setTextViewText(R.id.tv_export_video_notify_progress, progress.progress+"%");
 				remoteViews.setImageViewResource(R.id.iv_export_video_notify_icon, notification.icon);
 				// percent is drawn against a fixed maximum of 100.
-				remoteViews.setProgressBar(R.id.pb_export_video_notify_progress_datalen, 100, progress.percent, false); 
-				notification.tickerText = progress.name;
+				remoteViews.setProgressBar(R.id.pb_export_video_notify_progress_datalen, 100, progress.progress, false); 
+				notification.tickerText = progress.title;
 				// The tap target is rebuilt only when the export's screen changes and both class
 				// names are known.
-				if(progress.className != null && lastClassName != null){
-        			if(!lastClassName.equals(progress.className)){
-        				PendingIntent contentIntent = createContentIntent(context,progress.className);
+				if(progress.targetActivity != null && lastClassName != null){
+        			if(!lastClassName.equals(progress.targetActivity)){
+        				PendingIntent contentIntent = createContentIntent(context,progress.targetActivity);
 		        	    notification.contentIntent = contentIntent;
         			}
         		}

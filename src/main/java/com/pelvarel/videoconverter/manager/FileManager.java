@@ -29,7 +29,7 @@ public class FileManager {
 	 * Not final: getAppRootDir may rename it, changing every path built later from appName. The
 	 * final constants below keep the name from class initialisation.
 	 */
-	private static String appName = "Video Converter";
+	public static String appName = "Video Converter";
 	
 	public static final String hiddenAppDir = "."+appName;
 	public static final String appDir = File.separator + appName;
@@ -65,7 +65,7 @@ public class FileManager {
 	 */
 	public static String getStoragePath() {
 		if (externalVolumes == null) {
-			externalVolumes = StorageUtil.getStorageVolumes();
+			externalVolumes = StorageUtil.getExternalLocations();
 		}
 		File f = externalVolumes.get("externalSdCard");
 		String path = null;
@@ -191,7 +191,7 @@ public class FileManager {
 		String path = null;
 		boolean isMounted = isExternalStorageMounted();
 		if (isMounted) {
-			if (!VideoEditorApplication.useExternalSdCard())
+			if (!VideoEditorApplication.isStoredOnSdCard())
 				path = getExternalStorageDir();
 			else
 				path = getStoragePath();
@@ -228,12 +228,12 @@ public class FileManager {
 			}else{
 				// formatName is appended as-is, so it must carry its own dot. Chinese locales add
 				// the device video sequence number; other locales use only the date.
-				if (DeviceInfo.getLanguage(context).equals("zh-CN")) {
+				if (DeviceInfo.getLanguageTag(context).equals("zh-CN")) {
 					temp = String
 							.format("视频转换器视频第%d部_%s", videoSeq,
 									DateUtil.format(DateUtil.now(), false));
 					destFileName = temp + formatName;
-				} else if(DeviceInfo.getLanguage(context).equals("zh-TW")){
+				} else if(DeviceInfo.getLanguageTag(context).equals("zh-TW")){
 					temp = String
 							.format("视频转换器視頻第%d部_%s", videoSeq,
 									DateUtil.format(DateUtil.now(), false));
@@ -546,7 +546,7 @@ public class FileManager {
 		int version = EffectLib.getVersion(true);
 		// The EffectLib version is part of the name, so a library version change produces a new
 		// cache entry instead of reusing an old one.
-		String newName = FileHashUtil.getMd5(path, null) + "." + version	+ "." + FileUtil.getSuffix(path);
+		String newName = FileHashUtil.getMd5(path, null) + "." + version	+ "." + FileUtil.getFileExtension(path);
 		Logger.debug(null, "Optimize imgcache getImageCachePath md5 file time:"
 				+  DateUtil.getElapsedTime());
 		return baseDir + newName;

@@ -567,42 +567,42 @@ public class DialogUtils {
                 // Only the first empty field is handled per press. It is refilled with a zero
                 // value and focused, and the user must press OK again.
                 if (TextUtils.isEmpty(startTimeMinEdit.getText())) {
-                    ToastUtil.showToast(R.string.input_cannot_empty);
+                    ToastUtil.show(R.string.input_cannot_empty);
                     startTimeMinEdit.requestFocus();
                     startTimeMinEdit.setText("00");
                     startTimeMinEdit.setSelection(startTimeMinEdit.getText().length());
                     return;
                 }
                 if (TextUtils.isEmpty(startTimeSecEdit.getText())) {
-                    ToastUtil.showToast(R.string.input_cannot_empty);
+                    ToastUtil.show(R.string.input_cannot_empty);
                     startTimeSecEdit.setText("00");
                     startTimeSecEdit.setSelection(startTimeSecEdit.getText().length());
                     startTimeSecEdit.requestFocus();
                     return;
                 }
                 if (TextUtils.isEmpty(startTimeMsEdit.getText())) {
-                    ToastUtil.showToast(R.string.input_cannot_empty);
+                    ToastUtil.show(R.string.input_cannot_empty);
                     startTimeMsEdit.setText("0");
                     startTimeMsEdit.setSelection(startTimeMsEdit.getText().length());
                     startTimeMsEdit.requestFocus();
                     return;
                 }
                 if (TextUtils.isEmpty(endTimeMinEdit.getText())) {
-                    ToastUtil.showToast(R.string.input_cannot_empty);
+                    ToastUtil.show(R.string.input_cannot_empty);
                     endTimeMinEdit.setText("00");
                     endTimeMinEdit.setSelection(endTimeMinEdit.getText().length());
                     endTimeMinEdit.requestFocus();
                     return;
                 }
                 if (TextUtils.isEmpty(endTimeSecEdit.getText())) {
-                    ToastUtil.showToast(R.string.input_cannot_empty);
+                    ToastUtil.show(R.string.input_cannot_empty);
                     endTimeSecEdit.setText("00");
                     endTimeSecEdit.setSelection(endTimeSecEdit.getText().length());
                     endTimeSecEdit.requestFocus();
                     return;
                 }
                 if (TextUtils.isEmpty(endTimeMsEdit.getText())) {
-                    ToastUtil.showToast(R.string.input_cannot_empty);
+                    ToastUtil.show(R.string.input_cannot_empty);
                     endTimeMsEdit.setText("0");
                     endTimeMsEdit.setSelection(endTimeMsEdit.getText().length());
                     endTimeMsEdit.requestFocus();
@@ -656,22 +656,22 @@ public class DialogUtils {
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    ToastUtil.showToast(R.string.input_invalid);
+                    ToastUtil.show(R.string.input_invalid);
                     return;
                 }
                 // The checks run in order and only the first failure is reported: start below
                 // lowestTime, then end above maxTime, then start not before end. Equal start and
                 // end is rejected.
                 if (startTime < finalMin) {
-                    ToastUtil.showToast(R.string.duration_input_starttimeout_errinfo);
+                    ToastUtil.show(R.string.duration_input_starttimeout_errinfo);
                     startTimeMinEdit.requestFocus();
                     startTimeMinEdit.setSelection(startTimeMinEdit.getText().length());
                 } else if (endTime > finalMaxTime) {
-                    ToastUtil.showToast(R.string.duration_input_endtimeout_errinfo);
+                    ToastUtil.show(R.string.duration_input_endtimeout_errinfo);
                     endTimeMinEdit.requestFocus();
                     endTimeMinEdit.setSelection(endTimeMinEdit.getText().length());
                 } else if (startTime >= endTime) {
-                    ToastUtil.showToast(R.string.duration_input_startgtend_errinfo);
+                    ToastUtil.show(R.string.duration_input_startgtend_errinfo);
                     startTimeMinEdit.requestFocus();
                     startTimeMinEdit.setSelection(startTimeMinEdit.getText().length());
                 } else {
@@ -784,28 +784,28 @@ public class DialogUtils {
                 // As in the other duration dialog, one empty field is refilled and focused per
                 // press, and OK must be pressed again.
                 if (TextUtils.isEmpty(startTimeMinEdit.getText())) {
-                    ToastUtil.showToast(R.string.input_cannot_empty);
+                    ToastUtil.show(R.string.input_cannot_empty);
                     startTimeMinEdit.requestFocus();
                     startTimeMinEdit.setText("00");
                     startTimeMinEdit.setSelection(startTimeMinEdit.getText().length());
                     return;
                 }
                 if (TextUtils.isEmpty(startTimeSecEdit.getText())) {
-                    ToastUtil.showToast(R.string.input_cannot_empty);
+                    ToastUtil.show(R.string.input_cannot_empty);
                     startTimeSecEdit.setText("00");
                     startTimeSecEdit.setSelection(startTimeSecEdit.getText().length());
                     startTimeSecEdit.requestFocus();
                     return;
                 }
                 if (TextUtils.isEmpty(endTimeMinEdit.getText())) {
-                    ToastUtil.showToast(R.string.input_cannot_empty);
+                    ToastUtil.show(R.string.input_cannot_empty);
                     endTimeMinEdit.setText("00");
                     endTimeMinEdit.setSelection(endTimeMinEdit.getText().length());
                     endTimeMinEdit.requestFocus();
                     return;
                 }
                 if (TextUtils.isEmpty(endTimeSecEdit.getText())) {
-                    ToastUtil.showToast(R.string.input_cannot_empty);
+                    ToastUtil.show(R.string.input_cannot_empty);
                     endTimeSecEdit.setText("00");
                     endTimeSecEdit.setSelection(endTimeSecEdit.getText().length());
                     endTimeSecEdit.requestFocus();
@@ -847,19 +847,19 @@ public class DialogUtils {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    ToastUtil.showToast(R.string.input_invalid);
+                    ToastUtil.show(R.string.input_invalid);
                     return;
                 }
                 if (startTime < finalMin) {
-                    ToastUtil.showToast(R.string.duration_input_starttimeout_errinfo);
+                    ToastUtil.show(R.string.duration_input_starttimeout_errinfo);
                     startTimeMinEdit.requestFocus();
                     startTimeMinEdit.setSelection(startTimeMinEdit.getText().length());
                 } else if (endTime > finalMaxTime) {
-                    ToastUtil.showToast(R.string.duration_input_endtimeout_errinfo);
+                    ToastUtil.show(R.string.duration_input_endtimeout_errinfo);
                     endTimeMinEdit.requestFocus();
                     endTimeMinEdit.setSelection(endTimeMinEdit.getText().length());
                 } else if (startTime >= endTime) {
-                    ToastUtil.showToast(R.string.duration_input_startgtend_errinfo);
+                    ToastUtil.show(R.string.duration_input_startgtend_errinfo);
                     startTimeMinEdit.requestFocus();
                     startTimeMinEdit.setSelection(startTimeMinEdit.getText().length());
                 } else {

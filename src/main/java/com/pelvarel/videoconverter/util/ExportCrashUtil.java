@@ -117,7 +117,7 @@ public class ExportCrashUtil {
         if (crashDataPath == null) {
             return null;
         }
-        boolean existFile = FileUtil.isFileExists(crashDataPath);
+        boolean existFile = FileUtil.isFileExist(crashDataPath);
         if (!existFile) {
             return null;
         }
