@@ -1,0 +1,109 @@
+package com.pelvarel.videoconverter;
+
+import android.Manifest;
+import android.app.Activity;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.obsavel.videoeditor.activity.Tools;
+import com.pelvarel.videoconverter.host.MediaStoreProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part under Robolectric, for the tests and the start example: the media store,
+ * storage permission, media info for the files a player opens, the main looper, and videos made
+ * with ffmpeg.
+ */
+public final class Host {
+    private Host() {
+    }
+
+    /** Registers the media store stand-in and grants storage access as a user would. */
+    public static void start() {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        grantStorage();
+    }
+
+    public static void grantStorage() {
+        shadowOf(VideoEditorApplication.getInstance()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    /** Runs the main looper for the given time of the app's clock. */
+    public static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Runs the main looper until the condition holds (background work such as an export runs meanwhile). */
+    public static void waitFor(String what, Callable<Boolean> done, long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!done.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+            idle(100);
+        }
+    }
+
+    /** A video made with ffmpeg: a test pattern with a tone (or silent), w x h, seconds long. */
+    public static File video(String dir, String name, int w, int h, int seconds, boolean audio) throws Exception {
+        File out = new File(Environment.getExternalStorageDirectory(), dir + "/" + name);
+        out.getParentFile().mkdirs();
+        List<String> cmd = new ArrayList<String>();
+        String[] head = {"ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i",
+                "testsrc=size=" + w + "x" + h + ":rate=25:duration=" + seconds};
+        for (String s : head) cmd.add(s);
+        if (audio) {
+            String[] a = {"-f", "lavfi", "-i", "sine=frequency=440:duration=" + seconds, "-c:a", "aac"};
+            for (String s : a) cmd.add(s);
+        }
+        String[] tail = {"-c:v", "libx264", "-g", "25", "-pix_fmt", "yuv420p", "-shortest", out.getPath()};
+        for (String s : tail) cmd.add(s);
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        if (p.waitFor() != 0) {
+            throw new AssertionError("ffmpeg failed for " + out);
+        }
+        return out;
+    }
+
+    /** Tells the player stand-in's MediaPlayer how long a file plays, as the device would know. */
+    public static void playable(File file) {
+        Tools.loadFfmpegLibrary();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()),
+                new ShadowMediaPlayer.MediaInfo(Tools.getVideoRealWidthHeight(file.getPath())[3], 0));
+    }
+
+    /** The texts a user sees on the screen, in view order. */
+    public static List<String> texts(Activity activity) {
+        List<String> out = new ArrayList<String>();
+        collect(activity.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (!v.isShown()) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            out.add(((TextView) v).getText().toString());
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
+        }
+    }
+}
