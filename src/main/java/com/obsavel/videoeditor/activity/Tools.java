@@ -912,8 +912,8 @@ public class Tools {
             String trimTmpInputListFilePath0 = tempOutputDir + "trimtmpfile0.txt";
             String trimTmpInputListFilePath1 = tempOutputDir + "trimtmpfile1.txt";
             serializeData.trimTmpInputListFilePath = new ArrayList<String>();
-            serializeData.trimTmpInputListFilePath.add(trimTsFilePath0);
-            serializeData.trimTmpInputListFilePath.add(trimTsFilePath1);
+            serializeData.trimTmpInputListFilePath.add(trimTmpInputListFilePath0);
+            serializeData.trimTmpInputListFilePath.add(trimTmpInputListFilePath1);
 
         } else if (exportType == 1) {
             // video split
@@ -1018,8 +1018,8 @@ public class Tools {
             String trimTmpInputListFilePath0 = tempOutputDir + "trimtmpfile0.txt";
             String trimTmpInputListFilePath1 = tempOutputDir + "trimtmpfile1.txt";
             serializeData.trimTmpInputListFilePath = new ArrayList<String>();
-            serializeData.trimTmpInputListFilePath.add(trimTsFilePath0);
-            serializeData.trimTmpInputListFilePath.add(trimTsFilePath1);
+            serializeData.trimTmpInputListFilePath.add(trimTmpInputListFilePath0);
+            serializeData.trimTmpInputListFilePath.add(trimTmpInputListFilePath1);
         }
         // Checked before isReadyOK, so the too-many toast wins when both apply.
         if (serializeData.inputFileTotalNum > VideoEditData.MAX_MERGE_VIDEO_NUM) {
@@ -1038,6 +1038,7 @@ public class Tools {
             intent.putExtra("enableads", true);
             intent.putExtra("export2share", true);
             intent.putExtra("editorType",editorType);
+            intent.putExtra("fromType", editorType);
             com.pelvarel.videoconverter.VideoEditorApplication.exportStatus = 0;
             act.startActivity(intent);
             act.finish();
@@ -1109,8 +1110,8 @@ public class Tools {
             String trimTmpInputListFilePath0 = tempOutputDir + "trimtmpfile0.txt";
             String trimTmpInputListFilePath1 = tempOutputDir + "trimtmpfile1.txt";
             serializeData.trimTmpInputListFilePath = new ArrayList<String>();
-            serializeData.trimTmpInputListFilePath.add(trimTsFilePath0);
-            serializeData.trimTmpInputListFilePath.add(trimTsFilePath1);
+            serializeData.trimTmpInputListFilePath.add(trimTmpInputListFilePath0);
+            serializeData.trimTmpInputListFilePath.add(trimTmpInputListFilePath1);
 
         }else if (exportType == 5) {
             //多段导出
@@ -1168,8 +1169,8 @@ public class Tools {
             String trimTmpInputListFilePath0 = tempOutputDir + "trimtmpfile0.txt";
             String trimTmpInputListFilePath1 = tempOutputDir + "trimtmpfile1.txt";
             serializeData.trimTmpInputListFilePath = new ArrayList<String>();
-            serializeData.trimTmpInputListFilePath.add(trimTsFilePath0);
-            serializeData.trimTmpInputListFilePath.add(trimTsFilePath1);
+            serializeData.trimTmpInputListFilePath.add(trimTmpInputListFilePath0);
+            serializeData.trimTmpInputListFilePath.add(trimTmpInputListFilePath1);
 
         } else if (exportType == 1) {
             // video split
@@ -1267,8 +1268,8 @@ public class Tools {
             String trimTmpInputListFilePath0 = tempOutputDir + "trimtmpfile0.txt";
             String trimTmpInputListFilePath1 = tempOutputDir + "trimtmpfile1.txt";
             serializeData.trimTmpInputListFilePath = new ArrayList<String>();
-            serializeData.trimTmpInputListFilePath.add(trimTsFilePath0);
-            serializeData.trimTmpInputListFilePath.add(trimTsFilePath1);
+            serializeData.trimTmpInputListFilePath.add(trimTmpInputListFilePath0);
+            serializeData.trimTmpInputListFilePath.add(trimTmpInputListFilePath1);
         }
         if (serializeData.inputFileTotalNum > VideoEditData.MAX_MERGE_VIDEO_NUM) {
             ToastUtil.show(act.getResources().getString(R.string.merge_toomany), -1, 1);
@@ -1329,15 +1330,15 @@ public class Tools {
                     // Nonzero is failure (message 1) and 0 is success (message 2). progressHandler
                     // turns these into clip steps or the finish.
                     if (result != 0) {
-                        progressHandler.sendEmptyMessage(1);// 处理自定义消息（1：导出失败 2：导出成功）
                         isExporting = false;
+                        progressHandler.sendEmptyMessage(1);// 处理自定义消息（1：导出失败 2：导出成功）
                     } else {
                         exportEndTime = SystemClock.uptimeMillis();
                         // Uptime milliseconds become seconds, so 12,345 ms gives 12.345.
                         exportElapsedSeconds = (exportEndTime - exportStartTime) / 1000.0;// 单位为秒
-                        progressHandler.sendEmptyMessage(2);
                         isExporting = false;
                         ExportCrashUtil.getInstance().clearExportState();
+                        progressHandler.sendEmptyMessage(2);
                     }
                 }
             }).start();
@@ -1391,8 +1392,8 @@ public class Tools {
     }
     
     /**
-     * Single export: starts the native work on a new thread, then creates the progress handler and
-     * timer. If another export is running, nothing starts and no timer is scheduled.
+     * Single export: creates the progress handler and timer, then starts the native work on a new
+     * thread. If another export is running, nothing starts and no timer is scheduled.
      */
     private void startExportThread() {
         Logger.debug("PPPPP","startVideoExport20");
@@ -1401,7 +1402,7 @@ public class Tools {
         }else{
             Logger.info("PPPPP", "startVideoExport20 real");
             isExporting = true;
-            new Thread(new Runnable() {
+            Thread worker = new Thread(new Runnable() {
 
                 @Override
                 public void run() {
@@ -1434,17 +1435,17 @@ public class Tools {
                     }
 					Logger.info("Tools", "startVideoExport20 end exporting");
                     if (result != 0) {
-                        progressHandler.sendEmptyMessage(1);// 处理自定义消息（1：导出失败 2：导出成功）
                         isExporting = false;
+                        progressHandler.sendEmptyMessage(1);// 处理自定义消息（1：导出失败 2：导出成功）
                     } else {
                         exportEndTime = SystemClock.uptimeMillis();
                         exportElapsedSeconds = (exportEndTime - exportStartTime) / 1000.0;// 单位为秒
-                        progressHandler.sendEmptyMessage(2);
                         isExporting = false;
                         ExportCrashUtil.getInstance().clearExportState();
+                        progressHandler.sendEmptyMessage(2);
                     }
                 }
-            }).start();
+            });
 
             // Bound to the calling thread's Looper, as in the batch constructor.
             progressHandler = new Handler() {
@@ -1533,6 +1534,8 @@ public class Tools {
                 }
             };
             progressTimer.schedule(progressTimerTask, 0, 500);
+            // Started once the handler exists, so a quick result always has a handler to reach.
+            worker.start();
         }
     }
 

@@ -40,7 +40,7 @@ public class ExportCrashUtil {
 
     /**
      * trimDuration must hold at least as many entries as the clip count, or the loop throws
-     * ArrayIndexOutOfBoundsException.
+     * ArrayIndexOutOfBoundsException. Split and merge carry no trimDuration; their total stays 0.
      */
     public void saveExportData(SerializeEditData editData, int exportType) {
         Logger.info("PPPPP", "saveExportData");
@@ -51,7 +51,7 @@ public class ExportCrashUtil {
         if (exportType == 5) {
             clipCount = editData.trimStartTime.length;
         }
-        for (int i = 0; i < clipCount; i++) {
+        for (int i = 0; editData.trimDuration != null && i < clipCount; i++) {
             // Each trim duration is divided by 1000 before it is added to the total.
             crashData.mediaTotalTime += editData.trimDuration[i] / 1000;
         }
