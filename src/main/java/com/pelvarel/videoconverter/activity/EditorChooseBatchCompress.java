@@ -1008,6 +1008,7 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
         int height = getResources().getDisplayMetrics().heightPixels / 4;
         ViewGroup.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
         spaceView.setLayoutParams(params);
+        folderListView.addFooterView(tailLayout);
     }
 
     private void loadMediaList(final String loadType, int pathid)
