@@ -408,7 +408,7 @@ public class ConvertChooseActivity extends BaseActivity {
                     // A null entry stops the filter and leaves the adapter showing what it had.
                     return;
                 }
-                if (clipInfo.getPath().equals(type) || clipInfo.getPath().equals(type.toUpperCase())) {
+                if (clipInfo.getPath().equalsIgnoreCase(type)) {
                     continue;   //跳过循环
                 } else {
                     copyItems.remove(clipInfo);
@@ -824,8 +824,8 @@ public class ConvertChooseActivity extends BaseActivity {
                         clipInfo.setName(pathname.getName());
                         clipInfo.setThumbnail(pathname.getAbsolutePath());
                         long duration = FileUtil.getFileSize(pathname.getAbsolutePath());
-                        // A file with zero or negative duration is accepted by the filter but
-                        // never added to the list.
+                        // The duration field holds the file size. An empty file is accepted by
+                        // the filter but never added to the list.
                         if (duration <= 0) {
                             return true;
                         }

@@ -92,14 +92,15 @@ public class FileManager {
         Method mMethodGetPaths;
         String[] pathss = null;
         try {
-            // Reflective call to StorageManager.getVolumePaths. Any failure returns null.
+            // Reflective call to StorageManager.getVolumePaths. When it fails or lists no volume,
+            // the primary storage alone is returned.
             mMethodGetPaths = mStorageManager.getClass().getMethod("getVolumePaths");
             pathss =(String[]) mMethodGetPaths.invoke(mStorageManager);
            
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return pathss;
+        return pathss != null && pathss.length > 0 ? pathss : new String[]{getExternalStorageDir()};
 	}
 	
 	/**
