@@ -38,8 +38,8 @@ public class BadgeReceiver {
 	public static int connectTimeout = 5* 1000;
 
 	/**
-	 * Throttles badge checks by the stored badge time. First use waits 3 days, later runs wait 7
-	 * days, and debuggable builds shorten these to 1 and 2 minutes.
+	 * Throttles badge checks by the stored badge time, which the first call only sets. First use waits
+	 * 3 days, later runs wait 7 days, and debuggable builds shorten these to 1 and 2 minutes.
 	 */
 	public void handleBroadcast(final Context context, Intent intent) {
 		long curTime = System.currentTimeMillis();
@@ -47,6 +47,10 @@ public class BadgeReceiver {
 			this.context = context;
 		    handler = new Handler();
 		    if(UserPreferences.isFirstBadgeApp(context)){//第一次用-->隔3天之后才开始标记
+		    	if (UserPreferences.getAppIconBadgeTime(context) == 0) {// first use: the wait starts now
+		    		UserPreferences.setAppIconBadgeTime(context, curTime);
+		    		return;
+		    	}
 		    	if(Tools.isAppDebuggable(context)){
 		    		if (curTime - UserPreferences.getAppIconBadgeTime(context) < 1*60 * 1000) {//1分钟之后
 		    			return;
