@@ -141,8 +141,8 @@ public class ImageLoader {
   }
 
   /**
-   * Decodes bounds only. An exception drops the mapping and deletes the file, and null is
-   * returned.
+   * Decodes bounds only. A cached file that does not decode drops the mapping and is deleted, and
+   * null is returned.
    */
   public static String getCachedPath(String url) {
 	long nanoTime = System.nanoTime();
@@ -153,6 +153,7 @@ public class ImageLoader {
 	opts.inJustDecodeBounds = true;
 	try {
 	  BitmapFactory.decodeFile(localPath, opts);
+	  if (localPath != null && opts.outWidth <= 0) throw new IOException("cannot decode " + localPath); // decodeFile does not throw
 	} catch (Exception e) {
 
 	  ImagePathCache.removePath(url);
@@ -192,6 +193,9 @@ public class ImageLoader {
 		  if (path != null) {
 			listener.onSuccess(path);
 			notifySuccess(url, path);
+		  } else {
+			listener.onError(responseCode, "图片保存失败");
+			notifyError(responseCode, responseData, url, "图片保存失败");
 		  }
 		} else {
 		  listener.onError(responseCode, "图片请求失败");
