@@ -13,7 +13,9 @@ import com.obsavel.videoeditor.activity.Tools;
 import com.pelvarel.videoconverter.host.MediaStoreProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -33,8 +35,13 @@ public final class Host {
     private Host() {
     }
 
-    /** Registers the media store stand-in and grants storage access as a user would. */
+    /**
+     * Registers the media store stand-in and grants storage access as a user would; the storage
+     * is mounted and has room (4 GiB free), as on a device.
+     */
     public static void start() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 2 << 20, 1 << 20, 1 << 20);
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         grantStorage();
     }
