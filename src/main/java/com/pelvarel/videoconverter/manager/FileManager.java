@@ -339,8 +339,9 @@ public class FileManager {
 	 * @return
 	 */
 	public static int getNextIndex(List<String> paths,int type) {
-		// Parses the digits between the marker and the last dot: "clip_s03.mp4" yields 3, so 4 is
-		// returned. Names with nothing between them, or with non-numeric text, are skipped.
+		// Parses the digits between the marker ("_s" or "_audio") and the last dot: "clip_s03.mp4"
+		// yields 3, so 4 is returned. A name with nothing between them ("clip_s.mp4") is the
+		// first output, index 1. Names with non-numeric text are skipped.
 		if (paths == null || paths.size() == 0) {
 			return 1;
 		}
@@ -349,19 +350,21 @@ public class FileManager {
 		for (int i = 0; i < paths.size(); i++) {
 			String path = paths.get(i);
 			int start = 0;
+			int markerLength = 2;
 			if(type==0){
 				 start = path.lastIndexOf("_s");
 			}else if(type==1){
-				 start = path.lastIndexOf("_a");
+				 start = path.lastIndexOf("_audio");
+				 markerLength = 6;
 			}
 			
 		
 			int end = path.lastIndexOf(".");
-			if (start < 0 || end <= (start + 2)) {
+			if (start < 0 || end < (start + markerLength)) {
 				continue;
 			}
 			try {
-				int index = Integer.valueOf(path.substring(start + 2, end));
+				int index = end == start + markerLength ? 1 : Integer.valueOf(path.substring(start + markerLength, end));
 				if (maxIndex < index) {
 					maxIndex = index;
 				}
