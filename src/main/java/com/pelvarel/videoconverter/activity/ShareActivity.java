@@ -1116,6 +1116,11 @@ public class ShareActivity extends BaseActivity {
 
 		bannerAdLayout = (LinearLayout) rootView
 				.findViewById(R.id.ll_banner_app_ad_share);
+		adLayoutTop = (LinearLayout) findViewById(R.id.ll_ad_top);
+		adLayoutMiddle = (LinearLayout) findViewById(R.id.ll_ad_middle);
+		adLayoutBottom = (LinearLayout) findViewById(R.id.ll_ad_bottom);
+		adLayoutExtra = (LinearLayout) findViewById(R.id.ll_ad_extra);
+		extraPanelLayout = (LinearLayout) findViewById(R.id.ll_extra_panel);
 
 		videoRootLayout = (LinearLayout) findViewById(R.id.share_video_root_lay);
 

@@ -676,7 +676,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
                     }, getResources().getInteger(R.integer.delay_response_time));
                     mediaPlayer.pause();
                     trimSeekBar.setTriming(true);
-                    durationButton.setVisibility(View.GONE);
+                    durationButton.setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -690,7 +690,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
                         mediaPlayer.pause();
                         trimSeekBar.setTriming(true);
                         playButton.setVisibility(View.VISIBLE);
-                        durationButton.setVisibility(View.GONE);
+                        durationButton.setVisibility(View.VISIBLE);
                     } else if (mediaPlayer != null) {
                         Logger.log("TrimActivity", "bt_start onClick getCurrentPosition:" + mediaPlayer.getCurrentPosition() + " trim_end:" + trimEnd);
                         // When playback sits within 50 ms of trimEnd, it rewinds to trimStart
@@ -864,7 +864,6 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
         int targetWidth = 0;
         int targetHeight = 0;
         String[] arrayOfString = new String[3];
-        // the 240P values are always replaced by the 320P branch below
         if (sideLength <= 320) {
             arrayOfString[0] = "240P";
             if (videoSize[0] > videoSize[1]) {
@@ -876,8 +875,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
                 targetHeight = Math.round((float) 240 * videoSize[1] / videoSize[0]);
                 targetHeight = targetHeight - targetHeight % 8;
             }
-        }
-        if (sideLength <= 360) {
+        } else if (sideLength <= 360) {
             arrayOfString[0] = "320P";
             if (videoSize[0] > videoSize[1]) {
                 targetHeight = 320;
@@ -1445,7 +1443,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
                                     mediaPlayer.pause();
                                     trimSeekBar.setTriming(true);
                                     playButton.setVisibility(View.VISIBLE);
-                                    durationButton.setVisibility(View.GONE);
+                                    durationButton.setVisibility(View.VISIBLE);
                                 }
                                 touchedThumb = thumbID;
                                 thumbTouched = true;
@@ -1884,7 +1882,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
                         break;
                     case 16386:
                         playButton.setVisibility(View.VISIBLE);
-                        durationButton.setVisibility(View.GONE);
+                        durationButton.setVisibility(View.VISIBLE);
                         timeLabel.setText(SystemUtility.getTimeMinSecFormt(trimEnd - trimStart));
                         if (mediaPlayer != null) {
                             mediaPlayer.seekTo(trimStart);
@@ -1896,7 +1894,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
                         if (preparedFlag) {
                             preparedFlag = false;
                             playButton.setVisibility(View.VISIBLE);
-                            durationButton.setVisibility(View.GONE);
+                            durationButton.setVisibility(View.VISIBLE);
                             if (mediaPlayer != null) {
                                 mediaPlayer.pause();
                                 mediaPlayer.seekTo(trimStart);
@@ -1932,7 +1930,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
                                 trimSeekBar.setTriming(true);
                                 trimSeekBar.setProgress(0);
                                 playButton.setVisibility(View.VISIBLE);
-                                durationButton.setVisibility(View.GONE);
+                                durationButton.setVisibility(View.VISIBLE);
                                 timeLabel.setText(SystemUtility.getTimeMinSecFormt(trimEnd - trimStart));
                             }
                         }
