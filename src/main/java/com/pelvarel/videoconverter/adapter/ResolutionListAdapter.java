@@ -82,7 +82,7 @@ public class ResolutionListAdapter extends BaseAdapter {
         }
         viewHolder.checkBox.setText(r.name);
         viewHolder.scaleText.setText(r.ratio);
-        viewHolder.sizeText.setText(context.getString(R.string.compress_after_video_size) + r.size);
+        viewHolder.sizeText.setText(context.getString(R.string.compress_after_video_size) + r.sizeText);
         return convertView;
     }
     
