@@ -862,10 +862,11 @@ public class VideoEditorApplication
                     }
                     localVideoItem.ordinal = ordinal;
                     VideoEditorApplication.this.getProjectDb().addVideoItem(localVideoItem);
-                    // The second file is rescanned only when its path is non-empty and the file
-                    // exists.
+                    // The second file (the original, when the user asked to delete it) is deleted
+                    // and rescanned only when its path is non-empty and the file exists.
                     if ((paramString2 != null) && (!paramString2.equals("")) &&
                             (FileUtil.isFileExist(paramString2))) {
+                        FileUtil.deleteFile(paramString2);
                         new MediaScanner(appContext, new File(paramString2));
                     }
                 } catch (Exception localException) {
