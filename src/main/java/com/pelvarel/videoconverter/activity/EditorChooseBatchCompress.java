@@ -1197,6 +1197,12 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
                         }
                         for (ImageDetailInfo info : clips)
                         {
+                            // The fresh items replace the chosen ones, so the choice is marked
+                            // again.
+                            if (selectedClips.containsKey(info.path))
+                            {
+                                info.selectedCount = 1;
+                            }
                             if (info.width == null && info.path != null)
                             {
                                 info.width = Tools.getVideoRealWidthHeight(info.path)[0] + "";
@@ -1531,6 +1537,20 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
         // If path has no separator, lastIndexOf returns -1 and fileName becomes the whole path.
         detAddInfo.fileName = path.substring(path.lastIndexOf(File.separator) + 1, path.length());
         addClipToEditor(detAddInfo);
+    }
+
+    /**
+     * The toolbar's action bar takes the MENU key before onKeyDown would see it, so the key is
+     * handed to onKeyDown first.
+     */
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event)
+    {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_MENU && event.getAction() == KeyEvent.ACTION_DOWN)
+        {
+            onKeyDown(event.getKeyCode(), event);
+        }
+        return super.dispatchKeyEvent(event);
     }
 
     @Override
