@@ -167,6 +167,7 @@ public class MyStudioVideosAdapter extends BaseAdapter{
             holder.thumbContainer = (RelativeLayout) convertView.findViewById(R.id.rela_thumb);
             holder.thumb = (ImageView) convertView.findViewById(R.id.iv_thumb);
             holder.thumb.setTag(R.id.iv_state_icon, currentVideoPath);
+            holder.thumb.setTag(R.id.iv_share, position);
             holder.thumb.setOnClickListener(new ItemClickListener());
             holder.stateIcon = (ImageView) convertView.findViewById(R.id.iv_state_icon);
             holder.stateIcon.setTag(R.id.iv_state_icon, currentVideoPath);
@@ -218,6 +219,7 @@ public class MyStudioVideosAdapter extends BaseAdapter{
             holder = (ViewHolder)convertView.getTag();
             holder.thumbContainer = (RelativeLayout) convertView.findViewById(R.id.rela_thumb);
             holder.thumb.setTag(R.id.iv_state_icon, currentVideoPath);
+            holder.thumb.setTag(R.id.iv_share, position);
             holder.stateIcon.setTag(R.id.iv_state_icon, currentVideoPath);
             holder.stateIcon.setTag(R.id.iv_share, position);
 

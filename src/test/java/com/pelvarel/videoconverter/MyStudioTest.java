@@ -1,0 +1,279 @@
+package com.pelvarel.videoconverter;
+
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obsavel.videoeditor.activity.Tools;
+import com.pelvarel.videoconverter.activity.MainActivity;
+import com.pelvarel.videoconverter.activity.MyStudioActivity;
+import com.pelvarel.videoconverter.event.EventCenter;
+import com.pelvarel.videoconverter.manager.FileManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.xvideo.videoeditor.database.EditorProject;
+import org.xvideo.videoeditor.database.VideoItem;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.List;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyStudioTest {
+    private MainActivity home;
+
+    /** The event hub is a process-wide singleton: a fresh one per test, so no page of an earlier test answers. */
+    @Before
+    public void freshEvents() throws Exception {
+        Field f = EventCenter.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    /**
+     * Two exports listed newest first (the second opens the page as ShareActivity does, while the
+     * store is still filing it); play, share to an app, file info, delete one, batch-delete the other.
+     */
+    @Test
+    public void myVideosListsPlaysSharesAndDeletesExports() throws Exception {
+        File first = export(video("a_s.mp4", 2));
+        File second = video("b_s.mp4", 3);
+        ComponentName mail = app("com.example.mail", "com.example.mail.Compose");
+        app("com.google.android.youtube", "com.google.android.youtube.Upload");
+
+        VideoEditorApplication.getInstance().addVideoToLibrary(second.getPath(), false, 0, 0, null, null);
+        MyStudioActivity studio = Robolectric.buildActivity(MyStudioActivity.class,
+                new Intent(home, MyStudioActivity.class).putExtra("shareChannel", 1).putExtra("export2share", true)
+                        .putExtra("path", second.getPath()).putExtra("exportok", true)).setup().get();
+        ListView list = studio.findViewById(R.id.lv_studio_videos);
+        Host.waitFor("the new export listed", () -> list.getAdapter().getCount() == 2, 10000);
+        List<String> texts = Host.texts(studio);
+        assertTrue(texts.toString(), texts.indexOf("00:03") < texts.indexOf("00:02"));
+        assertTrue(texts.toString(), texts.contains("00:02") && texts.get(texts.indexOf("00:02") + 1).endsWith("KB"));
+
+        row(list, 0).findViewById(R.id.iv_thumb).performClick();
+        Intent play = shadowOf(studio).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, play.getAction());
+        assertEquals("video/*", play.getType());
+        assertEquals("file", play.getData().getScheme());
+        assertEquals(second.getPath(), play.getData().getPath());
+
+        row(list, 0).findViewById(R.id.rl_share).performClick();
+        Host.idle(100);
+        RecyclerView apps = ShadowDialog.getLatestDialog().findViewById(R.id.list_view);
+        assertEquals("YouTube and this app left out", 1, apps.getAdapter().getItemCount());
+        apps.getChildAt(0).performClick();
+        Intent sent = shadowOf(studio).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals(mail, sent.getComponent());
+        assertEquals(Uri.fromFile(second), sent.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        pickMenu(row(list, 1), studio.getString(R.string.file_info));
+        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_content_tip))
+                .getText().toString().endsWith(first.getPath()));
+
+        pickMenu(row(list, 1), studio.getString(R.string.delete));
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_dialog_ok).performClick();
+        Host.idle(100);
+        assertFalse(first.exists());
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(1, new EditorProject(studio).getVideoList().size());
+
+        assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, row(list, 0), 0, 0));
+        Host.idle(100);
+        Toolbar toolbar = studio.findViewById(R.id.toolbar);
+        assertEquals(studio.getString(R.string.mystudio_batch_delete), toolbar.getTitle().toString());
+        assertTrue(batch(toolbar).isVisible() && batch(toolbar).isEnabled());
+        assertTrue(shadowOf(studio).clickMenuItem(R.id.action_batch_delte));
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_dialog_ok).performClick();
+        Host.idle(100);
+        assertFalse(second.exists());
+        assertTrue(new EditorProject(studio).getVideoList().isEmpty());
+        assertEquals(View.VISIBLE, studio.findViewById(R.id.tv_studio_videos_empty).getVisibility());
+        assertEquals(studio.getString(R.string.homepage_myvideos), toolbar.getTitle().toString());
+    }
+
+    /** The store outlives its object (a restart); a file deleted behind the app's back is dropped when tapped. */
+    @Test
+    public void storeSurvivesRestartAndMissingFileIsDropped() throws Exception {
+        File first = export(video("a_s.mp4", 2));
+        File second = export(video("b_s.mp4", 2));
+        List<VideoItem> reopened = new EditorProject(home).getVideoList();
+        assertEquals(second.getPath(), reopened.get(0).filePath);
+        assertEquals(first.getPath(), reopened.get(1).filePath);
+
+        assertTrue(first.delete());
+        MyStudioActivity studio = openStudio();
+        ListView list = studio.findViewById(R.id.lv_studio_videos);
+        assertEquals(2, list.getAdapter().getCount());
+        row(list, 1).findViewById(R.id.iv_thumb).performClick();
+        Host.idle(100);
+        assertNull(shadowOf(studio).getNextStartedActivity());
+        assertEquals(studio.getString(R.string.the_video_has_been_deleted), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, list.getAdapter().getCount());
+        List<VideoItem> left = new EditorProject(home).getVideoList();
+        assertEquals(1, left.size());
+        assertEquals(second.getPath(), left.get(0).filePath);
+    }
+
+    /** Long press selects; taps add and remove; batch delete is enabled only with a count; back leaves selection, then the app. */
+    @Test
+    public void selectionCountsAndBackLeavesSelectionThenApp() throws Exception {
+        export(video("a_s.mp4", 1));
+        export(video("b_s.mp4", 1));
+        MyStudioActivity studio = openStudio();
+        ListView list = studio.findViewById(R.id.lv_studio_videos);
+        Toolbar toolbar = studio.findViewById(R.id.toolbar);
+        assertFalse(batch(toolbar).isVisible());
+
+        list.getOnItemLongClickListener().onItemLongClick(list, row(list, 0), 0, 0);
+        list.performItemClick(row(list, 1), 1, 0);
+        Host.idle(100);
+        assertTrue(batch(toolbar).isVisible() && batch(toolbar).isEnabled());
+        assertEquals(2, selected(list));
+        list.performItemClick(row(list, 0), 0, 0);
+        list.performItemClick(row(list, 1), 1, 0);
+        Host.idle(100);
+        assertEquals(0, selected(list));
+        assertTrue(batch(toolbar).isVisible() && !batch(toolbar).isEnabled());
+        assertEquals(studio.getString(R.string.mystudio_batch_delete), toolbar.getTitle().toString());
+
+        studio.onBackPressed();
+        Host.idle(100);
+        assertFalse(studio.isFinishing());
+        assertFalse(batch(toolbar).isVisible());
+        assertEquals(studio.getString(R.string.homepage_myvideos), toolbar.getTitle().toString());
+        assertEquals(2, new EditorProject(studio).getVideoList().size());
+
+        studio.onBackPressed();
+        assertTrue(studio.isFinishing());
+        assertTrue("the app is left, home included", home.isFinishing());
+    }
+
+    /** After an export, the third opening offers the rate prompt; its rate button opens the store page. */
+    @Test
+    public void ratePromptOpensStorePage() throws Exception {
+        start();
+        Intent afterExport = new Intent(RuntimeEnvironment.getApplication(), MyStudioActivity.class)
+                .putExtra("export2share", true).putExtra("exportok", true)
+                .putExtra("path", new File(FileManager.getDcimDirFor(3), "a_s.mp4").getPath());
+        Robolectric.buildActivity(MyStudioActivity.class, afterExport).setup();
+        Robolectric.buildActivity(MyStudioActivity.class, afterExport).setup();
+        Dialog before = ShadowDialog.getLatestDialog();
+        MyStudioActivity studio = Robolectric.buildActivity(MyStudioActivity.class, afterExport).setup().get();
+        Dialog rate = ShadowDialog.getLatestDialog();
+        assertNotSame("no prompt before the third", before, rate);
+        rate.findViewById(R.id.bt_dialog_cancel).performClick();
+        Intent store = shadowOf(studio).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("https://play.google.com/store/apps/details?id=" + studio.getPackageName(),
+                store.getDataString());
+    }
+
+    /** A made video in the export folder, as an export leaves it (the app started first). */
+    private File video(String name, int seconds) throws Exception {
+        if (home == null) {
+            start();
+        }
+        Thread.sleep(5); // the next export is newer
+        return Host.video("DCIM/Video Converter", name, 640, 360, seconds, true);
+    }
+
+    /** Filed in the store as an export files it. */
+    private static File export(File f) throws Exception {
+        EditorProject store = VideoEditorApplication.getInstance().getProjectDb();
+        int before = store.getVideoList().size();
+        VideoEditorApplication.getInstance().addVideoToLibrary(f.getPath(), false, 0, 0, null, null);
+        Host.waitFor("the store row", () -> store.getVideoList().size() > before, 10000);
+        return f;
+    }
+
+    /** The app as a user starts it: the home, whose background start opens the store. */
+    private void start() throws Exception {
+        Host.start();
+        home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Host.waitFor("the store", () -> new File(FileManager.getDatabaseDir() + "VideoShowUserDB.db").exists(), 10000);
+        Tools.loadFfmpegLibrary();
+    }
+
+    private MyStudioActivity openStudio() {
+        home.findViewById(R.id.bt_home_my_videos).performClick();
+        MyStudioActivity studio = Robolectric.buildActivity(MyStudioActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        Host.idle(100);
+        return studio;
+    }
+
+    /** Another installed app whose activity takes a shared video. */
+    private static ComponentName app(String pkg, String cls) throws Exception {
+        ComponentName c = new ComponentName(pkg, cls);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("video/*");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(c);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(c, filter);
+        return c;
+    }
+
+    /** The batch-delete item as the toolbar shows it now (the menu is rebuilt on each change). */
+    private static MenuItem batch(Toolbar toolbar) {
+        return toolbar.getMenu().findItem(R.id.action_batch_delte);
+    }
+
+    private static int selected(ListView list) {
+        int n = 0;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            n += ((VideoItem) list.getAdapter().getItem(i)).isSelect;
+        }
+        return n;
+    }
+
+    private static View row(ListView list, int position) {
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    /** Opens the row's ⋮ menu and taps the item with that title. */
+    private static void pickMenu(View row, String title) {
+        row.findViewById(R.id.rl_more_menu).performClick();
+        Host.idle(100);
+        ListView menu = findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (title.equals(String.valueOf(((MenuItem) menu.getAdapter().getItem(i)).getTitle()))) {
+                menu.performItemClick(menu.getChildAt(i), i, i);
+                Host.idle(100);
+                return;
+            }
+        }
+        fail("no menu item " + title);
+    }
+
+    private static ListView findList(View v) {
+        if (v instanceof ListView) return (ListView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ListView l = findList(((ViewGroup) v).getChildAt(i));
+                if (l != null) return l;
+            }
+        }
+        return null;
+    }
+}
