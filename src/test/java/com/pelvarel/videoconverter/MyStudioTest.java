@@ -50,8 +50,9 @@ public class MyStudioTest {
     }
 
     /**
-     * Two exports listed newest first (the second opens the page as ShareActivity does, while the
-     * store is still filing it); play, share to an app, file info, delete one, batch-delete the other.
+     * Two exports listed newest first (after the second, the page opens as ShareActivity opens it,
+     * and the store files that export on its thread only then); play, share to an app, file info,
+     * delete one, batch-delete the other.
      */
     @Test
     public void myVideosListsPlaysSharesAndDeletesExports() throws Exception {
@@ -60,11 +61,11 @@ public class MyStudioTest {
         ComponentName mail = app("com.example.mail", "com.example.mail.Compose");
         app("com.google.android.youtube", "com.google.android.youtube.Upload");
 
-        VideoEditorApplication.getInstance().addVideoToLibrary(second.getPath(), false, 0, 0, null, null);
         MyStudioActivity studio = Robolectric.buildActivity(MyStudioActivity.class,
                 new Intent(home, MyStudioActivity.class).putExtra("shareChannel", 1).putExtra("export2share", true)
                         .putExtra("path", second.getPath()).putExtra("exportok", true)).setup().get();
         ListView list = studio.findViewById(R.id.lv_studio_videos);
+        VideoEditorApplication.getInstance().addVideoToLibrary(second.getPath(), false, 0, 0, null, null);
         Host.waitFor("the new export listed", () -> list.getAdapter().getCount() == 2, 10000);
         List<String> texts = Host.texts(studio);
         assertTrue(texts.toString(), texts.indexOf("00:03") < texts.indexOf("00:02"));
@@ -178,10 +179,9 @@ public class MyStudioTest {
                 .putExtra("path", new File(FileManager.getDcimDirFor(3), "a_s.mp4").getPath());
         Robolectric.buildActivity(MyStudioActivity.class, afterExport).setup();
         Robolectric.buildActivity(MyStudioActivity.class, afterExport).setup();
-        Dialog before = ShadowDialog.getLatestDialog();
+        assertNull("no prompt before the third", ShadowDialog.getLatestDialog());
         MyStudioActivity studio = Robolectric.buildActivity(MyStudioActivity.class, afterExport).setup().get();
         Dialog rate = ShadowDialog.getLatestDialog();
-        assertNotSame("no prompt before the third", before, rate);
         rate.findViewById(R.id.bt_dialog_cancel).performClick();
         Intent store = shadowOf(studio).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());

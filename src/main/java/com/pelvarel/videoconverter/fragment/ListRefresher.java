@@ -26,9 +26,9 @@ import java.io.File;
 import java.util.List;
 
 /**
- * The "My videos" page of MyStudioActivity: the exported videos of the store, newest first. A
- * long press starts selection (list type 0); the activity's events 26 and 27 delete the selected
- * videos or leave selection, and this page answers with event 25.
+ * The "My videos" page of MyStudioActivity: the exported videos of the store, newest first, reloaded
+ * when the store adds one. A long press starts selection (list type 0); the activity's events 26
+ * and 27 delete the selected videos or leave selection, and this page answers with event 25.
  */
 public class ListRefresher extends Fragment
         implements com.pelvarel.videoconverter.listener.ListRefresher, EventListener {
@@ -66,6 +66,7 @@ public class ListRefresher extends Fragment
         });
         EventCenter.getInstance().register(26, this);
         EventCenter.getInstance().register(27, this);
+        EventCenter.getInstance().register(EditorProject.EVENT_VIDEO_ADDED, this);
         return root;
     }
 
@@ -118,6 +119,8 @@ public class ListRefresher extends Fragment
             });
         } else if (message.getType() == 27) {
             leaveSelection();
+        } else if (message.getType() == EditorProject.EVENT_VIDEO_ADDED && !selecting) {
+            refresh();
         }
     }
 
@@ -132,6 +135,7 @@ public class ListRefresher extends Fragment
     public void onDestroyView() {
         EventCenter.getInstance().unregister(26, this);
         EventCenter.getInstance().unregister(27, this);
+        EventCenter.getInstance().unregister(EditorProject.EVENT_VIDEO_ADDED, this);
         super.onDestroyView();
     }
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.pelvarel.videoconverter.event.EventCenter;
 import com.pelvarel.videoconverter.userdb.UserDatabase;
 
 import java.util.ArrayList;
@@ -14,6 +15,11 @@ import java.util.ArrayList;
  * stored once: adding it again replaces the older row.
  */
 public class EditorProject {
+    /**
+     * Sent after a video was added. Exports add theirs on a background thread, possibly after the
+     * page showing the store has loaded; that page reloads on it.
+     */
+    public static final int EVENT_VIDEO_ADDED = 30;
     private final UserDatabase userDatabase;
 
     public EditorProject(Context context) {
@@ -32,6 +38,7 @@ public class EditorProject {
         values.put("ordinal", item.ordinal);
         userDatabase.getDatabase().insertWithOnConflict(UserDatabase.TABLE_MY_VIDEO, null, values,
                 SQLiteDatabase.CONFLICT_REPLACE);
+        EventCenter.getInstance().send(EVENT_VIDEO_ADDED, null);
     }
 
     /** Removes the video's row; the file itself is left alone. */
