@@ -65,6 +65,7 @@ public class TrimBatchCompressSendActivity extends BaseActivity {
                 if(hl.productor.fxlib.EffectLib.initState == 0){
                     ((VideoEditorApplication)getApplicationContext()).startBackgroundInit();
                 }
+                TrimBatchCompress.pendingImages = imageDetailInfos;
                 Intent intent = new Intent(context, TrimBatchCompress.class);
                 intent.putExtra("editor_type", editorType);
                 intent.putExtra("selected", 0);

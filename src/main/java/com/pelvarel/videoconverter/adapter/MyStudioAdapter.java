@@ -188,6 +188,17 @@ public class MyStudioAdapter extends BaseAdapter {
             // The holder's path is refreshed on every bind, so a click returns the file shown in
             // the row now.
             clientShareHolder.path = currentPath;
+        } else if (mode == ViewMode.ClientShare) {
+            convertView = inflater.inflate(R.layout.mystudio_listview_item_share, null);
+            clientShareHolder = new ClientShareHolder();
+            clientShareHolder.thumb = (ImageView) convertView.findViewById(R.id.iv_thumb);
+            clientShareHolder.title = (TextView) convertView.findViewById(R.id.tv_title);
+            clientShareHolder.size = (TextView) convertView.findViewById(R.id.tv_video_size);
+            clientShareHolder.time = (TextView) convertView.findViewById(R.id.tv_time);
+            clientShareHolder.path = currentPath;
+            convertView.setTag(clientShareHolder);
+            // A tap on the row returns its file (ThumbClickListener reads the holder from the row).
+            convertView.setOnClickListener(new ThumbClickListener());
         } else {
             clientShareHolder = null;
         }
@@ -209,13 +220,13 @@ public class MyStudioAdapter extends BaseAdapter {
 
         } else if (mode == ViewMode.ClientShare) {
             //设置背景颜色
-            if (defView != null) {
+            if (convertView != null) {
                 // Odd rows get light grey and even rows white, giving alternating stripes. Both
                 // branches set a colour because recycled rows keep their old background.
                 if (position % 2 != 0) {
-                    defView.setBackgroundColor(0xfff9f9f9);
+                    convertView.setBackgroundColor(0xfff9f9f9);
                 } else {
-                    defView.setBackgroundColor(0xffffffff);
+                    convertView.setBackgroundColor(0xffffffff);
                 }
             }
             //加载缩略图并设置标题，大小等
