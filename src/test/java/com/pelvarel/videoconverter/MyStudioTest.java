@@ -67,9 +67,10 @@ public class MyStudioTest {
         ListView list = studio.findViewById(R.id.lv_studio_videos);
         VideoEditorApplication.getInstance().addVideoToLibrary(second.getPath(), false, 0, 0, null, null);
         Host.waitFor("the new export listed", () -> list.getAdapter().getCount() == 2, 10000);
-        List<String> texts = Host.texts(studio);
-        assertTrue(texts.toString(), texts.indexOf("00:03") < texts.indexOf("00:02"));
-        assertTrue(texts.toString(), texts.contains("00:02") && texts.get(texts.indexOf("00:02") + 1).endsWith("KB"));
+        assertEquals("00:03", text(row(list, 0), R.id.tv_duration));
+        assertEquals("00:02", text(row(list, 1), R.id.tv_duration));
+        assertTrue(text(row(list, 1), R.id.tv_time).matches("\\d\\d/\\d\\d/\\d{4} +\\d\\d:\\d\\d"));
+        assertTrue(text(row(list, 1), R.id.tv_video_size).endsWith("KB"));
 
         row(list, 0).findViewById(R.id.iv_thumb).performClick();
         Intent play = shadowOf(studio).getNextStartedActivity();
@@ -245,6 +246,10 @@ public class MyStudioTest {
             n += ((VideoItem) list.getAdapter().getItem(i)).isSelect;
         }
         return n;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private static View row(ListView list, int position) {
