@@ -71,13 +71,13 @@ public class ExportNotifier {
 		public  PendingIntent createContentIntent(Context context, String className){
 			lastClassName=className;
 			Intent intent = new Intent();
-			// getLocalClassName is relative to the package. A name without the fixed prefix is
+			// getLocalClassName is relative to the package. A name without the package prefix is
 			// completed with it, e.g. "activity.X" becomes
-			// "com.obsavel.videoeditor.activity.X".
-			if(className.contains("com.obsavel.videoeditor")){
+			// "com.pelvarel.videoconverter.activity.X".
+			if(className.contains("com.pelvarel.videoconverter")){
 				intent.setComponent(new ComponentName(context.getPackageName(), className));
 			}else{
-				intent.setComponent(new ComponentName(context.getPackageName(), "com.obsavel.videoeditor."+className));
+				intent.setComponent(new ComponentName(context.getPackageName(), "com.pelvarel.videoconverter."+className));
 			}
 	        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 	        // The notification is dismissed when the user taps it.
