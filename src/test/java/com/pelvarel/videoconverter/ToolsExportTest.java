@@ -117,7 +117,7 @@ public class ToolsExportTest {
         assertEquals(2000, Tools.getKeyFrameTime(v.getPath(), 1600, Tools.KeyFrameMode.mode_closer));
     }
 
-    /** Compress gives exactly the asked size (H.264 + AAC) as the dialog's percentage rises; an abort stops a running one at once and the next export runs. */
+    /** Compress gives exactly the asked size (with AAC audio) as the dialog's percentage rises; an abort stops a running one at once and the next export runs. */
     @Test
     public void compressProgressAndAbort() throws Exception {
         File v = Host.video("in", "c.mp4", 640, 480, 20, true);
