@@ -2,7 +2,6 @@ package com.pelvarel.videoconverter;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -27,8 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -45,14 +42,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class BatchCompressTest {
 
     @Before
-    public void reset() {
-        MainActivity.loadType = null;
-        MainActivity.selectedItems = null;
-        Tools.isExporting = false;
+    public void reset() throws Exception {
+        Host.newProcess();
         Host.start();
-        // The device's storage is mounted, with 4 GB free (4 KB blocks): the export checks both.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 21, 1 << 20, 1 << 20);
     }
 
     /**
@@ -202,7 +194,7 @@ public class BatchCompressTest {
     }
 
     private static EditorChooseBatchCompress openChooser() throws Exception {
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity home = Host.home();
         home.findViewById(R.id.bt_home_compress).performClick();
         EditorChooseBatchCompress chooser = open(EditorChooseBatchCompress.class, home);
         ListView folders = (ListView) chooser.findViewById(R.id.editor_list);

@@ -6,7 +6,6 @@ import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -21,11 +20,8 @@ import com.pelvarel.videoconverter.activity.MainActivity;
 import com.pelvarel.videoconverter.activity.MyStudioActivity;
 import com.pelvarel.videoconverter.activity.ShareActivity;
 import com.pelvarel.videoconverter.activity.TrimActivity;
-import com.pelvarel.videoconverter.manager.FileManager;
-import com.pelvarel.videoconverter.tool.ActivityHelper;
 import com.pelvarel.videoconverter.util.FileUtil;
 
-import hl.productor.fxlib.EffectLib;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,8 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.xvideo.videoeditor.database.VideoItem;
 
@@ -52,22 +46,17 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ConvertTest {
 
-    /** A phone with its storage mounted and room on it. */
     @Before
-    public void device() {
+    public void device() throws Exception {
+        Host.newProcess();
         Host.start();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
     }
 
     /** Home → Convert → the picker gives an .mkv → 240P, 00:01-00:04, preview → export → My Studio lists the .mp4. */
     @Test
     public void convertsAnMkvToMp4AtTheChosenSizeAndRange() throws Exception {
         File mkv = Host.video("Movies", "holiday.mkv", 640, 360, 6, true);
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.waitFor("the app's start", () -> EffectLib.initState != 0
-                && new File(FileManager.getDatabaseDir() + "VideoShowUserDB.db").exists()
-                && ActivityHelper.getExportCapability(VideoEditorApplication.appContext) != null, 10000);
+        MainActivity home = Host.home();
         home.findViewById(R.id.bt_home_convert).performClick();
         ConvertActivity convert = pick(shadowOf(home).getNextStartedActivity(), mkv);
 

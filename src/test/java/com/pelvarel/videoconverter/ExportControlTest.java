@@ -10,7 +10,6 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -24,7 +23,6 @@ import com.pelvarel.videoconverter.activity.TrimActivity;
 import com.pelvarel.videoconverter.activity.TrimCompressSendActivity;
 import com.pelvarel.videoconverter.util.ExportCrashUtil;
 
-import hl.productor.fxlib.EffectLib;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,16 +52,10 @@ public class ExportControlTest {
     private Application app;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        Host.newProcess();
         Host.start();
         app = VideoEditorApplication.getInstance();
-        // A mounted storage with 8 GB free, as on a phone (the host's default is none).
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 4000000, 2000000, 2000000);
-        VideoEditorApplication.sdCardWritable = false;
-        VideoEditorApplication.exportNotifier = null;
-        Tools.isExporting = false;
-        EffectLib.initState = 0; // a fresh start: the share-in entry then sets up storage and the user database
     }
 
     @After
@@ -80,9 +71,7 @@ public class ExportControlTest {
         Activity entry = Robolectric.buildActivity(TrimCompressSendActivity.class, send).setup().get();
         TrimActivity trim = Robolectric.buildActivity(TrimActivity.class, shadowOf(entry).getNextStartedActivity()).setup().get();
         SurfaceView surface = trim.findViewById(R.id.player_surface_def); // the device creates the shown surface
-        for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-            c.surfaceCreated(surface.getHolder());
-        }
+        Host.showSurface(surface);
         Host.idle(500);
         return trim;
     }

@@ -2,15 +2,25 @@ package com.pelvarel.videoconverter;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentUris;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.obsavel.videoeditor.activity.Tools;
+import com.pelvarel.videoconverter.activity.MainActivity;
+import com.pelvarel.videoconverter.activity.TrimBatchCompress;
+import com.pelvarel.videoconverter.event.EventCenter;
 import com.pelvarel.videoconverter.host.MediaStoreProvider;
+import com.pelvarel.videoconverter.manager.FileManager;
+import com.pelvarel.videoconverter.tool.ActivityHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -19,10 +29,13 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import hl.productor.fxlib.EffectLib;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +62,56 @@ public final class Host {
     public static void grantStorage() {
         shadowOf(VideoEditorApplication.getInstance()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    /**
+     * A new process starts without the statics the app keeps across screens; under Robolectric
+     * one class loader serves every test, so they are reset here.
+     */
+    public static void newProcess() throws Exception {
+        EffectLib.initState = 0;
+        Tools.isExporting = false;
+        VideoEditorApplication.exportStatus = 0;
+        VideoEditorApplication.trimClips = null;
+        VideoEditorApplication.sdCardWritable = false;
+        VideoEditorApplication.exportNotifier = null;
+        VideoEditorApplication.pendingIntent = null;
+        VideoEditorApplication.activityMap.clear();
+        MainActivity.loadType = null;
+        MainActivity.selectedItems = null;
+        TrimBatchCompress.pendingImages = null;
+        Field events = EventCenter.class.getDeclaredField("instance");
+        events.setAccessible(true);
+        events.set(null, null);
+        Field repeatGuard = VideoEditorApplication.class.getDeclaredField("lastClickTime");
+        repeatGuard.setAccessible(true);
+        repeatGuard.set(null, 0L);
+    }
+
+    /** The home screen as the launcher opens it, once the app's background start is done. */
+    public static MainActivity home() throws Exception {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("the app's start", () -> EffectLib.initState != 0
+                && new File(FileManager.getDatabaseDir() + "VideoShowUserDB.db").exists()
+                && ActivityHelper.getExportCapability(VideoEditorApplication.appContext) != null, 10000);
+        return home;
+    }
+
+    /** The system creates a shown surface: its callbacks run as on a device. */
+    public static void showSurface(SurfaceView surface) {
+        for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            c.surfaceCreated(surface.getHolder());
+        }
+    }
+
+    /** The media store's content Uri of a video, as the system picker or a gallery hands it out. */
+    public static Uri contentUri(File file) {
+        Uri table = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+        try (Cursor c = VideoEditorApplication.getInstance().getContentResolver().query(table,
+                new String[]{"_id"}, "_data = ?", new String[]{file.getPath()}, null)) {
+            if (!c.moveToFirst()) throw new AssertionError("not in the media store: " + file);
+            return ContentUris.withAppendedId(table, c.getLong(0));
+        }
     }
 
     /** Runs the main looper for the given time of the app's clock. */
@@ -80,7 +143,7 @@ public final class Host {
             String[] a = {"-f", "lavfi", "-i", "sine=frequency=440:duration=" + seconds, "-c:a", "aac"};
             for (String s : a) cmd.add(s);
         }
-        String[] tail = {"-c:v", "libx264", "-g", "25", "-pix_fmt", "yuv420p", "-shortest", out.getPath()};
+        String[] tail = {"-c:v", "libx264", "-preset", "ultrafast", "-g", "25", "-pix_fmt", "yuv420p", "-shortest", out.getPath()};
         for (String s : tail) cmd.add(s);
         Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
         if (p.waitFor() != 0) {

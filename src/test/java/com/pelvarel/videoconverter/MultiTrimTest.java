@@ -1,16 +1,11 @@
 package com.pelvarel.videoconverter;
 
 import android.app.Activity;
-import android.content.ContentUris;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.view.MenuItem;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -45,13 +40,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class MultiTrimTest {
 
     @Before
-    public void reset() {
+    public void reset() throws Exception {
+        Host.newProcess();
         Host.start();
-        MainActivity.loadType = null;
-        MainActivity.selectedItems = null;
-        VideoEditorApplication.exportStatus = 0;
-        VideoEditorApplication.trimClips = null;
-        Tools.isExporting = false;
     }
 
     /** Home → chooser → picker → two ranges → export → My Studio lists one file of their summed length. */
@@ -59,7 +50,7 @@ public class MultiTrimTest {
     public void twoRangesFromHomeEndAsOneFileInMyStudio() throws Exception {
         File video = Host.video("DCIM/Camera", "walk.mp4", 320, 240, 6, true);
         Host.playable(video);
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity home = Host.home();
         home.findViewById(R.id.bt_home_multi_trim).performClick();
         EditorChooseBatchCompress chooser = Robolectric.buildActivity(EditorChooseBatchCompress.class,
                 shadowOf(home).getNextStartedActivity()).setup().get();
@@ -67,7 +58,7 @@ public class MultiTrimTest {
         chooser.findViewById(R.id.ln_choose_manual_search).performClick();
         Intent pick = shadowOf(chooser).getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        shadowOf(chooser).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(contentUri(video)));
+        shadowOf(chooser).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Host.contentUri(video)));
 
         MultiTrimActivity trim = open(MultiTrimActivity.class, shadowOf(chooser).getNextStartedActivity());
         TrimToolSeekBar bar = (TrimToolSeekBar) trim.findViewById(R.id.tsb_multi_trim);
@@ -206,22 +197,10 @@ public class MultiTrimTest {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         SurfaceView surface = (SurfaceView) activity.findViewById(R.id.sv_multi_trim);
         if (surface != null) { // the window's surface comes up
-            for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-                c.surfaceCreated(surface.getHolder());
-            }
+            Host.showSurface(surface);
         }
         Host.idle(500);
         return activity;
-    }
-
-    /** The media store's content Uri of a file, as the system picker hands it back. */
-    private static Uri contentUri(File file) {
-        Uri table = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-        try (Cursor c = VideoEditorApplication.getInstance().getContentResolver().query(table,
-                new String[]{"_id"}, "_data = ?", new String[]{file.getPath()}, null)) {
-            assertTrue(c.moveToFirst());
-            return ContentUris.withAppendedId(table, c.getLong(0));
-        }
     }
 
     /** Drags thumb 0 (left) or 1 (right) of the bar from the fraction `from` of the video to `to`. */

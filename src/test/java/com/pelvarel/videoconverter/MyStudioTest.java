@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.obsavel.videoeditor.activity.Tools;
 import com.pelvarel.videoconverter.activity.MainActivity;
 import com.pelvarel.videoconverter.activity.MyStudioActivity;
-import com.pelvarel.videoconverter.event.EventCenter;
 import com.pelvarel.videoconverter.manager.FileManager;
 
 import org.junit.Before;
@@ -31,7 +30,6 @@ import org.xvideo.videoeditor.database.EditorProject;
 import org.xvideo.videoeditor.database.VideoItem;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.List;
 
 import static org.junit.Assert.*;
@@ -41,12 +39,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class MyStudioTest {
     private MainActivity home;
 
-    /** The event hub is a process-wide singleton: a fresh one per test, so no page of an earlier test answers. */
     @Before
-    public void freshEvents() throws Exception {
-        Field f = EventCenter.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
+    public void freshProcess() throws Exception {
+        Host.newProcess();
     }
 
     /**
@@ -211,8 +206,7 @@ public class MyStudioTest {
     /** The app as a user starts it: the home, whose background start opens the store. */
     private void start() throws Exception {
         Host.start();
-        home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.waitFor("the store", () -> new File(FileManager.getDatabaseDir() + "VideoShowUserDB.db").exists(), 10000);
+        home = Host.home();
         Tools.loadFfmpegLibrary();
     }
 

@@ -3,13 +3,10 @@ package com.pelvarel.videoconverter;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.EditText;
@@ -23,7 +20,6 @@ import com.pelvarel.videoconverter.activity.MyNewMp3Activity;
 import com.pelvarel.videoconverter.activity.MyStudioActivity;
 import com.pelvarel.videoconverter.activity.ShareActivity;
 import com.pelvarel.videoconverter.activity.TrimActivity;
-import com.pelvarel.videoconverter.manager.FileManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,13 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.xvideo.videoeditor.database.VideoItem;
 
-import hl.productor.fxlib.EffectLib;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -58,10 +51,9 @@ public class OneVideoJobsTest {
 
     @Before
     public void openHome() throws Exception {
+        Host.newProcess();
         Host.start();
-        home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.waitFor("the app's start", () -> EffectLib.initState != 0
-                && new File(FileManager.getDatabaseDir() + "VideoShowUserDB.db").exists(), 10000);
+        home = Host.home();
     }
 
     /** Compress: the only size a 400x300 video offers is the default; the export lands in My videos at 320x240. */
@@ -208,13 +200,7 @@ public class OneVideoJobsTest {
         chooser.findViewById(R.id.ln_choose_manual_search).performClick();
         Intent get = shadowOf(chooser).getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, get.getAction());
-        Uri uri;
-        try (Cursor c = chooser.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                new String[]{"_id"}, "_data = ?", new String[]{video.getPath()}, null)) {
-            c.moveToFirst();
-            uri = Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, c.getString(0));
-        }
-        shadowOf(chooser).receiveResult(get, Activity.RESULT_OK, new Intent().setData(uri));
+        shadowOf(chooser).receiveResult(get, Activity.RESULT_OK, new Intent().setData(Host.contentUri(video)));
         Host.idle(100);
         return shadowOf(chooser).getNextStartedActivity();
     }
@@ -224,11 +210,7 @@ public class OneVideoJobsTest {
         Host.playable(video);
         TrimActivity trim = Robolectric.buildActivity(TrimActivity.class, pick(entry, video)).setup().get();
         // The system creates the player's surface once it is shown.
-        SurfaceView surface = (SurfaceView) trim.findViewById(R.id.player_surface_def);
-        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(surface)).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-            callback.surfaceCreated(holder);
-        }
+        Host.showSurface((SurfaceView) trim.findViewById(R.id.player_surface_def));
         Host.waitFor("the first frame", () -> ((TextView) trim.findViewById(R.id.tx_trim_2)).length() > 0
                 && trim.findViewById(R.id.img_video).isShown(), 10000);
         return trim;
@@ -271,8 +253,13 @@ public class OneVideoJobsTest {
         return export(trim).getStringExtra("path");
     }
 
+    private static long lastExport;
+
     /** Runs the export screen the trim screen opened; the intent it opens when done. */
     private static Intent export(TrimActivity trim) throws Exception {
+        // The share screen starts no export within 2 s of the last one (a repeat guard); a user's next export comes later.
+        Thread.sleep(Math.max(0, lastExport + 2100 - System.currentTimeMillis()));
+        lastExport = System.currentTimeMillis();
         Intent intent = shadowOf(trim).getNextStartedActivity();
         assertEquals(ShareActivity.class.getName(), intent.getComponent().getClassName());
         ShareActivity share = Robolectric.buildActivity(ShareActivity.class, intent).setup().get();

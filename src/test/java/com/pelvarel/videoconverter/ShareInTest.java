@@ -5,7 +5,6 @@ import android.content.ContentUris;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.ListView;
@@ -45,12 +44,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ShareInTest {
 
-    /** Statics an earlier test may have left: an open home, a second card, a batch hand-over. */
     @Before
-    public void reset() {
-        VideoEditorApplication.activityMap.clear();
-        VideoEditorApplication.sdCardWritable = false;
-        TrimBatchCompress.pendingImages = null;
+    public void reset() throws Exception {
+        Host.newProcess();
     }
 
     /** A gallery shares one video (content URI): compress opens on it. */
@@ -58,7 +54,7 @@ public class ShareInTest {
     public void sendOfOneVideoOpensCompress() throws Exception {
         Host.start();
         File v = Host.video("DCIM/Camera", "clip.mp4", 640, 360, 1, true);
-        Activity entry = entry(TrimCompressSendActivity.class, send(contentUri(v)));
+        Activity entry = entry(TrimCompressSendActivity.class, send(Host.contentUri(v)));
         Intent trim = shadowOf(entry).getNextStartedActivity();
         assertEquals(TrimActivity.class.getName(), trim.getComponent().getClassName());
         assertEquals("compress_send", trim.getStringExtra("editor_type"));
@@ -102,7 +98,7 @@ public class ShareInTest {
         File b = Host.video("DCIM/Camera", "b.mp4", 480, 272, 1, true);
         File note = text("DCIM/Camera", "note.txt");
         Activity entry = entry(TrimBatchCompressSendActivity.class,
-                sendMultiple(contentUri(a), Uri.fromFile(b), Uri.fromFile(note)));
+                sendMultiple(Host.contentUri(a), Uri.fromFile(b), Uri.fromFile(note)));
         Intent batch = shadowOf(entry).getNextStartedActivity();
         assertEquals(TrimBatchCompress.class.getName(), batch.getComponent().getClassName());
         assertEquals(a.length() + b.length(), batch.getLongExtra("total_size", 0));
@@ -117,7 +113,7 @@ public class ShareInTest {
     public void convertEntriesRouteByFormat() throws Exception {
         Host.start();
         File mkv = Host.video("DCIM/Camera", "clip.mkv", 640, 360, 1, true);
-        Activity send = entry(ConvertSendActivity.class, send(contentUri(mkv)));
+        Activity send = entry(ConvertSendActivity.class, send(Host.contentUri(mkv)));
         Intent convert = shadowOf(send).getNextStartedActivity();
         assertEquals(ConvertActivity.class.getName(), convert.getComponent().getClassName());
         assertEquals(mkv.getPath(), convert.getStringExtra("path"));
@@ -233,16 +229,6 @@ public class ShareInTest {
     private static Intent sendMultiple(Uri... uris) {
         return new Intent(Intent.ACTION_SEND_MULTIPLE).setType("video/*")
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<Uri>(Arrays.asList(uris)));
-    }
-
-    /** The media store's content URI of a file, as a gallery shares it. */
-    private static Uri contentUri(File f) {
-        Uri table = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
-                .query(table, new String[]{"_id"}, "_data = ?", new String[]{f.getPath()}, null)) {
-            assertTrue(f + " in the media store", c.moveToFirst());
-            return ContentUris.withAppendedId(table, c.getLong(0));
-        }
     }
 
     private static File text(String dir, String name) throws Exception {

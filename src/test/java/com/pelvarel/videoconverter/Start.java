@@ -8,7 +8,6 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.pelvarel.videoconverter.activity.SplashActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

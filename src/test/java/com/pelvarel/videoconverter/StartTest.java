@@ -2,13 +2,13 @@ package com.pelvarel.videoconverter;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.widget.Button;
 
 import com.pelvarel.videoconverter.activity.MainActivity;
 import com.pelvarel.videoconverter.activity.SplashActivity;
 import com.pelvarel.videoconverter.manager.FileManager;
 import com.pelvarel.videoconverter.tool.ActivityHelper;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +25,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+    @Before
+    public void newProcess() throws Exception {
+        Host.newProcess();
+    }
 
     /** The launcher asks for storage; after the grant and the splash the home opens and the app is initialised. */
     @Test
@@ -44,7 +49,7 @@ public class StartTest {
         assertTrue(splash.isFinishing());
 
         Robolectric.buildActivity(MainActivity.class, home).setup();
-        Host.waitFor("background start", () -> EffectLib.initState != 0
+        Host.waitFor("the app's start", () -> EffectLib.initState != 0
                 && new File(FileManager.getDatabaseDir() + "VideoShowUserDB.db").exists()
                 && ActivityHelper.getExportCapability(VideoEditorApplication.appContext) != null, 10000);
         assertSame(MainActivity.class, VideoEditorApplication.activityMap.get("MainActivity").getClass());

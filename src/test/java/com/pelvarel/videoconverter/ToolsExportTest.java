@@ -41,10 +41,10 @@ public class ToolsExportTest {
     private File out;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        Host.newProcess();
         Host.start();
         Tools.loadFfmpegLibrary();
-        Tools.isExporting = false;
         host = Robolectric.buildActivity(Activity.class).setup().get();
         out = new File(FileManager.getDcimDirFor(3));
         out.mkdirs();
@@ -120,13 +120,13 @@ public class ToolsExportTest {
     /** Compress gives exactly the asked size (with AAC audio) as the dialog's percentage rises; an abort stops a running one at once and the next export runs. */
     @Test
     public void compressProgressAndAbort() throws Exception {
-        File v = Host.video("in", "c.mp4", 640, 480, 20, true);
+        File v = Host.video("in", "c.mp4", 640, 480, 60, true); // long enough for the dialog to show progress
         File small = new File(out, "c_s.mp4");
         List<Integer> seen = run(edit(0, list(v), small, 0, 0, 320, 240), "compress");
         assertTrue("progress shown: " + seen, seen.get(seen.size() - 1) > 0);
         int[] p = Tools.getVideoRealWidthHeight(small.getPath());
         assertEquals(Arrays.asList(320, 240, 1, 86018), Arrays.asList(p[0], p[1], p[4], p[5]));
-        assertEquals(20000, p[3], 150);
+        assertEquals(60000, p[3], 150);
 
         File aborted = new File(out, "c_s02.mp4");
         Tools tools = new Tools(host, 1, null, edit(0, list(v), aborted, 0, 0, 320, 240), "", "compress");
