@@ -103,7 +103,7 @@ public class ConvertTest {
         MyStudioActivity studio = Robolectric.buildActivity(MyStudioActivity.class, done).setup().get();
         Host.idle(500);
         ListView videos = (ListView) studio.findViewById(R.id.lv_studio_videos);
-        assertEquals(1, videos.getAdapter().getCount());
+        Host.waitFor("the export in the list", () -> videos.getAdapter().getCount() == 1, 10000); // the store is filled on a worker
         assertEquals(out, ((VideoItem) videos.getAdapter().getItem(0)).filePath);
         assertTrue(Host.texts(studio).contains(FileUtil.formatFileSize(new File(out).length(), 1L << 30)));
     }

@@ -79,7 +79,7 @@ public class MultiTrimTest {
         Host.waitFor("export", () -> shadowOf(share).peekNextStartedActivity() != null, 60000);
         MyStudioActivity studio = open(MyStudioActivity.class, shadowOf(share).getNextStartedActivity());
         ListView list = (ListView) studio.findViewById(R.id.lv_studio_videos);
-        assertEquals(1, list.getAdapter().getCount());
+        Host.waitFor("the export in the list", () -> list.getAdapter().getCount() == 1, 10000); // the store is filled on a worker
         String out = VideoEditorApplication.getInstance().getProjectDb().getVideoList().get(0).filePath;
         int length = Tools.getVideoRealWidthHeight(out)[3];
         assertTrue("joined length " + length + " for " + sum, length >= sum - 100 && length <= sum + 2 * 250);   // copy cuts: ~+0.2 s a piece
