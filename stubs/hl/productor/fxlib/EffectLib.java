@@ -1,9 +1,8 @@
+// Stand-in for the effect engine's settings (hl.productor.fxlib.EffectLib): the static limits and
+// switches the app reads and sets. The exports themselves run through Tools' natives (stubs/native).
 package hl.productor.fxlib;
 
-/**
- * Stand-in for the effect engine's settings: the static limits and switches the app reads and
- * sets. The exports themselves run through Tools' natives (stubs/native), a software encoder.
- */
+/** The engine's limits and switches. */
 public class EffectLib {
     /** Engine version, part of cached image names. */
     private static final int VERSION = 1;

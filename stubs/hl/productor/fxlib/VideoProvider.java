@@ -1,3 +1,5 @@
+// Stand-in for the effect engine's video provider (hl.productor.fxlib.VideoProvider): key frames
+// read with ffprobe.
 package hl.productor.fxlib;
 
 import java.io.BufferedReader;
@@ -9,8 +11,8 @@ import java.util.Map;
 import java.util.TreeSet;
 
 /**
- * Stand-in for the effect engine's video provider: the key-frame times of a video, read with
- * ffprobe and cached per file (path, modification time and size), for snapping trim points.
+ * The key-frame times of a video, read with ffprobe and cached per file (path, modification time
+ * and size), for snapping trim points.
  */
 public class VideoProvider {
     private static final Map<String, int[]> keyFrames = new HashMap<>();

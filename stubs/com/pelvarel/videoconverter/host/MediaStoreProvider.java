@@ -9,13 +9,12 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 
-import java.io.BufferedReader;
+import com.obsavel.videoeditor.activity.Tools;
+
 import java.io.File;
-import java.io.InputStreamReader;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -27,12 +26,10 @@ import java.util.Map;
  * SQLite table filled with the matching files on external storage, so the caller's selection,
  * arguments and sort order are evaluated as the platform would. Like the platform's scanner it
  * skips hidden files and folders holding a ".nomedia" file. A path keeps its id for the
- * provider's lifetime. Durations come from MediaMetadataRetriever, else from ffprobe when the
- * machine has it, else they are 0. Nothing is written: insert, update and delete change nothing.
+ * provider's lifetime. Durations come from the export engine's probe. Nothing is written:
+ * insert, update and delete change nothing.
  */
 public class MediaStoreProvider extends ContentProvider {
-    private static final String[] COLUMNS = {"_id", "_data", "_display_name", "title", "mime_type",
-            "_size", "date_added", "date_modified", "duration", "bucket_id", "bucket_display_name"};
     private static final Map<String, String> MIME_TYPES = new HashMap<String, String>();
 
     static {
@@ -53,8 +50,6 @@ public class MediaStoreProvider extends ContentProvider {
     }
 
     private final Map<String, Long> ids = new HashMap<String, Long>();
-    // Durations by path and modification time, so a file is probed once.
-    private final Map<String, Long> durations = new HashMap<String, Long>();
     private SQLiteDatabase db;
 
     @Override
@@ -139,51 +134,10 @@ public class MediaStoreProvider extends ContentProvider {
         }
     }
 
-    /** Milliseconds, or 0 when nothing can read it. */
-    private long duration(File file) {
-        String key = file.getAbsolutePath() + "@" + file.lastModified();
-        Long known = durations.get(key);
-        if (known != null) {
-            return known;
-        }
-        long ms = 0;
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(file.getAbsolutePath());
-            String value = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            if (value != null) {
-                ms = Long.parseLong(value);
-            }
-        } catch (RuntimeException e) {
-            // not readable here; ffprobe is asked below
-        } finally {
-            try {
-                retriever.release();
-            } catch (Exception e) {
-                // nothing to release
-            }
-        }
-        if (ms == 0) {
-            ms = probeDuration(file);
-        }
-        durations.put(key, ms);
-        return ms;
-    }
-
-    private static long probeDuration(File file) {
-        try {
-            Process process = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration",
-                    "-of", "default=noprint_wrappers=1:nokey=1", file.getAbsolutePath())
-                    .redirectErrorStream(true).start();
-            String line;
-            try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
-                line = reader.readLine();
-            }
-            process.waitFor();
-            return line == null ? 0 : (long) (Double.parseDouble(line.trim()) * 1000);
-        } catch (Exception e) {
-            return 0;
-        }
+    /** Milliseconds, from the export engine's probe (which caches it); 0 when it cannot read the file. */
+    private static long duration(File file) {
+        Tools.loadFfmpegLibrary();
+        return Tools.getVideoRealWidthHeight(file.getAbsolutePath())[3];
     }
 
     @Override

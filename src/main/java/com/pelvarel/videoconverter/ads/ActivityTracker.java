@@ -6,17 +6,9 @@ import android.os.Bundle;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-/**
- * Follows the app's launch state and the screen in front, and reports each screen shown to
- * analytics.
- */
+/** Reports each screen shown to analytics. */
 public class ActivityTracker {
     private static ActivityTracker instance;
-    /** The class name of the screen resumed last. */
-    private static String currentScreen;
-
-    /** Set by the splash screen: 0 = started from the launcher. */
-    private int state;
 
     public static synchronized ActivityTracker getInstance(Context context) {
         if (instance == null) {
@@ -25,12 +17,12 @@ public class ActivityTracker {
         return instance;
     }
 
+    /** The launch state the splash screen reports (0 = started from the launcher); nothing is kept. */
     public void setState(int state) {
-        this.state = state;
     }
 
+    /** The screen in front changed; nothing is kept. */
     public static void onActivityResumed(Activity activity) {
-        currentScreen = activity.getClass().getSimpleName();
     }
 
     public static void reportActivity(Activity activity) {

@@ -9,12 +9,10 @@ import com.pelvarel.videoconverter.VideoEditorApplication;
 
 /**
  * Toasts through the application context, from any thread. gravity -1 keeps the system position
- * (80 = bottom); duration 0 is short, 1 long, and a larger value the time in ms.
+ * (80 = bottom); duration 0 is short, any other value long.
  */
 public class ToastUtil {
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
-    // How often a toast is shown again while a duration in ms has not run out.
-    private static final long REPEAT_MS = 3000L;
 
     public static void show(String text) {
         show(text, -1, Toast.LENGTH_SHORT);
@@ -36,19 +34,12 @@ public class ToastUtil {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                final Toast toast = Toast.makeText(VideoEditorApplication.appContext, text,
+                Toast toast = Toast.makeText(VideoEditorApplication.appContext, text,
                         duration == Toast.LENGTH_SHORT ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG);
                 if (gravity != -1) {
                     toast.setGravity(gravity | Gravity.CENTER_HORIZONTAL, 0, toast.getYOffset());
                 }
                 toast.show();
-                if (duration > Toast.LENGTH_LONG) {
-                    // A long toast lasts about 3.5 s: it is shown again until the time has passed.
-                    for (long t = REPEAT_MS; t < duration; t += REPEAT_MS) {
-                        mainHandler.postDelayed(toast::show, t);
-                    }
-                    mainHandler.postDelayed(toast::cancel, duration);
-                }
             }
         });
     }

@@ -80,7 +80,7 @@ public class FileUtil {
 
     /** A non-empty path of an existing file or directory. */
     public static boolean isValidPath(String path) {
-        return path != null && path.length() > 0 && new File(path).exists();
+        return isFileExist(path);
     }
 
     /**
@@ -207,7 +207,7 @@ public class FileUtil {
 
     /** The root of the primary external storage. */
     public static String getRootDir() {
-        return Environment.getExternalStorageDirectory().getAbsolutePath();
+        return FileManager.getExternalStorageDir();
     }
 
     /** Stores the schema version of the database dbName (in FileManager's database dir). */

@@ -4,10 +4,12 @@ package org.xvideo.videoeditor.database;
 public class ConfigServer {
     /** The setting (a Java system property) that holds the badge server's base URL. */
     public static final String BADGE_SERVER_PROPERTY = "badge.server.url";
-    private static final String DEFAULT_BADGE_SERVER = "http://localhost:8080/config?actionId=";
 
-    /** The base URL of the badge query, ending in a query-string prefix: the caller appends the action and its parameters. */
+    /**
+     * The base URL of the badge query, ending in a query-string prefix: the caller appends the
+     * action and its parameters. Without the setting the query fails, which the caller handles.
+     */
     public static String getBadgeAppIconUrl() {
-        return System.getProperty(BADGE_SERVER_PROPERTY, DEFAULT_BADGE_SERVER);
+        return System.getProperty(BADGE_SERVER_PROPERTY);
     }
 }

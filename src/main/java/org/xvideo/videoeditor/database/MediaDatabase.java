@@ -20,7 +20,6 @@ public class MediaDatabase implements Serializable {
     public boolean isComplete = false;
 
     private final String savePath;
-    private final String projectPath;
     private final ArrayList<MediaClip> clipArray = new ArrayList<MediaClip>();
     private String resultFilePath = null;
     private boolean cachePictrueFinished = false;
@@ -28,7 +27,6 @@ public class MediaDatabase implements Serializable {
     /** savePath: the directory for the result (with trailing separator); projectPath: the work dir. */
     public MediaDatabase(String savePath, String projectPath) {
         this.savePath = savePath;
-        this.projectPath = projectPath;
     }
 
     /** The clips in order; callers may change the list in place, then call updateIndex. */
