@@ -893,7 +893,7 @@ public class VideoEditorApplication
 
     @SuppressWarnings("WeakerAccess")
     public void initFirstRun() {
-        // This marks the native library as missing when it is required but its file is absent.
+        // A first run with no app folder left on the storage from an earlier install marks a new user.
         if (UserPreferences.isFirstRun(this) && !FileUtil.isFileExist(FfmpegConfig.ffmpegLibPath))
             UserPreferences.setNewUser(appContext, Boolean.valueOf(true));
 

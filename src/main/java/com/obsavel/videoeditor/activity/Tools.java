@@ -1126,7 +1126,7 @@ public class Tools {
                 serializeData.trimOnlyAudioOrNot = 0;
             }
 
-            // Type 5 takes its segments from VideoEditorApplication.clipTrimList, not from
+            // Type 5 takes its segments from VideoEditorApplication.trimClips, not from
             // startTime and endTime. The arrays are sized to the segment count, so an empty list
             // gives trimTotalNum 0.
             ArrayList<MediaClipTrim> trims = com.pelvarel.videoconverter.VideoEditorApplication.trimClips;

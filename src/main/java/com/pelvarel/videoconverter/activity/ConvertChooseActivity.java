@@ -690,7 +690,7 @@ public class ConvertChooseActivity extends BaseActivity {
             ToastUtil.show(R.string.convert_wrong_type_tip);
             return;
         }
-        // Without 4K support, a clip whose shorter side exceeds EffectLib.maxResolution is
+        // Without 4K support, a clip whose shorter side exceeds EffectLib.maxFreeResolution is
         // refused.
         if (!VideoEditorApplication.isProOrLicensed()&& Math.min(videoSize[0], videoSize[1]) > EffectLib.maxFreeResolution) {
             ToastUtil.show(R.string.convert_4k_not_support_tip, -1, 1);

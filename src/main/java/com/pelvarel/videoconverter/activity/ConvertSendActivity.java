@@ -70,7 +70,7 @@ public class ConvertSendActivity extends BaseActivity {
                     ToastUtil.show(R.string.convert_wrong_type_tip);
                     VideoEditorApplication.finishToMain(activity);
                 } else {
-                    // Only names ending in ".mp4" (any case) that DeviceInfo.isSupportedMp4
+                    // Only names ending in ".mp4" (any case) that DeviceInfo.isVideoSizeSupported
                     // accepts go to TrimActivity. Everything else goes to ConvertActivity.
                     if (name.toLowerCase().endsWith(".mp4") && DeviceInfo.isVideoSizeSupported(sourcePath)) {
                         // This is the shorter side, e.g. 1920x1080 gives 1080. Anything at or
@@ -82,7 +82,7 @@ public class ConvertSendActivity extends BaseActivity {
                         } else {
                             ToastUtil.show(R.string.outer_mp4_convert_tip);
                         // Pro users skip the size check. Others may continue only if the shorter
-                        // side is at most EffectLib.maxFreeVideoSize.
+                        // side is at most EffectLib.maxFreeResolution.
                         if (VideoEditorApplication.isProOrLicensed()
                                 || Math.min(videoWidthHeight[0], videoWidthHeight[1]) <= EffectLib.maxFreeResolution) {
                             Intent intent = new Intent(this, TrimActivity.class);
@@ -246,7 +246,7 @@ public class ConvertSendActivity extends BaseActivity {
     }
 
     /**
-     * Back leaves through VideoEditorApplication.exitActivity rather than plain finish().
+     * Back leaves through VideoEditorApplication.finishToMain rather than plain finish().
      */
     @Override
     public void onBackPressed() {

@@ -56,7 +56,7 @@ public class ConvertViewActivity extends BaseActivity {
                 // Takes the text after the last '/'. A path with no '/' is used whole, since
                 // lastIndexOf returns -1.
                 String name = sourcePath.substring(sourcePath.lastIndexOf("/") + 1, sourcePath.length());
-                // initEffectParams runs only while EffectLib.initState is still 0.
+                // startBackgroundInit runs only while EffectLib.initState is still 0.
                 if (EffectLib.initState == 0) {
                     ((VideoEditorApplication)getApplicationContext()).startBackgroundInit();
                 }
@@ -70,7 +70,7 @@ public class ConvertViewActivity extends BaseActivity {
                     ToastUtil.show(R.string.convert_wrong_type_tip);
                     VideoEditorApplication.finishToMain(activity);
                 } else {
-                    // Only ".mp4" names (case-insensitive) that DeviceInfo.isSupportedMp4 accepts
+                    // Only ".mp4" names (case-insensitive) that DeviceInfo.isVideoSizeSupported accepts
                     // take the trim route. Other files go straight to ConvertActivity.
                     if (name.toLowerCase().endsWith(".mp4") && DeviceInfo.isVideoSizeSupported(sourcePath)) {
                         // The smaller of width and height, e.g. 1280x720 gives 720. Values of 240
@@ -82,7 +82,7 @@ public class ConvertViewActivity extends BaseActivity {
                         } else {
                             ToastUtil.show(R.string.outer_mp4_convert_tip);
                             // Non-pro users need the shorter side within
-                            // EffectLib.maxFreeVideoSize. Pro users always pass.
+                            // EffectLib.maxFreeResolution. Pro users always pass.
                             if (VideoEditorApplication.isProOrLicensed()
                                 || Math.min(videoWidthHeight[0], videoWidthHeight[1]) <= EffectLib.maxFreeResolution) {
                                 Intent intent = new Intent(this, TrimActivity.class);
@@ -242,7 +242,7 @@ public class ConvertViewActivity extends BaseActivity {
     }
 
     /**
-     * Back exits via VideoEditorApplication.exitActivity instead of finish().
+     * Back exits via VideoEditorApplication.finishToMain instead of finish().
      */
     @Override
     public void onBackPressed() {

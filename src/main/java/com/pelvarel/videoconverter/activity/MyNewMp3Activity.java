@@ -233,7 +233,7 @@ public class MyNewMp3Activity extends BaseActivity
 
 
     /**
-     * Back calls exitActivity and is still passed on to super.
+     * Back calls finishToMain and is still passed on to super.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {

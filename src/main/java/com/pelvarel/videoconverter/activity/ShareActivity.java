@@ -1087,7 +1087,7 @@ public class ShareActivity extends BaseActivity {
 			public void onClick(View v) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				String mine = "";
-				// Tools.getFileType returning 0 opens the output as video. Any other value opens
+				// Tools.getMediaType returning 0 opens the output as video. Any other value opens
 				// it as audio.
 				if (Tools.getMediaType(exportPath) == 0) {// 判断文件是否是音频
 					mine = "video/*";

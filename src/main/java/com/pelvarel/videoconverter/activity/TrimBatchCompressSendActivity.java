@@ -46,7 +46,7 @@ public class TrimBatchCompressSendActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         // Without storage permission, the incoming intent is kept in
-        // VideoEditorApplication.savedIntent and SplashActivity takes over. Nothing is loaded here
+        // VideoEditorApplication.pendingIntent and SplashActivity takes over. Nothing is loaded here
         // in that case.
         if (!PermissionUtil.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             VideoEditorApplication.pendingIntent = getIntent();
@@ -234,7 +234,7 @@ public class TrimBatchCompressSendActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        // Back closes through VideoEditorApplication.closeActivity instead of the default
+        // Back closes through VideoEditorApplication.finishToMain instead of the default
         // handling.
         VideoEditorApplication.finishToMain(activity);
     }

@@ -41,7 +41,7 @@ public class TrimCompressSendActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Without storage permission, the intent is kept in VideoEditorApplication.savedIntent and
+        // Without storage permission, the intent is kept in VideoEditorApplication.pendingIntent and
         // SplashActivity takes over before anything is loaded.
         if (!PermissionUtil.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             VideoEditorApplication.pendingIntent = getIntent();
@@ -276,7 +276,7 @@ public class TrimCompressSendActivity extends BaseActivity {
     }
     @Override
     public void onBackPressed() {
-        // Back closes through VideoEditorApplication.closeActivity instead of the default
+        // Back closes through VideoEditorApplication.finishToMain instead of the default
         // handling.
         VideoEditorApplication.finishToMain(activity);
     }

@@ -41,7 +41,7 @@ public class TrimCompressViewActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Without storage permission, the intent is parked in VideoEditorApplication.savedIntent
+        // Without storage permission, the intent is parked in VideoEditorApplication.pendingIntent
         // and SplashActivity is started instead.
         if (!PermissionUtil.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             VideoEditorApplication.pendingIntent = getIntent();
@@ -280,7 +280,7 @@ public class TrimCompressViewActivity extends BaseActivity {
     }
     @Override
     public void onBackPressed() {
-        // Back goes through VideoEditorApplication.closeActivity instead of the default handling.
+        // Back goes through VideoEditorApplication.finishToMain instead of the default handling.
         VideoEditorApplication.finishToMain(activity);
     }
 }
