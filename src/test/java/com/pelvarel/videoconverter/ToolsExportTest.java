@@ -18,10 +18,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.xvideo.videoeditor.database.MediaClipTrim;
+import org.xvideo.videoeditor.database.MediaDatabase;
 import org.xvideo.videoeditor.database.SerializeEditData;
 
+import android.os.Build;
+
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -100,6 +105,15 @@ public class ToolsExportTest {
         return seen;
     }
 
+    /** Waits until ffmpeg has begun to write the output. */
+    private static void writing(File o) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!o.exists()) {
+            assertTrue("ffmpeg writes the output", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
     /** The probe: display size, duration, audio and its codec; zeros for a missing file; key frames (one a second here). */
     @Test
     public void probeAndKeyFrames() throws Exception {
@@ -131,11 +145,7 @@ public class ToolsExportTest {
         File aborted = new File(out, "c_s02.mp4");
         Tools tools = new Tools(host, 1, null, edit(0, list(v), aborted, 0, 0, 320, 240), "", "compress");
         tools.showExportDialog(host);
-        long end = System.currentTimeMillis() + 30000;
-        while (!aborted.exists()) {
-            assertTrue("ffmpeg writes the output", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
+        writing(aborted);
         long t = System.currentTimeMillis();
         tools.abortExport(); // as the share screen does when it closes
         assertTrue(System.currentTimeMillis() - t < 2000);
@@ -224,5 +234,50 @@ public class ToolsExportTest {
         assertEquals("exporting", crash.getExportStatus().get("export_state"));
         assertEquals(6, crash.readCrashData(crash.getExportStatus().get("crash_data_path")).exportType);
         assertEquals(3, crash.readCrashData(crash.getExportStatus().get("crash_data_path")).mediaTotalTime);
+    }
+
+    /** Split, merge and remove keep the asked height, as trim and multi-trim do. */
+    @Test
+    public void everyTypeKeepsTheAskedSize() throws Exception {
+        File v = Host.video("in", "h.mp4", 320, 240, 2, true);
+        for (int type : new int[]{1, 2, 3}) {
+            assertEquals("type " + type, 240, edit(type, list(v, v), new File(out, "h_s.mp4"), 1000, 2000, 320, 240).compressHeight);
+        }
+    }
+
+    /** A media database without an edit record starts nothing; with one, a source-type-0 export stopped by a second cancel deletes the file it names. */
+    @Test
+    public void mediaDatabaseExportStopsAndDeletes() throws Exception {
+        MediaDatabase db = new MediaDatabase(out.getPath() + "/", "");
+        new Tools(host, 1, db, null, "", "compress");
+        assertFalse(Tools.isExporting);
+        File v = Host.video("in", "db.mp4", 640, 480, 30, true);
+        File o = new File(db.getResultFilePath());
+        Tools tools = new Tools(host, 0, db, edit(0, list(v), o, 0, 0, 320, 240), "", "compress");
+        tools.showExportDialog(host);
+        writing(o);
+        tools.cancelExport();
+        Thread.sleep(200);
+        tools.cancelExport();
+        assertFalse(o.exists());
+    }
+
+    /** A downloaded library file that does not load falls back to the packaged library. */
+    @Test
+    public void brokenDownloadedLibraryFallsBack() throws Exception {
+        String[] abis = Build.SUPPORTED_ABIS;
+        File lib = new File(FileManager.getFfmpegLibPath(2));
+        lib.getParentFile().mkdirs();
+        try (FileOutputStream o = new FileOutputStream(lib)) {
+            o.write("not a library".getBytes());
+        }
+        ReflectionHelpers.setStaticField(Build.class, "SUPPORTED_ABIS", new String[]{"x86_64"});
+        try {
+            Tools.loadFfmpegLibrary();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.class, "SUPPORTED_ABIS", abis);
+            lib.delete();
+        }
+        assertEquals(320, Tools.getVideoRealWidthHeight(Host.video("in", "l.mp4", 320, 240, 1, false).getPath())[0]);
     }
 }

@@ -89,7 +89,7 @@ public class Tools {
     private Activity activity;
     private TimerTask progressTimerTask = null;
     // 定时器 用来在导出视频的过程中回调进度
-    private Timer progressTimer = new Timer(true);
+    private Timer progressTimer = null;
 
     private Handler progressHandler = null;
     private Handler callbackHandler;
@@ -198,6 +198,7 @@ public class Tools {
         stopRequested = false;
         isExportReady = true;
         exportSourceType = fromType;
+        mediaDatabase = mediaData;
         this.inputPath = inputPath;
         this.exportType = exportType;
         this.callbackHandler = callbackHandler;
@@ -295,13 +296,14 @@ public class Tools {
             }
         };
         // First tick at once, then every 500 ms until stopProgressTimer.
+        progressTimer = new Timer(true);
         progressTimer.schedule(progressTimerTask, 0, 500);
 
     }
 
     /**
      * Single-export mode: totalClipCount stays 0 and the export thread starts right away. Nothing
-     * starts when both mediaData and editData are null.
+     * starts without editData.
      */
     public Tools(Activity act, int fromType, MediaDatabase mediaData,SerializeEditData editData,
                  String inputPath, String exportType) {
@@ -311,12 +313,13 @@ public class Tools {
         }
         Logger.info("cxs", "正在导出");
         activity = act;
-        if (mediaData == null && editData == null) {
+        if (editData == null) {
             return;
         }
         stopRequested = false;
         isExportReady = true;
         exportSourceType = fromType;
+        mediaDatabase = mediaData;
         this.editData=editData;
         this.inputPath = inputPath;
         this.exportType = exportType;
@@ -363,6 +366,8 @@ public class Tools {
                 while (true)
                 {
                     String line = br.readLine();
+                    if (line == null)
+                        break;
                     String[] pair = line.split(":");
                     // "neon" counts only when it does not start the line and appears before the
                     // architecture line, because the loop stops at that line.
@@ -443,7 +448,7 @@ public class Tools {
                     }else {
                         logLoadInfo("LOAD_LIB_ARMV6_DOWN_FAIL", null);
                     }
-                }catch (Exception e){
+                }catch (Exception | UnsatisfiedLinkError e){
                     e.printStackTrace();
                     logLoadInfo("LOAD_LIB_ARMV6_ERROR", null);
                     System.loadLibrary("ffmpeg");
@@ -496,7 +501,7 @@ public class Tools {
                     }
                 }
 
-            } catch (Exception e) {
+            } catch (Exception | UnsatisfiedLinkError e) {
                 try {
                     if (DeviceInfo.getSdkVersion() >= 23) {
                         logLoadInfo("LOAD_LIB_X86ERR_ARMA6_2", null);
@@ -921,7 +926,7 @@ public class Tools {
             serializeData.inputFileTotalNum = 1;
             serializeData.splitTotalNum = 2;
             serializeData.compressWidth = compressWidth;
-            serializeData.compressHeight = compressWidth;
+            serializeData.compressHeight = compressHeight;
 
             // Part 0 runs from 0 for startTime, and part 1 from startTime for endTime - startTime.
             // Start 3000 and end 10000 give 0–3000 and 3000–10000. A startTime of 0 would leave
@@ -950,7 +955,7 @@ public class Tools {
             serializeData.inputFileTotalNum = 0;
             serializeData.mergeTotalNum = 0;
             serializeData.compressWidth = compressWidth;
-            serializeData.compressHeight = compressWidth;
+            serializeData.compressHeight = compressHeight;
             serializeData.inputFilePath = new ArrayList<String>();
             // Both counts equal the number of inputs, and the MAX_MERGE_VIDEO_NUM check below
             // reads inputFileTotalNum.
@@ -977,7 +982,7 @@ public class Tools {
             serializeData.inputFileTotalNum = 1;
             serializeData.trimTotalNum = 1;
             serializeData.compressWidth = compressWidth;
-            serializeData.compressHeight = compressWidth;
+            serializeData.compressHeight = compressHeight;
 
             serializeData.trimMode = 1;
             // Both times at 0 is rejected as an empty range.
@@ -1178,7 +1183,7 @@ public class Tools {
             serializeData.inputFileTotalNum = 1;
             serializeData.splitTotalNum = 2;
             serializeData.compressWidth = compressWidth;
-            serializeData.compressHeight = compressWidth;
+            serializeData.compressHeight = compressHeight;
 
             int[] splitStartTimeArr = { 0, 0, 0, 0, 0 };
             int[] splitDurationArr = { 0, 0, 0, 0, 0 };
@@ -1204,7 +1209,7 @@ public class Tools {
             serializeData.inputFileTotalNum = 0;
             serializeData.mergeTotalNum = 0;
             serializeData.compressWidth = compressWidth;
-            serializeData.compressHeight = compressWidth;
+            serializeData.compressHeight = compressHeight;
             serializeData.inputFilePath = new ArrayList<String>();
             for (String vinfo : inputPath) {
                 serializeData.inputFilePath.add(vinfo);
@@ -1228,7 +1233,7 @@ public class Tools {
             serializeData.inputFileTotalNum = 1;
             serializeData.trimTotalNum = 1;
             serializeData.compressWidth = compressWidth;
-            serializeData.compressHeight = compressWidth;
+            serializeData.compressHeight = compressHeight;
 
             serializeData.trimMode = 1;
             if (startTime == 0 && endTime == 0) {
@@ -1533,6 +1538,7 @@ public class Tools {
                     progressHandler.sendEmptyMessage(0);
                 }
             };
+            progressTimer = new Timer(true);
             progressTimer.schedule(progressTimerTask, 0, 500);
             // Started once the handler exists, so a quick result always has a handler to reach.
             worker.start();
