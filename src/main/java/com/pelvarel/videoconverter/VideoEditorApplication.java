@@ -111,7 +111,7 @@ public class VideoEditorApplication
     public static int exitCode = 0;
     // One-shot flag that ShareActivity consumes in onCreate.
     public static boolean suppressAutoSwitch = false;
-    // When set, ShareActivity also starts the export on its own after a short delay.
+    // When set, ShareActivity starts the export on its own after a short delay if none has started.
     public static boolean autoExport = false;
     // Fill mode of the next export; cleared after each compress choice.
     public static int fillMode = 0;
@@ -650,7 +650,7 @@ public class VideoEditorApplication
                 if (!DeviceInfo.isVideoDecodable(str3)) {
                     Logger.debug("VideoEditorApplication", "this device can not surport 720P export");
                     EffectLib.maxOutputWidth = 720;
-                    EffectLib.maxOutputWidth = 720;
+                    EffectLib.maxOutputHeight = 720;
                     width = EffectLib.maxOutputWidth;
                 } else {
                     width = savedWidth;

@@ -189,6 +189,28 @@ public class OneVideoJobsTest {
         assertEquals(MyNewMp3Activity.class.getName(), export(trim).getComponent().getClassName());
     }
 
+    /** With the auto-export setting on, the export screen runs one export. */
+    @Test
+    public void autoExportRunsOneExport() throws Exception {
+        VideoEditorApplication.autoExport = true;
+        try {
+            File clip = Host.video("DCIM/Camera", "clip.mp4", 400, 300, 1, true);
+            TrimActivity compress = open(R.id.bt_home_compress, clip);
+            shadowOf(compress).clickMenuItem(R.id.action_video_export);
+            ((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView())
+                    .performItemClick(null, 0, 0);
+            export(compress);
+            Host.idle(300);
+            int exports = 0;
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                exports += d.findViewById(R.id.bt_export_cancel) != null ? 1 : 0;
+            }
+            assertEquals(1, exports);
+        } finally {
+            VideoEditorApplication.autoExport = false;
+        }
+    }
+
     /**
      * Home entry, chooser, its "manual search" footer, then the picker's answer: the video's Uri
      * in the media store. Returns the intent of the screen the chooser opens, or null.

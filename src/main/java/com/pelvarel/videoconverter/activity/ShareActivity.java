@@ -309,18 +309,21 @@ public class ShareActivity extends BaseActivity {
 
 				@Override
 				public void run() {
-					exportVideo(1, null);
+					if (!exportStarted) {
+						exportVideo(1, null);
+					}
 				}
 			}, 200);
 		}
 		Log.e("PPPPP", "ONCREATE AUTO SWITCH TO EXPORTING");
 		VideoEditorApplication.getInstance();
 		// This starts the trim/compress export straight away unless the application reports busy
-		// or initData already began an export. The autoExport branch above can also call
-		// exportVideo(1, null) after 200 ms.
+		// or initData already began an export. The autoExport branch above calls
+		// exportVideo(1, null) after 200 ms only when no export was started by then.
 		if (!VideoEditorApplication.isRapidRepeat()) {
 			if (!exportStarted) {
 				exportVideo(1, null);
+				exportStarted = true;
 			}
 
 		}
@@ -415,6 +418,9 @@ public class ShareActivity extends BaseActivity {
 		super.onDestroy();
 		// 0x0a is 10, the same id the listener was registered under in onCreate.
 		EventCenter.getInstance().unregister(0x0a, messageListener);
+		if (instance == this) {
+			instance = null;
+		}
 	}
 
 	public static boolean backPressed = false;
@@ -707,7 +713,7 @@ public class ShareActivity extends BaseActivity {
 								}
 							} else if (shareChannel == 5) {
 								if (exportPath != null) {
-									Uri uri = Uri.parse(exportPath);
+									Uri uri = Uri.fromFile(new File(exportPath));
 									ComponentName comp = new ComponentName(
 											info.activityInfo.applicationInfo.packageName,
 											info.activityInfo.name);
@@ -794,7 +800,7 @@ public class ShareActivity extends BaseActivity {
 
 							} else if (shareChannel == 8) {
 								// line
-								Uri uri = Uri.parse(exportPath);
+								Uri uri = Uri.fromFile(new File(exportPath));
 								ComponentName comp = new ComponentName(
 										"jp.naver.line.android",
 										"jp.naver.line.android.activity.selectchat.SelectChatActivity");
@@ -813,7 +819,7 @@ public class ShareActivity extends BaseActivity {
 
 							} else if (shareChannel == 9) {
 								// whatsapp
-								Uri uri = Uri.parse(exportPath);
+								Uri uri = Uri.fromFile(new File(exportPath));
 								ComponentName comp = new ComponentName(
 										"com.whatsapp",
 										"com.whatsapp.ContactPicker");
