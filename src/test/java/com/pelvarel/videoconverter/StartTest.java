@@ -57,6 +57,20 @@ public class StartTest {
         assertNotNull(VideoEditorApplication.getInstance().getProjectDb().getVideoList());
     }
 
+    /** A launch to pick a video, then a plain launch in the same process: the plain one opens the home. */
+    @Test
+    public void plainLaunchAfterAPickLaunchOpensHome() {
+        Host.start();
+        SplashActivity pick = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_PICK)).setup().get();
+        Host.idle(4600);
+        shadowOf(pick).getNextStartedActivity(); // the home, when it was the process's first launch
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Host.idle(4600);
+        Intent home = shadowOf(splash).getNextStartedActivity();
+        assertNotNull("the home opens", home);
+        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+    }
+
     /** Refused storage: a tip dialog explains, and its OK still opens the home. */
     @Test
     public void refusalShowsTipThenOpensHome() {

@@ -32,6 +32,7 @@ public class SplashActivity extends BaseActivity {
     public final int stateOne = 1;
     public final int stateTwo = 2;
     private String packageName;
+    private final Handler handler = new Handler();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -44,8 +45,7 @@ public class SplashActivity extends BaseActivity {
             } else {
                 setContentView(R.layout.activity_main);
             }
-            if (android.content.Intent.ACTION_PICK.equals(getIntent().getAction()))
-                pickMode = true;
+            pickMode = android.content.Intent.ACTION_PICK.equals(getIntent().getAction());
             logoView = (ImageView) findViewById(R.id.iv_logo_splash);
             if ("zh-CN".equals(VideoEditorApplication.localeTag)) {
                 logoView.setImageResource(R.drawable.bg_logo_splash_zh_cn);
@@ -57,7 +57,7 @@ public class SplashActivity extends BaseActivity {
             if (PermissionUtil.checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 if (!pickMode || firstLaunch) {
                     firstLaunch = false;
-                    new Handler().postDelayed(new Runnable() {
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             ActivityNavigator.navigate(SplashActivity.this, MainActivity.class);
@@ -105,6 +105,12 @@ public class SplashActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         Logger.info(null, "onRequestPermissionsResult requestCode:" + requestCode + " permissions:" + Logger.arrayToString(permissions) + " grantResults:" + Logger.arrayToString(grantResults));
@@ -122,7 +128,7 @@ public class SplashActivity extends BaseActivity {
                     }
                     if (!pickMode || firstLaunch) {
                         firstLaunch = false;
-                        new Handler().postDelayed(new Runnable() {
+                        handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 ActivityNavigator.navigate(SplashActivity.this, MainActivity.class);
