@@ -93,7 +93,11 @@ public class BatchCompressTest {
         Host.waitFor("result screen", () -> shadowOf(batch).peekNextStartedActivity() != null, 60000);
         assertTrue(chooser.isFinishing() && batch.isFinishing());
 
-        ShareResultActivity result = open(ShareResultActivity.class, batch);
+        // The phone is turned on the result screen: the system builds the screen anew.
+        Intent shown = shadowOf(batch).getNextStartedActivity();
+        assertEquals(ShareResultActivity.class.getName(), shown.getComponent().getClassName());
+        ShareResultActivity result = Robolectric.buildActivity(ShareResultActivity.class, shown).setup().recreate().get();
+        Host.idle(100);
         File outDir = new File(DeviceInfo.getOutputPath());
         File[] outputs = {new File(outDir, "pier_s.mp4"), new File(outDir, "cake_s.mp4")};
         for (File out : outputs) {

@@ -170,7 +170,11 @@ public class ShareResultActivity extends BaseActivity{
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        batchImages = null;
+        EventCenter.getInstance().unregister(10, messageListener);
+        // A screen rebuilt after a turn reads the list again.
+        if (isFinishing()) {
+            batchImages = null;
+        }
     }
 
 
@@ -253,8 +257,7 @@ public class ShareResultActivity extends BaseActivity{
                             public void onClick(View v) {
                                 if (isBatchCompress) {
                                     deleteBatchFiles();
-                                } else {
-                                    FileUtil.deleteFile(oldPath);
+                                } else if (FileUtil.deleteFile(oldPath)) {
                                     final File oldFile = new File(oldPath);
                                     MediaScanner scan = new MediaScanner(context, oldFile);// 更新相册
                                     oldVideoDeleteButton.setVisibility(View.INVISIBLE);
