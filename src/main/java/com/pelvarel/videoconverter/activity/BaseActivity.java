@@ -88,5 +88,11 @@ public class BaseActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         ActivityStack.getInstance().removeActivity(this);
+        if (currentActivity == this) {
+            currentActivity = null;
+        }
+        if (lastActivity == this) {
+            lastActivity = null;
+        }
     }
 }

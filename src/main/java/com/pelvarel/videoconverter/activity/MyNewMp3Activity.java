@@ -55,9 +55,9 @@ public class MyNewMp3Activity extends BaseActivity
         }
     };
     /**
-     * Static, so the handler can check it. Each export launch replaces it.
+     * The handler checks it. Each export launch replaces it.
      */
-    public static ProgressDialog progressDialog;
+    public ProgressDialog progressDialog;
 
     /**
      * Re-shows the toast every 3000 ms starting at once, then cancels the toast and the repeating
@@ -76,7 +76,7 @@ public class MyNewMp3Activity extends BaseActivity
                 0,
                 3000);
 
-        new Timer().schedule(new TimerTask() {
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 toast.cancel();
@@ -190,7 +190,7 @@ public class MyNewMp3Activity extends BaseActivity
                         detail.path = path;
                         detail.dateModified = dateTaken;
                         detail.duration = duration;
-                        detail.name = filename != null ? filename.substring(0, filename.lastIndexOf(".")) : "";
+                        detail.name = filename != null ? FileUtil.getBaseName(filename) : "";
                         detail.dateText = DateUtil.formatDate(dateTaken);
 
 
@@ -210,14 +210,13 @@ public class MyNewMp3Activity extends BaseActivity
                 } while (cursor.moveToNext());
             }
 
-            adapter.setData(mediaList);
-
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();
             }
+            adapter.setData(mediaList);
 
             // The empty-state check sits in finally so the views are set even after an exception.
             if (mediaList == null || mediaList.size() == 0) {
@@ -241,6 +240,14 @@ public class MyNewMp3Activity extends BaseActivity
             VideoEditorApplication.finishToMain(this);
         }
         return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     /**

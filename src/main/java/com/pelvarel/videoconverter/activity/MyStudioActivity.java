@@ -85,7 +85,7 @@ public class MyStudioActivity extends BaseActivity implements ViewPager.OnPageCh
     /**
      * Shows the toast at once and again every 3000 ms until delay ms have passed, then cancels
      * both the toast and the repeating timer. With delay 6000 it is shown at 0 and 3000 ms, and
-     * possibly once more near 6000 ms, depending on which timer runs first.
+     * possibly once more near 6000 ms, depending on which task runs first.
      */
     private void showToastRepeatedly(final Toast toast, final int delay) {
         final int pace = 3000;
@@ -98,7 +98,7 @@ public class MyStudioActivity extends BaseActivity implements ViewPager.OnPageCh
             }
         }, 0, pace);
 
-        new Timer().schedule(new TimerTask() {
+        showTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 toast.cancel();
@@ -552,5 +552,8 @@ public class MyStudioActivity extends BaseActivity implements ViewPager.OnPageCh
     protected void onDestroy() {
         super.onDestroy();
         unregisterEvents();
+        if (instance == this) {
+            instance = null;
+        }
     }
 }
