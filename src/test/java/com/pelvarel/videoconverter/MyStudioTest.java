@@ -16,6 +16,8 @@ import android.widget.TextView;
 import com.obsavel.videoeditor.activity.Tools;
 import com.pelvarel.videoconverter.activity.MainActivity;
 import com.pelvarel.videoconverter.activity.MyStudioActivity;
+import com.pelvarel.videoconverter.activity.ShareActivity;
+import com.pelvarel.videoconverter.adapter.MyStudioAdapter;
 import com.pelvarel.videoconverter.manager.FileManager;
 
 import org.junit.Before;
@@ -30,6 +32,9 @@ import org.xvideo.videoeditor.database.EditorProject;
 import org.xvideo.videoeditor.database.VideoItem;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import static org.junit.Assert.*;
@@ -164,6 +169,34 @@ public class MyStudioTest {
         studio.onBackPressed();
         assertTrue(studio.isFinishing());
         assertTrue("the app is left, home included", home.isFinishing());
+    }
+
+    /**
+     * The studio list's rows with a share icon (MyStudioAdapter, Normal mode): the icon opens the share
+     * screen on that file.
+     */
+    @Test
+    public void studioRowsShareAndRename() throws Exception {
+        File a = video("a_s.mp4", 1);
+        File b = video("b_s.mp4", 1);
+        MyStudioAdapter adapter = new MyStudioAdapter(home, new ArrayList<>(Arrays.asList(item(a), item(b))),
+                MyStudioAdapter.ViewMode.Normal, false);
+        adapter.getView(0, null, null).findViewById(R.id.iv_share).performClick();
+        Intent share = shadowOf(home).getNextStartedActivity();
+        assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
+        assertEquals(a.getPath(), share.getStringExtra("path"));
+        ShareActivity screen = Robolectric.buildActivity(ShareActivity.class, share).setup().get();
+        Host.idle(100);
+        assertEquals(screen.getString(R.string.file_path) + a.getPath(), text(screen.getWindow().getDecorView(), R.id.tv_video_path));
+
+    }
+
+    private static HashMap<String, String> item(File f) {
+        HashMap<String, String> item = new HashMap<>();
+        item.put("path", f.getPath());
+        item.put("name", f.getName());
+        item.put("lastmodified", "" + f.lastModified());
+        return item;
     }
 
     /** After an export, the third opening offers the rate prompt; its rate button opens the store page. */

@@ -315,11 +315,11 @@ public class ShareActivity extends BaseActivity {
 		}
 		Log.e("PPPPP", "ONCREATE AUTO SWITCH TO EXPORTING");
 		VideoEditorApplication.getInstance();
-		// This starts the trim/compress export straight away unless the application reports busy
-		// or initData already began an export. The autoExport branch above can also call
-		// exportVideo(1, null) after 200 ms.
+		// This starts the trim/compress export straight away unless the application reports busy,
+		// initData already began an export, or the type only shows an existing output (2, 3, 4).
+		// The autoExport branch above can also call exportVideo(1, null) after 200 ms.
 		if (!VideoEditorApplication.isRapidRepeat()) {
-			if (!exportStarted) {
+			if (!exportStarted && exportType == 1) {
 				exportVideo(1, null);
 			}
 

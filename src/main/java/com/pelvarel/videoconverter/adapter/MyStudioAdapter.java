@@ -426,7 +426,7 @@ public class MyStudioAdapter extends BaseAdapter {
             intent.putExtra("enableads", false);
             intent.putExtra("export2share", false);
             VideoEditorApplication.exportStatus=0;
-
+            context.startActivity(intent);
         }
     }
 
