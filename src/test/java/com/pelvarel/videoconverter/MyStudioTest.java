@@ -173,7 +173,7 @@ public class MyStudioTest {
 
     /**
      * The studio list's rows with a share icon (MyStudioAdapter, Normal mode): the icon opens the share
-     * screen on that file.
+     * screen on that file; a rename to another video's name keeps both videos, another name renames.
      */
     @Test
     public void studioRowsShareAndRename() throws Exception {
@@ -189,6 +189,12 @@ public class MyStudioTest {
         Host.idle(100);
         assertEquals(screen.getString(R.string.file_path) + a.getPath(), text(screen.getWindow().getDecorView(), R.id.tv_video_path));
 
+        rename(adapter, "b_s");
+        assertTrue(a.exists() && b.exists());
+        rename(adapter, "c_s");
+        File c = new File(a.getParent(), "c_s.mp4");
+        assertTrue(c.exists() && !a.exists() && b.exists());
+        assertEquals(c.getPath(), ((HashMap<?, ?>) adapter.getItem(0)).get("path"));
     }
 
     private static HashMap<String, String> item(File f) {
@@ -197,6 +203,15 @@ public class MyStudioTest {
         item.put("name", f.getName());
         item.put("lastmodified", "" + f.lastModified());
         return item;
+    }
+
+    /** Renames the first row through its ⋮ menu. */
+    private void rename(MyStudioAdapter adapter, String name) {
+        pickMenu(adapter.getView(0, null, null), home.getString(R.string.rename));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.dialog_edit)).setText(name);
+        dialog.findViewById(R.id.bt_dialog_ok).performClick();
+        Host.idle(100);
     }
 
     /** After an export, the third opening offers the rate prompt; its rate button opens the store page. */

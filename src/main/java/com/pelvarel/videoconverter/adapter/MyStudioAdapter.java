@@ -398,13 +398,17 @@ public class MyStudioAdapter extends BaseAdapter {
                     // The parent directory and the old extension are kept. For example,
                     // "/a/b/clip.mp4" renamed to "new" becomes "/a/b/new.mp4".
                     String newPath = parentPath + File.separator + name + "." +postfix_3gp;
-                    FileUtil.renameFile(path, newPath);
-                    adapter.updateItem(position, name, newPath);
-                    new MediaScanner(context, new File(path));
-                    MainActivity.needRefresh=true;
-                    MainActivity.lastStudioPath="";
+                    // A name that another file already has is not taken, so no video is replaced;
+                    // the row changes only when the file was renamed.
+                    if (!new File(newPath).exists() && FileUtil.renameFile(path, newPath)) {
+                        adapter.updateItem(position, name, newPath);
+                        new MediaScanner(context, new File(path));
+                        new MediaScanner(context, new File(newPath));
+                        MainActivity.needRefresh=true;
+                        MainActivity.lastStudioPath="";
+                    }
                 }
-                // The dialog closes in both branches, including after the empty-name toast.
+                // The dialog closes in every case, including after the empty-name toast.
                 dialog.dismiss();
             }
         });
