@@ -179,6 +179,7 @@ public class MyStudioAdapter extends BaseAdapter {
                 normalHolder.moreMenu.setTag(R.id.iv_share, position);
                 normalHolder.shareButton.setVisibility(View.VISIBLE);
                 normalHolder.shareButton.setTag(R.id.iv_share, currentPath);
+                normalHolder.shareButton.setTag(R.id.iv_state_icon, position);
             }
         }
         //Client Share

@@ -652,8 +652,10 @@ public class MyStudioVideosAdapter extends BaseAdapter{
             }
         } catch (Throwable t) {
             // Catches Throwable, so a missing target activity or a bad path never crashes the
-            // list.
+            // list; the user is told that the share failed.
             t.printStackTrace();
+            ToastUtil.show(context.getResources().getString(
+                    R.string.share_info_error), -1, 1);
         }
 
     }
