@@ -20,6 +20,8 @@ import com.obsavel.videoeditor.activity.Tools;
 import com.pelvarel.videoconverter.activity.MyStudioActivity;
 import com.pelvarel.videoconverter.activity.ShareActivity;
 import com.pelvarel.videoconverter.activity.TrimActivity;
+import com.pelvarel.videoconverter.activity.TrimBatchCompress;
+import com.pelvarel.videoconverter.activity.TrimBatchCompressSendActivity;
 import com.pelvarel.videoconverter.activity.TrimCompressSendActivity;
 import com.pelvarel.videoconverter.util.ExportCrashUtil;
 
@@ -186,10 +188,19 @@ public class ExportControlTest {
         assertNull(notice());
     }
 
-    /** Not enough room: with one storage its message and no export; with a second storage that has room the offer to switch, whose OK switches. */
+    /**
+     * Not enough room: with one storage its message and no export; with a second storage that has
+     * room the offer to switch (trim screen and batch screen) and no export; OK switches, so the
+     * next tap exports there.
+     */
     @Test
     public void spaceCheckBeforeTheExport() throws Exception {
         TrimActivity trim = trim(Host.video("in", "space.mp4", 640, 480, 3, true));
+        Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("video/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM,
+                new ArrayList<Uri>(List.of(Uri.fromFile(Host.video("in", "batch.mp4", 640, 480, 1, true)))));
+        Activity entry = Robolectric.buildActivity(TrimBatchCompressSendActivity.class, send).setup().get();
+        TrimBatchCompress batch = Robolectric.buildActivity(TrimBatchCompress.class, shadowOf(entry).getNextStartedActivity()).setup().get();
+        Host.idle(1000); // the compress button is held for a second
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 10, 10); // 40 KB free
         assertNull(compress(trim));
         assertTrue(ShadowToast.getTextOfLatestToast().contains(app.getString(R.string.noenough_space_ex)));
@@ -203,12 +214,24 @@ public class ExportControlTest {
             }
         };
         VideoEditorApplication.sdCardWritable = true;
-        compress(trim);
+        Host.rereadVolumes();
+        assertNull(compress(trim));
         Dialog offer = ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.export_not_enough_space_change_config_tip_sd_udisk),
+                text(offer.getWindow().getDecorView(), R.id.dialog_content_tip));
+        batch.findViewById(R.id.btn_compress_now).performClick();
+        Host.idle(100);
+        offer = ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.export_not_enough_space_change_config_tip_sd_udisk),
                 text(offer.getWindow().getDecorView(), R.id.dialog_content_tip));
         assertFalse(VideoEditorApplication.isStoredOnSdCard());
         offer.findViewById(R.id.bt_dialog_ok).performClick();
         assertTrue(VideoEditorApplication.isStoredOnSdCard());
+        String trimmed = output(compress(trim)).getPath();
+        assertTrue(trimmed, trimmed.startsWith(card.getPath() + "/"));
+        batch.findViewById(R.id.btn_compress_now).performClick();
+        Host.waitFor("the batch's result", () -> shadowOf(batch).peekNextStartedActivity() != null, 60000);
+        File out = new File(shadowOf(batch).getNextStartedActivity().getStringExtra("base_path"), "batch_s.mp4");
+        assertTrue(out.getPath(), out.exists() && out.getPath().startsWith(card.getPath() + "/"));
     }
 }

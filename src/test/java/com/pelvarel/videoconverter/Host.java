@@ -86,6 +86,14 @@ public final class Host {
         Field repeatGuard = VideoEditorApplication.class.getDeclaredField("lastClickTime");
         repeatGuard.setAccessible(true);
         repeatGuard.set(null, 0L);
+        rereadVolumes();
+    }
+
+    /** The app reads the storage volumes again, as a process started with the current ones does. */
+    public static void rereadVolumes() throws Exception {
+        Field volumes = FileManager.class.getDeclaredField("externalVolumes");
+        volumes.setAccessible(true);
+        volumes.set(null, null);
     }
 
     /** The home screen as the launcher opens it, once the app's background start is done. */

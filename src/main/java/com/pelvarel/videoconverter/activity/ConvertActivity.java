@@ -675,9 +675,9 @@ public class ConvertActivity extends BaseActivity implements View.OnClickListene
 						-1, 6000);
 				return;
 			}
-			// Nothing returns after the dialog, so the output path is still built and the share
-			// screen is still launched.
+			// The export waits for the user's next tap, after the dialog's answer.
 			StorageConfigDialog.show(this , resourceStringId , tmpFileType);
+			return;
 		}
 		outputDir = new File(FileManager.getDcimDirFor(3));
 		if(!outputDir.exists())

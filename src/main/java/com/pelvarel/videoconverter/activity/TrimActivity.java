@@ -395,9 +395,9 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
                 }
                 long needSpace = Tools.getStorageFreeKb(path);
                 Tools.showExportSpaceInfo(needSpace, exportSize, (int) 0, 0, size / 1024L);
-                // The method returns only when the preferred storage is short and either there is
-                // one card or the other storage is short too. When the other storage has room, a
-                // dialog offers to switch to it.
+                // The method goes on only when the preferred storage has room. When it is short
+                // and the other storage has room, a dialog offers to switch to it, and the export
+                // waits for the user's next tap.
                 if (exportSize > needSpace) {
                     if (!VideoEditorApplication.sdCardWritable) {
                         ToastUtil.show("Only one sd card~" + getResources().getString(R.string.noenough_space_ex) + "," + getResources().getString(R.string.noenough_space_ex_need) + " " + exportSize + " KB, " + getResources().getString(R.string.noenough_space_ex_cur) + " " + needSpace + " KB ", -1, 6000);
@@ -416,6 +416,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
                     }
                     if (exportSize < sid) {
                         StorageConfigDialog.show(this, tipId, otherPathIndex);
+                        return;
                     } else {
                         ToastUtil.show("Have two sd card~" + getResources().getString(R.string.noenough_space_ex) + "," + getResources().getString(R.string.noenough_space_ex_need) + " " + exportSize + " KB, " + getResources().getString(R.string.noenough_space_ex_cur) + " " + sid + " KB ", -1, 6000);
                         return;
@@ -479,6 +480,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
                     }
                     if (dyn_data < sid) {
                         StorageConfigDialog.show(this, tipId, otherPathIndex);
+                        return;
                     } else {
                         ToastUtil.show("Have two sd card~" + getResources().getString(R.string.noenough_space_ex) + "," + getResources().getString(R.string.noenough_space_ex_need) + " " + dyn_data + " KB, " + getResources().getString(R.string.noenough_space_ex_cur) + " " + sid + " KB ", -1, 6000);
                         return;
@@ -1215,6 +1217,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
             }
             if (needSpace < sid) {
                 StorageConfigDialog.show(this, tipId, otherPathIndex);
+                return;
             } else {
                 ToastUtil.show("Have two sd card~" + getResources().getString(R.string.noenough_space_ex) + "," + getResources().getString(R.string.noenough_space_ex_need) + " " + needSpace + " KB, " + getResources().getString(R.string.noenough_space_ex_cur) + " " + sid + " KB ", -1, 6000);
 
@@ -1593,6 +1596,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
                 }
                 if (needSpace < sid) {
                     StorageConfigDialog.show(this, tipId, otherPathIndex);
+                    return;
                 } else {
                     ToastUtil.show("Have two sd card~" + getResources().getString(R.string.noenough_space_ex) + "," + getResources().getString(R.string.noenough_space_ex_need) + " " + needSpace + " KB, " + getResources().getString(R.string.noenough_space_ex_cur) + " " + sid + " KB ", -1, 6000);
                     return;

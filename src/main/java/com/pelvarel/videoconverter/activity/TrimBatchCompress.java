@@ -599,14 +599,25 @@ public class TrimBatchCompress extends BaseActivity implements AdapterView.OnIte
                     tipStringId = R.string.export_not_enough_space_change_config_tip_udisk_sd;
                     dialogMode = 0;
                 }
-                // Only the toast branches return. After the switch dialog is shown, execution
-                // continues to the compression below.
+                // After the switch dialog the compression waits for the user's next tap.
                 if (outputSize < availableSize) {
                     StorageConfigDialog.show(TrimBatchCompress.this, tipStringId,
                             dialogMode);
+                    return;
                 } else {
                     ToastUtil.show(R.string.compress_tips_exporting_low_memory, -1, 1);
                     return;
+                }
+            }
+            // The outputs were named on the storage chosen when the screen opened; after a
+            // switch they are named again on the other one.
+            if (!outputDir.equals(new File(FileManager.getDcimDirFor(3)))) {
+                outputDir = new File(FileManager.getDcimDirFor(3));
+                outputDir.mkdirs();
+                for (ImageDetailInfo image : images) {
+                    image.outputPath = outputDir + "/" + (NameValidator.isValid(FileUtil.getBaseName(image.name))
+                            ? FileManager.getTrimFileName(context, ".mp4", image.name, 0)
+                            : FileManager.getOutputFileName(context, ".mp4", ""));
                 }
             }
             selectedName = selectedResolution.name;
