@@ -2,10 +2,14 @@ package com.pelvarel.videoconverter;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -52,7 +56,7 @@ public class ConvertTest {
         Host.start();
     }
 
-    /** Home → Convert → the picker gives an .mkv → 240P, 00:01-00:04, preview → export → My Studio lists the .mp4. */
+    /** Home → Convert → the picker gives an .mkv → 00:01-00:04, kept when the screen turns → 240P, preview → export → My Studio lists the .mp4. */
     @Test
     public void convertsAnMkvToMp4AtTheChosenSizeAndRange() throws Exception {
         File mkv = Host.video("Movies", "holiday.mkv", 640, 360, 6, true);
@@ -66,11 +70,6 @@ public class ConvertTest {
         assertTrue(texts.toString(), texts.contains("Length: 00:06"));
         assertEquals("360P", text(convert, R.id.tv_resolution_convert));
 
-        convert.findViewById(R.id.rl_resolution_selection).performClick();
-        assertEquals(Arrays.asList("240P", "320P", "360P"), options(ShadowDialog.getLatestDialog()));
-        choose(ShadowDialog.getLatestDialog(), 0);
-        assertEquals("240P", text(convert, R.id.tv_resolution_convert));
-
         convert.findViewById(R.id.rl_duration_selection).performClick();
         Dialog range = ShadowDialog.getLatestDialog();
         ((EditText) range.findViewById(R.id.et_duration_input_begin_sec)).setText("01");
@@ -78,6 +77,17 @@ public class ConvertTest {
         range.findViewById(R.id.bt_dialog_ok).performClick();
         assertEquals("00:01", text(convert, R.id.tx_trim_1));
         assertEquals("00:04", text(convert, R.id.tx_trim_2));
+
+        Bundle state = new Bundle(); // the screen turns: it is made again from its saved state and keeps the range
+        new Instrumentation().callActivityOnSaveInstanceState(convert, state);
+        convert = Robolectric.buildActivity(ConvertActivity.class, convert.getIntent()).setup(state).get();
+        assertEquals("00:01", text(convert, R.id.tx_trim_1));
+        assertEquals("00:04", text(convert, R.id.tx_trim_2));
+
+        convert.findViewById(R.id.rl_resolution_selection).performClick();
+        assertEquals(Arrays.asList("240P", "320P", "360P"), options(ShadowDialog.getLatestDialog()));
+        choose(ShadowDialog.getLatestDialog(), 0);
+        assertEquals("240P", text(convert, R.id.tv_resolution_convert));
 
         shadowOf(convert).clickMenuItem(R.id.action_video_preview);
         Intent view = shadowOf(convert).getNextStartedActivity();
@@ -156,7 +166,7 @@ public class ConvertTest {
         assertFalse(choose.isFinishing());
     }
 
-    /** The scanned list shows size and duration; sorts by either, filters by format whatever its case; a swipe rescans. */
+    /** The scanned list shows size and duration; sorts by either, filters by format whatever its case; a swipe rescans, the rows staying until the new scan is in. */
     @Test
     public void listShowsSizeAndDurationSortsFiltersAndRefreshes() throws Exception {
         File big = Host.video("Movies", "big.mkv", 1280, 720, 2, false);
@@ -192,6 +202,16 @@ public class ConvertTest {
         Host.video("Movies", "late.mov", 160, 120, 1, false);
         swipeDown(choose.findViewById(R.id.swipe_container));
         Host.waitFor("the rescan", () -> list.getAdapter().getCount() == 4, 20000);
+        assertEquals(Arrays.asList("big.mkv", "long.avi", "Clip.Mkv", "late.mov"), names(list));
+
+        // Another swipe: the list keeps its rows until the scan hands over the new ones.
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) choose.findViewById(R.id.swipe_container);
+        swipeDown(swipe);
+        int[] shown = new int[1];
+        new Handler(Looper.getMainLooper()).post(() -> shown[0] = list.getAdapter().getCount()); // right after the rescan starts
+        Host.idle(0);
+        assertEquals(4, shown[0]);
+        Host.waitFor("the second rescan", () -> !swipe.isRefreshing(), 20000);
         assertEquals(Arrays.asList("big.mkv", "long.avi", "Clip.Mkv", "late.mov"), names(list));
     }
 

@@ -108,6 +108,7 @@ public class ConvertActivity extends BaseActivity implements View.OnClickListene
 			trimStart = savedInstanceState.getInt("trim_start");
 			mLength = savedInstanceState.getInt("mLength");
 			videoSize = savedInstanceState.getIntArray("videoSize");
+			isTrimmed = savedInstanceState.getBoolean("isTrimmed");
 		}
 		
 		
@@ -142,6 +143,7 @@ public class ConvertActivity extends BaseActivity implements View.OnClickListene
 		outState.putInt("trim_start", trimStart);
 		outState.putInt("mLength", mLength);
 		outState.putIntArray("videoSize", videoSize);
+		outState.putBoolean("isTrimmed", isTrimmed);
 		
 		super.onSaveInstanceState(outState);
 	}
@@ -307,13 +309,15 @@ public class ConvertActivity extends BaseActivity implements View.OnClickListene
 		trimStartText = (TextView) findViewById(R.id.tx_trim_1);
 		trimEndText = (TextView) findViewById(R.id.tx_trim_2);
 		
-		trimStart = 0;
-		// The whole clip is selected at first.
-		trimEnd = videoSize[3];
-		mLength = videoSize[3];
-		String sTime = SystemUtility.getTimeMinSecFormt(0);
+		// The whole clip is selected at first; a range restored in onCreate is kept.
+		if (mLength == -1) {
+			trimStart = 0;
+			trimEnd = videoSize[3];
+			mLength = videoSize[3];
+		}
+		String sTime = SystemUtility.getTimeMinSecFormt(trimStart);
 		trimStartText.setText(sTime);
-		trimEndText.setText(videoDuration);
+		trimEndText.setText(trimEnd == 0 ? videoDuration : SystemUtility.getTimeMinSecFormt(trimEnd));
 		
 		// Takes the upper-cased text after the last dot, so "clip.mov" gives "MOV". It stays empty
 		// when there is no dot or the dot is the last character.

@@ -65,14 +65,16 @@ public class ConvertChooseActivity extends BaseActivity {
     private boolean windowFocused = false;
     private Dialog dialog;
     /**
-     * Message 0 arrives after a scan finishes. Both branches re-enable the list and the filter and
-     * sort items and stop the refresh spinner; only the no-data view differs.
+     * Message 0 arrives after a scan finishes, carrying the scanned list. Both branches re-enable
+     * the list and the filter and sort items and stop the refresh spinner; only the no-data view
+     * differs.
      */
     private Handler handler = new Handler() {
         public void handleMessage(android.os.Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 0:
+                    videoList = (ArrayList<ClipInfo>) msg.obj;
                     if (videoList != null && !videoList.isEmpty()) {
                         noDataLayout.setVisibility(View.GONE);
                         if (UserPreferences.shouldShowAd(context)) {
@@ -102,6 +104,9 @@ public class ConvertChooseActivity extends BaseActivity {
                     }
                     else {
                         noDataLayout.setVisibility(View.VISIBLE);
+                        if (videoAdapter != null) {
+                            videoAdapter.setItems(videoList);
+                        }
 
                         if (listView != null) {
                             listView.setEnabled(true);
@@ -139,9 +144,8 @@ public class ConvertChooseActivity extends BaseActivity {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        // The list is cleared and disabled before rescanning, so clicks cannot
-                        // reach entries that are being replaced.
-                        videoList.clear();
+                        // The list is disabled while rescanning, so clicks cannot reach entries
+                        // that are being replaced.
                         if (listView != null) {
                             listView.setEnabled(false);
                         }
@@ -579,11 +583,12 @@ public class ConvertChooseActivity extends BaseActivity {
                 Environment.MEDIA_MOUNTED)) {
             storagePaths = FileManager.getStorageVolumePaths(this);
             sdcardPath = storagePaths[0];
-            // Scanning runs off the main thread. Results reach the UI only through message 0,
-            // which the handler processes on the main thread.
+            // Scanning runs off the main thread into a list of its own. Results reach the UI only
+            // through message 0, which the handler processes on the main thread.
             new Thread(new Runnable() {
                 public void run() {
-                    scanDirectory(videoList, new File(sdcardPath));
+                    ArrayList<ClipInfo> found = new ArrayList<ClipInfo>();
+                    scanDirectory(found, new File(sdcardPath));
 
                     // storagePaths[0] is scanned first; a second volume is scanned only when a
                     // second path exists and is non-empty.
@@ -591,10 +596,10 @@ public class ConvertChooseActivity extends BaseActivity {
                         extSdcardPath = storagePaths[1];
                     }
                     if ((extSdcardPath != null) && (!"".equals(extSdcardPath))) {
-                        scanDirectory(videoList, new File(extSdcardPath));
+                        scanDirectory(found, new File(extSdcardPath));
                     }
-                    sortVideoList(videoList);
-                    handler.sendEmptyMessage(0);
+                    sortVideoList(found);
+                    handler.obtainMessage(0, found).sendToTarget();
                 }
             }).start();
         }
