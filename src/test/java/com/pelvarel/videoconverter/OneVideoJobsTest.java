@@ -151,14 +151,24 @@ public class OneVideoJobsTest {
         assertTrue(list.findViewById(R.id.layout_my_studio_null).isShown());
     }
 
-    /** The chooser takes no video of 240 px or less to compress, and no silent video to MP3. */
+    /**
+     * The chooser takes no video of 240 px or less to compress, none over 3848 px long to trim, and
+     * no silent video to MP3; a silent video it takes to compress. A trim screen with no playlist closes.
+     */
     @Test
     public void chooserRefusesSmallOrSilentVideos() throws Exception {
         assertNull(pick(R.id.bt_home_compress, Host.video("DCIM/Camera", "small.mp4", 320, 240, 1, true)));
         assertEquals(home.getString(R.string.outer_mp4_convert_less_than_240p_tip), ShadowToast.getTextOfLatestToast());
-        ShadowToast.reset();
-        assertNull(pick(R.id.bt_home_mp3, Host.video("DCIM/Camera", "silent.mp4", 320, 240, 1, false)));
-        assertNotNull(ShadowToast.getTextOfLatestToast());
+        assertNull(pick(R.id.bt_home_trim, Host.video("DCIM/Camera", "long.mp4", 3856, 240, 1, true)));
+        assertEquals(home.getString(R.string.toast_resolution_to_big), ShadowToast.getTextOfLatestToast());
+        File silent = Host.video("DCIM/Camera", "silent.mp4", 400, 300, 1, false);
+        assertNull(pick(R.id.bt_home_mp3, silent));
+        assertEquals(home.getString(R.string.mp4_noaudio_notsupport), ShadowToast.getTextOfLatestToast());
+        Intent compress = pick(R.id.bt_home_compress, silent);
+        assertEquals(TrimActivity.class.getName(), compress.getComponent().getClassName());
+
+        compress.removeExtra("playlist");
+        assertTrue(Robolectric.buildActivity(TrimActivity.class, compress).setup().get().isFinishing());
     }
 
     /** Trim, MP3 and compress refuse a range of 100 ms or less. */

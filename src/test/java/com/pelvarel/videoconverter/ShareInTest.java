@@ -65,10 +65,10 @@ public class ShareInTest {
         assertTrue(entry.isFinishing());
     }
 
-    /** A file manager opens a video (file URI) before storage is granted: parked, replayed by the splash after the grant. */
+    /** A file manager opens a silent video (file URI) before storage is granted: parked, replayed by the splash after the grant. */
     @Test
     public void viewWithoutStorageIsReplayedAfterTheGrant() throws Exception {
-        File v = Host.video("Download", "clip.mp4", 640, 360, 1, true);
+        File v = Host.video("Download", "clip.mp4", 640, 360, 1, false);
         Activity entry = entry(TrimCompressViewActivity.class, view(v));
         Intent splash = shadowOf(entry).getNextStartedActivity();
         assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());

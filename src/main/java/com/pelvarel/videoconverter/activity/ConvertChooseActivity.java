@@ -689,9 +689,8 @@ public class ConvertChooseActivity extends BaseActivity {
     private void startCompressActivity(ClipInfo clipInfo) {
         Tools.loadFfmpegLibrary();
         int[] videoSize = Tools.getVideoRealWidthHeight(clipInfo.getThumbnail());
-        // Index 0 is width and index 1 is height. The file is rejected if either is zero or if
-        // index 4 is zero.
-        if (videoSize[0] == 0 || videoSize[1] == 0 || videoSize[4] == 0) {
+        // Index 0 is width and index 1 is height. The file is rejected if either is zero.
+        if (videoSize[0] == 0 || videoSize[1] == 0) {
             ToastUtil.show(R.string.convert_wrong_type_tip);
             return;
         }

@@ -62,11 +62,10 @@ public class ConvertSendActivity extends BaseActivity {
                 }
                 Tools.loadFfmpegLibrary();
                 int[] videoWidthHeight = Tools.getVideoRealWidthHeight(sourcePath);
-                // A zero width, zero height or zero element 4 rejects the file with the wrong-type
-                // tip.
+                // A zero width or zero height rejects the file with the wrong-type tip. Element 4
+                // only says whether there is audio.
                 if (videoWidthHeight[0] == 0
-                        || videoWidthHeight[1] == 0
-                        || videoWidthHeight[4] == 0) {
+                        || videoWidthHeight[1] == 0) {
                     ToastUtil.show(R.string.convert_wrong_type_tip);
                     VideoEditorApplication.finishToMain(activity);
                 } else {

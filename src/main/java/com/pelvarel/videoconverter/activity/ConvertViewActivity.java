@@ -62,11 +62,10 @@ public class ConvertViewActivity extends BaseActivity {
                 }
                 Tools.loadFfmpegLibrary();
                 int[] videoWidthHeight = Tools.getVideoRealWidthHeight(sourcePath);
-                // If width, height or element 4 is zero, the wrong-type tip is shown and the
-                // activity exits.
+                // If width or height is zero, the wrong-type tip is shown and the activity exits.
+                // Element 4 only says whether there is audio.
                 if (videoWidthHeight[0] == 0
-                        || videoWidthHeight[1] == 0
-                        || videoWidthHeight[4] == 0) {
+                        || videoWidthHeight[1] == 0) {
                     ToastUtil.show(R.string.convert_wrong_type_tip);
                     VideoEditorApplication.finishToMain(activity);
                 } else {

@@ -1789,9 +1789,9 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
             Tools.loadFfmpegLibrary();
             int[] info = Tools.getVideoRealWidthHeight(clipInfo.path);
 
-            // The probe must report a non-zero value at index 0, 1 and 4. Any zero is treated as
-            // an unrecognized file.
-            if (info[0] == 0 || info[1] == 0 || info[4] == 0)
+            // The probe must report a non-zero value at index 0 and 1. Either zero is treated as
+            // an unrecognized file; index 4 only says whether there is audio.
+            if (info[0] == 0 || info[1] == 0)
             {
                 ToastUtil.show(R.string.tips_compress_unrecognized, -1, 1);
                 return false;
@@ -1963,7 +1963,7 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
                 Tools.loadFfmpegLibrary();
                 videoInfo = Tools.getVideoRealWidthHeight(clipInfo.path);
 
-                if (videoInfo[0] == 0 || videoInfo[1] == 0 || videoInfo[4] == 0)
+                if (videoInfo[0] == 0 || videoInfo[1] == 0)
                 {
                     ToastUtil.show(R.string.tips_compress_unrecognized, -1, 1);
                     return;
@@ -1982,6 +1982,7 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
                 if (width > 2184 || height > 3848)
                 {
                     ToastUtil.show(R.string.toast_resolution_to_big, -1, 1);
+                    return;
                 }
 
                 if (!UserPreferences.shouldShowAd(context) && width > EffectLib.maxFreeResolution)

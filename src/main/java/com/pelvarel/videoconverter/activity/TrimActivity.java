@@ -311,6 +311,10 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
         initResolutions();
         initPlaybackHandler();
         readPlaylist();
+        // readPlaylist finishes the screen when there is nothing to play.
+        if (isFinishing()) {
+            return;
+        }
         initSurfaces();
         String uri = (String) this.playlist.get(this.playlistIndex);
         Logger.log("cxs", "uri=" + uri);

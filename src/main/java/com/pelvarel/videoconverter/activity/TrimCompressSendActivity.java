@@ -76,9 +76,9 @@ public class TrimCompressSendActivity extends BaseActivity {
                     }
                     Tools.loadFfmpegLibrary();
                     int[] videoWidthHeight = Tools.getVideoRealWidthHeight(sendPath);
-                    // Indices 0, 1 and 4 of the probe result must be nonzero.
-                    if (videoWidthHeight[0] == 0 || videoWidthHeight[1] == 0
-                            || videoWidthHeight[4] == 0) {
+                    // Indices 0 and 1 of the probe result must be nonzero; index 4 only says
+                    // whether there is audio.
+                    if (videoWidthHeight[0] == 0 || videoWidthHeight[1] == 0) {
                         ToastUtil.show(R.string.unregnizeformat, -1, 1);
                         VideoEditorApplication.finishToMain(activity);
                         return;
