@@ -217,11 +217,14 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
 
     /**
      * With false, a new AdView is made only if none exists yet, and it uses the high unit id. With
-     * true, a new AdView is always made, uses the default unit id, and replaces whatever is in
-     * bannerContainer. bannerContainer must be set before the first call.
+     * true, a new AdView is always made, uses the default unit id, and replaces (and destroys)
+     * whatever is in bannerContainer. bannerContainer must be set before the first call.
      */
     private final void loadBanner(boolean isDefault) {
         if (adView == null || isDefault) {
+            if (adView != null) {
+                adView.destroy();
+            }
             adView = new AdView(this);
             if (!isDefault) {
                 Log.e("ADMOB", "Admob Banner initAdview:NEW_BANNER_HIGH_ID");
@@ -253,12 +256,14 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
                     Log.e("ADMOB", "Admob Banner ERROR_CODE_NETWORK_ERROR is 2");
                     Log.e("ADMOB", "Admob Banner ERROR_CODE_NO_FILL is 3");
                     super.onAdFailedToLoad(errorCode);
-                    // Only a no-fill reply leads to a reload. That reload uses the default unit
-                    // id; other error codes are only logged.
+                    // Only a no-fill reply for the high unit id leads to a reload, once, with the
+                    // default unit id; other replies are only logged.
                     switch (errorCode) {
                         case AdRequest.ERROR_CODE_NO_FILL:
-                            Log.e("ADMOB", "Admob Banner onAdFailedToLoad: Bingo! Switch to default ID");
-                            loadBanner(true);
+                            if (!isDefault) {
+                                Log.e("ADMOB", "Admob Banner onAdFailedToLoad: Bingo! Switch to default ID");
+                                loadBanner(true);
+                            }
                             break;
                     }
                 }
