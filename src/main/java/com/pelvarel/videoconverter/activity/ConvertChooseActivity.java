@@ -677,6 +677,9 @@ public class ConvertChooseActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (currentActivity2 == this) {
+            currentActivity2 = null;
+        }
         Log.e("PPPPP", "ConvertChooseActivity onDestroy");
     }
 

@@ -163,23 +163,23 @@ public class ConvertSendActivity extends BaseActivity {
                         return false;
                     }
 
-                    // Every URI overwrites sourcePath, so only the last one decides the result. If
-                    // the last one cannot be resolved, sourcePath stays null and the method ends
-                    // with the toast.
+                    // The last URI that resolves decides the result. If none resolves, the method
+                    // ends with the toast.
                     for (Uri imageUri : imageUris) {
-                        sourcePath = FileUtil.getPathFromUri(context, imageUri);
-                        if (sourcePath == null) {
+                        String path = FileUtil.getPathFromUri(context, imageUri);
+                        if (path == null) {
                             if (imageUri.toString().contains("file://")) {
-                                sourcePath = imageUri.getPath();
+                                path = imageUri.getPath();
                             }
-                            if (sourcePath == null) {
+                            if (path == null) {
                                 continue;
                             }
                         }
+                        sourcePath = path;
                         Logger.debug("VIDEO EDITOR", "sendPath-->" + sourcePath);
                     }
 
-                    if (sourcePath != null) {
+                    if (!TextUtils.isEmpty(sourcePath)) {
                         return true;
                     }
                 } catch (Exception exception) {

@@ -1617,7 +1617,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
                 this.musicDir.mkdirs();
             }
             if (NameValidator.isValid(FileUtil.getBaseName(this.inputName))) {
-                this.musicOutputPath = (this.outputDir + "/" + FileManager.getTrimFileName(this.context, ".mp3", this.inputName, 1));
+                this.musicOutputPath = (this.musicDir + "/" + FileManager.getTrimFileName(this.context, ".mp3", this.inputName, 1));
             } else {
                 this.musicOutputPath = (this.musicDir + "/" + FileManager.getOutputFileName(this.context, ".mp3", ""));
             }

@@ -304,6 +304,9 @@ public class TrimBatchCompress extends BaseActivity implements AdapterView.OnIte
     protected void onDestroy() {
         super.onDestroy();
         pendingImages = null;
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     @Override

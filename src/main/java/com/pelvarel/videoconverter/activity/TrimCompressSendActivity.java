@@ -227,22 +227,22 @@ public class TrimCompressSendActivity extends BaseActivity {
                         return rt;
                     }
 
-                    // With several URIs, sendPath ends up holding the last one's result. An
-                    // unresolvable last URI leaves it null, so rt stays false even if an earlier
-                    // URI resolved.
+                    // With several URIs, sendPath ends up holding the last one that resolves. If
+                    // none resolves, rt stays false.
                     for (Uri uri : uris) {
-                        sendPath = FileUtil.getPathFromUri(context, uri);
-                        if (sendPath == null) {
+                        String path = FileUtil.getPathFromUri(context, uri);
+                        if (path == null) {
                             if (uri.toString().contains("file://")) {
-                                sendPath = uri.getPath();
+                                path = uri.getPath();
                             }
-                            if (sendPath == null) {
+                            if (path == null) {
                                 continue;
                             }
                         }
+                        sendPath = path;
                         Logger.debug("VIDEO EDITOR", "sendPath-->" + sendPath);
                     }
-                    if (sendPath != null)
+                    if (!TextUtils.isEmpty(sendPath))
                         rt = true;
                 } catch (Exception e) {
                     // An exception while reading the extras leaves rt false.
