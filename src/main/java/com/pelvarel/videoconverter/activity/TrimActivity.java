@@ -217,11 +217,14 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
 
     /**
      * With false, a new AdView is made only if none exists yet, and it uses the high unit id. With
-     * true, a new AdView is always made, uses the default unit id, and replaces whatever is in
-     * bannerContainer. bannerContainer must be set before the first call.
+     * true, a new AdView is always made, uses the default unit id, and replaces (and destroys)
+     * whatever is in bannerContainer. bannerContainer must be set before the first call.
      */
     private final void loadBanner(boolean isDefault) {
         if (adView == null || isDefault) {
+            if (adView != null) {
+                adView.destroy();
+            }
             adView = new AdView(this);
             if (!isDefault) {
                 Log.e("ADMOB", "Admob Banner initAdview:NEW_BANNER_HIGH_ID");
@@ -253,12 +256,14 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
                     Log.e("ADMOB", "Admob Banner ERROR_CODE_NETWORK_ERROR is 2");
                     Log.e("ADMOB", "Admob Banner ERROR_CODE_NO_FILL is 3");
                     super.onAdFailedToLoad(errorCode);
-                    // Only a no-fill reply leads to a reload. That reload uses the default unit
-                    // id; other error codes are only logged.
+                    // Only a no-fill reply for the high unit id leads to a reload, once, with the
+                    // default unit id; other replies are only logged.
                     switch (errorCode) {
                         case AdRequest.ERROR_CODE_NO_FILL:
-                            Log.e("ADMOB", "Admob Banner onAdFailedToLoad: Bingo! Switch to default ID");
-                            loadBanner(true);
+                            if (!isDefault) {
+                                Log.e("ADMOB", "Admob Banner onAdFailedToLoad: Bingo! Switch to default ID");
+                                loadBanner(true);
+                            }
                             break;
                     }
                 }
@@ -311,6 +316,10 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
         initResolutions();
         initPlaybackHandler();
         readPlaylist();
+        // readPlaylist finishes the screen when there is nothing to play.
+        if (isFinishing()) {
+            return;
+        }
         initSurfaces();
         String uri = (String) this.playlist.get(this.playlistIndex);
         Logger.log("cxs", "uri=" + uri);
@@ -395,9 +404,9 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
                 }
                 long needSpace = Tools.getStorageFreeKb(path);
                 Tools.showExportSpaceInfo(needSpace, exportSize, (int) 0, 0, size / 1024L);
-                // The method returns only when the preferred storage is short and either there is
-                // one card or the other storage is short too. When the other storage has room, a
-                // dialog offers to switch to it.
+                // The method goes on only when the preferred storage has room. When it is short
+                // and the other storage has room, a dialog offers to switch to it, and the export
+                // waits for the user's next tap.
                 if (exportSize > needSpace) {
                     if (!VideoEditorApplication.sdCardWritable) {
                         ToastUtil.show("Only one sd card~" + getResources().getString(R.string.noenough_space_ex) + "," + getResources().getString(R.string.noenough_space_ex_need) + " " + exportSize + " KB, " + getResources().getString(R.string.noenough_space_ex_cur) + " " + needSpace + " KB ", -1, 6000);
@@ -416,6 +425,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
                     }
                     if (exportSize < sid) {
                         StorageConfigDialog.show(this, tipId, otherPathIndex);
+                        return;
                     } else {
                         ToastUtil.show("Have two sd card~" + getResources().getString(R.string.noenough_space_ex) + "," + getResources().getString(R.string.noenough_space_ex_need) + " " + exportSize + " KB, " + getResources().getString(R.string.noenough_space_ex_cur) + " " + sid + " KB ", -1, 6000);
                         return;
@@ -479,6 +489,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
                     }
                     if (dyn_data < sid) {
                         StorageConfigDialog.show(this, tipId, otherPathIndex);
+                        return;
                     } else {
                         ToastUtil.show("Have two sd card~" + getResources().getString(R.string.noenough_space_ex) + "," + getResources().getString(R.string.noenough_space_ex_need) + " " + dyn_data + " KB, " + getResources().getString(R.string.noenough_space_ex_cur) + " " + sid + " KB ", -1, 6000);
                         return;
@@ -1215,6 +1226,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
             }
             if (needSpace < sid) {
                 StorageConfigDialog.show(this, tipId, otherPathIndex);
+                return;
             } else {
                 ToastUtil.show("Have two sd card~" + getResources().getString(R.string.noenough_space_ex) + "," + getResources().getString(R.string.noenough_space_ex_need) + " " + needSpace + " KB, " + getResources().getString(R.string.noenough_space_ex_cur) + " " + sid + " KB ", -1, 6000);
 
@@ -1593,6 +1605,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
                 }
                 if (needSpace < sid) {
                     StorageConfigDialog.show(this, tipId, otherPathIndex);
+                    return;
                 } else {
                     ToastUtil.show("Have two sd card~" + getResources().getString(R.string.noenough_space_ex) + "," + getResources().getString(R.string.noenough_space_ex_need) + " " + needSpace + " KB, " + getResources().getString(R.string.noenough_space_ex_cur) + " " + sid + " KB ", -1, 6000);
                     return;
@@ -1604,7 +1617,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
                 this.musicDir.mkdirs();
             }
             if (NameValidator.isValid(FileUtil.getBaseName(this.inputName))) {
-                this.musicOutputPath = (this.outputDir + "/" + FileManager.getTrimFileName(this.context, ".mp3", this.inputName, 1));
+                this.musicOutputPath = (this.musicDir + "/" + FileManager.getTrimFileName(this.context, ".mp3", this.inputName, 1));
             } else {
                 this.musicOutputPath = (this.musicDir + "/" + FileManager.getOutputFileName(this.context, ".mp3", ""));
             }
