@@ -6,6 +6,7 @@ import android.media.MediaMetadataRetriever;
 
 import com.pelvarel.videoconverter.cache.ImagePathCache;
 import com.pelvarel.videoconverter.graphics.GraphicUtil;
+import com.pelvarel.videoconverter.imagecache.ImageFileWriter;
 import com.pelvarel.videoconverter.imagecache.ImageLoader;
 import com.pelvarel.videoconverter.manager.FileManager;
 import com.sun.net.httpserver.HttpServer;
@@ -19,6 +20,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -109,6 +111,9 @@ public class LibraryHelpersTest {
             assertTrue(blocked.createNewFile());
             ImagePathCache.rootDir = blocked.getPath() + "/";
             assertEquals("a failed write is an error", 200, load(url + "?v=2").get(10, TimeUnit.SECONDS));
+            File taken = new File(FileManager.getTmpDir(), "taken.jpg");
+            assertTrue(new File(taken, "inside").mkdirs());
+            assertThrows("a write that fails is thrown", IOException.class, () -> ImageFileWriter.writeBytes(taken.getPath(), jpeg));
         } finally {
             server.stop(0);
             ImagePathCache.rootDir = FileManager.getImageCacheDir();

@@ -12,7 +12,7 @@ public class ImageFileWriter {
    */
   public static void writeBytes(String fPath, byte[] data) throws FileNotFoundException, IOException {
 	// Replaces any existing file and creates missing parent directories. A write error deletes the
-	// file without rethrowing; flush and close still run.
+	// file and is rethrown; flush and close still run.
 	File f = new File(fPath);
 	if (f.exists()) {
 	  f.delete();
@@ -32,6 +32,7 @@ public class ImageFileWriter {
 
 	} catch (Exception e) {
 	  f.delete();
+	  throw e;
 	} finally {
 	  if (outputStream != null) {
 		try {
