@@ -18,7 +18,8 @@ public class OutputNamesTest {
 
     /**
      * The outputs of one input in the output folder: videos "_s", then "_s02"… after the highest
-     * number; MP3s "_audio", then "_audio02"…; the two kinds are numbered apart.
+     * number; MP3s "_audio", then "_audio02"…; the two kinds are numbered apart; an input given by
+     * its full path is numbered by its file name.
      */
     @Test
     public void outputsOfOneInputAreNumbered() throws Exception {
@@ -39,5 +40,6 @@ public class OutputNamesTest {
             assertEquals(step[1], FileManager.getTrimFileName(context, ".mp4", "clip.mp4", 0));
             assertEquals(step[2], FileManager.getTrimFileName(context, ".mp3", "clip.mp4", 1));
         }
+        assertEquals("clip_s10.mp4", FileManager.getTrimFileName(context, ".mp4", "/sdcard/DCIM/Camera/clip.mp4", 0));
     }
 }

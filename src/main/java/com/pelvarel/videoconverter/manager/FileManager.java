@@ -266,9 +266,10 @@ public class FileManager {
 
 		} else {
 			String  oldPreFixName = "";
-			// The prefix keeps the directory part and needs a dot that is not the last character.
-			// Otherwise it stays "".
+			// The prefix is the file name without its directory part and needs a dot that is not
+			// the last character. Otherwise it stays "".
 			if(path!=null&&path.length()>0){
+			    path = path.substring(path.lastIndexOf(File.separator) + 1);
 			    int index = path.lastIndexOf('.');
 			    if(index>-1&&index<(path.length()-1))
 			    oldPreFixName = path.substring(0, index);
