@@ -20,6 +20,7 @@ import com.pelvarel.videoconverter.activity.MyNewMp3Activity;
 import com.pelvarel.videoconverter.activity.MyStudioActivity;
 import com.pelvarel.videoconverter.activity.ShareActivity;
 import com.pelvarel.videoconverter.activity.TrimActivity;
+import com.pelvarel.videoconverter.util.DialogUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -177,6 +178,16 @@ public class OneVideoJobsTest {
             Host.idle(100);
             assertEquals(home.getString(R.string.invalid_param), ShadowToast.getTextOfLatestToast());
             assertNull(shadowOf(trim).getNextStartedActivity());
+        }
+    }
+
+    /** In the time dialogs with the end locked, the end follows the start as typed, also with no key events (soft keyboards). */
+    @Test
+    public void lockedEndFollowsTheTypedStart() {
+        for (Dialog dialog : new Dialog[]{DialogUtils.showDurationInputDialogWithLimits(home, null, null, 0, 0, 60000, 0, 15000, true, 15000),
+                DialogUtils.showConvertDurationDialogWithLimits(home, null, null, 0, 0, 60000, 0, 15000, true, 15000)}) {
+            ((EditText) dialog.findViewById(R.id.et_duration_input_begin_sec)).setText("30");
+            assertEquals("45", ((EditText) dialog.findViewById(R.id.et_duration_input_end_sec)).getText().toString());
         }
     }
 

@@ -7,8 +7,10 @@ import android.content.DialogInterface;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.text.Editable;
 import android.text.Html;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -106,9 +108,8 @@ public class DialogUtils {
         dialog.setContentView(sourcedialogView);
 
         TextView okButton = (TextView) dialog.findViewById(R.id.bt_dialog_ok);
-        // Paint.setFlags replaces the whole flag set rather than adding the underline to the
-        // existing flags.
-        okButton.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+        // The underline is added to the paint's existing flags.
+        okButton.getPaint().setFlags(okButton.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -497,10 +498,18 @@ public class DialogUtils {
             endTimeSecEdit.setEnabled(false);
 
             final int finalMax = editSelectionTime;
-            // End time follows the typed start time plus the fixed offset
-            View.OnKeyListener keyListener = new View.OnKeyListener() {
+            // End time follows the start text plus the fixed offset (soft keyboards send no key events)
+            TextWatcher startWatcher = new TextWatcher() {
                 @Override
-                public boolean onKey(View view, int i, KeyEvent keyEvent) {
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                }
+
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                }
+
+                @Override
+                public void afterTextChanged(Editable editable) {
                     int allSecond = 0;
                     int minute = 0;
                     int second = 0;
@@ -526,12 +535,10 @@ public class DialogUtils {
                             .getTimeMinSecFormt((allSecond * 1000) + finalMax).split(":");
                     endTimeMinEdit.setText(minSecFormtTime[0]);
                     endTimeSecEdit.setText(minSecFormtTime[1]);
-                    // Returning false lets the EditText still insert the typed character.
-                    return false;
                 }
             };
-            startTimeMinEdit.setOnKeyListener(keyListener);
-            startTimeSecEdit.setOnKeyListener(keyListener);
+            startTimeMinEdit.addTextChangedListener(startWatcher);
+            startTimeSecEdit.addTextChangedListener(startWatcher);
         }
 
         startTimeButton.setOnClickListener(new View.OnClickListener() {
@@ -738,10 +745,18 @@ public class DialogUtils {
             endTimeSecEdit.setEnabled(false);
 
             final int finalMax = editSelectionTime;
-            // End time follows the typed start time plus the fixed offset
-            View.OnKeyListener keyListener = new View.OnKeyListener() {
+            // End time follows the start text plus the fixed offset (soft keyboards send no key events)
+            TextWatcher startWatcher = new TextWatcher() {
                 @Override
-                public boolean onKey(View view, int i, KeyEvent keyEvent) {
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                }
+
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                }
+
+                @Override
+                public void afterTextChanged(Editable editable) {
                     int allSecond = 0;
                     int minute = 0;
                     int second = 0;
@@ -764,11 +779,10 @@ public class DialogUtils {
                             .getTimeMinSecFormt((allSecond * 1000) + finalMax).split(":");
                     endTimeMinEdit.setText(minSecFormtTime[0]);
                     endTimeSecEdit.setText(minSecFormtTime[1]);
-                    return false;
                 }
             };
-            startTimeMinEdit.setOnKeyListener(keyListener);
-            startTimeSecEdit.setOnKeyListener(keyListener);
+            startTimeMinEdit.addTextChangedListener(startWatcher);
+            startTimeSecEdit.addTextChangedListener(startWatcher);
         }
 
         final String[] finalStartTimeMinSec = startTimeMinSec;
