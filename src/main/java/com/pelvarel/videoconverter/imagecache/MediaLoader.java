@@ -54,6 +54,7 @@ public class MediaLoader {
 			break;
 		case 1: // 图片和视频按目录合并
 			List<EditorItem> imageList = queryMediaForType(context, 0, dircName, dirc);
+			if (imageList == null) return null; // a failed query fails the merged listing too
 			// The exact folderPath filter runs only when a directory is given and more than one
 			// album came back; a single album is kept as is.
 			if (dirc != null && imageList.size() > 1) {
@@ -69,6 +70,7 @@ public class MediaLoader {
 			}
 
 			List<EditorItem> videoList = queryMediaForType(context, 2, dircName, dirc);
+			if (videoList == null) return null;
 			if (dirc != null && videoList.size() > 1) {
 				List<EditorItem> tempVideoList = new ArrayList<EditorItem>();
 				for (EditorItem item : videoList) {
