@@ -85,10 +85,11 @@ public class ExportCrashUtil {
         Logger.info("PPPPP", "setExportCrashDataFile");
         boolean isSuccess = false;
         if (crashData != null) {
+            FileOutputStream fileout = null;
             try {
 
                 long start = System.currentTimeMillis();
-                FileOutputStream fileout = new FileOutputStream(crashDataPath, false);
+                fileout = new FileOutputStream(crashDataPath, false);
                 // The JSON bytes go through an ObjectOutputStream, so the file starts with that
                 // stream's header. readCrashData must open it with ObjectInputStream to read past
                 // the header.
@@ -105,6 +106,8 @@ public class ExportCrashUtil {
                 Logger.info(logTag, "setExportCrashDataFile timeGap:" + timeGap + " crashDataPath:" + crashDataPath);
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try { if (fileout != null) fileout.close(); } catch (Exception ignored) { } // closed on a failure too
             }
         }
         return isSuccess;
@@ -122,9 +125,10 @@ public class ExportCrashUtil {
             return null;
         }
         ExportCrashData crashData = null;
+        FileInputStream fileInputStream = null;
         try {
             long start = System.currentTimeMillis();
-            FileInputStream fileInputStream = new FileInputStream(crashDataPath);
+            fileInputStream = new FileInputStream(crashDataPath);
             ObjectInputStream ois = new ObjectInputStream(fileInputStream);
             String json = StreamUtil.readString(ois);
 
@@ -137,6 +141,8 @@ public class ExportCrashUtil {
             Logger.info(logTag, "getExportCrashDataFile timeGap:" + timeGap + " crashDataPath:" + crashDataPath);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try { if (fileInputStream != null) fileInputStream.close(); } catch (Exception ignored) { } // closed on a failure too
         }
         return crashData;
     }
