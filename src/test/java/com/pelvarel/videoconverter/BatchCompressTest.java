@@ -106,7 +106,7 @@ public class BatchCompressTest {
             assertEquals(out + " height", 240, probe[1]);
         }
         long saved = total - outputs[0].length() - outputs[1].length();
-        assertTrue(Host.texts(result).containsAll(List.of(FileUtil.formatFileSize(saved, 1 << 30),
+        assertTrue(Host.texts(result) + " saved " + saved, Host.texts(result).containsAll(List.of(FileUtil.formatFileSize(saved, 1 << 30),
                 "Compressed: 2", "Failed: 0", "Path: " + outDir.getPath())));
 
         View delete = result.findViewById(R.id.img_video_old_delect);

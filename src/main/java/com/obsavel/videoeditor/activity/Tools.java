@@ -1576,11 +1576,14 @@ public class Tools {
 	private Activity hostActivity;
 	/**
 	 * Needs adContainer and hostActivity already set, and showExportDialog sets both first. A new
-	 * AdView is built when none exists or the default unit is forced; otherwise the call does
-	 * nothing.
+	 * AdView is built when none exists or the default unit is forced, and the one it replaces is
+	 * destroyed; otherwise the call does nothing.
 	 */
 	private void initBannerAd(boolean isDefaultUnitId){
 		if(bannerAdView==null||isDefaultUnitId) {
+			if (bannerAdView != null) {
+				bannerAdView.destroy();
+			}
 			bannerAdView = new AdView(hostActivity);
 			if(!isDefaultUnitId) {
 				Log.e("ADMOB", "Admob Banner initAdview:NEW_BANNER_HIGH_ID");
@@ -1611,9 +1614,9 @@ public class Tools {
 					Log.e("ADMOB", "Admob Banner ERROR_CODE_NETWORK_ERROR is 2");
 					Log.e("ADMOB", "Admob Banner ERROR_CODE_NO_FILL is 3");
 					super.onAdFailedToLoad(errorCode);
-					// Code 3 is no fill, per the log lines above. The banner is then rebuilt with
-					// the default unit, replacing the view in adContainer.
-					if (3 == errorCode) {//当错误是无填充的时候切换广告ID
+					// Code 3 is no fill, per the log lines above. A high-unit banner is then rebuilt
+					// once with the default unit, replacing the view in adContainer.
+					if (3 == errorCode && !isDefaultUnitId) {//当错误是无填充的时候切换广告ID
 						Log.e("ADMOB", "Admob Banner onAdFailedToLoad: Bingo! Switch to default ID");
 						//新的ID切换回默认的ID
 						initBannerAd(true);

@@ -54,7 +54,7 @@ public class ConvertActivity extends BaseActivity implements View.OnClickListene
 	
 	private Context context;
 	/**
-	 * Set in onCreate; holds the most recently created instance.
+	 * Set in onCreate; holds the most recently created instance until it is destroyed.
 	 */
 	public static ConvertActivity instance;
 	private Toolbar toolbar;
@@ -804,6 +804,9 @@ public class ConvertActivity extends BaseActivity implements View.OnClickListene
 		super.onDestroy();
 		bannerAdContainer.removeAllViews();
 		adView.removeAllViews();
+		if (instance == this) {
+			instance = null;
+		}
 		Log.e("PPPPP", "ConvertActivity onDestroy()");
 	}
 	

@@ -219,7 +219,7 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
         setContentView(R.layout.editorchoose_activity_compress);
         Tools.loadFfmpegLibrary();
         // The static reference exposes this instance to other classes until another creation
-        // replaces it.
+        // replaces it or it is destroyed.
         instance = this;
         context = this;
         isFirstNav = true;
@@ -1679,6 +1679,10 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
         if (clipAdapter != null)
         {
             clipAdapter.clearCache();
+        }
+        if (instance == this)
+        {
+            instance = null;
         }
     }
 

@@ -1796,6 +1796,9 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
         if (adView != null) {
             adView.destroy();
         }
+        if (instance == this) {
+            instance = null;
+        }
         super.onDestroy();
     }
 
