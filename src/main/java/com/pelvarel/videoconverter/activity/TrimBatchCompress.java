@@ -213,13 +213,7 @@ public class TrimBatchCompress extends BaseActivity implements AdapterView.OnIte
                     minSide = currentSide;
                 }
                 image.rotation = sz[3];
-                // A valid source base name is reused for the output file; otherwise a default name
-                // is generated. Either way the output always ends in .mp4 inside outputDir.
-                if (NameValidator.isValid(FileUtil.getBaseName(image.name))) {
-                    image.outputPath = outputDir + "/" + FileManager.getTrimFileName(context, ".mp4", image.name, 0);
-                } else {
-                    image.outputPath = outputDir + "/" + FileManager.getOutputFileName(context, ".mp4", "");
-                }
+                image.outputPath = outputPathFor(image);
             }
 
             resolutionOptions = buildResolutionOptions(minSide);
@@ -614,13 +608,12 @@ public class TrimBatchCompress extends BaseActivity implements AdapterView.OnIte
             }
             // The outputs were named on the storage chosen when the screen opened; after a
             // switch they are named again on the other one.
-            if (!outputDir.equals(new File(FileManager.getDcimDirFor(3)))) {
-                outputDir = new File(FileManager.getDcimDirFor(3));
+            File chosenDir = new File(FileManager.getDcimDirFor(3));
+            if (!outputDir.equals(chosenDir)) {
+                outputDir = chosenDir;
                 outputDir.mkdirs();
                 for (ImageDetailInfo image : images) {
-                    image.outputPath = outputDir + "/" + (NameValidator.isValid(FileUtil.getBaseName(image.name))
-                            ? FileManager.getTrimFileName(context, ".mp4", image.name, 0)
-                            : FileManager.getOutputFileName(context, ".mp4", ""));
+                    image.outputPath = outputPathFor(image);
                 }
             }
             selectedName = selectedResolution.name;
@@ -639,6 +632,18 @@ public class TrimBatchCompress extends BaseActivity implements AdapterView.OnIte
             compressVideoAt(0);
             //每次选择压缩后，清除填充模式
             VideoEditorApplication.fillMode = 0;
+        }
+    }
+
+    /**
+     * A valid source base name is reused for the output file; otherwise a default name is
+     * generated. Either way the output always ends in .mp4 inside outputDir.
+     */
+    private String outputPathFor(ImageDetailInfo image) {
+        if (NameValidator.isValid(FileUtil.getBaseName(image.name))) {
+            return outputDir + "/" + FileManager.getTrimFileName(context, ".mp4", image.name, 0);
+        } else {
+            return outputDir + "/" + FileManager.getOutputFileName(context, ".mp4", "");
         }
     }
 
