@@ -121,11 +121,7 @@ public class ExportControlTest {
         ShareActivity share = share(toShare);
         Dialog dialog = ShadowDialog.getLatestDialog();
         View cancel = dialog.findViewById(R.id.bt_export_cancel);
-        long end = System.currentTimeMillis() + 30000;
-        while (!out.exists()) {
-            assertTrue("ffmpeg writes the output", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
+        Host.writing(out);
         // The main looper is left alone from here, so only the 2 s window decides each press.
         cancel.performClick();
         Thread.sleep(2300);

@@ -139,6 +139,17 @@ public final class Host {
         }
     }
 
+    /** Waits until ffmpeg has begun to write an export's output; the main looper is left alone. */
+    public static void writing(File output) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!output.exists()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("ffmpeg writes no " + output);
+            }
+            Thread.sleep(10);
+        }
+    }
+
     /** A video made with ffmpeg: a test pattern with a tone (or silent), w x h, seconds long. */
     public static File video(String dir, String name, int w, int h, int seconds, boolean audio) throws Exception {
         File out = new File(Environment.getExternalStorageDirectory(), dir + "/" + name);

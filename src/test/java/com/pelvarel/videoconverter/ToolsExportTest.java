@@ -105,15 +105,6 @@ public class ToolsExportTest {
         return seen;
     }
 
-    /** Waits until ffmpeg has begun to write the output. */
-    private static void writing(File o) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!o.exists()) {
-            assertTrue("ffmpeg writes the output", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
-    }
-
     /** The probe: display size, duration, audio and its codec; zeros for a missing file; key frames (one a second here). */
     @Test
     public void probeAndKeyFrames() throws Exception {
@@ -145,7 +136,7 @@ public class ToolsExportTest {
         File aborted = new File(out, "c_s02.mp4");
         Tools tools = new Tools(host, 1, null, edit(0, list(v), aborted, 0, 0, 320, 240), "", "compress");
         tools.showExportDialog(host);
-        writing(aborted);
+        Host.writing(aborted);
         long t = System.currentTimeMillis();
         tools.abortExport(); // as the share screen does when it closes
         assertTrue(System.currentTimeMillis() - t < 2000);
@@ -255,7 +246,7 @@ public class ToolsExportTest {
         File o = new File(db.getResultFilePath());
         Tools tools = new Tools(host, 0, db, edit(0, list(v), o, 0, 0, 320, 240), "", "compress");
         tools.showExportDialog(host);
-        writing(o);
+        Host.writing(o);
         tools.cancelExport();
         Thread.sleep(200);
         tools.cancelExport();
