@@ -972,7 +972,7 @@ public class Tools {
             int tmpIndex = 0;
             // One .ts file per input in the work dir: input0.ts, input1.ts and so on.
             for (String vinfo : inputPath) {
-                String mergeTmpFilePath0 = com.pelvarel.videoconverter.VideoEditorApplication.getWorkspaceDir() + "input" + tmpIndex + ".ts";
+                String mergeTmpFilePath0 = VideoEditorApplication.getWorkspaceDir() + "input" + tmpIndex + ".ts";
                 serializeData.mergeTmpFilePath.add(mergeTmpFilePath0);
                 tmpIndex++;
             }
@@ -1044,7 +1044,7 @@ public class Tools {
             intent.putExtra("export2share", true);
             intent.putExtra("editorType",editorType);
             intent.putExtra("fromType", editorType);
-            com.pelvarel.videoconverter.VideoEditorApplication.exportStatus = 0;
+            VideoEditorApplication.exportStatus = 0;
             act.startActivity(intent);
             act.finish();
 
@@ -1134,7 +1134,7 @@ public class Tools {
             // Type 5 takes its segments from VideoEditorApplication.trimClips, not from
             // startTime and endTime. The arrays are sized to the segment count, so an empty list
             // gives trimTotalNum 0.
-            ArrayList<MediaClipTrim> trims = com.pelvarel.videoconverter.VideoEditorApplication.trimClips;
+            ArrayList<MediaClipTrim> trims = VideoEditorApplication.trimClips;
             int clipCount = trims.size();
             serializeData.trimTotalNum = clipCount;
             int[] trimStartTimeArr = new int[clipCount];
@@ -1223,7 +1223,7 @@ public class Tools {
             serializeData.mergeTmpFilePath = new ArrayList<String>();
             int tmpIndex = 0;
             for (String vinfo : inputPath) {
-                String mergeTmpFilePath0 = com.pelvarel.videoconverter.VideoEditorApplication.getWorkspaceDir() + "input" + tmpIndex + ".ts";
+                String mergeTmpFilePath0 = VideoEditorApplication.getWorkspaceDir() + "input" + tmpIndex + ".ts";
                 serializeData.mergeTmpFilePath.add(mergeTmpFilePath0);
                 tmpIndex++;
             }
@@ -1386,7 +1386,7 @@ public class Tools {
             }
             if(notificationHelper==null){
                 notificationHelper=new ExportNotifier(activity);
-                com.pelvarel.videoconverter.VideoEditorApplication.exportNotifier=notificationHelper;
+                VideoEditorApplication.exportNotifier=notificationHelper;
             }
             notificationHelper.showProgress(exportProgress,false);
         }
@@ -1501,7 +1501,7 @@ public class Tools {
 									}
 									if(notificationHelper==null){
 										notificationHelper=new ExportNotifier(activity);
-										com.pelvarel.videoconverter.VideoEditorApplication.exportNotifier=notificationHelper;
+										VideoEditorApplication.exportNotifier=notificationHelper;
 									}
 									notificationHelper.showProgress(exportProgress,false);
 								}
@@ -1593,7 +1593,7 @@ public class Tools {
 				bannerAdView.setAdUnitId(AdUnitIds.BANNER_ADMOB_ID);
 			}
 			bannerAdView.setAdSize(AdSize.BANNER);
-			AdListener adListener = new com.google.android.gms.ads.AdListener() {
+			AdListener adListener = new AdListener() {
 				@Override
 				public void onAdLoaded() {
 					super.onAdLoaded();
@@ -1703,7 +1703,7 @@ public class Tools {
 
                     if(notificationHelper==null){
                         notificationHelper=new ExportNotifier(activity);
-                        com.pelvarel.videoconverter.VideoEditorApplication.exportNotifier=notificationHelper;
+                        VideoEditorApplication.exportNotifier=notificationHelper;
                     }
                     notificationHelper.showProgress(exportProgress,false);
                 }
@@ -1983,7 +1983,7 @@ public class Tools {
      */
     public static void showExportSpaceInfo(long usedSpace, long needSpace, int outputWidth, int outputHeight,
                                            long originSize) {
-        if (isAppDebuggable(com.pelvarel.videoconverter.VideoEditorApplication.getInstance())) {
+        if (isAppDebuggable(VideoEditorApplication.getInstance())) {
             usedSpace = usedSpace << 10;
             needSpace = needSpace << 10;
             originSize = originSize << 10;
@@ -2000,7 +2000,7 @@ public class Tools {
                 message = "Export Video Info:" + "\nfreeSize:" + FileUtil.formatFileSize(usedSpace, 1024*1024*1024)
                         + "\nneedSize:" + FileUtil.formatFileSize(needSpace, 1024*1024*1024);
             }
-            Toast.makeText(com.pelvarel.videoconverter.VideoEditorApplication.getInstance(), message, Toast.LENGTH_LONG).show();
+            Toast.makeText(VideoEditorApplication.getInstance(), message, Toast.LENGTH_LONG).show();
             Logger.info("Tools", message.replaceAll("\n", " "));
         }
 
