@@ -9,6 +9,7 @@ import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Paint;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -213,7 +214,7 @@ public class Tools {
                 if(bundle!=null&&currentClipIndex==totalClipCount-1) {
                     String errMsg = bundle.getString("errcode");
                     if (errMsg != null) {
-                        ToastUtil.show(errMsg, -1, 1);
+                        ToastUtil.show(errMsg, -1, Toast.LENGTH_LONG);
                         stopProgressTimer();
                         abortExport();
                         exportDialog.dismiss();
@@ -503,7 +504,7 @@ public class Tools {
 
             } catch (Exception | UnsatisfiedLinkError e) {
                 try {
-                    if (DeviceInfo.getSdkVersion() >= 23) {
+                    if (DeviceInfo.getSdkVersion() >= Build.VERSION_CODES.M) {
                         logLoadInfo("LOAD_LIB_X86ERR_ARMA6_2", null);
                         System.loadLibrary("ffmpeg");
                     } else {
@@ -1028,7 +1029,7 @@ public class Tools {
         }
         // Checked before isReadyOK, so the too-many toast wins when both apply.
         if (serializeData.inputFileTotalNum > VideoEditData.MAX_MERGE_VIDEO_NUM) {
-            ToastUtil.show(act.getResources().getString(R.string.merge_toomany), -1, 1);
+            ToastUtil.show(act.getResources().getString(R.string.merge_toomany), -1, Toast.LENGTH_LONG);
             act.finish();
         } else if (isReadyOK == true) {
             Intent intent = new Intent();
@@ -1049,7 +1050,7 @@ public class Tools {
             act.finish();
 
         } else {
-            ToastUtil.show(act.getResources().getString(R.string.invalid_param), -1, 1);
+            ToastUtil.show(act.getResources().getString(R.string.invalid_param), -1, Toast.LENGTH_LONG);
             act.finish();
         }
     }
@@ -1277,11 +1278,11 @@ public class Tools {
             serializeData.trimTmpInputListFilePath.add(trimTmpInputListFilePath1);
         }
         if (serializeData.inputFileTotalNum > VideoEditData.MAX_MERGE_VIDEO_NUM) {
-            ToastUtil.show(act.getResources().getString(R.string.merge_toomany), -1, 1);
+            ToastUtil.show(act.getResources().getString(R.string.merge_toomany), -1, Toast.LENGTH_LONG);
             act.finish();
             serializeData = null;
         } else if (!isReadyOK) {
-            ToastUtil.show(act.getResources().getString(R.string.invalid_param), -1, 1);
+            ToastUtil.show(act.getResources().getString(R.string.invalid_param), -1, Toast.LENGTH_LONG);
             act.finish();
             serializeData = null;
         }
@@ -1461,7 +1462,7 @@ public class Tools {
                         String errMsg = bundle.getString("errcode");
 
                         if (errMsg != null) {
-                            ToastUtil.show(errMsg, -1, 1);
+                            ToastUtil.show(errMsg, -1, Toast.LENGTH_LONG);
                             stopProgressTimer();
                             abortExport();
                             exportDialog.dismiss();
@@ -1517,7 +1518,7 @@ public class Tools {
                             }
                             // Failure keeps the activity open: it shows a toast, stops the timer
                             // and closes the dialog.
-                            ToastUtil.show(activity.getResources().getString(R.string.merge_info), -1, 1);
+                            ToastUtil.show(activity.getResources().getString(R.string.merge_info), -1, Toast.LENGTH_LONG);
                             // 停止进度条的定时器
                             stopProgressTimer();
                             if (exportDialog != null) {
@@ -1616,7 +1617,7 @@ public class Tools {
 					super.onAdFailedToLoad(errorCode);
 					// Code 3 is no fill, per the log lines above. A high-unit banner is then rebuilt
 					// once with the default unit, replacing the view in adContainer.
-					if (3 == errorCode && !isDefaultUnitId) {//当错误是无填充的时候切换广告ID
+					if (errorCode == AdRequest.ERROR_CODE_NO_FILL && !isDefaultUnitId) {//当错误是无填充的时候切换广告ID
 						Log.e("ADMOB", "Admob Banner onAdFailedToLoad: Bingo! Switch to default ID");
 						//新的ID切换回默认的ID
 						initBannerAd(true);
@@ -1712,16 +1713,16 @@ public class Tools {
                 intent.setAction(Intent.ACTION_MAIN);
                 intent.addCategory(Intent.CATEGORY_HOME);
                 activity.startActivity(intent);
-                ToastUtil.show(activity.getResources().getString(R.string.switch2background), -1, 1);
+                ToastUtil.show(activity.getResources().getString(R.string.switch2background), -1, Toast.LENGTH_LONG);
             }
         });
         exportDialog.setOnKeyListener(new Dialog.OnKeyListener() {
 
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                // Only the first back press counts, on release (action 1 is ACTION_UP); held
+                // Only the first back press counts, on release; held
                 // repeats are ignored.
-                if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0 && event.getAction() == 1) {// 判断按下的是不是回退按钮
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0 && event.getAction() == KeyEvent.ACTION_UP) {// 判断按下的是不是回退按钮
                     if (totalClipCount>0){
                         stopExport();
                     }else{
@@ -1782,7 +1783,7 @@ public class Tools {
                 }
             }
         } else {
-            ToastUtil.show(activity.getResources().getString(R.string.pressagain_stopexport), -1, 1);
+            ToastUtil.show(activity.getResources().getString(R.string.pressagain_stopexport), -1, Toast.LENGTH_LONG);
             new Thread() {
                 @Override
                 public void run() {
@@ -1889,7 +1890,7 @@ public class Tools {
 
 
         } else {
-            ToastUtil.show(activity.getResources().getString(R.string.pressagain_stopexport), -1, 1);
+            ToastUtil.show(activity.getResources().getString(R.string.pressagain_stopexport), -1, Toast.LENGTH_LONG);
             new Thread() {
                 @Override
                 public void run() {
@@ -1952,7 +1953,7 @@ public class Tools {
 				}
 			}
 		} catch (Exception e) {
-			ToastUtil.show(activity.getResources().getString(R.string.export_outofmemory), -1, 1);
+			ToastUtil.show(activity.getResources().getString(R.string.export_outofmemory), -1, Toast.LENGTH_LONG);
 		}
 		Logger.info("cxs", "dialog.dismiss handleFinish");
 		if(exportListener != null) {
