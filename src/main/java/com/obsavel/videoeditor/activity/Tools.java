@@ -1666,12 +1666,12 @@ public class Tools {
         exportDialog.getWindow().getDecorView().setPadding(0, 0, 0, 0);
         exportDialog.setCanceledOnTouchOutside(false);
         Log.e("PPPPP", "showExportDialog  333:fromType:" + exportType);
-        progressText = (TextView)view.findViewById(R.id.ProgressBar_circular_text);
-        waveProgressView = (WaveLoadingView)view.findViewById(R.id.ProgressBar_circular);
+        progressText = view.findViewById(R.id.ProgressBar_circular_text);
+        waveProgressView = view.findViewById(R.id.ProgressBar_circular);
         if (totalClipCount>0){
         }
         hostActivity = act;
-        Button cancel_btn = (Button)view.findViewById(R.id.bt_export_cancel);
+        Button cancel_btn = view.findViewById(R.id.bt_export_cancel);
         cancel_btn.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -1685,7 +1685,7 @@ public class Tools {
             }
         });
         Log.e("PPPPP", "showExportDialog  444");
-        Button background_btn = (Button)view.findViewById(R.id.bt_export_background);
+        Button background_btn = view.findViewById(R.id.bt_export_background);
         background_btn.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -1737,7 +1737,7 @@ public class Tools {
         exportDialog.setCancelable(false);
         exportDialog.show();
         Log.e("PPPPP", "showExportDialog  555 New ADMOB");
-        adContainer=(LinearLayout) view.findViewById(R.id.ly_banner);
+        adContainer=view.findViewById(R.id.ly_banner);
         initBannerAd(false);
 
         Log.e("PPPPP", "showExportDialog  666");
