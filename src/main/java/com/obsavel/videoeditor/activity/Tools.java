@@ -688,8 +688,7 @@ public class Tools {
                 in.close();
             }
         }
-        String sdcard = null;
-        sdcard = Environment.getExternalStorageDirectory().getPath();
+        String sdcard = Environment.getExternalStorageDirectory().getPath();
         Logger.info("VIDEOEDIT", "Environment.getExternalStorageDirectory " + sdcard);
         for (int i = 0; i < arrSDFIle.size(); i++) {
             Logger.info("VIDEOEDIT", "sdcard info_" + i + ":" + arrSDFIle.get(i));
@@ -717,11 +716,7 @@ public class Tools {
 	private static ArrayList<StorageInfo> getStorageInfoList(){
         ArrayList<StorageInfo> list = new ArrayList<StorageInfo>();
         String sdcard = null;
-        boolean brTemp = false;
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            brTemp = true;
-        }
-        if (brTemp) {
             try {
                 Map<String, File> externalLocations = StorageUtil.getExternalLocations();
                 File sdCard = externalLocations.get("sdCard");
@@ -1635,9 +1630,7 @@ public class Tools {
 			bannerAdView.setAdListener(adListener);
 			adContainer.removeAllViews();
 			adContainer.addView(bannerAdView);
-			AdRequest.Builder builder = new AdRequest.Builder();
-			AdRequest ar = builder.build();
-			bannerAdView.loadAd(ar);
+			bannerAdView.loadAd(new AdRequest.Builder().build());
 			Log.e("ADMOB", "Admob Banner addView and loadAd");
 		}
 	}
