@@ -81,8 +81,8 @@ public class Tools {
     private boolean notificationShown;
     public boolean isExportReady = true;
     private int exportSourceType = 0;
-    // Default input path
-    private String inputPath = "";
+    // The caller's editor type ("compress", "compress_send", ...); not read here
+    private String editorType = "";
     public static boolean debugMode = false;
     private SerializeEditData editData = null;
     // MediaDatabase store all editor status
@@ -190,7 +190,7 @@ public class Tools {
      * activity the constructor returns before any field is set, and no timer runs.
      */
     public Tools(Activity act, int fromType, MediaDatabase mediaData,
-                 String inputPath, String exportType,Handler callbackHandler,int totalClipCount) {
+                 String editorType, String exportType,Handler callbackHandler,int totalClipCount) {
         if (act == null) {
             return;
         }
@@ -200,7 +200,7 @@ public class Tools {
         isExportReady = true;
         exportSourceType = fromType;
         mediaDatabase = mediaData;
-        this.inputPath = inputPath;
+        this.editorType = editorType;
         this.exportType = exportType;
         this.callbackHandler = callbackHandler;
         this.totalClipCount = totalClipCount;
@@ -307,7 +307,7 @@ public class Tools {
      * starts without editData.
      */
     public Tools(Activity act, int fromType, MediaDatabase mediaData,SerializeEditData editData,
-                 String inputPath, String exportType) {
+                 String editorType, String exportType) {
         Logger.debug("PPPPP","Tools init");
         if (act == null) {
             return;
@@ -322,7 +322,7 @@ public class Tools {
         exportSourceType = fromType;
         mediaDatabase = mediaData;
         this.editData=editData;
-        this.inputPath = inputPath;
+        this.editorType = editorType;
         this.exportType = exportType;
         startExportThread();
         Logger.debug("PPPPP","Tools init 111");
@@ -361,7 +361,7 @@ public class Tools {
             InputStream is = new FileInputStream("/proc/cpuinfo");
             InputStreamReader ir = new InputStreamReader(is);
             BufferedReader br = new BufferedReader(ir);
-            String nameProcessor = "CPU architecture";
+            String architectureKey = "CPU architecture";
             boolean isSupportNeon = false;
             try {
                 while (true)
@@ -379,7 +379,7 @@ public class Tools {
                         continue;
                     String key = pair[0].trim();
                     String val = pair[1].trim();
-                    if (key.compareToIgnoreCase(nameProcessor) == 0)
+                    if (key.compareToIgnoreCase(architectureKey) == 0)
                     {
                         // Only the first character of the value is parsed, so "7" gives 7. A value
                         // that does not start with a digit throws, and the catch below then sets
@@ -1351,7 +1351,7 @@ public class Tools {
      * showExportDialog sets. isFinished is kept for stopExport. The percent is saved as text so
      * the crash record holds the last value.
      */
-    private void updateExportProgress(int progress,boolean isPrintProgressLog,boolean isFinished){
+    private void updateExportProgress(int progress,boolean isClipEnd,boolean isFinished){
         isExportFinishing = isFinished;
         ExportCrashUtil.getInstance().saveExportingProgress( "" + progress);
         if (progress < 100) {
@@ -1361,7 +1361,7 @@ public class Tools {
             progressText.setText("100%");
             waveProgressView.setProgressValue(100);
         }
-        if(isPrintProgressLog){
+        if(isClipEnd){
             progressText.setText(progress + "%");
             waveProgressView.setProgressValue(progress);
         }
