@@ -427,8 +427,6 @@ public class Tools {
     }
 
     private static void logLoadInfo(String event, HashMap map){
-        if(needLoadLibrary) {
-        }
     }
 
     /**
@@ -1594,8 +1592,6 @@ public class Tools {
 				public void onAdLoaded() {
 					super.onAdLoaded();
 					Log.e("ADMOB", "Admob Banner onAdLoaded:");
-					if (bannerAdView != null && bannerAdView.getAdUnitId() == AdUnitIds.NEW_BANNER_HIGH_ID) {
-					}
 				}
 				@Override
 				public void onAdClosed() {
@@ -1661,8 +1657,6 @@ public class Tools {
         Log.e("PPPPP", "showExportDialog  333:fromType:" + exportType);
         progressText = view.findViewById(R.id.ProgressBar_circular_text);
         waveProgressView = view.findViewById(R.id.ProgressBar_circular);
-        if (totalClipCount>0){
-        }
         hostActivity = act;
         Button cancel_btn = view.findViewById(R.id.bt_export_cancel);
         cancel_btn.setOnClickListener(new View.OnClickListener() {
