@@ -9,6 +9,7 @@ import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Paint;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -80,8 +81,8 @@ public class Tools {
     private boolean notificationShown;
     public boolean isExportReady = true;
     private int exportSourceType = 0;
-    // Default input path
-    private String inputPath = "";
+    // The caller's editor type ("compress", "compress_send", ...); not read here
+    private String editorType = "";
     public static boolean debugMode = false;
     private SerializeEditData editData = null;
     // MediaDatabase store all editor status
@@ -189,7 +190,7 @@ public class Tools {
      * activity the constructor returns before any field is set, and no timer runs.
      */
     public Tools(Activity act, int fromType, MediaDatabase mediaData,
-                 String inputPath, String exportType,Handler callbackHandler,int totalClipCount) {
+                 String editorType, String exportType,Handler callbackHandler,int totalClipCount) {
         if (act == null) {
             return;
         }
@@ -199,7 +200,7 @@ public class Tools {
         isExportReady = true;
         exportSourceType = fromType;
         mediaDatabase = mediaData;
-        this.inputPath = inputPath;
+        this.editorType = editorType;
         this.exportType = exportType;
         this.callbackHandler = callbackHandler;
         this.totalClipCount = totalClipCount;
@@ -213,7 +214,7 @@ public class Tools {
                 if(bundle!=null&&currentClipIndex==totalClipCount-1) {
                     String errMsg = bundle.getString("errcode");
                     if (errMsg != null) {
-                        ToastUtil.show(errMsg, -1, 1);
+                        ToastUtil.show(errMsg, -1, Toast.LENGTH_LONG);
                         stopProgressTimer();
                         abortExport();
                         exportDialog.dismiss();
@@ -306,7 +307,7 @@ public class Tools {
      * starts without editData.
      */
     public Tools(Activity act, int fromType, MediaDatabase mediaData,SerializeEditData editData,
-                 String inputPath, String exportType) {
+                 String editorType, String exportType) {
         Logger.debug("PPPPP","Tools init");
         if (act == null) {
             return;
@@ -321,7 +322,7 @@ public class Tools {
         exportSourceType = fromType;
         mediaDatabase = mediaData;
         this.editData=editData;
-        this.inputPath = inputPath;
+        this.editorType = editorType;
         this.exportType = exportType;
         startExportThread();
         Logger.debug("PPPPP","Tools init 111");
@@ -360,7 +361,7 @@ public class Tools {
             InputStream is = new FileInputStream("/proc/cpuinfo");
             InputStreamReader ir = new InputStreamReader(is);
             BufferedReader br = new BufferedReader(ir);
-            String nameProcessor = "CPU architecture";
+            String architectureKey = "CPU architecture";
             boolean isSupportNeon = false;
             try {
                 while (true)
@@ -378,7 +379,7 @@ public class Tools {
                         continue;
                     String key = pair[0].trim();
                     String val = pair[1].trim();
-                    if (key.compareToIgnoreCase(nameProcessor) == 0)
+                    if (key.compareToIgnoreCase(architectureKey) == 0)
                     {
                         // Only the first character of the value is parsed, so "7" gives 7. A value
                         // that does not start with a digit throws, and the catch below then sets
@@ -426,8 +427,6 @@ public class Tools {
     }
 
     private static void logLoadInfo(String event, HashMap map){
-        if(needLoadLibrary) {
-        }
     }
 
     /**
@@ -503,7 +502,7 @@ public class Tools {
 
             } catch (Exception | UnsatisfiedLinkError e) {
                 try {
-                    if (DeviceInfo.getSdkVersion() >= 23) {
+                    if (DeviceInfo.getSdkVersion() >= Build.VERSION_CODES.M) {
                         logLoadInfo("LOAD_LIB_X86ERR_ARMA6_2", null);
                         System.loadLibrary("ffmpeg");
                     } else {
@@ -687,8 +686,7 @@ public class Tools {
                 in.close();
             }
         }
-        String sdcard = null;
-        sdcard = Environment.getExternalStorageDirectory().getPath();
+        String sdcard = Environment.getExternalStorageDirectory().getPath();
         Logger.info("VIDEOEDIT", "Environment.getExternalStorageDirectory " + sdcard);
         for (int i = 0; i < arrSDFIle.size(); i++) {
             Logger.info("VIDEOEDIT", "sdcard info_" + i + ":" + arrSDFIle.get(i));
@@ -716,11 +714,7 @@ public class Tools {
 	private static ArrayList<StorageInfo> getStorageInfoList(){
         ArrayList<StorageInfo> list = new ArrayList<StorageInfo>();
         String sdcard = null;
-        boolean brTemp = false;
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            brTemp = true;
-        }
-        if (brTemp) {
             try {
                 Map<String, File> externalLocations = StorageUtil.getExternalLocations();
                 File sdCard = externalLocations.get("sdCard");
@@ -972,7 +966,7 @@ public class Tools {
             int tmpIndex = 0;
             // One .ts file per input in the work dir: input0.ts, input1.ts and so on.
             for (String vinfo : inputPath) {
-                String mergeTmpFilePath0 = com.pelvarel.videoconverter.VideoEditorApplication.getWorkspaceDir() + "input" + tmpIndex + ".ts";
+                String mergeTmpFilePath0 = VideoEditorApplication.getWorkspaceDir() + "input" + tmpIndex + ".ts";
                 serializeData.mergeTmpFilePath.add(mergeTmpFilePath0);
                 tmpIndex++;
             }
@@ -1028,7 +1022,7 @@ public class Tools {
         }
         // Checked before isReadyOK, so the too-many toast wins when both apply.
         if (serializeData.inputFileTotalNum > VideoEditData.MAX_MERGE_VIDEO_NUM) {
-            ToastUtil.show(act.getResources().getString(R.string.merge_toomany), -1, 1);
+            ToastUtil.show(act.getResources().getString(R.string.merge_toomany), -1, Toast.LENGTH_LONG);
             act.finish();
         } else if (isReadyOK == true) {
             Intent intent = new Intent();
@@ -1044,12 +1038,12 @@ public class Tools {
             intent.putExtra("export2share", true);
             intent.putExtra("editorType",editorType);
             intent.putExtra("fromType", editorType);
-            com.pelvarel.videoconverter.VideoEditorApplication.exportStatus = 0;
+            VideoEditorApplication.exportStatus = 0;
             act.startActivity(intent);
             act.finish();
 
         } else {
-            ToastUtil.show(act.getResources().getString(R.string.invalid_param), -1, 1);
+            ToastUtil.show(act.getResources().getString(R.string.invalid_param), -1, Toast.LENGTH_LONG);
             act.finish();
         }
     }
@@ -1134,7 +1128,7 @@ public class Tools {
             // Type 5 takes its segments from VideoEditorApplication.trimClips, not from
             // startTime and endTime. The arrays are sized to the segment count, so an empty list
             // gives trimTotalNum 0.
-            ArrayList<MediaClipTrim> trims = com.pelvarel.videoconverter.VideoEditorApplication.trimClips;
+            ArrayList<MediaClipTrim> trims = VideoEditorApplication.trimClips;
             int clipCount = trims.size();
             serializeData.trimTotalNum = clipCount;
             int[] trimStartTimeArr = new int[clipCount];
@@ -1223,7 +1217,7 @@ public class Tools {
             serializeData.mergeTmpFilePath = new ArrayList<String>();
             int tmpIndex = 0;
             for (String vinfo : inputPath) {
-                String mergeTmpFilePath0 = com.pelvarel.videoconverter.VideoEditorApplication.getWorkspaceDir() + "input" + tmpIndex + ".ts";
+                String mergeTmpFilePath0 = VideoEditorApplication.getWorkspaceDir() + "input" + tmpIndex + ".ts";
                 serializeData.mergeTmpFilePath.add(mergeTmpFilePath0);
                 tmpIndex++;
             }
@@ -1277,11 +1271,11 @@ public class Tools {
             serializeData.trimTmpInputListFilePath.add(trimTmpInputListFilePath1);
         }
         if (serializeData.inputFileTotalNum > VideoEditData.MAX_MERGE_VIDEO_NUM) {
-            ToastUtil.show(act.getResources().getString(R.string.merge_toomany), -1, 1);
+            ToastUtil.show(act.getResources().getString(R.string.merge_toomany), -1, Toast.LENGTH_LONG);
             act.finish();
             serializeData = null;
         } else if (!isReadyOK) {
-            ToastUtil.show(act.getResources().getString(R.string.invalid_param), -1, 1);
+            ToastUtil.show(act.getResources().getString(R.string.invalid_param), -1, Toast.LENGTH_LONG);
             act.finish();
             serializeData = null;
         }
@@ -1355,7 +1349,7 @@ public class Tools {
      * showExportDialog sets. isFinished is kept for stopExport. The percent is saved as text so
      * the crash record holds the last value.
      */
-    private void updateExportProgress(int progress,boolean isPrintProgressLog,boolean isFinished){
+    private void updateExportProgress(int progress,boolean isClipEnd,boolean isFinished){
         isExportFinishing = isFinished;
         ExportCrashUtil.getInstance().saveExportingProgress( "" + progress);
         if (progress < 100) {
@@ -1365,7 +1359,7 @@ public class Tools {
             progressText.setText("100%");
             waveProgressView.setProgressValue(100);
         }
-        if(isPrintProgressLog){
+        if(isClipEnd){
             progressText.setText(progress + "%");
             waveProgressView.setProgressValue(progress);
         }
@@ -1386,7 +1380,7 @@ public class Tools {
             }
             if(notificationHelper==null){
                 notificationHelper=new ExportNotifier(activity);
-                com.pelvarel.videoconverter.VideoEditorApplication.exportNotifier=notificationHelper;
+                VideoEditorApplication.exportNotifier=notificationHelper;
             }
             notificationHelper.showProgress(exportProgress,false);
         }
@@ -1461,7 +1455,7 @@ public class Tools {
                         String errMsg = bundle.getString("errcode");
 
                         if (errMsg != null) {
-                            ToastUtil.show(errMsg, -1, 1);
+                            ToastUtil.show(errMsg, -1, Toast.LENGTH_LONG);
                             stopProgressTimer();
                             abortExport();
                             exportDialog.dismiss();
@@ -1501,7 +1495,7 @@ public class Tools {
 									}
 									if(notificationHelper==null){
 										notificationHelper=new ExportNotifier(activity);
-										com.pelvarel.videoconverter.VideoEditorApplication.exportNotifier=notificationHelper;
+										VideoEditorApplication.exportNotifier=notificationHelper;
 									}
 									notificationHelper.showProgress(exportProgress,false);
 								}
@@ -1517,7 +1511,7 @@ public class Tools {
                             }
                             // Failure keeps the activity open: it shows a toast, stops the timer
                             // and closes the dialog.
-                            ToastUtil.show(activity.getResources().getString(R.string.merge_info), -1, 1);
+                            ToastUtil.show(activity.getResources().getString(R.string.merge_info), -1, Toast.LENGTH_LONG);
                             // 停止进度条的定时器
                             stopProgressTimer();
                             if (exportDialog != null) {
@@ -1593,13 +1587,11 @@ public class Tools {
 				bannerAdView.setAdUnitId(AdUnitIds.BANNER_ADMOB_ID);
 			}
 			bannerAdView.setAdSize(AdSize.BANNER);
-			AdListener adListener = new com.google.android.gms.ads.AdListener() {
+			AdListener adListener = new AdListener() {
 				@Override
 				public void onAdLoaded() {
 					super.onAdLoaded();
 					Log.e("ADMOB", "Admob Banner onAdLoaded:");
-					if (bannerAdView != null && bannerAdView.getAdUnitId() == AdUnitIds.NEW_BANNER_HIGH_ID) {
-					}
 				}
 				@Override
 				public void onAdClosed() {
@@ -1616,7 +1608,7 @@ public class Tools {
 					super.onAdFailedToLoad(errorCode);
 					// Code 3 is no fill, per the log lines above. A high-unit banner is then rebuilt
 					// once with the default unit, replacing the view in adContainer.
-					if (3 == errorCode && !isDefaultUnitId) {//当错误是无填充的时候切换广告ID
+					if (errorCode == AdRequest.ERROR_CODE_NO_FILL && !isDefaultUnitId) {//当错误是无填充的时候切换广告ID
 						Log.e("ADMOB", "Admob Banner onAdFailedToLoad: Bingo! Switch to default ID");
 						//新的ID切换回默认的ID
 						initBannerAd(true);
@@ -1634,9 +1626,7 @@ public class Tools {
 			bannerAdView.setAdListener(adListener);
 			adContainer.removeAllViews();
 			adContainer.addView(bannerAdView);
-			AdRequest.Builder builder = new AdRequest.Builder();
-			AdRequest ar = builder.build();
-			bannerAdView.loadAd(ar);
+			bannerAdView.loadAd(new AdRequest.Builder().build());
 			Log.e("ADMOB", "Admob Banner addView and loadAd");
 		}
 	}
@@ -1665,12 +1655,10 @@ public class Tools {
         exportDialog.getWindow().getDecorView().setPadding(0, 0, 0, 0);
         exportDialog.setCanceledOnTouchOutside(false);
         Log.e("PPPPP", "showExportDialog  333:fromType:" + exportType);
-        progressText = (TextView)view.findViewById(R.id.ProgressBar_circular_text);
-        waveProgressView = (WaveLoadingView)view.findViewById(R.id.ProgressBar_circular);
-        if (totalClipCount>0){
-        }
+        progressText = view.findViewById(R.id.ProgressBar_circular_text);
+        waveProgressView = view.findViewById(R.id.ProgressBar_circular);
         hostActivity = act;
-        Button cancel_btn = (Button)view.findViewById(R.id.bt_export_cancel);
+        Button cancel_btn = view.findViewById(R.id.bt_export_cancel);
         cancel_btn.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -1684,7 +1672,7 @@ public class Tools {
             }
         });
         Log.e("PPPPP", "showExportDialog  444");
-        Button background_btn = (Button)view.findViewById(R.id.bt_export_background);
+        Button background_btn = view.findViewById(R.id.bt_export_background);
         background_btn.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -1703,7 +1691,7 @@ public class Tools {
 
                     if(notificationHelper==null){
                         notificationHelper=new ExportNotifier(activity);
-                        com.pelvarel.videoconverter.VideoEditorApplication.exportNotifier=notificationHelper;
+                        VideoEditorApplication.exportNotifier=notificationHelper;
                     }
                     notificationHelper.showProgress(exportProgress,false);
                 }
@@ -1712,16 +1700,16 @@ public class Tools {
                 intent.setAction(Intent.ACTION_MAIN);
                 intent.addCategory(Intent.CATEGORY_HOME);
                 activity.startActivity(intent);
-                ToastUtil.show(activity.getResources().getString(R.string.switch2background), -1, 1);
+                ToastUtil.show(activity.getResources().getString(R.string.switch2background), -1, Toast.LENGTH_LONG);
             }
         });
         exportDialog.setOnKeyListener(new Dialog.OnKeyListener() {
 
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                // Only the first back press counts, on release (action 1 is ACTION_UP); held
+                // Only the first back press counts, on release; held
                 // repeats are ignored.
-                if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0 && event.getAction() == 1) {// 判断按下的是不是回退按钮
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0 && event.getAction() == KeyEvent.ACTION_UP) {// 判断按下的是不是回退按钮
                     if (totalClipCount>0){
                         stopExport();
                     }else{
@@ -1736,7 +1724,7 @@ public class Tools {
         exportDialog.setCancelable(false);
         exportDialog.show();
         Log.e("PPPPP", "showExportDialog  555 New ADMOB");
-        adContainer=(LinearLayout) view.findViewById(R.id.ly_banner);
+        adContainer=view.findViewById(R.id.ly_banner);
         initBannerAd(false);
 
         Log.e("PPPPP", "showExportDialog  666");
@@ -1782,7 +1770,7 @@ public class Tools {
                 }
             }
         } else {
-            ToastUtil.show(activity.getResources().getString(R.string.pressagain_stopexport), -1, 1);
+            ToastUtil.show(activity.getResources().getString(R.string.pressagain_stopexport), -1, Toast.LENGTH_LONG);
             new Thread() {
                 @Override
                 public void run() {
@@ -1889,7 +1877,7 @@ public class Tools {
 
 
         } else {
-            ToastUtil.show(activity.getResources().getString(R.string.pressagain_stopexport), -1, 1);
+            ToastUtil.show(activity.getResources().getString(R.string.pressagain_stopexport), -1, Toast.LENGTH_LONG);
             new Thread() {
                 @Override
                 public void run() {
@@ -1952,7 +1940,7 @@ public class Tools {
 				}
 			}
 		} catch (Exception e) {
-			ToastUtil.show(activity.getResources().getString(R.string.export_outofmemory), -1, 1);
+			ToastUtil.show(activity.getResources().getString(R.string.export_outofmemory), -1, Toast.LENGTH_LONG);
 		}
 		Logger.info("cxs", "dialog.dismiss handleFinish");
 		if(exportListener != null) {
@@ -1983,7 +1971,7 @@ public class Tools {
      */
     public static void showExportSpaceInfo(long usedSpace, long needSpace, int outputWidth, int outputHeight,
                                            long originSize) {
-        if (isAppDebuggable(com.pelvarel.videoconverter.VideoEditorApplication.getInstance())) {
+        if (isAppDebuggable(VideoEditorApplication.getInstance())) {
             usedSpace = usedSpace << 10;
             needSpace = needSpace << 10;
             originSize = originSize << 10;
@@ -2000,7 +1988,7 @@ public class Tools {
                 message = "Export Video Info:" + "\nfreeSize:" + FileUtil.formatFileSize(usedSpace, 1024*1024*1024)
                         + "\nneedSize:" + FileUtil.formatFileSize(needSpace, 1024*1024*1024);
             }
-            Toast.makeText(com.pelvarel.videoconverter.VideoEditorApplication.getInstance(), message, Toast.LENGTH_LONG).show();
+            Toast.makeText(VideoEditorApplication.getInstance(), message, Toast.LENGTH_LONG).show();
             Logger.info("Tools", message.replaceAll("\n", " "));
         }
 
