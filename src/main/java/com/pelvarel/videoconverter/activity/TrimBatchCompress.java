@@ -86,14 +86,14 @@ public class TrimBatchCompress extends BaseActivity implements AdapterView.OnIte
     private SwitchButton deleteOriginalSwitch;
     private long exportedSize;
 
-    private ProgressDialog progressDialog6;
+    private ProgressDialog progressDialog;
 
     private Handler dismissHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if (progressDialog6 != null) {
-                progressDialog6.dismiss();
+            if (progressDialog != null) {
+                progressDialog.dismiss();
             }
         }
     };

@@ -34,7 +34,7 @@ import org.stagex.danmaku.helper.SystemUtility;
  */
 public class TrimBatchCompressSendActivity extends BaseActivity {
     private final String editorType = "compress";
-    private Handler handler10;
+    private Handler handler;
     private String sendPath = "";
     private Activity activity;
     private Context context;
@@ -56,7 +56,7 @@ public class TrimBatchCompressSendActivity extends BaseActivity {
         } else {
             activity = this;
             context = this;
-            handler10 = new Handler();
+            handler = new Handler();
             // Loaded before loadBatchVideos, which probes every file through
             // Tools.getVideoRealWidthHeight.
             Tools.loadFfmpegLibrary();

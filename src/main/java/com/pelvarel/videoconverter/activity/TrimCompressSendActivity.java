@@ -33,7 +33,7 @@ import org.stagex.danmaku.helper.SystemUtility;
  */
 public class TrimCompressSendActivity extends BaseActivity {
     private final String editorType = "compress_send";
-    private Handler handler11;
+    private Handler handler;
     private String sendPath = "";
     private Activity activity;
     private Context context;
@@ -51,7 +51,7 @@ public class TrimCompressSendActivity extends BaseActivity {
         } else {
             activity = this;
             context = this;
-            handler11 = new Handler();
+            handler = new Handler();
             // Continues only when a non-empty path was resolved. Otherwise the activity just
             // finishes, after any toast loadSharedVideo showed.
             if (loadSharedVideo() && !TextUtils.isEmpty(sendPath)) {

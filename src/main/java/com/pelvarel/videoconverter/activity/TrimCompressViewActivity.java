@@ -33,7 +33,7 @@ import org.stagex.danmaku.helper.SystemUtility;
  */
 public class TrimCompressViewActivity extends BaseActivity {
     private final String editorType = "compress";
-    private Handler handler12;
+    private Handler handler;
     private String sendPath = "";
     private Activity activity;
     private Context context;
@@ -51,7 +51,7 @@ public class TrimCompressViewActivity extends BaseActivity {
         } else {
             activity = this;
             context = this;
-            handler12 = new Handler();
+            handler = new Handler();
             // An empty or unresolved path just finishes the activity. Any message comes from
             // loadViewVideo.
             if (loadViewVideo() && !TextUtils.isEmpty(sendPath)) {
