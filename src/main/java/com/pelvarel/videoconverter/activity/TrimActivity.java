@@ -402,32 +402,32 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
                 } else {
                     path = 1;
                 }
-                long needSpace = Tools.getStorageFreeKb(path);
-                Tools.showExportSpaceInfo(needSpace, exportSize, (int) 0, 0, size / 1024L);
+                long freeSpace = Tools.getStorageFreeKb(path);
+                Tools.showExportSpaceInfo(freeSpace, exportSize, (int) 0, 0, size / 1024L);
                 // The method goes on only when the preferred storage has room. When it is short
                 // and the other storage has room, a dialog offers to switch to it, and the export
                 // waits for the user's next tap.
-                if (exportSize > needSpace) {
+                if (exportSize > freeSpace) {
                     if (!VideoEditorApplication.sdCardWritable) {
-                        ToastUtil.show("Only one sd card~" + getResources().getString(R.string.noenough_space_ex) + "," + getResources().getString(R.string.noenough_space_ex_need) + " " + exportSize + " KB, " + getResources().getString(R.string.noenough_space_ex_cur) + " " + needSpace + " KB ", -1, 6000);
+                        ToastUtil.show("Only one sd card~" + getResources().getString(R.string.noenough_space_ex) + "," + getResources().getString(R.string.noenough_space_ex_need) + " " + exportSize + " KB, " + getResources().getString(R.string.noenough_space_ex_cur) + " " + freeSpace + " KB ", -1, 6000);
                         return;
                     }
-                    long sid;
+                    long otherFreeSpace;
                     int tipId, otherPathIndex;
                     if (path == 1) {
-                        sid = Tools.getStorageFreeKb(2);
+                        otherFreeSpace = Tools.getStorageFreeKb(2);
                         tipId = R.string.export_not_enough_space_change_config_tip_sd_udisk;
                         otherPathIndex = 1;
                     } else {
-                        sid = Tools.getStorageFreeKb(1);
+                        otherFreeSpace = Tools.getStorageFreeKb(1);
                         tipId = R.string.export_not_enough_space_change_config_tip_udisk_sd;
                         otherPathIndex = 0;
                     }
-                    if (exportSize < sid) {
+                    if (exportSize < otherFreeSpace) {
                         StorageConfigDialog.show(this, tipId, otherPathIndex);
                         return;
                     } else {
-                        ToastUtil.show("Have two sd card~" + getResources().getString(R.string.noenough_space_ex) + "," + getResources().getString(R.string.noenough_space_ex_need) + " " + exportSize + " KB, " + getResources().getString(R.string.noenough_space_ex_cur) + " " + sid + " KB ", -1, 6000);
+                        ToastUtil.show("Have two sd card~" + getResources().getString(R.string.noenough_space_ex) + "," + getResources().getString(R.string.noenough_space_ex_need) + " " + exportSize + " KB, " + getResources().getString(R.string.noenough_space_ex_cur) + " " + otherFreeSpace + " KB ", -1, 6000);
                         return;
                     }
                 }
@@ -457,41 +457,41 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
                 break;
             }
             case 1: {
-                long mSize = FileUtil.getFileSize(this.inputPath);
+                long size = FileUtil.getFileSize(this.inputPath);
                 // The estimate is 2.2 times the file size scaled by the share of the duration
                 // outside the range. Example: a 104,857,600-byte file, 60,000 ms long, with 30,000
                 // ms selected gives 115,343,360 bytes, which is 112,640 KB.
-                long dyn_data = (long) (2.2D * mSize * ((mediaDuration - (trimEnd - trimStart)) * 1.0F / mediaDuration));
-                dyn_data /= 1024L;
+                long exportSize = (long) (2.2D * size * ((mediaDuration - (trimEnd - trimStart)) * 1.0F / mediaDuration));
+                exportSize /= 1024L;
                 int path;
                 if (VideoEditorApplication.isStoredOnSdCard()) {
                     path = 2;
                 } else {
                     path = 1;
                 }
-                long needSpace = Tools.getStorageFreeKb(path);
-                Tools.showExportSpaceInfo(needSpace, dyn_data, (int) 0, 0, mSize / 1024L);
-                if (dyn_data > needSpace) {
+                long freeSpace = Tools.getStorageFreeKb(path);
+                Tools.showExportSpaceInfo(freeSpace, exportSize, (int) 0, 0, size / 1024L);
+                if (exportSize > freeSpace) {
                     if (!VideoEditorApplication.sdCardWritable) {
-                        ToastUtil.show("Only one sd card~" + getResources().getString(R.string.noenough_space_ex) + "," + getResources().getString(R.string.noenough_space_ex_need) + " " + dyn_data + " KB, " + getResources().getString(R.string.noenough_space_ex_cur) + " " + needSpace + " KB ", -1, 6000);
+                        ToastUtil.show("Only one sd card~" + getResources().getString(R.string.noenough_space_ex) + "," + getResources().getString(R.string.noenough_space_ex_need) + " " + exportSize + " KB, " + getResources().getString(R.string.noenough_space_ex_cur) + " " + freeSpace + " KB ", -1, 6000);
                         return;
                     }
-                    long sid;
+                    long otherFreeSpace;
                     int tipId, otherPathIndex;
                     if (path == 1) {
-                        sid = Tools.getStorageFreeKb(2);
+                        otherFreeSpace = Tools.getStorageFreeKb(2);
                         tipId = R.string.export_not_enough_space_change_config_tip_sd_udisk;
                         otherPathIndex = 1;
                     } else {
-                        sid = Tools.getStorageFreeKb(1);
+                        otherFreeSpace = Tools.getStorageFreeKb(1);
                         tipId = R.string.export_not_enough_space_change_config_tip_udisk_sd;
                         otherPathIndex = 0;
                     }
-                    if (dyn_data < sid) {
+                    if (exportSize < otherFreeSpace) {
                         StorageConfigDialog.show(this, tipId, otherPathIndex);
                         return;
                     } else {
-                        ToastUtil.show("Have two sd card~" + getResources().getString(R.string.noenough_space_ex) + "," + getResources().getString(R.string.noenough_space_ex_need) + " " + dyn_data + " KB, " + getResources().getString(R.string.noenough_space_ex_cur) + " " + sid + " KB ", -1, 6000);
+                        ToastUtil.show("Have two sd card~" + getResources().getString(R.string.noenough_space_ex) + "," + getResources().getString(R.string.noenough_space_ex_need) + " " + exportSize + " KB, " + getResources().getString(R.string.noenough_space_ex_cur) + " " + otherFreeSpace + " KB ", -1, 6000);
                         return;
                     }
                 }
@@ -1070,8 +1070,8 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
     private void startCompress(String resolution) {
         int compress_width = 0;
         int compress_height = 0;
-        int targetWidth = videoSize[0] > videoSize[1] ? videoSize[1] : videoSize[0];
-        if (targetWidth <= 240) {
+        int minSide = videoSize[0] > videoSize[1] ? videoSize[1] : videoSize[0];
+        if (minSide <= 240) {
             ToastUtil.show(R.string.outer_mp4_convert_less_than_240p_tip);
         } else {
             if (this.trimEnd == 0) {
@@ -1213,22 +1213,22 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
                 ToastUtil.show("Only one sd card~" + getResources().getString(R.string.noenough_space_ex) + "," + getResources().getString(R.string.noenough_space_ex_need) + " " + needSpace + " KB, " + getResources().getString(R.string.noenough_space_ex_cur) + " " + freeSpace + " KB ", -1, 6000);
                 return;
             }
-            long sid;
+            long otherFreeSpace;
             int tipId, otherPathIndex;
             if (path == 1) {
-                sid = Tools.getStorageFreeKb(2);
+                otherFreeSpace = Tools.getStorageFreeKb(2);
                 tipId = R.string.export_not_enough_space_change_config_tip_sd_udisk;
                 otherPathIndex = 1;
             } else {
-                sid = Tools.getStorageFreeKb(1);
+                otherFreeSpace = Tools.getStorageFreeKb(1);
                 tipId = R.string.export_not_enough_space_change_config_tip_udisk_sd;
                 otherPathIndex = 0;
             }
-            if (needSpace < sid) {
+            if (needSpace < otherFreeSpace) {
                 StorageConfigDialog.show(this, tipId, otherPathIndex);
                 return;
             } else {
-                ToastUtil.show("Have two sd card~" + getResources().getString(R.string.noenough_space_ex) + "," + getResources().getString(R.string.noenough_space_ex_need) + " " + needSpace + " KB, " + getResources().getString(R.string.noenough_space_ex_cur) + " " + sid + " KB ", -1, 6000);
+                ToastUtil.show("Have two sd card~" + getResources().getString(R.string.noenough_space_ex) + "," + getResources().getString(R.string.noenough_space_ex_need) + " " + needSpace + " KB, " + getResources().getString(R.string.noenough_space_ex_cur) + " " + otherFreeSpace + " KB ", -1, 6000);
 
                 return;
             }
@@ -1418,27 +1418,27 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
 
             @Override
             public void onRangeChanged(TrimToolSeekBar trimToolSeekBar, float minValue, float maxValue, int thumbID, MotionEvent e) {
-                final float minValueLast;
+                final float lastRatio;
                 if (mediaPlayer != null) {
                     // Thumb 0 moves the start and any other id moves the end. Moves within
                     // ratioEpsilon return early, so their touch actions below are skipped as well.
                     if (thumbID == 0) {
-                        minValueLast = lastTrimStartRatio;
-                        if (Math.abs(minValueLast - minValue) < ratioEpsilon) {
+                        lastRatio = lastTrimStartRatio;
+                        if (Math.abs(lastRatio - minValue) < ratioEpsilon) {
                             return;
                         }
-                        Logger.log(null, "TrimActivity.initTrim.onSeekBar minValueLast:" + minValueLast + " minValue:" + minValue);
+                        Logger.log(null, "TrimActivity.initTrim.onSeekBar minValueLast:" + lastRatio + " minValue:" + minValue);
                         lastTrimStartRatio = minValue;
                         trimStart = (int) (mediaDuration * minValue);
                         // Only the start is snapped to the nearest keyframe; the end keeps the
                         // exact value from the ratio.
                         trimStart = Tools.getKeyFrameTime(inputPath, trimStart, Tools.KeyFrameMode.mode_closer);
                     } else {
-                        minValueLast = lastTrimEndRatio;
-                        if (Math.abs(minValueLast - maxValue) < ratioEpsilon) {
+                        lastRatio = lastTrimEndRatio;
+                        if (Math.abs(lastRatio - maxValue) < ratioEpsilon) {
                             return;
                         }
-                        Logger.log(null, "TrimActivity.initTrim.onSeekBar maxValueLast:" + minValueLast + " maxValue:" + maxValue);
+                        Logger.log(null, "TrimActivity.initTrim.onSeekBar maxValueLast:" + lastRatio + " maxValue:" + maxValue);
                         lastTrimEndRatio = maxValue;
                         trimEnd = (int) (mediaDuration * maxValue);
                     }
@@ -1592,22 +1592,22 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
                     ToastUtil.show("Only one sd card~" + getResources().getString(R.string.noenough_space_ex) + "," + getResources().getString(R.string.noenough_space_ex_need) + " " + needSpace + " KB, " + getResources().getString(R.string.noenough_space_ex_cur) + " " + freeSpace + " KB ", -1, 6000);
                     return;
                 }
-                long sid;
+                long otherFreeSpace;
                 int tipId, otherPathIndex;
                 if (path == 1) {
-                    sid = Tools.getStorageFreeKb(2);
+                    otherFreeSpace = Tools.getStorageFreeKb(2);
                     tipId = R.string.export_not_enough_space_change_config_tip_sd_udisk;
                     otherPathIndex = 1;
                 } else {
-                    sid = Tools.getStorageFreeKb(1);
+                    otherFreeSpace = Tools.getStorageFreeKb(1);
                     tipId = R.string.export_not_enough_space_change_config_tip_udisk_sd;
                     otherPathIndex = 0;
                 }
-                if (needSpace < sid) {
+                if (needSpace < otherFreeSpace) {
                     StorageConfigDialog.show(this, tipId, otherPathIndex);
                     return;
                 } else {
-                    ToastUtil.show("Have two sd card~" + getResources().getString(R.string.noenough_space_ex) + "," + getResources().getString(R.string.noenough_space_ex_need) + " " + needSpace + " KB, " + getResources().getString(R.string.noenough_space_ex_cur) + " " + sid + " KB ", -1, 6000);
+                    ToastUtil.show("Have two sd card~" + getResources().getString(R.string.noenough_space_ex) + "," + getResources().getString(R.string.noenough_space_ex_need) + " " + needSpace + " KB, " + getResources().getString(R.string.noenough_space_ex_cur) + " " + otherFreeSpace + " KB ", -1, 6000);
                     return;
                 }
             }
@@ -1625,9 +1625,9 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
 
             // The length is taken before trimEnd may be zeroed below for a whole-video export, so
             // it holds the real range length.
-            int vbBgmLength = trimEnd - trimStart;
-            if (vbBgmLength < 0) {
-                vbBgmLength = 0;
+            int exportDuration = trimEnd - trimStart;
+            if (exportDuration < 0) {
+                exportDuration = 0;
             }
 
             if ((trimStart == 0) && (trimEnd == mediaDuration)) {
@@ -1642,7 +1642,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
                 startOffset = 0;
             }
 
-            Tools.startVideoExport(this, 0, this.inputPathList, this.musicOutputPath, "", trimStart, trimEnd, 0, (int) 0, vbBgmLength, editorType);
+            Tools.startVideoExport(this, 0, this.inputPathList, this.musicOutputPath, "", trimStart, trimEnd, 0, (int) 0, exportDuration, editorType);
         }
     }
 
