@@ -169,8 +169,8 @@ public class TrimBatchCompress extends BaseActivity implements AdapterView.OnIte
                         // Turning the switch off shows a message dialog; turning it on shows
                         // nothing.
                         if (!isChecked) {
-                            String messag = getString(R.string.compress_no_delele_original_video);
-                            DialogUtils.showTipsDialogWithKeyListener(context, "", messag,
+                            String message = getString(R.string.compress_no_delele_original_video);
+                            DialogUtils.showTipsDialogWithKeyListener(context, "", message,
                                     false, true, null,
                                     null, null, true);
                         }
@@ -309,8 +309,8 @@ public class TrimBatchCompress extends BaseActivity implements AdapterView.OnIte
         selectedResolution = resolutions.get(position);
         String current = selectedResolution.name;
         // The adapter is only refreshed when the chosen row differs from the one it already marks.
-        String seleted = resolutionAdapter.getSelectedResolution();
-        if (!seleted.equals(current)) {
+        String selected = resolutionAdapter.getSelectedResolution();
+        if (!selected.equals(current)) {
             resolutionAdapter.setSelectedResolution(current);
             resolutionAdapter.notifyDataSetChanged();
         }
@@ -379,7 +379,7 @@ public class TrimBatchCompress extends BaseActivity implements AdapterView.OnIte
      * the target width and height on newresolution and on the image's per-option slots.
      */
     private long computeOutputSize(String caption, int[] resolution,
-                                   long duration, ImageDetailInfo image, CompressResolution newresolution, int navid) {
+                                   long duration, ImageDetailInfo image, CompressResolution newresolution, int optionIndex) {
         long rawsize = 0;
         int width = 0;
         int height = 0;
@@ -495,8 +495,8 @@ public class TrimBatchCompress extends BaseActivity implements AdapterView.OnIte
         // widths and heights are indexed by option position. compressVideoAt reads them back with
         // selectedIndex, so each array needs a slot for every entry in resolutionOptions, which is
         // up to 8.
-        image.widths[navid] = width;
-        image.heights[navid] = height;
+        image.widths[optionIndex] = width;
+        image.heights[optionIndex] = height;
         return rawsize;
     }
 
@@ -655,9 +655,9 @@ public class TrimBatchCompress extends BaseActivity implements AdapterView.OnIte
                 path, videoInfo.widths[selectedIndex], videoInfo.heights[selectedIndex], pos);
     }
 
-    private void exportVideo(int type, int editType, int mute, int rotation,
+    private void exportVideo(int type, int editType, int startTime, int endTime,
                              String outputPath, ArrayList<String> path, int width, int height, int pos) {
-        SerializeEditData data = Tools.buildVideoEditData(TrimBatchCompress.this, type, path, outputPath, "", mute, rotation, width, height, 0);
+        SerializeEditData data = Tools.buildVideoEditData(TrimBatchCompress.this, type, path, outputPath, "", startTime, endTime, width, height, 0);
 
         // Only position 0 creates the exporter, in runExport. Later positions are reached only by
         // chaining from a finished video, so exporter already exists when they reuse it.
@@ -689,7 +689,7 @@ public class TrimBatchCompress extends BaseActivity implements AdapterView.OnIte
 
                 exporter.setExportListener(new Tools.ExportListener() {
                     @Override
-                    public void onExportFinished(String path, boolean isSucc, int idx, MediaDatabase univeData) {
+                    public void onExportFinished(String path, boolean isSucc, int idx, MediaDatabase database) {
                         if (images.size() > 5) {
                         }
                         // 最后一个视频导出完成时更新其状态
@@ -724,7 +724,7 @@ public class TrimBatchCompress extends BaseActivity implements AdapterView.OnIte
                         intent.putExtra("exporttype", exportType);
                         intent.putExtra("editorType", editorType);
                         intent.putExtra("editTypeNew", editType);
-                        intent.putExtra("date", univeData);
+                        intent.putExtra("date", database);
                         intent.putExtra("isBatchCompress", true);
                         intent.putExtra("total_size", totalSize);
                         intent.putExtra("compress_export_total_size", exportedSize);

@@ -145,10 +145,10 @@ public class TrimBatchCompressSendActivity extends BaseActivity {
                             break;
                         }
 
-                        // Despite the name, this is the shorter side. 1920x1080 gives 1080 and
+                        // The shorter side: 1920x1080 gives 1080 and
                         // passes; 320x240 gives 240 and is rejected.
-                        int maxWH = videoWidthHeight[0] > videoWidthHeight[1] ? videoWidthHeight[1] : videoWidthHeight[0];
-                        if (maxWH <= 240) {
+                        int shortSide = videoWidthHeight[0] > videoWidthHeight[1] ? videoWidthHeight[1] : videoWidthHeight[0];
+                        if (shortSide <= 240) {
                             ToastUtil.show(R.string.outer_mp4_convert_less_than_240p_tip);
                             VideoEditorApplication.finishToMain(activity);
                             break;

@@ -83,10 +83,10 @@ public class TrimCompressSendActivity extends BaseActivity {
                         VideoEditorApplication.finishToMain(activity);
                         return;
                     }
-                    // Despite the name, this is the shorter side. 1280x720 gives 720 and passes;
+                    // The shorter side: 1280x720 gives 720 and passes;
                     // 426x240 gives 240 and is rejected.
-                    int maxWH = videoWidthHeight[0] > videoWidthHeight[1] ? videoWidthHeight[1] : videoWidthHeight[0];
-                    if (maxWH <= 240) {
+                    int shortSide = videoWidthHeight[0] > videoWidthHeight[1] ? videoWidthHeight[1] : videoWidthHeight[0];
+                    if (shortSide <= 240) {
                         ToastUtil.show(R.string.outer_mp4_convert_less_than_240p_tip);
                         VideoEditorApplication.finishToMain(activity);
                         return;

@@ -85,8 +85,8 @@ public class TrimCompressViewActivity extends BaseActivity {
                     }
                     // This holds the shorter side: 1920x1080 gives 1080. Videos at 240 or below
                     // are refused.
-                    int maxWH = videoWidthHeight[0] > videoWidthHeight[1] ? videoWidthHeight[1] : videoWidthHeight[0];
-                    if (maxWH <= 240) {
+                    int shortSide = videoWidthHeight[0] > videoWidthHeight[1] ? videoWidthHeight[1] : videoWidthHeight[0];
+                    if (shortSide <= 240) {
                         ToastUtil.show(R.string.outer_mp4_convert_less_than_240p_tip);
                         VideoEditorApplication.finishToMain(activity);
                         return;
