@@ -203,8 +203,8 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
      * Builds a horizontal, cancelable progress dialog with the progress preset to 100. The caller
      * must show it.
      */
-    public static ProgressDialog createProgressDialog(Activity paramActivity, String msg) {
-        ProgressDialog localProgressDialog = new ProgressDialog(paramActivity);
+    public static ProgressDialog createProgressDialog(Activity activity, String msg) {
+        ProgressDialog localProgressDialog = new ProgressDialog(activity);
         localProgressDialog.setProgressStyle(1);
         localProgressDialog.setTitle("提示");
         localProgressDialog.setMessage(msg);
@@ -562,8 +562,8 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
         Logger.debug("PPPPP", "gotoShareActivityToExport startActivity ShareActivity");
     }
 
-    public boolean onCreateOptionsMenu(Menu paramMenu) {
-        getMenuInflater().inflate(R.menu.menu_trim_activity, paramMenu);
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_trim_activity, menu);
         return true;
     }
 
@@ -1000,32 +1000,32 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
      * gives an empty list. The resource strings must match the labels "240P" to "1080P", ignoring
      * case, because the compression code compares them by text.
      */
-    private ArrayList<String> buildResolutionList(int paramInt) {
+    private ArrayList<String> buildResolutionList(int sideLength) {
         ArrayList<String> localArrayList = new ArrayList<>();
-        if (paramInt > 240) {
-            if (paramInt <= 320) {
+        if (sideLength > 240) {
+            if (sideLength <= 320) {
                 localArrayList.add(getString(R.string.compress_p240));
             } else {
-                if (paramInt <= 360) {
+                if (sideLength <= 360) {
                     localArrayList.add(getString(R.string.compress_p240));
                     localArrayList.add(getString(R.string.compress_p320));
-                } else if (paramInt <= 480) {
+                } else if (sideLength <= 480) {
                     localArrayList.add(getString(R.string.compress_p240));
                     localArrayList.add(getString(R.string.compress_p320));
                     localArrayList.add(getString(R.string.compress_p360));
-                } else if (paramInt <= 640) {
+                } else if (sideLength <= 640) {
                     localArrayList.add(getString(R.string.compress_p240));
                     localArrayList.add(getString(R.string.compress_p320));
                     localArrayList.add(getString(R.string.compress_p360));
                     localArrayList.add(getString(R.string.compress_p480));
-                } else if (paramInt <= 720) {
+                } else if (sideLength <= 720) {
                     localArrayList.add(getString(R.string.compress_p240));
                     localArrayList.add(getString(R.string.compress_p320));
                     localArrayList.add(getString(R.string.compress_p360));
                     localArrayList.add(getString(R.string.compress_p480));
                     localArrayList.add(getString(R.string.compress_p640));
                 } else {
-                    if (paramInt <= 960) {
+                    if (sideLength <= 960) {
                         localArrayList.add(getString(R.string.compress_p240));
                         localArrayList.add(getString(R.string.compress_p320));
                         localArrayList.add(getString(R.string.compress_p360));
@@ -1034,7 +1034,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
                         localArrayList.add(getString(R.string.compress_p720));
                     }
 
-                    else if (paramInt <= 1088) {
+                    else if (sideLength <= 1088) {
                         localArrayList.add(getString(R.string.compress_p240));
                         localArrayList.add(getString(R.string.compress_p320));
                         localArrayList.add(getString(R.string.compress_p360));
@@ -1327,9 +1327,9 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
      * true requests the default player and false the VLC one, matching the surface that called.
      * All listeners are set before prepareAsync so that onPrepared cannot be missed.
      */
-    protected void initPlayer(boolean paramBoolean, String path, SurfaceHolder paramSurfaceHolder) {
+    protected void initPlayer(boolean useDefault, String path, SurfaceHolder holder) {
 
-        this.mediaPlayer = AbsMediaPlayer.getMediaPlayer(paramBoolean);
+        this.mediaPlayer = AbsMediaPlayer.getMediaPlayer(useDefault);
         this.mediaPlayer.setOnBufferingUpdateListener(this);
         this.mediaPlayer.setOnCompletionListener(this);
         this.mediaPlayer.setOnErrorListener(this);
@@ -1338,7 +1338,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
         this.mediaPlayer.setOnProgressUpdateListener(this);
         this.mediaPlayer.setOnVideoSizeChangedListener(this);
         this.mediaPlayer.reset();
-        this.mediaPlayer.setDisplay(paramSurfaceHolder);
+        this.mediaPlayer.setDisplay(holder);
         this.mediaPlayer.setDataSource(path);
         this.mediaPlayer.prepareAsync();
         this.mediaPlayer.setFrameGrabMode(0);
@@ -1699,8 +1699,8 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
      */
     protected void readPlaylist() {
         Intent localIntent = getIntent();
-        String localObject = localIntent.getAction();
-        if ((localObject != null) && (localObject.equals("android.intent.action.VIEW"))) {
+        String action = localIntent.getAction();
+        if ((action != null) && (action.equals("android.intent.action.VIEW"))) {
             String uriString = localIntent.getDataString();
             this.playlistIndex = 0;
             this.playlist = new ArrayList<>();
@@ -1886,10 +1886,10 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
                         }
                         break;
                     case 16391:
-                        AbsMediaPlayer localMediaPlayer2 = (AbsMediaPlayer) message.obj;
-                        SurfaceView surfaceView = isDefMediaPlayer(localMediaPlayer2) ? TrimActivity.this.defaultSurface : TrimActivity.this.vlcSurface;
+                        AbsMediaPlayer player = (AbsMediaPlayer) message.obj;
+                        SurfaceView surfaceView = isDefMediaPlayer(player) ? TrimActivity.this.defaultSurface : TrimActivity.this.vlcSurface;
                         int displayMode = TrimActivity.this.displayMode;
-                        adjustVideoSize(localMediaPlayer2, surfaceView, displayMode);
+                        adjustVideoSize(player, surfaceView, displayMode);
                         break;
                     case 16385:
                         if (mediaReady) {
@@ -2067,9 +2067,9 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
         }
     }
 
-    protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
-        if ((paramInt2 == -1) && (1 == paramInt1) && (paramIntent != null)) {
-            Bundle localBundle = paramIntent.getExtras();
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if ((resultCode == -1) && (1 == requestCode) && (data != null)) {
+            Bundle localBundle = data.getExtras();
             if (localBundle != null) {
                 Logger.log("cxs", "musicPath=" + localBundle.getString("path") + "---startTimeString=" + localBundle.getString("starttime") + "---endTimeString=" + localBundle.getString("endtime"));
             }
@@ -2098,33 +2098,33 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
         }
     }
 
-    public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
+    public boolean onTouch(View view, MotionEvent event) {
         return false;
     }
 
-    public void onProgressChanged(SeekBar paramSeekBar, int paramInt, boolean paramBoolean) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
     }
 
-    public void onStartTrackingTouch(SeekBar paramSeekBar) {
+    public void onStartTrackingTouch(SeekBar seekBar) {
     }
 
-    public void onStopTrackingTouch(SeekBar paramSeekBar) {
+    public void onStopTrackingTouch(SeekBar seekBar) {
     }
 
-    public void onClick(View paramView) {
+    public void onClick(View view) {
     }
 
-    public void onBufferingUpdate(AbsMediaPlayer paramAbsMediaPlayer, int paramInt) {
+    public void onBufferingUpdate(AbsMediaPlayer player, int percent) {
         Message localMessage = new Message();
-        localMessage.obj = paramAbsMediaPlayer;
+        localMessage.obj = player;
         localMessage.what = 16385;
-        localMessage.arg1 = paramInt;
+        localMessage.arg1 = percent;
         this.playbackHandler.sendMessage(localMessage);
     }
 
-    public void onCompletion(AbsMediaPlayer paramAbsMediaPlayer) {
+    public void onCompletion(AbsMediaPlayer player) {
         Message localMessage = new Message();
-        localMessage.obj = paramAbsMediaPlayer;
+        localMessage.obj = player;
         localMessage.what = 16386;
         this.playbackHandler.sendMessage(localMessage);
     }
@@ -2133,22 +2133,22 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
      * Errors are forwarded to the handler, which shows a toast and finishes. Returning true
      * reports the error as handled.
      */
-    public boolean onError(AbsMediaPlayer paramAbsMediaPlayer, int paramInt1, int paramInt2) {
+    public boolean onError(AbsMediaPlayer player, int what, int extra) {
         Message localMessage = new Message();
-        localMessage.obj = paramAbsMediaPlayer;
+        localMessage.obj = player;
         localMessage.what = 16387;
-        localMessage.arg1 = paramInt1;
-        localMessage.arg2 = paramInt2;
+        localMessage.arg1 = what;
+        localMessage.arg2 = extra;
         this.playbackHandler.sendMessage(localMessage);
         return true;
     }
 
-    public boolean onInfo(AbsMediaPlayer paramAbsMediaPlayer, int paramInt1, int paramInt2) {
+    public boolean onInfo(AbsMediaPlayer player, int what, int extra) {
         Message localMessage = new Message();
-        localMessage.obj = paramAbsMediaPlayer;
+        localMessage.obj = player;
         localMessage.what = 16388;
-        localMessage.arg1 = paramInt1;
-        localMessage.arg2 = paramInt2;
+        localMessage.arg1 = what;
+        localMessage.arg2 = extra;
         this.playbackHandler.sendMessage(localMessage);
         return true;
     }
@@ -2157,27 +2157,27 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
      * The duration is read here and sent in arg2, which the prepare handler uses to set up the
      * seekbar.
      */
-    public void onPrepared(AbsMediaPlayer paramAbsMediaPlayer) {
+    public void onPrepared(AbsMediaPlayer player) {
         Message localMessage = new Message();
-        localMessage.obj = paramAbsMediaPlayer;
+        localMessage.obj = player;
         localMessage.what = 16389;
-        localMessage.arg2 = paramAbsMediaPlayer.getDuration();
+        localMessage.arg2 = player.getDuration();
         this.playbackHandler.sendMessage(localMessage);
     }
 
-    public void onProgressUpdate(AbsMediaPlayer paramAbsMediaPlayer, int paramInt1, int paramInt2) {
-        Logger.log("TrimActivity", "onProgressUpdate time:" + paramInt1 + " length:" + paramInt2);
+    public void onProgressUpdate(AbsMediaPlayer player, int timeMs, int lengthMs) {
+        Logger.log("TrimActivity", "onProgressUpdate time:" + timeMs + " length:" + lengthMs);
     }
 
     /**
      * The handler ignores arg1 and arg2 and reads the size from the player itself.
      */
-    public void onVideoSizeChangedListener(AbsMediaPlayer paramAbsMediaPlayer, int paramInt1, int paramInt2) {
+    public void onVideoSizeChangedListener(AbsMediaPlayer player, int width, int height) {
         Message localMessage = new Message();
-        localMessage.obj = paramAbsMediaPlayer;
+        localMessage.obj = player;
         localMessage.what = 16391;
-        localMessage.arg1 = paramInt1;
-        localMessage.arg2 = paramInt2;
+        localMessage.arg1 = width;
+        localMessage.arg2 = height;
         this.playbackHandler.sendMessage(localMessage);
     }
 }
