@@ -118,8 +118,8 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
         this.outputPath = null;
         this.musicOutputPath = null;
         this.shortSide = 0;
-        this.preparedFlag = Boolean.valueOf(false);
-        this.restartPending = Boolean.valueOf(false);
+        this.preparedFlag = false;
+        this.restartPending = false;
         this.layoutAdjusted = false;
         // Any message dismisses the progress dialog. The null check covers the case where no
         // dialog was ever assigned.
@@ -146,8 +146,8 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
             public void onItemClick(AdapterView<?> adapterView, View view, int index, long id) {
                 TrimActivity.this.resolutionPopup.dismiss();
                 Log.e("PPPPP", "OnItemClickListener setTargetResolution");
-                TrimActivity.this.showResolutionInfo(TrimActivity.this.computeResolutionInfo((String) TrimActivity.this.resolutionOptions.get(index)));
-                if (((String) TrimActivity.this.resolutionOptions.get(index)).equalsIgnoreCase("1080P")) {
+                TrimActivity.this.showResolutionInfo(TrimActivity.this.computeResolutionInfo(TrimActivity.this.resolutionOptions.get(index)));
+                if (TrimActivity.this.resolutionOptions.get(index).equalsIgnoreCase("1080P")) {
                 }
                 TrimActivity.this.startCompress(TrimActivity.this.resolutionLabel.getText().toString().trim());
             }
@@ -321,7 +321,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
             return;
         }
         initSurfaces();
-        String uri = (String) this.playlist.get(this.playlistIndex);
+        String uri = this.playlist.get(this.playlistIndex);
         Logger.log("cxs", "uri=" + uri);
         // The second argument is false, so the surface is chosen by file extension. Making a
         // surface visible is what leads to its surfaceCreated callback and thus to a player.
@@ -403,7 +403,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
                     path = 1;
                 }
                 long freeSpace = Tools.getStorageFreeKb(path);
-                Tools.showExportSpaceInfo(freeSpace, exportSize, (int) 0, 0, size / 1024L);
+                Tools.showExportSpaceInfo(freeSpace, exportSize, 0, 0, size / 1024L);
                 // The method goes on only when the preferred storage has room. When it is short
                 // and the other storage has room, a dialog offers to switch to it, and the export
                 // waits for the user's next tap.
@@ -470,7 +470,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
                     path = 1;
                 }
                 long freeSpace = Tools.getStorageFreeKb(path);
-                Tools.showExportSpaceInfo(freeSpace, exportSize, (int) 0, 0, size / 1024L);
+                Tools.showExportSpaceInfo(freeSpace, exportSize, 0, 0, size / 1024L);
                 if (exportSize > freeSpace) {
                     if (!VideoEditorApplication.sdCardWritable) {
                         ToastUtil.show("Only one sd card~" + getResources().getString(R.string.noenough_space_ex) + "," + getResources().getString(R.string.noenough_space_ex_need) + " " + exportSize + " KB, " + getResources().getString(R.string.noenough_space_ex_cur) + " " + freeSpace + " KB ", -1, 6000);
@@ -554,7 +554,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
         localBundle.putInt("compressWidth", compressWidth);
         localBundle.putInt("compressHeight", compressHeight);
         localBundle.putInt("editTypeNew", editTypeNew);
-        localBundle.putString("oldPath", (String) this.inputPathList.get(0));
+        localBundle.putString("oldPath", this.inputPathList.get(0));
         localIntent.putExtra("trim_bundle", localBundle);
         // The export status is reset before ShareActivity starts.
         VideoEditorApplication.exportStatus = 0;
@@ -731,7 +731,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
         Log.e("PPPPP", "setTargetResolution:" + result[0]);
         Log.e("PPPPP", "tv_video_compress_rate:" + result[2]);
         this.resolutionLabel.setText(result[0]);
-        this.compressSizeLabel.setText(String.format(this.context.getString(R.string.video_compress_size), new Object[]{result[1]}));
+        this.compressSizeLabel.setText(String.format(this.context.getString(R.string.video_compress_size), result[1]));
         this.compressRateLabel.setText(result[2]);
     }
 
@@ -1207,7 +1207,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
             path = 1;
         }
         long freeSpace = Tools.getStorageFreeKb(path);
-        Tools.showExportSpaceInfo(freeSpace, needSpace, (int) compress_width, (int) compress_height, (long) 0L);
+        Tools.showExportSpaceInfo(freeSpace, needSpace, compress_width, compress_height, 0L);
         if (needSpace > freeSpace) {
             if (!VideoEditorApplication.sdCardWritable) {
                 ToastUtil.show("Only one sd card~" + getResources().getString(R.string.noenough_space_ex) + "," + getResources().getString(R.string.noenough_space_ex_need) + " " + needSpace + " KB, " + getResources().getString(R.string.noenough_space_ex_cur) + " " + freeSpace + " KB ", -1, 6000);
@@ -1315,9 +1315,9 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
         super.onRestart();
         if (mediaPlayer == null) {
             playbackStarted = false;
-            restartPending = Boolean.valueOf(true);
+            restartPending = true;
             initSurfaces();
-            String uri = (String) playlist.get(playlistIndex);
+            String uri = playlist.get(playlistIndex);
             Logger.log("cxs", "uri=" + uri);
             updateSurfaceVisibility(uri, false);
         }
@@ -1356,7 +1356,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
         this.vlcSurfaceHolder.addCallback(new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
-                initPlayer(false, (String) playlist.get(playlistIndex), vlcSurfaceHolder);
+                initPlayer(false, playlist.get(playlistIndex), vlcSurfaceHolder);
             }
 
             @Override
@@ -1380,7 +1380,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
         this.defaultSurfaceHolder.addCallback(new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
-                initPlayer(true, (String) playlist.get(playlistIndex), defaultSurfaceHolder);
+                initPlayer(true, playlist.get(playlistIndex), defaultSurfaceHolder);
             }
 
             @Override
@@ -1586,7 +1586,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
                 path = 1;
             }
             long freeSpace = Tools.getStorageFreeKb(path);
-            Tools.showExportSpaceInfo(freeSpace, needSpace, (int) 0, 0, (long) 0L);
+            Tools.showExportSpaceInfo(freeSpace, needSpace, 0, 0, 0L);
             if (needSpace > freeSpace) {
                 if (!VideoEditorApplication.sdCardWritable) {
                     ToastUtil.show("Only one sd card~" + getResources().getString(R.string.noenough_space_ex) + "," + getResources().getString(R.string.noenough_space_ex_need) + " " + needSpace + " KB, " + getResources().getString(R.string.noenough_space_ex_cur) + " " + freeSpace + " KB ", -1, 6000);
@@ -1642,7 +1642,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
                 startOffset = 0;
             }
 
-            Tools.startVideoExport(this, 0, this.inputPathList, this.musicOutputPath, "", trimStart, trimEnd, 0, (int) 0, exportDuration, editorType);
+            Tools.startVideoExport(this, 0, this.inputPathList, this.musicOutputPath, "", trimStart, trimEnd, 0, 0, exportDuration, editorType);
         }
     }
 
@@ -1758,7 +1758,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
                         isReachTrimEnd = true;
                     }
                     Message message = new Message();
-                    message.obj = Boolean.valueOf(isReachTrimEnd);
+                    message.obj = isReachTrimEnd;
                     message.what = 16390;
                     message.arg1 = currentPosition;
                     message.arg2 = TrimActivity.this.mediaDuration;
@@ -1941,7 +1941,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
                                 trimSeekBar.setProgress((float) (currentPlayPosition - trimStart) / (trimEnd - trimStart));
                             }
 
-                            boolean onComplete = ((Boolean) message.obj).booleanValue();
+                            boolean onComplete = (Boolean) message.obj;
                             if (onComplete) {
                                 trimSeekBar.setTriming(true);
                                 trimSeekBar.setProgress(0);

@@ -219,7 +219,7 @@ public class TrimCompressSendActivity extends BaseActivity {
                     if (action.equals(Intent.ACTION_SEND_MULTIPLE)) {
                         uris = extras.getParcelableArrayList(Intent.EXTRA_STREAM);
                     } else {
-                        Uri uri = (Uri) extras.getParcelable(Intent.EXTRA_STREAM);
+                        Uri uri = extras.getParcelable(Intent.EXTRA_STREAM);
                         if (uri != null)
                             uris.add(uri);
                     }
