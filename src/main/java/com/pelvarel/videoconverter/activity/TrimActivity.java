@@ -10,6 +10,7 @@ import android.os.Message;
 import android.support.v7.widget.Toolbar;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -68,9 +69,8 @@ import org.stagex.danmaku.player.VlcMediaPlayerv6;
  */
 public class TrimActivity extends BaseActivity implements View.OnClickListener, View.OnTouchListener, SeekBar.OnSeekBarChangeListener, AbsMediaPlayer.OnBufferingUpdateListener, AbsMediaPlayer.OnCompletionListener, AbsMediaPlayer.OnErrorListener, AbsMediaPlayer.OnInfoListener, AbsMediaPlayer.OnPreparedListener, AbsMediaPlayer.OnProgressUpdateListener, AbsMediaPlayer.OnVideoSizeChangedListener {
     /**
-     * Used as the period of the position timer. The literal 50 in the play button and in
-     * PositionTimerTask has the same value: it is the margin within which a position counts as
-     * having reached trimEnd.
+     * The period of the position timer, and the margin within which a position counts as having
+     * reached trimEnd.
      */
     private final int positionToleranceMs = 50;
     private PositionTimerTask positionTask = null;
@@ -205,7 +205,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
      */
     public static ProgressDialog createProgressDialog(Activity activity, String msg) {
         ProgressDialog localProgressDialog = new ProgressDialog(activity);
-        localProgressDialog.setProgressStyle(1);
+        localProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         localProgressDialog.setTitle("提示");
         localProgressDialog.setMessage(msg);
         localProgressDialog.setIcon(android.R.drawable.ic_menu_upload);
@@ -707,7 +707,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
                         // When playback sits within 50 ms of trimEnd, it rewinds to trimStart
                         // first. Otherwise the position timer, which pauses at trimEnd minus 50,
                         // would stop it again straight away.
-                        if (Math.abs(mediaPlayer.getCurrentPosition() - trimEnd) <= 50) {
+                        if (Math.abs(mediaPlayer.getCurrentPosition() - trimEnd) <= positionToleranceMs) {
                             mediaPlayer.seekTo(trimStart);
                         }
                         mediaPlayer.start();
@@ -1274,7 +1274,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
     private void showResolutionPopup(ArrayList<String> options, int[] size) {
         this.resolutionPopup = new ResolutionPopup<>(this, options, this.popupItemClickListener);
         this.resolutionPopup.setOnDismissListener(this.popupDismissListener);
-        this.resolutionPopup.showAtLocation(this.resolutionLayout, 80, 0, 0);
+        this.resolutionPopup.showAtLocation(this.resolutionLayout, Gravity.BOTTOM, 0, 0);
     }
 
     protected void onPause() {
@@ -1352,7 +1352,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
     protected void initSurfaces() {
         this.vlcSurface = (SurfaceView) findViewById(R.id.player_surface_vlc);
         this.vlcSurfaceHolder = this.vlcSurface.getHolder();
-        this.vlcSurfaceHolder.setType(0);
+        this.vlcSurfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_NORMAL);
         this.vlcSurfaceHolder.addCallback(new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
@@ -1376,7 +1376,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
         this.defaultSurface = (SurfaceView) findViewById(R.id.player_surface_def);
         this.defaultSurface.setOnTouchListener(this);
         this.defaultSurfaceHolder = this.defaultSurface.getHolder();
-        this.defaultSurfaceHolder.setType(3);
+        this.defaultSurfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         this.defaultSurfaceHolder.addCallback(new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
@@ -1442,9 +1442,8 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
                         lastTrimEndRatio = maxValue;
                         trimEnd = (int) (mediaDuration * maxValue);
                     }
-                    // Action codes are MotionEvent values: 0 down, 2 move, 1 up, 3 cancel.
                     switch (e.getAction()) {
-                        case 0:
+                        case MotionEvent.ACTION_DOWN:
                             timeLabel.setText(SystemUtility.getTimeMinSecFormt(trimEnd - trimStart));
                             // A down event on a thumb stops playback and remembers which thumb, so
                             // the up event can seek to that edge. A down event with id -1 clears
@@ -1463,7 +1462,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
                                 thumbTouched = false;
                             }
                             break;
-                        case 2:
+                        case MotionEvent.ACTION_MOVE:
                             timeLabel.setText(SystemUtility.getTimeMinSecFormt(trimEnd - trimStart));
                             if (thumbID == 0) {
                                 startTimeLabel.setText(SystemUtility.getTimeMinSecFormt(trimStart));
@@ -1478,8 +1477,8 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
                             // move.
                             showResolutionInfo(computeResolutionInfo(resolutionLabel.getText().toString().trim()));
                             break;
-                        case 1:
-                        case 3:
+                        case MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_CANCEL:
                             if (thumbTouched) {
                                 timeLabel.setText(SystemUtility.getTimeMinSecFormt(trimEnd - trimStart));
                                 if (touchedThumb == 0) {
@@ -1700,7 +1699,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
     protected void readPlaylist() {
         Intent localIntent = getIntent();
         String action = localIntent.getAction();
-        if ((action != null) && (action.equals("android.intent.action.VIEW"))) {
+        if ((action != null) && (action.equals(Intent.ACTION_VIEW))) {
             String uriString = localIntent.getDataString();
             this.playlistIndex = 0;
             this.playlist = new ArrayList<>();
@@ -1751,7 +1750,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
                     }
                     // Within 50 ms of trimEnd, playback rewinds to trimStart and pauses. The tick
                     // carries true so the handler resets the controls.
-                    if (currentPosition + 50 >= trimEnd) {
+                    if (currentPosition + positionToleranceMs >= trimEnd) {
                         Logger.log("TrimActivity", "VideoPlayerTimerTask reach trim_end:" + trimEnd + " seekto trim_start:" + trimStart);
                         mediaPlayer.seekTo(trimStart);
                         mediaPlayer.pause();
@@ -2068,7 +2067,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if ((resultCode == -1) && (1 == requestCode) && (data != null)) {
+        if ((resultCode == RESULT_OK) && (1 == requestCode) && (data != null)) {
             Bundle localBundle = data.getExtras();
             if (localBundle != null) {
                 Logger.log("cxs", "musicPath=" + localBundle.getString("path") + "---startTimeString=" + localBundle.getString("starttime") + "---endTimeString=" + localBundle.getString("endtime"));
