@@ -568,8 +568,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
-        int i = item.getItemId();
-        switch (i) {
+        switch (item.getItemId()) {
             case android.R.id.home:
                 onBackPressed();
                 break;
@@ -1887,8 +1886,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
                     case 16391:
                         AbsMediaPlayer player = (AbsMediaPlayer) message.obj;
                         SurfaceView surfaceView = isDefMediaPlayer(player) ? TrimActivity.this.defaultSurface : TrimActivity.this.vlcSurface;
-                        int displayMode = TrimActivity.this.displayMode;
-                        adjustVideoSize(player, surfaceView, displayMode);
+                        adjustVideoSize(player, surfaceView, TrimActivity.this.displayMode);
                         break;
                     case 16385:
                         if (mediaReady) {

@@ -383,8 +383,6 @@ public class TrimBatchCompress extends BaseActivity implements AdapterView.OnIte
         long rawsize = 0;
         int width = 0;
         int height = 0;
-        String resolutions[] = new String[3];
-        resolutions[0] = caption;
         if (caption.equalsIgnoreCase("240P")) {
             // The short side is set to the target and the long side keeps the aspect ratio, then
             // is rounded down to a multiple of 8. For example, 1920x1080 at 480P gives

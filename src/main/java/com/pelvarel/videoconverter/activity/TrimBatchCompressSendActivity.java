@@ -94,8 +94,7 @@ public class TrimBatchCompressSendActivity extends BaseActivity {
             if (extras != null && extras.containsKey(Intent.EXTRA_STREAM)) {
                 try {
                     // Get resource path from intent callee
-                    ArrayList<Uri> uris = new ArrayList<Uri>();
-                    uris = extras.getParcelableArrayList(Intent.EXTRA_STREAM);
+                    ArrayList<Uri> uris = extras.getParcelableArrayList(Intent.EXTRA_STREAM);
 
                     if (uris == null || uris.size() == 0) {
                         return rt;
