@@ -742,8 +742,8 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
     private String[] computeResolutionInfo(String resolution) {
         int targetWidth = 0;
         int targetHeight = 0;
-        String[] arrayOfString = new String[3];
-        arrayOfString[0] = resolution;
+        String[] info = new String[3];
+        info[0] = resolution;
 
         if (resolution.equalsIgnoreCase("240P")) {
             if (videoSize[0] > videoSize[1]) {
@@ -852,17 +852,17 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
         } else {
             estimatedSize = (long) (((float) (targetWidth * targetHeight)) * (trimEnd - trimStart) / 1000.0F * 7.0F / 32.0F);
         }
-        arrayOfString[1] = ("" + FileUtil.formatFileSize(estimatedSize, 1048576L));
+        info[1] = ("" + FileUtil.formatFileSize(estimatedSize, 1048576L));
         // Below the source size the text is a reduction, e.g. 12,211,200 against 50,000,000 gives
         // "-76%". At or above the source size the text is the growth, e.g. 120% of the source
         // gives "20%". Equal size gives "0%".
         int percent = 100 - (int) (estimatedSize * 100L / size);
         if (percent > 0) {
-            arrayOfString[2] = ("-" + percent + "%");
+            info[2] = ("-" + percent + "%");
         } else {
-            arrayOfString[2] = ((int) (100 * estimatedSize / size) - 100 + "%");
+            info[2] = ((int) (100 * estimatedSize / size) - 100 + "%");
         }
-        return arrayOfString;
+        return info;
     }
 
     /**
@@ -873,9 +873,9 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
     private String[] resolutionForHeight(int sideLength) {
         int targetWidth = 0;
         int targetHeight = 0;
-        String[] arrayOfString = new String[3];
+        String[] info = new String[3];
         if (sideLength <= 320) {
-            arrayOfString[0] = "240P";
+            info[0] = "240P";
             if (videoSize[0] > videoSize[1]) {
                 targetHeight = 240;
                 targetWidth = Math.round((float) 240 * videoSize[0] / videoSize[1]);
@@ -886,7 +886,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
                 targetHeight = targetHeight - targetHeight % 8;
             }
         } else if (sideLength <= 360) {
-            arrayOfString[0] = "320P";
+            info[0] = "320P";
             if (videoSize[0] > videoSize[1]) {
                 targetHeight = 320;
                 targetWidth = Math.round((float) videoSize[0] * 320 / videoSize[1]);
@@ -897,7 +897,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
                 targetHeight = targetHeight - targetHeight % 8;
             }
         } else if (sideLength <= 480) {
-            arrayOfString[0] = "360P";
+            info[0] = "360P";
             if (videoSize[0] > videoSize[1]) {
                 targetHeight = 360;
                 targetWidth = Math.round((float) videoSize[0] * 360 / videoSize[1]);
@@ -908,7 +908,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
                 targetHeight = targetHeight - targetHeight % 8;
             }
         } else if (sideLength <= 640) {
-            arrayOfString[0] = "480P";
+            info[0] = "480P";
             if (videoSize[0] > videoSize[1]) {
                 targetHeight = 480;
                 targetWidth = Math.round((float) videoSize[0] * 480 / videoSize[1]);
@@ -919,7 +919,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
                 targetHeight = targetHeight - targetHeight % 8;
             }
         } else if (sideLength <= 720) {
-            arrayOfString[0] = "640P";
+            info[0] = "640P";
             if (videoSize[0] > videoSize[1]) {
                 targetHeight = 640;
                 targetWidth = Math.round((float) videoSize[0] * 640 / videoSize[1]);
@@ -930,7 +930,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
                 targetHeight = targetHeight - targetHeight % 8;
             }
         } else if (sideLength <= 960) {
-            arrayOfString[0] = "720P";
+            info[0] = "720P";
             if (videoSize[0] > videoSize[1]) {
                 targetHeight = 720;
                 targetWidth = Math.round((float) videoSize[0] * 720 / videoSize[1]);
@@ -941,7 +941,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
                 targetHeight = targetHeight - targetHeight % 8;
             }
         } else if (sideLength <= 1088) {
-            arrayOfString[0] = "960P";
+            info[0] = "960P";
             if (videoSize[0] > videoSize[1]) {
                 // The same size overwrite as in computeResolutionInfo; it also changes the shared
                 // videoSize array.
@@ -960,7 +960,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
                 targetHeight = targetHeight - targetHeight % 8;
             }
         } else {
-            arrayOfString[0] = "1080P";
+            info[0] = "1080P";
             if (videoSize[0] > videoSize[1]) {
                 targetHeight = 1080;
                 targetWidth = Math.round((float) videoSize[0] * 1080 / videoSize[1]);
@@ -983,14 +983,14 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
         } else {
             estimatedSize = (long) (((float) (targetHeight * targetWidth)) * (trimEnd - trimStart) / 1000.0F * 7.0F / 32.0F);
         }
-        arrayOfString[1] = ("" + FileUtil.formatFileSize(estimatedSize, 1048576L));
+        info[1] = ("" + FileUtil.formatFileSize(estimatedSize, 1048576L));
         int percent = 100 - (int) (100L * estimatedSize / size);
         if (percent > 0) {
-            arrayOfString[2] = ("-" + percent + "%");
+            info[2] = ("-" + percent + "%");
         } else {
-            arrayOfString[2] = ((int) (100 * estimatedSize / size) - 100 + "%");
+            info[2] = ((int) (100 * estimatedSize / size) - 100 + "%");
         }
-        return arrayOfString;
+        return info;
     }
 
     /**
