@@ -10,6 +10,7 @@ import android.os.Message;
 import android.support.v7.widget.Toolbar;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -68,9 +69,8 @@ import org.stagex.danmaku.player.VlcMediaPlayerv6;
  */
 public class TrimActivity extends BaseActivity implements View.OnClickListener, View.OnTouchListener, SeekBar.OnSeekBarChangeListener, AbsMediaPlayer.OnBufferingUpdateListener, AbsMediaPlayer.OnCompletionListener, AbsMediaPlayer.OnErrorListener, AbsMediaPlayer.OnInfoListener, AbsMediaPlayer.OnPreparedListener, AbsMediaPlayer.OnProgressUpdateListener, AbsMediaPlayer.OnVideoSizeChangedListener {
     /**
-     * Used as the period of the position timer. The literal 50 in the play button and in
-     * PositionTimerTask has the same value: it is the margin within which a position counts as
-     * having reached trimEnd.
+     * The period of the position timer, and the margin within which a position counts as having
+     * reached trimEnd.
      */
     private final int positionToleranceMs = 50;
     private PositionTimerTask positionTask = null;
@@ -118,8 +118,8 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
         this.outputPath = null;
         this.musicOutputPath = null;
         this.shortSide = 0;
-        this.preparedFlag = Boolean.valueOf(false);
-        this.restartPending = Boolean.valueOf(false);
+        this.preparedFlag = false;
+        this.restartPending = false;
         this.layoutAdjusted = false;
         // Any message dismisses the progress dialog. The null check covers the case where no
         // dialog was ever assigned.
@@ -146,8 +146,8 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
             public void onItemClick(AdapterView<?> adapterView, View view, int index, long id) {
                 TrimActivity.this.resolutionPopup.dismiss();
                 Log.e("PPPPP", "OnItemClickListener setTargetResolution");
-                TrimActivity.this.showResolutionInfo(TrimActivity.this.computeResolutionInfo((String) TrimActivity.this.resolutionOptions.get(index)));
-                if (((String) TrimActivity.this.resolutionOptions.get(index)).equalsIgnoreCase("1080P")) {
+                TrimActivity.this.showResolutionInfo(TrimActivity.this.computeResolutionInfo(TrimActivity.this.resolutionOptions.get(index)));
+                if (TrimActivity.this.resolutionOptions.get(index).equalsIgnoreCase("1080P")) {
                 }
                 TrimActivity.this.startCompress(TrimActivity.this.resolutionLabel.getText().toString().trim());
             }
@@ -203,9 +203,9 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
      * Builds a horizontal, cancelable progress dialog with the progress preset to 100. The caller
      * must show it.
      */
-    public static ProgressDialog createProgressDialog(Activity paramActivity, String msg) {
-        ProgressDialog localProgressDialog = new ProgressDialog(paramActivity);
-        localProgressDialog.setProgressStyle(1);
+    public static ProgressDialog createProgressDialog(Activity activity, String msg) {
+        ProgressDialog localProgressDialog = new ProgressDialog(activity);
+        localProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         localProgressDialog.setTitle("提示");
         localProgressDialog.setMessage(msg);
         localProgressDialog.setIcon(android.R.drawable.ic_menu_upload);
@@ -321,7 +321,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
             return;
         }
         initSurfaces();
-        String uri = (String) this.playlist.get(this.playlistIndex);
+        String uri = this.playlist.get(this.playlistIndex);
         Logger.log("cxs", "uri=" + uri);
         // The second argument is false, so the surface is chosen by file extension. Making a
         // surface visible is what leads to its surfaceCreated callback and thus to a player.
@@ -402,32 +402,32 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
                 } else {
                     path = 1;
                 }
-                long needSpace = Tools.getStorageFreeKb(path);
-                Tools.showExportSpaceInfo(needSpace, exportSize, (int) 0, 0, size / 1024L);
+                long freeSpace = Tools.getStorageFreeKb(path);
+                Tools.showExportSpaceInfo(freeSpace, exportSize, 0, 0, size / 1024L);
                 // The method goes on only when the preferred storage has room. When it is short
                 // and the other storage has room, a dialog offers to switch to it, and the export
                 // waits for the user's next tap.
-                if (exportSize > needSpace) {
+                if (exportSize > freeSpace) {
                     if (!VideoEditorApplication.sdCardWritable) {
-                        ToastUtil.show("Only one sd card~" + getResources().getString(R.string.noenough_space_ex) + "," + getResources().getString(R.string.noenough_space_ex_need) + " " + exportSize + " KB, " + getResources().getString(R.string.noenough_space_ex_cur) + " " + needSpace + " KB ", -1, 6000);
+                        ToastUtil.show("Only one sd card~" + getResources().getString(R.string.noenough_space_ex) + "," + getResources().getString(R.string.noenough_space_ex_need) + " " + exportSize + " KB, " + getResources().getString(R.string.noenough_space_ex_cur) + " " + freeSpace + " KB ", -1, 6000);
                         return;
                     }
-                    long sid;
+                    long otherFreeSpace;
                     int tipId, otherPathIndex;
                     if (path == 1) {
-                        sid = Tools.getStorageFreeKb(2);
+                        otherFreeSpace = Tools.getStorageFreeKb(2);
                         tipId = R.string.export_not_enough_space_change_config_tip_sd_udisk;
                         otherPathIndex = 1;
                     } else {
-                        sid = Tools.getStorageFreeKb(1);
+                        otherFreeSpace = Tools.getStorageFreeKb(1);
                         tipId = R.string.export_not_enough_space_change_config_tip_udisk_sd;
                         otherPathIndex = 0;
                     }
-                    if (exportSize < sid) {
+                    if (exportSize < otherFreeSpace) {
                         StorageConfigDialog.show(this, tipId, otherPathIndex);
                         return;
                     } else {
-                        ToastUtil.show("Have two sd card~" + getResources().getString(R.string.noenough_space_ex) + "," + getResources().getString(R.string.noenough_space_ex_need) + " " + exportSize + " KB, " + getResources().getString(R.string.noenough_space_ex_cur) + " " + sid + " KB ", -1, 6000);
+                        ToastUtil.show("Have two sd card~" + getResources().getString(R.string.noenough_space_ex) + "," + getResources().getString(R.string.noenough_space_ex_need) + " " + exportSize + " KB, " + getResources().getString(R.string.noenough_space_ex_cur) + " " + otherFreeSpace + " KB ", -1, 6000);
                         return;
                     }
                 }
@@ -457,41 +457,41 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
                 break;
             }
             case 1: {
-                long mSize = FileUtil.getFileSize(this.inputPath);
+                long size = FileUtil.getFileSize(this.inputPath);
                 // The estimate is 2.2 times the file size scaled by the share of the duration
                 // outside the range. Example: a 104,857,600-byte file, 60,000 ms long, with 30,000
                 // ms selected gives 115,343,360 bytes, which is 112,640 KB.
-                long dyn_data = (long) (2.2D * mSize * ((mediaDuration - (trimEnd - trimStart)) * 1.0F / mediaDuration));
-                dyn_data /= 1024L;
+                long exportSize = (long) (2.2D * size * ((mediaDuration - (trimEnd - trimStart)) * 1.0F / mediaDuration));
+                exportSize /= 1024L;
                 int path;
                 if (VideoEditorApplication.isStoredOnSdCard()) {
                     path = 2;
                 } else {
                     path = 1;
                 }
-                long needSpace = Tools.getStorageFreeKb(path);
-                Tools.showExportSpaceInfo(needSpace, dyn_data, (int) 0, 0, mSize / 1024L);
-                if (dyn_data > needSpace) {
+                long freeSpace = Tools.getStorageFreeKb(path);
+                Tools.showExportSpaceInfo(freeSpace, exportSize, 0, 0, size / 1024L);
+                if (exportSize > freeSpace) {
                     if (!VideoEditorApplication.sdCardWritable) {
-                        ToastUtil.show("Only one sd card~" + getResources().getString(R.string.noenough_space_ex) + "," + getResources().getString(R.string.noenough_space_ex_need) + " " + dyn_data + " KB, " + getResources().getString(R.string.noenough_space_ex_cur) + " " + needSpace + " KB ", -1, 6000);
+                        ToastUtil.show("Only one sd card~" + getResources().getString(R.string.noenough_space_ex) + "," + getResources().getString(R.string.noenough_space_ex_need) + " " + exportSize + " KB, " + getResources().getString(R.string.noenough_space_ex_cur) + " " + freeSpace + " KB ", -1, 6000);
                         return;
                     }
-                    long sid;
+                    long otherFreeSpace;
                     int tipId, otherPathIndex;
                     if (path == 1) {
-                        sid = Tools.getStorageFreeKb(2);
+                        otherFreeSpace = Tools.getStorageFreeKb(2);
                         tipId = R.string.export_not_enough_space_change_config_tip_sd_udisk;
                         otherPathIndex = 1;
                     } else {
-                        sid = Tools.getStorageFreeKb(1);
+                        otherFreeSpace = Tools.getStorageFreeKb(1);
                         tipId = R.string.export_not_enough_space_change_config_tip_udisk_sd;
                         otherPathIndex = 0;
                     }
-                    if (dyn_data < sid) {
+                    if (exportSize < otherFreeSpace) {
                         StorageConfigDialog.show(this, tipId, otherPathIndex);
                         return;
                     } else {
-                        ToastUtil.show("Have two sd card~" + getResources().getString(R.string.noenough_space_ex) + "," + getResources().getString(R.string.noenough_space_ex_need) + " " + dyn_data + " KB, " + getResources().getString(R.string.noenough_space_ex_cur) + " " + sid + " KB ", -1, 6000);
+                        ToastUtil.show("Have two sd card~" + getResources().getString(R.string.noenough_space_ex) + "," + getResources().getString(R.string.noenough_space_ex_need) + " " + exportSize + " KB, " + getResources().getString(R.string.noenough_space_ex_cur) + " " + otherFreeSpace + " KB ", -1, 6000);
                         return;
                     }
                 }
@@ -554,7 +554,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
         localBundle.putInt("compressWidth", compressWidth);
         localBundle.putInt("compressHeight", compressHeight);
         localBundle.putInt("editTypeNew", editTypeNew);
-        localBundle.putString("oldPath", (String) this.inputPathList.get(0));
+        localBundle.putString("oldPath", this.inputPathList.get(0));
         localIntent.putExtra("trim_bundle", localBundle);
         // The export status is reset before ShareActivity starts.
         VideoEditorApplication.exportStatus = 0;
@@ -562,14 +562,13 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
         Logger.debug("PPPPP", "gotoShareActivityToExport startActivity ShareActivity");
     }
 
-    public boolean onCreateOptionsMenu(Menu paramMenu) {
-        getMenuInflater().inflate(R.menu.menu_trim_activity, paramMenu);
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_trim_activity, menu);
         return true;
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
-        int i = item.getItemId();
-        switch (i) {
+        switch (item.getItemId()) {
             case android.R.id.home:
                 onBackPressed();
                 break;
@@ -707,7 +706,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
                         // When playback sits within 50 ms of trimEnd, it rewinds to trimStart
                         // first. Otherwise the position timer, which pauses at trimEnd minus 50,
                         // would stop it again straight away.
-                        if (Math.abs(mediaPlayer.getCurrentPosition() - trimEnd) <= 50) {
+                        if (Math.abs(mediaPlayer.getCurrentPosition() - trimEnd) <= positionToleranceMs) {
                             mediaPlayer.seekTo(trimStart);
                         }
                         mediaPlayer.start();
@@ -731,7 +730,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
         Log.e("PPPPP", "setTargetResolution:" + result[0]);
         Log.e("PPPPP", "tv_video_compress_rate:" + result[2]);
         this.resolutionLabel.setText(result[0]);
-        this.compressSizeLabel.setText(String.format(this.context.getString(R.string.video_compress_size), new Object[]{result[1]}));
+        this.compressSizeLabel.setText(String.format(this.context.getString(R.string.video_compress_size), result[1]));
         this.compressRateLabel.setText(result[2]);
     }
 
@@ -743,8 +742,8 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
     private String[] computeResolutionInfo(String resolution) {
         int targetWidth = 0;
         int targetHeight = 0;
-        String[] arrayOfString = new String[3];
-        arrayOfString[0] = resolution;
+        String[] info = new String[3];
+        info[0] = resolution;
 
         if (resolution.equalsIgnoreCase("240P")) {
             if (videoSize[0] > videoSize[1]) {
@@ -853,17 +852,17 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
         } else {
             estimatedSize = (long) (((float) (targetWidth * targetHeight)) * (trimEnd - trimStart) / 1000.0F * 7.0F / 32.0F);
         }
-        arrayOfString[1] = ("" + FileUtil.formatFileSize(estimatedSize, 1048576L));
+        info[1] = ("" + FileUtil.formatFileSize(estimatedSize, 1048576L));
         // Below the source size the text is a reduction, e.g. 12,211,200 against 50,000,000 gives
         // "-76%". At or above the source size the text is the growth, e.g. 120% of the source
         // gives "20%". Equal size gives "0%".
         int percent = 100 - (int) (estimatedSize * 100L / size);
         if (percent > 0) {
-            arrayOfString[2] = ("-" + percent + "%");
+            info[2] = ("-" + percent + "%");
         } else {
-            arrayOfString[2] = ((int) (100 * estimatedSize / size) - 100 + "%");
+            info[2] = ((int) (100 * estimatedSize / size) - 100 + "%");
         }
-        return arrayOfString;
+        return info;
     }
 
     /**
@@ -874,9 +873,9 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
     private String[] resolutionForHeight(int sideLength) {
         int targetWidth = 0;
         int targetHeight = 0;
-        String[] arrayOfString = new String[3];
+        String[] info = new String[3];
         if (sideLength <= 320) {
-            arrayOfString[0] = "240P";
+            info[0] = "240P";
             if (videoSize[0] > videoSize[1]) {
                 targetHeight = 240;
                 targetWidth = Math.round((float) 240 * videoSize[0] / videoSize[1]);
@@ -887,7 +886,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
                 targetHeight = targetHeight - targetHeight % 8;
             }
         } else if (sideLength <= 360) {
-            arrayOfString[0] = "320P";
+            info[0] = "320P";
             if (videoSize[0] > videoSize[1]) {
                 targetHeight = 320;
                 targetWidth = Math.round((float) videoSize[0] * 320 / videoSize[1]);
@@ -898,7 +897,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
                 targetHeight = targetHeight - targetHeight % 8;
             }
         } else if (sideLength <= 480) {
-            arrayOfString[0] = "360P";
+            info[0] = "360P";
             if (videoSize[0] > videoSize[1]) {
                 targetHeight = 360;
                 targetWidth = Math.round((float) videoSize[0] * 360 / videoSize[1]);
@@ -909,7 +908,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
                 targetHeight = targetHeight - targetHeight % 8;
             }
         } else if (sideLength <= 640) {
-            arrayOfString[0] = "480P";
+            info[0] = "480P";
             if (videoSize[0] > videoSize[1]) {
                 targetHeight = 480;
                 targetWidth = Math.round((float) videoSize[0] * 480 / videoSize[1]);
@@ -920,7 +919,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
                 targetHeight = targetHeight - targetHeight % 8;
             }
         } else if (sideLength <= 720) {
-            arrayOfString[0] = "640P";
+            info[0] = "640P";
             if (videoSize[0] > videoSize[1]) {
                 targetHeight = 640;
                 targetWidth = Math.round((float) videoSize[0] * 640 / videoSize[1]);
@@ -931,7 +930,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
                 targetHeight = targetHeight - targetHeight % 8;
             }
         } else if (sideLength <= 960) {
-            arrayOfString[0] = "720P";
+            info[0] = "720P";
             if (videoSize[0] > videoSize[1]) {
                 targetHeight = 720;
                 targetWidth = Math.round((float) videoSize[0] * 720 / videoSize[1]);
@@ -942,7 +941,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
                 targetHeight = targetHeight - targetHeight % 8;
             }
         } else if (sideLength <= 1088) {
-            arrayOfString[0] = "960P";
+            info[0] = "960P";
             if (videoSize[0] > videoSize[1]) {
                 // The same size overwrite as in computeResolutionInfo; it also changes the shared
                 // videoSize array.
@@ -961,7 +960,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
                 targetHeight = targetHeight - targetHeight % 8;
             }
         } else {
-            arrayOfString[0] = "1080P";
+            info[0] = "1080P";
             if (videoSize[0] > videoSize[1]) {
                 targetHeight = 1080;
                 targetWidth = Math.round((float) videoSize[0] * 1080 / videoSize[1]);
@@ -984,14 +983,14 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
         } else {
             estimatedSize = (long) (((float) (targetHeight * targetWidth)) * (trimEnd - trimStart) / 1000.0F * 7.0F / 32.0F);
         }
-        arrayOfString[1] = ("" + FileUtil.formatFileSize(estimatedSize, 1048576L));
+        info[1] = ("" + FileUtil.formatFileSize(estimatedSize, 1048576L));
         int percent = 100 - (int) (100L * estimatedSize / size);
         if (percent > 0) {
-            arrayOfString[2] = ("-" + percent + "%");
+            info[2] = ("-" + percent + "%");
         } else {
-            arrayOfString[2] = ((int) (100 * estimatedSize / size) - 100 + "%");
+            info[2] = ((int) (100 * estimatedSize / size) - 100 + "%");
         }
-        return arrayOfString;
+        return info;
     }
 
     /**
@@ -1000,32 +999,32 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
      * gives an empty list. The resource strings must match the labels "240P" to "1080P", ignoring
      * case, because the compression code compares them by text.
      */
-    private ArrayList<String> buildResolutionList(int paramInt) {
+    private ArrayList<String> buildResolutionList(int sideLength) {
         ArrayList<String> localArrayList = new ArrayList<>();
-        if (paramInt > 240) {
-            if (paramInt <= 320) {
+        if (sideLength > 240) {
+            if (sideLength <= 320) {
                 localArrayList.add(getString(R.string.compress_p240));
             } else {
-                if (paramInt <= 360) {
+                if (sideLength <= 360) {
                     localArrayList.add(getString(R.string.compress_p240));
                     localArrayList.add(getString(R.string.compress_p320));
-                } else if (paramInt <= 480) {
+                } else if (sideLength <= 480) {
                     localArrayList.add(getString(R.string.compress_p240));
                     localArrayList.add(getString(R.string.compress_p320));
                     localArrayList.add(getString(R.string.compress_p360));
-                } else if (paramInt <= 640) {
+                } else if (sideLength <= 640) {
                     localArrayList.add(getString(R.string.compress_p240));
                     localArrayList.add(getString(R.string.compress_p320));
                     localArrayList.add(getString(R.string.compress_p360));
                     localArrayList.add(getString(R.string.compress_p480));
-                } else if (paramInt <= 720) {
+                } else if (sideLength <= 720) {
                     localArrayList.add(getString(R.string.compress_p240));
                     localArrayList.add(getString(R.string.compress_p320));
                     localArrayList.add(getString(R.string.compress_p360));
                     localArrayList.add(getString(R.string.compress_p480));
                     localArrayList.add(getString(R.string.compress_p640));
                 } else {
-                    if (paramInt <= 960) {
+                    if (sideLength <= 960) {
                         localArrayList.add(getString(R.string.compress_p240));
                         localArrayList.add(getString(R.string.compress_p320));
                         localArrayList.add(getString(R.string.compress_p360));
@@ -1034,7 +1033,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
                         localArrayList.add(getString(R.string.compress_p720));
                     }
 
-                    else if (paramInt <= 1088) {
+                    else if (sideLength <= 1088) {
                         localArrayList.add(getString(R.string.compress_p240));
                         localArrayList.add(getString(R.string.compress_p320));
                         localArrayList.add(getString(R.string.compress_p360));
@@ -1070,8 +1069,8 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
     private void startCompress(String resolution) {
         int compress_width = 0;
         int compress_height = 0;
-        int targetWidth = videoSize[0] > videoSize[1] ? videoSize[1] : videoSize[0];
-        if (targetWidth <= 240) {
+        int minSide = videoSize[0] > videoSize[1] ? videoSize[1] : videoSize[0];
+        if (minSide <= 240) {
             ToastUtil.show(R.string.outer_mp4_convert_less_than_240p_tip);
         } else {
             if (this.trimEnd == 0) {
@@ -1207,28 +1206,28 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
             path = 1;
         }
         long freeSpace = Tools.getStorageFreeKb(path);
-        Tools.showExportSpaceInfo(freeSpace, needSpace, (int) compress_width, (int) compress_height, (long) 0L);
+        Tools.showExportSpaceInfo(freeSpace, needSpace, compress_width, compress_height, 0L);
         if (needSpace > freeSpace) {
             if (!VideoEditorApplication.sdCardWritable) {
                 ToastUtil.show("Only one sd card~" + getResources().getString(R.string.noenough_space_ex) + "," + getResources().getString(R.string.noenough_space_ex_need) + " " + needSpace + " KB, " + getResources().getString(R.string.noenough_space_ex_cur) + " " + freeSpace + " KB ", -1, 6000);
                 return;
             }
-            long sid;
+            long otherFreeSpace;
             int tipId, otherPathIndex;
             if (path == 1) {
-                sid = Tools.getStorageFreeKb(2);
+                otherFreeSpace = Tools.getStorageFreeKb(2);
                 tipId = R.string.export_not_enough_space_change_config_tip_sd_udisk;
                 otherPathIndex = 1;
             } else {
-                sid = Tools.getStorageFreeKb(1);
+                otherFreeSpace = Tools.getStorageFreeKb(1);
                 tipId = R.string.export_not_enough_space_change_config_tip_udisk_sd;
                 otherPathIndex = 0;
             }
-            if (needSpace < sid) {
+            if (needSpace < otherFreeSpace) {
                 StorageConfigDialog.show(this, tipId, otherPathIndex);
                 return;
             } else {
-                ToastUtil.show("Have two sd card~" + getResources().getString(R.string.noenough_space_ex) + "," + getResources().getString(R.string.noenough_space_ex_need) + " " + needSpace + " KB, " + getResources().getString(R.string.noenough_space_ex_cur) + " " + sid + " KB ", -1, 6000);
+                ToastUtil.show("Have two sd card~" + getResources().getString(R.string.noenough_space_ex) + "," + getResources().getString(R.string.noenough_space_ex_need) + " " + needSpace + " KB, " + getResources().getString(R.string.noenough_space_ex_cur) + " " + otherFreeSpace + " KB ", -1, 6000);
 
                 return;
             }
@@ -1274,7 +1273,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
     private void showResolutionPopup(ArrayList<String> options, int[] size) {
         this.resolutionPopup = new ResolutionPopup<>(this, options, this.popupItemClickListener);
         this.resolutionPopup.setOnDismissListener(this.popupDismissListener);
-        this.resolutionPopup.showAtLocation(this.resolutionLayout, 80, 0, 0);
+        this.resolutionPopup.showAtLocation(this.resolutionLayout, Gravity.BOTTOM, 0, 0);
     }
 
     protected void onPause() {
@@ -1315,9 +1314,9 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
         super.onRestart();
         if (mediaPlayer == null) {
             playbackStarted = false;
-            restartPending = Boolean.valueOf(true);
+            restartPending = true;
             initSurfaces();
-            String uri = (String) playlist.get(playlistIndex);
+            String uri = playlist.get(playlistIndex);
             Logger.log("cxs", "uri=" + uri);
             updateSurfaceVisibility(uri, false);
         }
@@ -1327,9 +1326,9 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
      * true requests the default player and false the VLC one, matching the surface that called.
      * All listeners are set before prepareAsync so that onPrepared cannot be missed.
      */
-    protected void initPlayer(boolean paramBoolean, String path, SurfaceHolder paramSurfaceHolder) {
+    protected void initPlayer(boolean useDefault, String path, SurfaceHolder holder) {
 
-        this.mediaPlayer = AbsMediaPlayer.getMediaPlayer(paramBoolean);
+        this.mediaPlayer = AbsMediaPlayer.getMediaPlayer(useDefault);
         this.mediaPlayer.setOnBufferingUpdateListener(this);
         this.mediaPlayer.setOnCompletionListener(this);
         this.mediaPlayer.setOnErrorListener(this);
@@ -1338,7 +1337,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
         this.mediaPlayer.setOnProgressUpdateListener(this);
         this.mediaPlayer.setOnVideoSizeChangedListener(this);
         this.mediaPlayer.reset();
-        this.mediaPlayer.setDisplay(paramSurfaceHolder);
+        this.mediaPlayer.setDisplay(holder);
         this.mediaPlayer.setDataSource(path);
         this.mediaPlayer.prepareAsync();
         this.mediaPlayer.setFrameGrabMode(0);
@@ -1352,11 +1351,11 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
     protected void initSurfaces() {
         this.vlcSurface = (SurfaceView) findViewById(R.id.player_surface_vlc);
         this.vlcSurfaceHolder = this.vlcSurface.getHolder();
-        this.vlcSurfaceHolder.setType(0);
+        this.vlcSurfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_NORMAL);
         this.vlcSurfaceHolder.addCallback(new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
-                initPlayer(false, (String) playlist.get(playlistIndex), vlcSurfaceHolder);
+                initPlayer(false, playlist.get(playlistIndex), vlcSurfaceHolder);
             }
 
             @Override
@@ -1376,11 +1375,11 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
         this.defaultSurface = (SurfaceView) findViewById(R.id.player_surface_def);
         this.defaultSurface.setOnTouchListener(this);
         this.defaultSurfaceHolder = this.defaultSurface.getHolder();
-        this.defaultSurfaceHolder.setType(3);
+        this.defaultSurfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         this.defaultSurfaceHolder.addCallback(new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
-                initPlayer(true, (String) playlist.get(playlistIndex), defaultSurfaceHolder);
+                initPlayer(true, playlist.get(playlistIndex), defaultSurfaceHolder);
             }
 
             @Override
@@ -1418,33 +1417,32 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
 
             @Override
             public void onRangeChanged(TrimToolSeekBar trimToolSeekBar, float minValue, float maxValue, int thumbID, MotionEvent e) {
-                final float minValueLast;
+                final float lastRatio;
                 if (mediaPlayer != null) {
                     // Thumb 0 moves the start and any other id moves the end. Moves within
                     // ratioEpsilon return early, so their touch actions below are skipped as well.
                     if (thumbID == 0) {
-                        minValueLast = lastTrimStartRatio;
-                        if (Math.abs(minValueLast - minValue) < ratioEpsilon) {
+                        lastRatio = lastTrimStartRatio;
+                        if (Math.abs(lastRatio - minValue) < ratioEpsilon) {
                             return;
                         }
-                        Logger.log(null, "TrimActivity.initTrim.onSeekBar minValueLast:" + minValueLast + " minValue:" + minValue);
+                        Logger.log(null, "TrimActivity.initTrim.onSeekBar minValueLast:" + lastRatio + " minValue:" + minValue);
                         lastTrimStartRatio = minValue;
                         trimStart = (int) (mediaDuration * minValue);
                         // Only the start is snapped to the nearest keyframe; the end keeps the
                         // exact value from the ratio.
                         trimStart = Tools.getKeyFrameTime(inputPath, trimStart, Tools.KeyFrameMode.mode_closer);
                     } else {
-                        minValueLast = lastTrimEndRatio;
-                        if (Math.abs(minValueLast - maxValue) < ratioEpsilon) {
+                        lastRatio = lastTrimEndRatio;
+                        if (Math.abs(lastRatio - maxValue) < ratioEpsilon) {
                             return;
                         }
-                        Logger.log(null, "TrimActivity.initTrim.onSeekBar maxValueLast:" + minValueLast + " maxValue:" + maxValue);
+                        Logger.log(null, "TrimActivity.initTrim.onSeekBar maxValueLast:" + lastRatio + " maxValue:" + maxValue);
                         lastTrimEndRatio = maxValue;
                         trimEnd = (int) (mediaDuration * maxValue);
                     }
-                    // Action codes are MotionEvent values: 0 down, 2 move, 1 up, 3 cancel.
                     switch (e.getAction()) {
-                        case 0:
+                        case MotionEvent.ACTION_DOWN:
                             timeLabel.setText(SystemUtility.getTimeMinSecFormt(trimEnd - trimStart));
                             // A down event on a thumb stops playback and remembers which thumb, so
                             // the up event can seek to that edge. A down event with id -1 clears
@@ -1463,7 +1461,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
                                 thumbTouched = false;
                             }
                             break;
-                        case 2:
+                        case MotionEvent.ACTION_MOVE:
                             timeLabel.setText(SystemUtility.getTimeMinSecFormt(trimEnd - trimStart));
                             if (thumbID == 0) {
                                 startTimeLabel.setText(SystemUtility.getTimeMinSecFormt(trimStart));
@@ -1478,8 +1476,8 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
                             // move.
                             showResolutionInfo(computeResolutionInfo(resolutionLabel.getText().toString().trim()));
                             break;
-                        case 1:
-                        case 3:
+                        case MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_CANCEL:
                             if (thumbTouched) {
                                 timeLabel.setText(SystemUtility.getTimeMinSecFormt(trimEnd - trimStart));
                                 if (touchedThumb == 0) {
@@ -1586,28 +1584,28 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
                 path = 1;
             }
             long freeSpace = Tools.getStorageFreeKb(path);
-            Tools.showExportSpaceInfo(freeSpace, needSpace, (int) 0, 0, (long) 0L);
+            Tools.showExportSpaceInfo(freeSpace, needSpace, 0, 0, 0L);
             if (needSpace > freeSpace) {
                 if (!VideoEditorApplication.sdCardWritable) {
                     ToastUtil.show("Only one sd card~" + getResources().getString(R.string.noenough_space_ex) + "," + getResources().getString(R.string.noenough_space_ex_need) + " " + needSpace + " KB, " + getResources().getString(R.string.noenough_space_ex_cur) + " " + freeSpace + " KB ", -1, 6000);
                     return;
                 }
-                long sid;
+                long otherFreeSpace;
                 int tipId, otherPathIndex;
                 if (path == 1) {
-                    sid = Tools.getStorageFreeKb(2);
+                    otherFreeSpace = Tools.getStorageFreeKb(2);
                     tipId = R.string.export_not_enough_space_change_config_tip_sd_udisk;
                     otherPathIndex = 1;
                 } else {
-                    sid = Tools.getStorageFreeKb(1);
+                    otherFreeSpace = Tools.getStorageFreeKb(1);
                     tipId = R.string.export_not_enough_space_change_config_tip_udisk_sd;
                     otherPathIndex = 0;
                 }
-                if (needSpace < sid) {
+                if (needSpace < otherFreeSpace) {
                     StorageConfigDialog.show(this, tipId, otherPathIndex);
                     return;
                 } else {
-                    ToastUtil.show("Have two sd card~" + getResources().getString(R.string.noenough_space_ex) + "," + getResources().getString(R.string.noenough_space_ex_need) + " " + needSpace + " KB, " + getResources().getString(R.string.noenough_space_ex_cur) + " " + sid + " KB ", -1, 6000);
+                    ToastUtil.show("Have two sd card~" + getResources().getString(R.string.noenough_space_ex) + "," + getResources().getString(R.string.noenough_space_ex_need) + " " + needSpace + " KB, " + getResources().getString(R.string.noenough_space_ex_cur) + " " + otherFreeSpace + " KB ", -1, 6000);
                     return;
                 }
             }
@@ -1625,9 +1623,9 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
 
             // The length is taken before trimEnd may be zeroed below for a whole-video export, so
             // it holds the real range length.
-            int vbBgmLength = trimEnd - trimStart;
-            if (vbBgmLength < 0) {
-                vbBgmLength = 0;
+            int exportDuration = trimEnd - trimStart;
+            if (exportDuration < 0) {
+                exportDuration = 0;
             }
 
             if ((trimStart == 0) && (trimEnd == mediaDuration)) {
@@ -1642,7 +1640,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
                 startOffset = 0;
             }
 
-            Tools.startVideoExport(this, 0, this.inputPathList, this.musicOutputPath, "", trimStart, trimEnd, 0, (int) 0, vbBgmLength, editorType);
+            Tools.startVideoExport(this, 0, this.inputPathList, this.musicOutputPath, "", trimStart, trimEnd, 0, 0, exportDuration, editorType);
         }
     }
 
@@ -1699,8 +1697,8 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
      */
     protected void readPlaylist() {
         Intent localIntent = getIntent();
-        String localObject = localIntent.getAction();
-        if ((localObject != null) && (localObject.equals("android.intent.action.VIEW"))) {
+        String action = localIntent.getAction();
+        if ((action != null) && (action.equals(Intent.ACTION_VIEW))) {
             String uriString = localIntent.getDataString();
             this.playlistIndex = 0;
             this.playlist = new ArrayList<>();
@@ -1751,14 +1749,14 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
                     }
                     // Within 50 ms of trimEnd, playback rewinds to trimStart and pauses. The tick
                     // carries true so the handler resets the controls.
-                    if (currentPosition + 50 >= trimEnd) {
+                    if (currentPosition + positionToleranceMs >= trimEnd) {
                         Logger.log("TrimActivity", "VideoPlayerTimerTask reach trim_end:" + trimEnd + " seekto trim_start:" + trimStart);
                         mediaPlayer.seekTo(trimStart);
                         mediaPlayer.pause();
                         isReachTrimEnd = true;
                     }
                     Message message = new Message();
-                    message.obj = Boolean.valueOf(isReachTrimEnd);
+                    message.obj = isReachTrimEnd;
                     message.what = 16390;
                     message.arg1 = currentPosition;
                     message.arg2 = TrimActivity.this.mediaDuration;
@@ -1886,10 +1884,9 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
                         }
                         break;
                     case 16391:
-                        AbsMediaPlayer localMediaPlayer2 = (AbsMediaPlayer) message.obj;
-                        SurfaceView surfaceView = isDefMediaPlayer(localMediaPlayer2) ? TrimActivity.this.defaultSurface : TrimActivity.this.vlcSurface;
-                        int displayMode = TrimActivity.this.displayMode;
-                        adjustVideoSize(localMediaPlayer2, surfaceView, displayMode);
+                        AbsMediaPlayer player = (AbsMediaPlayer) message.obj;
+                        SurfaceView surfaceView = isDefMediaPlayer(player) ? TrimActivity.this.defaultSurface : TrimActivity.this.vlcSurface;
+                        adjustVideoSize(player, surfaceView, TrimActivity.this.displayMode);
                         break;
                     case 16385:
                         if (mediaReady) {
@@ -1941,7 +1938,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
                                 trimSeekBar.setProgress((float) (currentPlayPosition - trimStart) / (trimEnd - trimStart));
                             }
 
-                            boolean onComplete = ((Boolean) message.obj).booleanValue();
+                            boolean onComplete = (Boolean) message.obj;
                             if (onComplete) {
                                 trimSeekBar.setTriming(true);
                                 trimSeekBar.setProgress(0);
@@ -2067,9 +2064,9 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
         }
     }
 
-    protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
-        if ((paramInt2 == -1) && (1 == paramInt1) && (paramIntent != null)) {
-            Bundle localBundle = paramIntent.getExtras();
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if ((resultCode == RESULT_OK) && (1 == requestCode) && (data != null)) {
+            Bundle localBundle = data.getExtras();
             if (localBundle != null) {
                 Logger.log("cxs", "musicPath=" + localBundle.getString("path") + "---startTimeString=" + localBundle.getString("starttime") + "---endTimeString=" + localBundle.getString("endtime"));
             }
@@ -2098,33 +2095,33 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
         }
     }
 
-    public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
+    public boolean onTouch(View view, MotionEvent event) {
         return false;
     }
 
-    public void onProgressChanged(SeekBar paramSeekBar, int paramInt, boolean paramBoolean) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
     }
 
-    public void onStartTrackingTouch(SeekBar paramSeekBar) {
+    public void onStartTrackingTouch(SeekBar seekBar) {
     }
 
-    public void onStopTrackingTouch(SeekBar paramSeekBar) {
+    public void onStopTrackingTouch(SeekBar seekBar) {
     }
 
-    public void onClick(View paramView) {
+    public void onClick(View view) {
     }
 
-    public void onBufferingUpdate(AbsMediaPlayer paramAbsMediaPlayer, int paramInt) {
+    public void onBufferingUpdate(AbsMediaPlayer player, int percent) {
         Message localMessage = new Message();
-        localMessage.obj = paramAbsMediaPlayer;
+        localMessage.obj = player;
         localMessage.what = 16385;
-        localMessage.arg1 = paramInt;
+        localMessage.arg1 = percent;
         this.playbackHandler.sendMessage(localMessage);
     }
 
-    public void onCompletion(AbsMediaPlayer paramAbsMediaPlayer) {
+    public void onCompletion(AbsMediaPlayer player) {
         Message localMessage = new Message();
-        localMessage.obj = paramAbsMediaPlayer;
+        localMessage.obj = player;
         localMessage.what = 16386;
         this.playbackHandler.sendMessage(localMessage);
     }
@@ -2133,22 +2130,22 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
      * Errors are forwarded to the handler, which shows a toast and finishes. Returning true
      * reports the error as handled.
      */
-    public boolean onError(AbsMediaPlayer paramAbsMediaPlayer, int paramInt1, int paramInt2) {
+    public boolean onError(AbsMediaPlayer player, int what, int extra) {
         Message localMessage = new Message();
-        localMessage.obj = paramAbsMediaPlayer;
+        localMessage.obj = player;
         localMessage.what = 16387;
-        localMessage.arg1 = paramInt1;
-        localMessage.arg2 = paramInt2;
+        localMessage.arg1 = what;
+        localMessage.arg2 = extra;
         this.playbackHandler.sendMessage(localMessage);
         return true;
     }
 
-    public boolean onInfo(AbsMediaPlayer paramAbsMediaPlayer, int paramInt1, int paramInt2) {
+    public boolean onInfo(AbsMediaPlayer player, int what, int extra) {
         Message localMessage = new Message();
-        localMessage.obj = paramAbsMediaPlayer;
+        localMessage.obj = player;
         localMessage.what = 16388;
-        localMessage.arg1 = paramInt1;
-        localMessage.arg2 = paramInt2;
+        localMessage.arg1 = what;
+        localMessage.arg2 = extra;
         this.playbackHandler.sendMessage(localMessage);
         return true;
     }
@@ -2157,27 +2154,27 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
      * The duration is read here and sent in arg2, which the prepare handler uses to set up the
      * seekbar.
      */
-    public void onPrepared(AbsMediaPlayer paramAbsMediaPlayer) {
+    public void onPrepared(AbsMediaPlayer player) {
         Message localMessage = new Message();
-        localMessage.obj = paramAbsMediaPlayer;
+        localMessage.obj = player;
         localMessage.what = 16389;
-        localMessage.arg2 = paramAbsMediaPlayer.getDuration();
+        localMessage.arg2 = player.getDuration();
         this.playbackHandler.sendMessage(localMessage);
     }
 
-    public void onProgressUpdate(AbsMediaPlayer paramAbsMediaPlayer, int paramInt1, int paramInt2) {
-        Logger.log("TrimActivity", "onProgressUpdate time:" + paramInt1 + " length:" + paramInt2);
+    public void onProgressUpdate(AbsMediaPlayer player, int timeMs, int lengthMs) {
+        Logger.log("TrimActivity", "onProgressUpdate time:" + timeMs + " length:" + lengthMs);
     }
 
     /**
      * The handler ignores arg1 and arg2 and reads the size from the player itself.
      */
-    public void onVideoSizeChangedListener(AbsMediaPlayer paramAbsMediaPlayer, int paramInt1, int paramInt2) {
+    public void onVideoSizeChangedListener(AbsMediaPlayer player, int width, int height) {
         Message localMessage = new Message();
-        localMessage.obj = paramAbsMediaPlayer;
+        localMessage.obj = player;
         localMessage.what = 16391;
-        localMessage.arg1 = paramInt1;
-        localMessage.arg2 = paramInt2;
+        localMessage.arg1 = width;
+        localMessage.arg2 = height;
         this.playbackHandler.sendMessage(localMessage);
     }
 }

@@ -34,7 +34,7 @@ import org.stagex.danmaku.helper.SystemUtility;
  */
 public class TrimBatchCompressSendActivity extends BaseActivity {
     private final String editorType = "compress";
-    private Handler handler10;
+    private Handler handler;
     private String sendPath = "";
     private Activity activity;
     private Context context;
@@ -56,7 +56,7 @@ public class TrimBatchCompressSendActivity extends BaseActivity {
         } else {
             activity = this;
             context = this;
-            handler10 = new Handler();
+            handler = new Handler();
             // Loaded before loadBatchVideos, which probes every file through
             // Tools.getVideoRealWidthHeight.
             Tools.loadFfmpegLibrary();
@@ -94,8 +94,7 @@ public class TrimBatchCompressSendActivity extends BaseActivity {
             if (extras != null && extras.containsKey(Intent.EXTRA_STREAM)) {
                 try {
                     // Get resource path from intent callee
-                    ArrayList<Uri> uris = new ArrayList<Uri>();
-                    uris = extras.getParcelableArrayList(Intent.EXTRA_STREAM);
+                    ArrayList<Uri> uris = extras.getParcelableArrayList(Intent.EXTRA_STREAM);
 
                     if (uris == null || uris.size() == 0) {
                         return rt;
@@ -145,10 +144,10 @@ public class TrimBatchCompressSendActivity extends BaseActivity {
                             break;
                         }
 
-                        // Despite the name, this is the shorter side. 1920x1080 gives 1080 and
+                        // The shorter side: 1920x1080 gives 1080 and
                         // passes; 320x240 gives 240 and is rejected.
-                        int maxWH = videoWidthHeight[0] > videoWidthHeight[1] ? videoWidthHeight[1] : videoWidthHeight[0];
-                        if (maxWH <= 240) {
+                        int shortSide = videoWidthHeight[0] > videoWidthHeight[1] ? videoWidthHeight[1] : videoWidthHeight[0];
+                        if (shortSide <= 240) {
                             ToastUtil.show(R.string.outer_mp4_convert_less_than_240p_tip);
                             VideoEditorApplication.finishToMain(activity);
                             break;

@@ -33,7 +33,7 @@ import org.stagex.danmaku.helper.SystemUtility;
  */
 public class TrimCompressSendActivity extends BaseActivity {
     private final String editorType = "compress_send";
-    private Handler handler11;
+    private Handler handler;
     private String sendPath = "";
     private Activity activity;
     private Context context;
@@ -51,7 +51,7 @@ public class TrimCompressSendActivity extends BaseActivity {
         } else {
             activity = this;
             context = this;
-            handler11 = new Handler();
+            handler = new Handler();
             // Continues only when a non-empty path was resolved. Otherwise the activity just
             // finishes, after any toast loadSharedVideo showed.
             if (loadSharedVideo() && !TextUtils.isEmpty(sendPath)) {
@@ -83,10 +83,10 @@ public class TrimCompressSendActivity extends BaseActivity {
                         VideoEditorApplication.finishToMain(activity);
                         return;
                     }
-                    // Despite the name, this is the shorter side. 1280x720 gives 720 and passes;
+                    // The shorter side: 1280x720 gives 720 and passes;
                     // 426x240 gives 240 and is rejected.
-                    int maxWH = videoWidthHeight[0] > videoWidthHeight[1] ? videoWidthHeight[1] : videoWidthHeight[0];
-                    if (maxWH <= 240) {
+                    int shortSide = videoWidthHeight[0] > videoWidthHeight[1] ? videoWidthHeight[1] : videoWidthHeight[0];
+                    if (shortSide <= 240) {
                         ToastUtil.show(R.string.outer_mp4_convert_less_than_240p_tip);
                         VideoEditorApplication.finishToMain(activity);
                         return;
@@ -219,7 +219,7 @@ public class TrimCompressSendActivity extends BaseActivity {
                     if (action.equals(Intent.ACTION_SEND_MULTIPLE)) {
                         uris = extras.getParcelableArrayList(Intent.EXTRA_STREAM);
                     } else {
-                        Uri uri = (Uri) extras.getParcelable(Intent.EXTRA_STREAM);
+                        Uri uri = extras.getParcelable(Intent.EXTRA_STREAM);
                         if (uri != null)
                             uris.add(uri);
                     }

@@ -33,7 +33,7 @@ import org.stagex.danmaku.helper.SystemUtility;
  */
 public class TrimCompressViewActivity extends BaseActivity {
     private final String editorType = "compress";
-    private Handler handler12;
+    private Handler handler;
     private String sendPath = "";
     private Activity activity;
     private Context context;
@@ -51,7 +51,7 @@ public class TrimCompressViewActivity extends BaseActivity {
         } else {
             activity = this;
             context = this;
-            handler12 = new Handler();
+            handler = new Handler();
             // An empty or unresolved path just finishes the activity. Any message comes from
             // loadViewVideo.
             if (loadViewVideo() && !TextUtils.isEmpty(sendPath)) {
@@ -85,8 +85,8 @@ public class TrimCompressViewActivity extends BaseActivity {
                     }
                     // This holds the shorter side: 1920x1080 gives 1080. Videos at 240 or below
                     // are refused.
-                    int maxWH = videoWidthHeight[0] > videoWidthHeight[1] ? videoWidthHeight[1] : videoWidthHeight[0];
-                    if (maxWH <= 240) {
+                    int shortSide = videoWidthHeight[0] > videoWidthHeight[1] ? videoWidthHeight[1] : videoWidthHeight[0];
+                    if (shortSide <= 240) {
                         ToastUtil.show(R.string.outer_mp4_convert_less_than_240p_tip);
                         VideoEditorApplication.finishToMain(activity);
                         return;
@@ -223,7 +223,7 @@ public class TrimCompressViewActivity extends BaseActivity {
                     if (action.equals(Intent.ACTION_SEND_MULTIPLE)) {
                         uris = extras.getParcelableArrayList(Intent.EXTRA_STREAM);
                     } else {
-                        Uri uri = (Uri) extras.getParcelable(Intent.EXTRA_STREAM);
+                        Uri uri = extras.getParcelable(Intent.EXTRA_STREAM);
                         if (uri != null)
                             uris.add(uri);
                     }
