@@ -20,6 +20,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.pelvarel.videoconverter.R;
 import com.pelvarel.videoconverter.UserPreferences;
@@ -700,7 +701,7 @@ public class ConvertChooseActivity extends BaseActivity {
         // Without 4K support, a clip whose shorter side exceeds EffectLib.maxFreeResolution is
         // refused.
         if (!VideoEditorApplication.isProOrLicensed()&& Math.min(videoSize[0], videoSize[1]) > EffectLib.maxFreeResolution) {
-            ToastUtil.show(R.string.convert_4k_not_support_tip, -1, 1);
+            ToastUtil.show(R.string.convert_4k_not_support_tip, -1, Toast.LENGTH_LONG);
             return;
         }
 
@@ -727,13 +728,13 @@ public class ConvertChooseActivity extends BaseActivity {
 
                         // The size limit is checked again when the dialog is confirmed.
                         if (!DeviceInfo.isVideoSizeSupported(clipInfo.getThumbnail())) {
-                            ToastUtil.show(R.string.too_big_video, -1, 1);
+                            ToastUtil.show(R.string.too_big_video, -1, Toast.LENGTH_LONG);
                             return;
                         }
                         Tools.loadFfmpegLibrary();
                         int[] videoSize = Tools.getVideoRealWidthHeight(clipInfo.getThumbnail());
                         if (!SystemUtility.isSupportVideoEnFormat(clipInfo.getThumbnail(), videoSize)) {
-                            ToastUtil.show(getResources().getString(R.string.unregnizeformat), -1, 1);
+                            ToastUtil.show(getResources().getString(R.string.unregnizeformat), -1, Toast.LENGTH_LONG);
                             return;
                         }
                         if (!VideoEditorApplication.isProOrLicensed()&& Math.min(videoSize[0], videoSize[1]) > EffectLib.maxFreeResolution) { //0-width  1-heigth

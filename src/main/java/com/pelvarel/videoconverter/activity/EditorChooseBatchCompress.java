@@ -42,6 +42,7 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.VideoView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -539,7 +540,7 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
             {
                 if (mediaDatabase.getClipArray().size() == 0)
                 {
-                    ToastUtil.show(getResources().getString(R.string.addimg_ok_info), -1, 1);
+                    ToastUtil.show(getResources().getString(R.string.addimg_ok_info), -1, Toast.LENGTH_LONG);
                 }
                 else
                 {
@@ -679,7 +680,7 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
                 }
                 else
                 {
-                    ToastUtil.show(R.string.compress_next_no_video, -1, 1);
+                    ToastUtil.show(R.string.compress_next_no_video, -1, Toast.LENGTH_LONG);
                 }
             }
         });
@@ -1726,7 +1727,7 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
                         // deselects them. New paths are refused with a toast.
                         if (selectedClips.size() >= 10 && (!selectedClips.containsKey(selectedItem.path)))
                         {
-                            ToastUtil.show(R.string.compress_add_video_long, -1, 1);
+                            ToastUtil.show(R.string.compress_add_video_long, -1, Toast.LENGTH_LONG);
                             return;
                         }
 
@@ -1786,7 +1787,7 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
 
             if (!DeviceInfo.isSupportedVideo(clipInfo.path))
             {
-                ToastUtil.show(R.string.tips_compress_unrecognized, -1, 1);
+                ToastUtil.show(R.string.tips_compress_unrecognized, -1, Toast.LENGTH_LONG);
                 return false;
             }
 
@@ -1797,14 +1798,14 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
             // an unrecognized file; index 4 only says whether there is audio.
             if (info[0] == 0 || info[1] == 0)
             {
-                ToastUtil.show(R.string.tips_compress_unrecognized, -1, 1);
+                ToastUtil.show(R.string.tips_compress_unrecognized, -1, Toast.LENGTH_LONG);
                 return false;
             }
 
             if (!SystemUtility.isSupportVideoEnFormat(clipInfo.path, info))
             {
 
-                ToastUtil.show(R.string.tips_compress_unrecognized, -1, 1);
+                ToastUtil.show(R.string.tips_compress_unrecognized, -1, Toast.LENGTH_LONG);
                 return false;
             }
 
@@ -1816,7 +1817,7 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
             // 4096x2160 is rejected because its long side 4096 exceeds 3848.
             if (width > 2184 || height > 3848)
             {
-                ToastUtil.show(R.string.toast_resolution_to_big, -1, 1);
+                ToastUtil.show(R.string.toast_resolution_to_big, -1, Toast.LENGTH_LONG);
                 return false;
             }
 
@@ -1961,7 +1962,7 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
             {
                 if (!DeviceInfo.isSupportedVideo(clipInfo.path))
                 {
-                    ToastUtil.show(R.string.tips_compress_unrecognized, -1, 1);
+                    ToastUtil.show(R.string.tips_compress_unrecognized, -1, Toast.LENGTH_LONG);
                     return;
                 }
                 Tools.loadFfmpegLibrary();
@@ -1969,14 +1970,14 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
 
                 if (videoInfo[0] == 0 || videoInfo[1] == 0)
                 {
-                    ToastUtil.show(R.string.tips_compress_unrecognized, -1, 1);
+                    ToastUtil.show(R.string.tips_compress_unrecognized, -1, Toast.LENGTH_LONG);
                     return;
                 }
 
                 if (!SystemUtility.isSupportVideoEnFormat(clipInfo.path, videoInfo))
                 {
 
-                    ToastUtil.show(R.string.tips_compress_unrecognized, -1, 1);
+                    ToastUtil.show(R.string.tips_compress_unrecognized, -1, Toast.LENGTH_LONG);
                     return;
                 }
 
@@ -1985,7 +1986,7 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
 
                 if (width > 2184 || height > 3848)
                 {
-                    ToastUtil.show(R.string.toast_resolution_to_big, -1, 1);
+                    ToastUtil.show(R.string.toast_resolution_to_big, -1, Toast.LENGTH_LONG);
                     return;
                 }
 
@@ -2009,7 +2010,7 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
             {
                 if (!isVideo)
                 {
-                    ToastUtil.show(R.string.tips_compress_unrecognized, -1, 1);
+                    ToastUtil.show(R.string.tips_compress_unrecognized, -1, Toast.LENGTH_LONG);
                 }
                 else
                 {
@@ -2032,7 +2033,7 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
             {
                 if (!isVideo)
                 {
-                    ToastUtil.show(R.string.tips_compress_unrecognized, -1, 1);
+                    ToastUtil.show(R.string.tips_compress_unrecognized, -1, Toast.LENGTH_LONG);
                 }
                 else
                 {
@@ -2053,7 +2054,7 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
             {
                 if (!isVideo)
                 {
-                    ToastUtil.show(R.string.tips_compress_unrecognized, -1, 1);
+                    ToastUtil.show(R.string.tips_compress_unrecognized, -1, Toast.LENGTH_LONG);
                 }
                 else
                 {
@@ -2068,7 +2069,7 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
                     // for audio trimming.
                     if (videoInfo[4] == 0)
                     {
-                        ToastUtil.show(R.string.mp4_noaudio_notsupport, -1, 1);
+                        ToastUtil.show(R.string.mp4_noaudio_notsupport, -1, Toast.LENGTH_LONG);
                     }
                     else if ((videoInfo.length == 5) || (videoInfo[5] == 86017) || (videoInfo[5] ==
                             86018))
@@ -2088,7 +2089,7 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
                     }
                     else
                     {
-                        ToastUtil.show(R.string.video_to_mp3_noaudio_tips, -1, 1);
+                        ToastUtil.show(R.string.video_to_mp3_noaudio_tips, -1, Toast.LENGTH_LONG);
                     }
                 }
             }
@@ -2096,7 +2097,7 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
             {
                 if (!isVideo)
                 {
-                    ToastUtil.show(R.string.tips_compress_unrecognized, -1, 1);
+                    ToastUtil.show(R.string.tips_compress_unrecognized, -1, Toast.LENGTH_LONG);
                 }
                 else
                 {
@@ -2139,19 +2140,19 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
                 int ret = mediaDatabase.addClip(clipInfo.path);
                 if (ret == 1)
                 {
-                    ToastUtil.show(R.string.too_big_video, -1, 1);
+                    ToastUtil.show(R.string.too_big_video, -1, Toast.LENGTH_LONG);
                 }
                 else if (ret == 2)
                 {
-                    ToastUtil.show(R.string.tips_compress_unrecognized, -1, 1);
+                    ToastUtil.show(R.string.tips_compress_unrecognized, -1, Toast.LENGTH_LONG);
                 }
                 else if (ret == 3)
                 {
-                    ToastUtil.show(R.string.mp4_noaudio_notsupport, -1, 1);
+                    ToastUtil.show(R.string.mp4_noaudio_notsupport, -1, Toast.LENGTH_LONG);
                 }
                 else if (ret == 4)
                 {
-                    ToastUtil.show(R.string.exceed_cliplimit, -1, 1);
+                    ToastUtil.show(R.string.exceed_cliplimit, -1, Toast.LENGTH_LONG);
                 }
                 else
                 {
@@ -2193,25 +2194,25 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
                 {
 
                     case 1:
-                        ToastUtil.show(R.string.too_big_video, -1, 1);
+                        ToastUtil.show(R.string.too_big_video, -1, Toast.LENGTH_LONG);
                         return;
                     case 2:
-                        ToastUtil.show(R.string.tips_compress_unrecognized, -1, 1);
+                        ToastUtil.show(R.string.tips_compress_unrecognized, -1, Toast.LENGTH_LONG);
                         return;
                     case 3:
-                        ToastUtil.show(R.string.tips_compress_unrecognized, -1, 1);
+                        ToastUtil.show(R.string.tips_compress_unrecognized, -1, Toast.LENGTH_LONG);
                         return;
                     case 4:
-                        ToastUtil.show(R.string.exceed_cliplimit, -1, 1);
+                        ToastUtil.show(R.string.exceed_cliplimit, -1, Toast.LENGTH_LONG);
                         return;
                     case 5:
                         if ("image".equals(loadType))
                         {// 当前为纯图片类型
-                            ToastUtil.show(R.string.add_video_format, -1, 1);
+                            ToastUtil.show(R.string.add_video_format, -1, Toast.LENGTH_LONG);
                         }
                         else if ("video".equals(loadType))
                         {// 当前为纯视频类型
-                            ToastUtil.show(R.string.add_video_format, -1, 1);
+                            ToastUtil.show(R.string.add_video_format, -1, Toast.LENGTH_LONG);
                         }
                         return;
                     case 6:
