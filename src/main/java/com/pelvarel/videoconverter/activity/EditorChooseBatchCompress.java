@@ -164,7 +164,7 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
      * MyStudioActivity and finishes, and message 2 only closes the loading dialog.
      */
     @SuppressLint("HandlerLeak")
-    private Handler handler5 = new Handler()
+    private Handler handler = new Handler()
     {
         @Override
         public void handleMessage(Message msg)
@@ -276,12 +276,12 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
                 {
 
                     ArrayList<MediaClip> clipList = mediaDatabase.getClipArray();
-                    // Despite its name, this flag ends true when recordPath is not yet among the
-                    // clips, and also when the clip list is null or empty. It ends false only when
-                    // a clip with that path is found. Only in the true case is the recorded file
-                    // added, so the same capture is never added twice.
-                    boolean clipExists = (clipList == null || clipList.size() <= 0);
-                    if (!clipExists)
+                    // This flag ends true when recordPath is not yet among the clips, and also
+                    // when the clip list is null or empty. It ends false only when a clip with that
+                    // path is found. Only in the true case is the recorded file added, so the same
+                    // capture is never added twice.
+                    boolean isNewClip = (clipList == null || clipList.size() <= 0);
+                    if (!isNewClip)
                     {
                         Iterator<MediaClip> iterator = clipList.iterator();
                         while (iterator.hasNext())
@@ -289,16 +289,16 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
                             MediaClip clip = iterator.next();
                             if (clip.path.equals(recordPath))
                             {
-                                clipExists = false;
+                                isNewClip = false;
                                 break;
                             }
                             else
                             {
-                                clipExists = true;
+                                isNewClip = true;
                             }
                         }
                     }
-                    if (clipExists)
+                    if (isNewClip)
                     {
                         needsRefresh = true;
                         addClipFromPath(recordPath);
@@ -585,7 +585,7 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
                                         break;
                                     }
                                 }
-                                handler5.sendEmptyMessage(2);
+                                handler.sendEmptyMessage(2);
                             }
                         }).start();
                     }
@@ -642,10 +642,10 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
         if ("false".equals(bottomShow))
         {
             storyBoardView.setVisibility(View.GONE);
-            LinearLayout.LayoutParams rel_ContentLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams
+            LinearLayout.LayoutParams fullSizeParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams
                     .MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-            dateGridView.setLayoutParams(rel_ContentLayout);
-            sizeGridView.setLayoutParams(rel_ContentLayout);
+            dateGridView.setLayoutParams(fullSizeParams);
+            sizeGridView.setLayoutParams(fullSizeParams);
         }
 
         nextOptionButton = (Button) findViewById(R.id.btn_next_option);
@@ -817,24 +817,24 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
                 // The file name is IMG_yyyyMMdd_HHmmss.jpg for "image" and VID_yyyyMMdd_HHmmss.mp4
                 // for anything else, including a null loadType.
                 String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-                File cameraDir = null;
+                File cameraFile = null;
                 if ("image".equals(loadType))
                 {
-                    cameraDir = new File(storageDir.getPath() + File.separator + "Camera" + File.separator + "IMG_" +
+                    cameraFile = new File(storageDir.getPath() + File.separator + "Camera" + File.separator + "IMG_" +
                             timeStamp + ".jpg");
                 }
                 else
                 {
-                    cameraDir = new File(storageDir.getPath() + File.separator + "Camera" + File.separator + "VID_" +
+                    cameraFile = new File(storageDir.getPath() + File.separator + "Camera" + File.separator + "VID_" +
                             timeStamp + ".mp4");
                 }
                 try
                 {
                     // mkdir creates only the final "Camera" level, so it relies on the DCIM
                     // directory already existing.
-                    if (!cameraDir.getParentFile().exists())
+                    if (!cameraFile.getParentFile().exists())
                     {
-                        cameraDir.getParentFile().mkdir();
+                        cameraFile.getParentFile().mkdir();
                     }
                 }
                 catch (Exception e)
@@ -843,11 +843,11 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
                 }
                 // Two calls within the same second produce the same file name. The earlier file at
                 // that path is deleted, so the capture always writes to an empty target.
-                if (cameraDir.exists())
+                if (cameraFile.exists())
                 {
-                    cameraDir.delete();
+                    cameraFile.delete();
                 }
-                saveUri = Uri.fromFile(cameraDir);
+                saveUri = Uri.fromFile(cameraFile);
             }
         }
         return saveUri;
@@ -972,8 +972,8 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
                     }
 
                     // The adapter must be updated on the main thread, so the worker posts it
-                    // through handler5.
-                    handler5.post(new Runnable()
+                    // through handler.
+                    handler.post(new Runnable()
                     {
                         @Override
                         public void run()
@@ -1012,7 +1012,7 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
         folderListView.addFooterView(tailLayout);
     }
 
-    private void loadMediaList(final String loadType, int pathid)
+    private void loadMediaList(final String loadType, int mediaType)
     {
         if (loadingDialog == null)
         {
@@ -1026,8 +1026,8 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
         {
             loadingDialog.show();
         }
-        // pathid is the mediaType value: 0 for images, 1 for both, 2 for video.
-        queryFolders(pathid, new DownloadConfig.ResultListener()
+        // mediaType is 0 for images, 1 for both, 2 for video.
+        queryFolders(mediaType, new DownloadConfig.ResultListener()
         {
             @Override
             public void onResult(final Object data)
@@ -1038,9 +1038,9 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
                 MainActivity.loadType = loadType;
                 MainActivity.selectedItems = items;
 
-                // The listener runs on the query thread. handler5 was created on the main thread,
+                // The listener runs on the query thread. handler was created on the main thread,
                 // so view updates are posted through it.
-                handler5.post(new Runnable()
+                handler.post(new Runnable()
                 {
                     @Override
                     public void run()
@@ -1059,7 +1059,7 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
             public void onMessage(String msg)
             {
                 Logger.error(logTag, " loadExtractClipDate 查询出错！");
-                handler5.post(new Runnable()
+                handler.post(new Runnable()
                 {
                     @Override
                     public void run()
@@ -1072,7 +1072,7 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
         });
     }
 
-    public void queryFolders(final int pathid, final DownloadConfig.ResultListener listener)
+    public void queryFolders(final int mediaType, final DownloadConfig.ResultListener listener)
     {
         new Thread(new Runnable()
         {
@@ -1082,7 +1082,7 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
                 try
                 {
                     long starttime = System.currentTimeMillis();
-                    List<EditorItem> folders = MediaLoader.listMedia(context, pathid);
+                    List<EditorItem> folders = MediaLoader.listMedia(context, mediaType);
                     Logger.debug(logTag, "query start time==" + (System.currentTimeMillis() - starttime));
                     starttime = System.currentTimeMillis();
                     // Sorting happens before the null check. A null list throws inside
@@ -1159,10 +1159,10 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
                     EditorItem folder = MainActivity.selectedItems.get(currentFolderIndex);
                     String name = folder.name;
                     String path = folder.path;
-                    int diff = 0;
+                    int cachedCount = 0;
                     if (folder.clips != null)
                     {
-                        diff = folder.clips.size();
+                        cachedCount = folder.clips.size();
                     }
                     List<EditorItem> folders = MediaLoader.listMedia(context, 2, name, path);
                     // The fresh query is accepted only if it has no more than 20 clips fewer than
@@ -1170,7 +1170,7 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
                     // used but 79 is rejected and clips stays null. An exception also leaves clips
                     // null, so showFolderClips only dismisses the dialog.
                     if (folders != null && folders.size() > 0 && folders.get(0).clips != null && folders.get(0).clips
-                            .size() >= (diff - 20))
+                            .size() >= (cachedCount - 20))
                     {
                         clips = folders.get(0).clips;
                         Collections.sort(clips, new ImageDetailComparator());
@@ -1183,8 +1183,8 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
                                 // This is the parent directory of the clip. Clips already in the
                                 // project are re-marked as selected when their folder is the one
                                 // being reloaded.
-                                String curF = mediaClip.path.substring(0, mediaClip.path.lastIndexOf(File.separator));
-                                if (path.equals(curF))
+                                String clipFolder = mediaClip.path.substring(0, mediaClip.path.lastIndexOf(File.separator));
+                                if (path.equals(clipFolder))
                                 {
                                     for (ImageDetailInfo info : clips)
                                     {
@@ -1234,7 +1234,7 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
     private void showFolderClips(final List<ImageDetailInfo> clips)
     {
 
-        handler5.post(new Runnable()
+        handler.post(new Runnable()
         {
             @Override
             public void run()
@@ -1314,7 +1314,7 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
             public void run()
             {
                 // Width and height are probed off the main thread, then the grid is refreshed
-                // through handler5. Probing runs only for clips whose width is still null.
+                // through handler. Probing runs only for clips whose width is still null.
                 for (ImageDetailInfo info : folder.clips)
                 {
                     if (info.width == null && info.path != null)
@@ -1323,7 +1323,7 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
                         info.height = Tools.getVideoRealWidthHeight(info.path)[1] + "";
                     }
                 }
-                handler5.post(new Runnable()
+                handler.post(new Runnable()
                 {
                     @Override
                     public void run()
@@ -1380,17 +1380,17 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
         {
             if (requestCode == 1001)
             {// 选择图片/视频
-                ImageDetailInfo detAddInfo = new ImageDetailInfo();
+                ImageDetailInfo clipInfo = new ImageDetailInfo();
                 Uri uri = data.getData();
                 String path = null;
                 path = FileUtil.getPathFromUri(context, uri);
                 if (!TextUtils.isEmpty(path) && path.indexOf(File.separator) >= 0)
                 {
-                    detAddInfo.path = path;
+                    clipInfo.path = path;
                     // The path is known to contain a separator here, so fileName is the text after
                     // the last one.
-                    detAddInfo.fileName = path.substring(path.lastIndexOf(File.separator) + 1, path.length());
-                    addClipToEditor(detAddInfo);
+                    clipInfo.fileName = path.substring(path.lastIndexOf(File.separator) + 1, path.length());
+                    addClipToEditor(clipInfo);
                     needsRefresh = true;
                 }
             }
@@ -1469,9 +1469,9 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
                         // Same rule as in onCreate: the flag is true when recordPath is missing
                         // from a non-empty list, or when the list is null or empty. It is false
                         // only when a clip already has that path.
-                        boolean clipExists = (clipList == null || clipList.size() <= 0);
+                        boolean isNewClip = (clipList == null || clipList.size() <= 0);
 
-                        if (!clipExists)
+                        if (!isNewClip)
                         {
                             Iterator<MediaClip> iterator = clipList.iterator();
                             while (iterator.hasNext())
@@ -1479,17 +1479,17 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
                                 MediaClip clip = iterator.next();
                                 if (clip.path.equals(recordPath))
                                 {
-                                    clipExists = false;
+                                    isNewClip = false;
                                     break;
                                 }
                                 else
                                 {
-                                    clipExists = true;
+                                    isNewClip = true;
                                 }
                             }
                         }
 
-                        if (clipExists)
+                        if (isNewClip)
                         {
                             needsRefresh = true;
                             addClipFromPath(recordPath);
@@ -1533,11 +1533,11 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
 
         // The scan request makes a freshly captured file visible to media queries.
         new MediaScanner(this, new File(path));
-        ImageDetailInfo detAddInfo = new ImageDetailInfo();
-        detAddInfo.path = path;
+        ImageDetailInfo clipInfo = new ImageDetailInfo();
+        clipInfo.path = path;
         // If path has no separator, lastIndexOf returns -1 and fileName becomes the whole path.
-        detAddInfo.fileName = path.substring(path.lastIndexOf(File.separator) + 1, path.length());
-        addClipToEditor(detAddInfo);
+        clipInfo.fileName = path.substring(path.lastIndexOf(File.separator) + 1, path.length());
+        addClipToEditor(clipInfo);
     }
 
     /**
@@ -1696,7 +1696,7 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int position, long resId)
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
     {
         switch (adapterView.getId())
         {
@@ -1862,7 +1862,7 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
     /** item 长按监听事件 */
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long resId)
+    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id)
     {
         switch (adapterView.getId())
         {
@@ -2419,10 +2419,10 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
      * indicator from its last x position to the chosen tab.
      */
     @Override
-    public void onCheckedChanged(RadioGroup radioGroup, int resId)
+    public void onCheckedChanged(RadioGroup radioGroup, int checkedId)
     {
         int indexResult = 0;
-        switch (resId)
+        switch (checkedId)
         {
             case R.id.clip_choose_nav_all:
                 indexResult = 0;
@@ -2448,11 +2448,11 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
 
         invalidateOptionsMenu();
         viewPager.setCurrentItem(indexResult, true);
-        TranslateAnimation localTranslateAnimation =
+        TranslateAnimation slideAnimation =
                 new TranslateAnimation(lastNavX, navRadioGroup.getChildAt(indexResult).getLeft(), 0, 0);
-        localTranslateAnimation.setInterpolator(new LinearInterpolator());
-        localTranslateAnimation.setDuration(getResources().getInteger(R.integer.slider_anim_duration));
-        localTranslateAnimation.setFillAfter(true);
+        slideAnimation.setInterpolator(new LinearInterpolator());
+        slideAnimation.setDuration(getResources().getInteger(R.integer.slider_anim_duration));
+        slideAnimation.setFillAfter(true);
         // The left margin is reset only on the first switch when the gravity is CENTER. Afterwards
         // the animation's fill-after position carries the indicator.
         if (isFirstNav && indicatorGravity == Gravity.CENTER)
@@ -2461,7 +2461,7 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
             navIndicator.setLayoutParams(indicatorParams);
         }
         isFirstNav = false;
-        navIndicator.startAnimation(localTranslateAnimation);
+        navIndicator.startAnimation(slideAnimation);
         // The tab's left edge is stored as the start point of the next slide.
         lastNavX = navRadioGroup.getChildAt(indexResult).getLeft();
     }
