@@ -688,12 +688,11 @@ public class ConvertActivity extends BaseActivity implements View.OnClickListene
 		{
 			outputDir.mkdirs();
 		}
-		int aa = 0;
 		// A valid base name gives a trim-style name derived from the input; otherwise a generated
 		// name is used. The output is always .mp4.
 		if (NameValidator.isValid(FileUtil.getBaseName(inputName))) 
 		{
-			outputPath = outputDir + "/" + FileManager.getTrimFileName(context, ".mp4", inputName, aa);
+			outputPath = outputDir + "/" + FileManager.getTrimFileName(context, ".mp4", inputName, 0);
 		} else 
 		{
 			outputPath = outputDir + "/" + FileManager.getOutputFileName(context, ".mp4", "");

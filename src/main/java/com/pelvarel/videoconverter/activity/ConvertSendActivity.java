@@ -45,8 +45,7 @@ public class ConvertSendActivity extends BaseActivity {
         handler = new Handler();
         // resolveIntentPath fills sourcePath as a side effect. A true result with an empty path
         // still just finishes without showing anything.
-        boolean check = resolveIntentPath();
-        if (!check || TextUtils.isEmpty(sourcePath)) {
+        if (!resolveIntentPath() || TextUtils.isEmpty(sourcePath)) {
             finish();
         } else {
             if (!Tools.isVideoFile(sourcePath)) {

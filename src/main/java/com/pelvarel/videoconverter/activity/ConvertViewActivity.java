@@ -45,8 +45,7 @@ public class ConvertViewActivity extends BaseActivity {
         handler = new Handler();
         // resolveIntentPath sets sourcePath as a side effect. A true result with an empty path
         // still just finishes silently.
-        boolean check = resolveIntentPath();
-        if (!check || TextUtils.isEmpty(sourcePath)) {
+        if (!resolveIntentPath() || TextUtils.isEmpty(sourcePath)) {
             finish();
         } else {
             if (!Tools.isVideoFile(sourcePath)) {

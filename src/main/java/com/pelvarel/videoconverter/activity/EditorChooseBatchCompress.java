@@ -753,8 +753,6 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        int id = item.getItemId();
-
         switch (item.getItemId())
         {
             case android.R.id.home:
@@ -1221,8 +1219,7 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
                 {
                     e.printStackTrace();
                 }
-                final List<ImageDetailInfo> finalClips = clips;
-                showFolderClips(finalClips);
+                showFolderClips(clips);
             }
         }).start();
     }
