@@ -68,7 +68,7 @@ public class ConvertActivity extends BaseActivity implements View.OnClickListene
 	private int[] videoSize;
 	private String editorType = "compress";
 	
-	private ProgressDialog progressDialog2;
+	private ProgressDialog progressDialog;
 	private TextView trimStartText;
 	private TextView trimEndText;
 	private int mLength = -1;
@@ -242,11 +242,11 @@ public class ConvertActivity extends BaseActivity implements View.OnClickListene
 			}
 			// Only the file name is encoded, so characters such as spaces or # in it survive in
 			// the file URI. The parent path is used unencoded.
-			String aftCutName = FileUtil.getFileName(inputPath);
-			aftCutName = Uri.encode(aftCutName);
-			String uri_path = FileUtil.getParentPath(inputPath) + "/" + aftCutName;
+			String fileName = FileUtil.getFileName(inputPath);
+			fileName = Uri.encode(fileName);
+			String uriPath = FileUtil.getParentPath(inputPath) + "/" + fileName;
 			Intent intent = new Intent(Intent.ACTION_VIEW);
-			intent.setDataAndType(Uri.parse("file://" + uri_path), "video/*");
+			intent.setDataAndType(Uri.parse("file://" + uriPath), "video/*");
 			context.startActivity(intent);
 		}
 		return super.onOptionsItemSelected(item);
@@ -356,7 +356,7 @@ public class ConvertActivity extends BaseActivity implements View.OnClickListene
 		
 		resolutionArrow = (ImageView) findViewById(R.id.iv_resolution_selection);
 		
-		applyResolution(resolutionForWidth(shortSide));
+		applyResolution(resolutionForShortSide(shortSide));
 		
 		// 广告的容器
 		bannerAdContainer = (LinearLayout) findViewById(R.id.ll_banner_ad_container);
@@ -394,7 +394,7 @@ public class ConvertActivity extends BaseActivity implements View.OnClickListene
 	 * Maps the short side to a default label using lower-bound bands. The top band starts at 1088:
 	 * a 1080-pixel short side gives "960P", and 1088 or more gives "1080P".
 	 */
-	private String resolutionForWidth(int shortSide)
+	private String resolutionForShortSide(int shortSide)
 	{
 		String result;
 		if(shortSide < 240)
@@ -432,35 +432,35 @@ public class ConvertActivity extends BaseActivity implements View.OnClickListene
 	 * first. Under 240 the list is empty. The last entry is the largest and is badged in
 	 * ResolutionAdapter.
 	 */
-	private ArrayList<String> buildResolutionList(int videoLength)
+	private ArrayList<String> buildResolutionList(int shortSide)
 	{
 		ArrayList<String> allList = new ArrayList<String>();
-		if(videoLength >= 240 && videoLength < 320)
+		if(shortSide >= 240 && shortSide < 320)
 		{
 			allList.add(getString(R.string.compress_p240));
-		}else if(videoLength >= 320 && videoLength < 360)
+		}else if(shortSide >= 320 && shortSide < 360)
 		{
 			allList.add(getString(R.string.compress_p240));
 			allList.add(getString(R.string.compress_p320));
-		}else if(videoLength >= 360 && videoLength < 480)
+		}else if(shortSide >= 360 && shortSide < 480)
 		{
 			allList.add(getString(R.string.compress_p240));
 			allList.add(getString(R.string.compress_p320));
 			allList.add(getString(R.string.compress_p360));
-		}else if(videoLength >= 480 && videoLength < 640)
+		}else if(shortSide >= 480 && shortSide < 640)
 		{
 			allList.add(getString(R.string.compress_p240));
 			allList.add(getString(R.string.compress_p320));
 			allList.add(getString(R.string.compress_p360));
 			allList.add(getString(R.string.compress_p480));
-		}else if(videoLength >= 640 && videoLength < 720)
+		}else if(shortSide >= 640 && shortSide < 720)
 		{
 			allList.add(getString(R.string.compress_p240));
 			allList.add(getString(R.string.compress_p320));
 			allList.add(getString(R.string.compress_p360));
 			allList.add(getString(R.string.compress_p480));
 			allList.add(getString(R.string.compress_p640));
-		}else if(videoLength >= 720 && videoLength < 960)
+		}else if(shortSide >= 720 && shortSide < 960)
 		{
 			allList.add(getString(R.string.compress_p240));
 			allList.add(getString(R.string.compress_p320));
@@ -468,7 +468,7 @@ public class ConvertActivity extends BaseActivity implements View.OnClickListene
 			allList.add(getString(R.string.compress_p480));
 			allList.add(getString(R.string.compress_p640));
 			allList.add(getString(R.string.compress_p720));
-		}else if(videoLength >= 960 && videoLength < 1080)
+		}else if(shortSide >= 960 && shortSide < 1080)
 		{
 			allList.add(getString(R.string.compress_p240));
 			allList.add(getString(R.string.compress_p320));
@@ -477,7 +477,7 @@ public class ConvertActivity extends BaseActivity implements View.OnClickListene
 			allList.add(getString(R.string.compress_p640));
 			allList.add(getString(R.string.compress_p720));
 			allList.add(getString(R.string.compress_p960));
-		}else if(videoLength >= 1080)
+		}else if(shortSide >= 1080)
 		{
 			allList.add(getString(R.string.compress_p240));
 			allList.add(getString(R.string.compress_p320));
@@ -657,30 +657,30 @@ public class ConvertActivity extends BaseActivity implements View.OnClickListene
 						-1, 6000);
 				return;
 			}
-			long freeSizeBoth;
-			int tmpFileType = 0;
+			long otherFreeSize;
+			int targetStorage = 0;
 			int resourceStringId;
 			if(storageNum == 1){
-				freeSizeBoth = Tools.getStorageFreeKb(2);
+				otherFreeSize = Tools.getStorageFreeKb(2);
 				resourceStringId = R.string.export_not_enough_space_change_config_tip_sd_udisk;
-				tmpFileType = 1;
+				targetStorage = 1;
 			}else{
-				freeSizeBoth = Tools.getStorageFreeKb(1);
+				otherFreeSize = Tools.getStorageFreeKb(1);
 				resourceStringId = R.string.export_not_enough_space_change_config_tip_udisk_sd;
-				tmpFileType = 0;
+				targetStorage = 0;
 			}
-			if (fileSize >= freeSizeBoth) {
+			if (fileSize >= otherFreeSize) {
 				ToastUtil.show(
 						"Have two sd card~" + getResources().getString(R.string.noenough_space_ex)
 								+ "," + getResources().getString(R.string.noenough_space_ex_need)
 								+ " " + fileSize + " KB, "
 								+ getResources().getString(R.string.noenough_space_ex_cur) + " "
-								+ freeSizeBoth + " KB ",
+								+ otherFreeSize + " KB ",
 						-1, 6000);
 				return;
 			}
 			// The export waits for the user's next tap, after the dialog's answer.
-			StorageConfigDialog.show(this , resourceStringId , tmpFileType);
+			StorageConfigDialog.show(this , resourceStringId , targetStorage);
 			return;
 		}
 		outputDir = new File(FileManager.getDcimDirFor(3));
@@ -776,17 +776,17 @@ public class ConvertActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	/**
-	 * Any message dismisses progressDialog2 if it exists.
+	 * Any message dismisses progressDialog if it exists.
 	 */
-	private Handler handler2 = new Handler()
+	private Handler handler = new Handler()
 	{
 		@Override
 		public void handleMessage(Message message)
 		{
 			super.handleMessage(message);
-			if (progressDialog2 != null)
+			if (progressDialog != null)
 			{
-				progressDialog2.dismiss();
+				progressDialog.dismiss();
 			}
 		}
 	};
