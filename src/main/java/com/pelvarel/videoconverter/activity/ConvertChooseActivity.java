@@ -265,25 +265,25 @@ public class ConvertChooseActivity extends BaseActivity {
                 }
                 ClipInfo clipInfo = (ClipInfo) videoAdapter.getItem(position);
                 // The thumbnail field holds the full file path.
-                String editorClipArray = clipInfo.getThumbnail();
+                String path = clipInfo.getThumbnail();
 
-                if ((TextUtils.isEmpty(editorClipArray)) || (FileUtil.isFileUnavailable(context, editorClipArray, false))) {
+                if ((TextUtils.isEmpty(path)) || (FileUtil.isFileUnavailable(context, path, false))) {
                     return;
                 }
-                if (editorClipArray.indexOf(File.separator) < 0) {
+                if (path.indexOf(File.separator) < 0) {
                     return;
                 }
-                if (!Tools.isVideoFile(editorClipArray))
+                if (!Tools.isVideoFile(path))
                 {
                     ToastUtil.show(R.string.convert_wrong_type_tip);
                     return;
                 }
                 // An mp4 within the device's size limit goes to the trim dialog; any other video
                 // goes to compression.
-                if (editorClipArray.toLowerCase().endsWith(".mp4") && DeviceInfo.isVideoSizeSupported(clipInfo.getThumbnail())) {  //视频裁剪
+                if (path.toLowerCase().endsWith(".mp4") && DeviceInfo.isVideoSizeSupported(clipInfo.getThumbnail())) {  //视频裁剪
                     showMp4ConvertDialog(clipInfo);
                 } else { //视频转换、压缩
-                    String formatStr = FileUtil.getFileExtension(editorClipArray.toLowerCase());
+                    String formatStr = FileUtil.getFileExtension(path.toLowerCase());
                     // For ts, webm, mts, vob, flv, rmvb, asf, asx and rm, compression starts only
                     // when shouldShowAd or isConvertVideoAdUnlocked is true. Otherwise the click
                     // does nothing.
@@ -397,16 +397,16 @@ public class ConvertChooseActivity extends BaseActivity {
     }
 
     //查询
-    private void filterByType(ArrayList<ClipInfo> _clips, String type) {
+    private void filterByType(ArrayList<ClipInfo> clips, String type) {
         if (videoAdapter == null) {
             return;
         }
         if (getResources().getString(R.string.all).equals(type)) {
-            videoAdapter.setItems(_clips);
+            videoAdapter.setItems(clips);
             videoAdapter.notifyDataSetChanged();
         } else {
             ArrayList<ClipInfo> copyItems = new ArrayList<ClipInfo>();
-            copyItems.addAll(_clips);
+            copyItems.addAll(clips);
             for (int i = 0; i < copyItems.size(); i++) {
                 ClipInfo clipInfo = copyItems.get(i);
                 if (clipInfo == null) {
@@ -441,15 +441,15 @@ public class ConvertChooseActivity extends BaseActivity {
             return;
         }
         ArrayList<ClipInfo> arrayList = videoAdapter.getItems();
-        ArrayList<ClipInfo> copyItems2 = new ArrayList<ClipInfo>();
-        copyItems2.addAll(arrayList);
+        ArrayList<ClipInfo> sortedItems = new ArrayList<ClipInfo>();
+        sortedItems.addAll(arrayList);
         if (arrayList == null) {
             return;
         }
         if (!lastSortKey.equals(sortKey)) {
             sortAscending = true;
         }
-        Collections.sort(copyItems2, new Comparator() {
+        Collections.sort(sortedItems, new Comparator() {
             @Override
             public int compare(Object lhs, Object rhs) {
                 return compareClips((ClipInfo) lhs, (ClipInfo) rhs);
@@ -556,7 +556,7 @@ public class ConvertChooseActivity extends BaseActivity {
 
         lastSortKey = sortKey;
         sortAscending = !sortAscending;
-        videoAdapter.setItems(copyItems2);
+        videoAdapter.setItems(sortedItems);
         videoAdapter.notifyDataSetChanged();
     }
 
@@ -636,10 +636,10 @@ public class ConvertChooseActivity extends BaseActivity {
             }
             if (Tools.isVideoFile(path)) {
 
-                String fileExtension = path.toLowerCase(); //小写
+                String lowerPath = path.toLowerCase(); //小写
                 clipInfo.setThumbnail(path);
                 clipInfo.setName(path.substring(path.lastIndexOf(File.separator) + 1, path.length()));
-                if (fileExtension.endsWith(".mp4") && DeviceInfo.isVideoSizeSupported(clipInfo.getThumbnail())) {
+                if (lowerPath.endsWith(".mp4") && DeviceInfo.isVideoSizeSupported(clipInfo.getThumbnail())) {
                     showMp4ConvertDialog(clipInfo);
                 } else {
                     startCompressActivity(clipInfo);
@@ -797,12 +797,12 @@ public class ConvertChooseActivity extends BaseActivity {
 
     /**
      * Walks a directory tree, using listFiles only for its filter callback: the returned array is
-     * discarded and matching clips are added to videoList2. Files whose extension is in the list
-     * below are added. A name without a dot is recursed into if it is a directory, so a directory
+     * discarded and matching clips are added to clips. Files whose extension is in the list below
+     * are added. A name without a dot is recursed into if it is a directory, so a directory
      * whose name contains a dot is never scanned. .mp4 is not in the list, so mp4 files reach this
      * screen only through the picker.
      */
-    private void scanDirectory(final List<ClipInfo> videoList2, File filePath) {
+    private void scanDirectory(final List<ClipInfo> clips, File filePath) {
         filePath.listFiles(new FileFilter() {
             @Override
             public boolean accept(File pathname) {
@@ -831,37 +831,37 @@ public class ConvertChooseActivity extends BaseActivity {
                         ClipInfo clipInfo = new ClipInfo();
                         clipInfo.setName(pathname.getName());
                         clipInfo.setThumbnail(pathname.getAbsolutePath());
-                        long duration = FileUtil.getFileSize(pathname.getAbsolutePath());
+                        long size = FileUtil.getFileSize(pathname.getAbsolutePath());
                         // The duration field holds the file size. An empty file is accepted by
                         // the filter but never added to the list.
-                        if (duration <= 0) {
+                        if (size <= 0) {
                             return true;
                         }
-                        clipInfo.setDuration(duration);
+                        clipInfo.setDuration(size);
                         // The extension without its dot is stored through setPath, and the filter
                         // menu and filterByType match on that field. A name ending in a dot gets
                         // an empty extension, e.g. "clip." gives "".
-                        String extention = "";
+                        String extension = "";
                         int j = pathname.getName().lastIndexOf('.');
                         if (j != -1 && j + 1 != pathname.getName().length()) {
-                            extention = pathname.getName().substring(j + 1);
+                            extension = pathname.getName().substring(j + 1);
                         }
-                        clipInfo.setPath(extention);
-                        double id = Tools.getVideoRealWidthHeight(pathname
+                        clipInfo.setPath(extension);
+                        double duration = Tools.getVideoRealWidthHeight(pathname
                                 .getAbsolutePath())[3];
                         //check upper and lower bounds
-                        if (id < 0 || id > 1.2006E8) {
-                            id = -1;
+                        if (duration < 0 || duration > 1.2006E8) {
+                            duration = -1;
                         }
-                        clipInfo.setClipId((long) id);
+                        clipInfo.setClipId((long) duration);
                         // Duplicates are skipped only as far as ClipInfo equality detects them.
-                        if (!videoList2.contains(clipInfo)) {
-                            videoList2.add(clipInfo);
+                        if (!clips.contains(clipInfo)) {
+                            clips.add(clipInfo);
                         }
                         return true;
                     }
                 } else if (pathname.isDirectory()) {
-                    scanDirectory(videoList2, pathname);
+                    scanDirectory(clips, pathname);
                 }
                 return false;
             }
