@@ -631,7 +631,7 @@ public class ConvertActivity extends BaseActivity implements View.OnClickListene
 			// over 10000 ms gives 4070400, or 3975 after the division by 1024 below. If the
 			// resolution text matched no branch above, both dimensions stay 0 and the estimate is
 			// 0.
-			fileSize = (long)((float)(compressWidth*compressHeight*((float)(trimEnd - trimStart)/1000f))/2f);
+			fileSize = (long)(compressWidth*compressHeight*((float)(trimEnd - trimStart)/1000f)/2f);
 		}else{
 			fileSize = (long)(compressWidth*compressHeight*((float)(trimEnd - trimStart)/1000f));
 		}
@@ -934,7 +934,7 @@ public class ConvertActivity extends BaseActivity implements View.OnClickListene
 			if (convertView == null)
 			{
 				holder = new ViewHolder();
-				convertView = LayoutInflater.from((BaseActivity.currentActivity)).inflate(R.layout.spiner_item_layout, null);
+				convertView = LayoutInflater.from(BaseActivity.currentActivity).inflate(R.layout.spiner_item_layout, null);
 				holder.titleText = (TextView) convertView.findViewById(R.id.tv_name);
 				holder.bestIcon = (ImageView) convertView.findViewById(R.id.iv_best_resolution_icon);
 				holder.radioIcon = (ImageView) convertView.findViewById(R.id.rb_0);

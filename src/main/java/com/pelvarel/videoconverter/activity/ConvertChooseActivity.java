@@ -71,7 +71,7 @@ public class ConvertChooseActivity extends BaseActivity {
      * differs.
      */
     private Handler handler = new Handler() {
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 0:
@@ -155,7 +155,7 @@ public class ConvertChooseActivity extends BaseActivity {
                 }, 0);
             }
         });
-        swipeRefreshLayout.setColorSchemeResources(R.color.theme_color);;
+        swipeRefreshLayout.setColorSchemeResources(R.color.theme_color);
         swipeRefreshLayout.setDistanceToTriggerSync(200);
         swipeRefreshLayout.setProgressBackgroundColor(R.color.white);
         swipeRefreshLayout.setSize(SwipeRefreshLayout.DEFAULT);
@@ -568,7 +568,7 @@ public class ConvertChooseActivity extends BaseActivity {
         intent.setType("video/*;");
         intent.putExtra(Intent.EXTRA_MIME_TYPES,
                 new String[]{"video/*"});
-        intent.setAction(android.content.Intent.ACTION_GET_CONTENT);
+        intent.setAction(Intent.ACTION_GET_CONTENT);
         startActivityForResult(intent, 1001); //选择本地视频
     }
 
