@@ -847,15 +847,15 @@ public class ConvertActivity extends BaseActivity implements View.OnClickListene
 	}
 	
 	private void showResolutionDialog(){
-		int resWidth = 0;
+		int minSide = 0;
 		if(videoSize[0] > videoSize[1])
 		{
-			resWidth = videoSize[1];
+			minSide = videoSize[1];
 		}else{
-			resWidth = videoSize[0];
+			minSide = videoSize[0];
 		}
 		resolutionList = new ArrayList<String>();
-		resolutionList.addAll(buildResolutionList(resWidth));
+		resolutionList.addAll(buildResolutionList(minSide));
 		
 		int resCount = resolutionList.size();
 		// indexOf returns -1 when the shown text is not one of the options, so no row is marked as
@@ -863,7 +863,7 @@ public class ConvertActivity extends BaseActivity implements View.OnClickListene
 		selectedOptionIndex = resolutionList.indexOf(resolutionText.getText().toString().trim());
 		// ResolutionAdapter reads resolutionOptions, so this must be set before
 		// showResolutionOptions creates the adapter.
-		resolutionOptions = buildResolutionList(resWidth).toArray(new String[resCount]);
+		resolutionOptions = buildResolutionList(minSide).toArray(new String[resCount]);
 		showResolutionOptions(resolutionOptions);
 	}
 	
