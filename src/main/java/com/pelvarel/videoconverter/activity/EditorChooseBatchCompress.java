@@ -42,6 +42,7 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.VideoView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -163,7 +164,7 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
      * MyStudioActivity and finishes, and message 2 only closes the loading dialog.
      */
     @SuppressLint("HandlerLeak")
-    private Handler handler5 = new Handler()
+    private Handler handler = new Handler()
     {
         @Override
         public void handleMessage(Message msg)
@@ -275,12 +276,12 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
                 {
 
                     ArrayList<MediaClip> clipList = mediaDatabase.getClipArray();
-                    // Despite its name, this flag ends true when recordPath is not yet among the
-                    // clips, and also when the clip list is null or empty. It ends false only when
-                    // a clip with that path is found. Only in the true case is the recorded file
-                    // added, so the same capture is never added twice.
-                    boolean clipExists = (clipList == null || clipList.size() <= 0);
-                    if (!clipExists)
+                    // This flag ends true when recordPath is not yet among the clips, and also
+                    // when the clip list is null or empty. It ends false only when a clip with that
+                    // path is found. Only in the true case is the recorded file added, so the same
+                    // capture is never added twice.
+                    boolean isNewClip = (clipList == null || clipList.size() <= 0);
+                    if (!isNewClip)
                     {
                         Iterator<MediaClip> iterator = clipList.iterator();
                         while (iterator.hasNext())
@@ -288,16 +289,16 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
                             MediaClip clip = iterator.next();
                             if (clip.path.equals(recordPath))
                             {
-                                clipExists = false;
+                                isNewClip = false;
                                 break;
                             }
                             else
                             {
-                                clipExists = true;
+                                isNewClip = true;
                             }
                         }
                     }
-                    if (clipExists)
+                    if (isNewClip)
                     {
                         needsRefresh = true;
                         addClipFromPath(recordPath);
@@ -539,7 +540,7 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
             {
                 if (mediaDatabase.getClipArray().size() == 0)
                 {
-                    ToastUtil.show(getResources().getString(R.string.addimg_ok_info), -1, 1);
+                    ToastUtil.show(getResources().getString(R.string.addimg_ok_info), -1, Toast.LENGTH_LONG);
                 }
                 else
                 {
@@ -584,7 +585,7 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
                                         break;
                                     }
                                 }
-                                handler5.sendEmptyMessage(2);
+                                handler.sendEmptyMessage(2);
                             }
                         }).start();
                     }
@@ -641,10 +642,10 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
         if ("false".equals(bottomShow))
         {
             storyBoardView.setVisibility(View.GONE);
-            LinearLayout.LayoutParams rel_ContentLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams
+            LinearLayout.LayoutParams fullSizeParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams
                     .MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-            dateGridView.setLayoutParams(rel_ContentLayout);
-            sizeGridView.setLayoutParams(rel_ContentLayout);
+            dateGridView.setLayoutParams(fullSizeParams);
+            sizeGridView.setLayoutParams(fullSizeParams);
         }
 
         nextOptionButton = (Button) findViewById(R.id.btn_next_option);
@@ -679,7 +680,7 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
                 }
                 else
                 {
-                    ToastUtil.show(R.string.compress_next_no_video, -1, 1);
+                    ToastUtil.show(R.string.compress_next_no_video, -1, Toast.LENGTH_LONG);
                 }
             }
         });
@@ -752,8 +753,6 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        int id = item.getItemId();
-
         switch (item.getItemId())
         {
             case android.R.id.home:
@@ -816,24 +815,24 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
                 // The file name is IMG_yyyyMMdd_HHmmss.jpg for "image" and VID_yyyyMMdd_HHmmss.mp4
                 // for anything else, including a null loadType.
                 String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-                File cameraDir = null;
+                File cameraFile = null;
                 if ("image".equals(loadType))
                 {
-                    cameraDir = new File(storageDir.getPath() + File.separator + "Camera" + File.separator + "IMG_" +
+                    cameraFile = new File(storageDir.getPath() + File.separator + "Camera" + File.separator + "IMG_" +
                             timeStamp + ".jpg");
                 }
                 else
                 {
-                    cameraDir = new File(storageDir.getPath() + File.separator + "Camera" + File.separator + "VID_" +
+                    cameraFile = new File(storageDir.getPath() + File.separator + "Camera" + File.separator + "VID_" +
                             timeStamp + ".mp4");
                 }
                 try
                 {
                     // mkdir creates only the final "Camera" level, so it relies on the DCIM
                     // directory already existing.
-                    if (!cameraDir.getParentFile().exists())
+                    if (!cameraFile.getParentFile().exists())
                     {
-                        cameraDir.getParentFile().mkdir();
+                        cameraFile.getParentFile().mkdir();
                     }
                 }
                 catch (Exception e)
@@ -842,11 +841,11 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
                 }
                 // Two calls within the same second produce the same file name. The earlier file at
                 // that path is deleted, so the capture always writes to an empty target.
-                if (cameraDir.exists())
+                if (cameraFile.exists())
                 {
-                    cameraDir.delete();
+                    cameraFile.delete();
                 }
-                saveUri = Uri.fromFile(cameraDir);
+                saveUri = Uri.fromFile(cameraFile);
             }
         }
         return saveUri;
@@ -971,8 +970,8 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
                     }
 
                     // The adapter must be updated on the main thread, so the worker posts it
-                    // through handler5.
-                    handler5.post(new Runnable()
+                    // through handler.
+                    handler.post(new Runnable()
                     {
                         @Override
                         public void run()
@@ -1011,7 +1010,7 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
         folderListView.addFooterView(tailLayout);
     }
 
-    private void loadMediaList(final String loadType, int pathid)
+    private void loadMediaList(final String loadType, int mediaType)
     {
         if (loadingDialog == null)
         {
@@ -1025,8 +1024,8 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
         {
             loadingDialog.show();
         }
-        // pathid is the mediaType value: 0 for images, 1 for both, 2 for video.
-        queryFolders(pathid, new DownloadConfig.ResultListener()
+        // mediaType is 0 for images, 1 for both, 2 for video.
+        queryFolders(mediaType, new DownloadConfig.ResultListener()
         {
             @Override
             public void onResult(final Object data)
@@ -1037,9 +1036,9 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
                 MainActivity.loadType = loadType;
                 MainActivity.selectedItems = items;
 
-                // The listener runs on the query thread. handler5 was created on the main thread,
+                // The listener runs on the query thread. handler was created on the main thread,
                 // so view updates are posted through it.
-                handler5.post(new Runnable()
+                handler.post(new Runnable()
                 {
                     @Override
                     public void run()
@@ -1058,7 +1057,7 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
             public void onMessage(String msg)
             {
                 Logger.error(logTag, " loadExtractClipDate 查询出错！");
-                handler5.post(new Runnable()
+                handler.post(new Runnable()
                 {
                     @Override
                     public void run()
@@ -1071,7 +1070,7 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
         });
     }
 
-    public void queryFolders(final int pathid, final DownloadConfig.ResultListener listener)
+    public void queryFolders(final int mediaType, final DownloadConfig.ResultListener listener)
     {
         new Thread(new Runnable()
         {
@@ -1081,7 +1080,7 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
                 try
                 {
                     long starttime = System.currentTimeMillis();
-                    List<EditorItem> folders = MediaLoader.listMedia(context, pathid);
+                    List<EditorItem> folders = MediaLoader.listMedia(context, mediaType);
                     Logger.debug(logTag, "query start time==" + (System.currentTimeMillis() - starttime));
                     starttime = System.currentTimeMillis();
                     // Sorting happens before the null check. A null list throws inside
@@ -1158,10 +1157,10 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
                     EditorItem folder = MainActivity.selectedItems.get(currentFolderIndex);
                     String name = folder.name;
                     String path = folder.path;
-                    int diff = 0;
+                    int cachedCount = 0;
                     if (folder.clips != null)
                     {
-                        diff = folder.clips.size();
+                        cachedCount = folder.clips.size();
                     }
                     List<EditorItem> folders = MediaLoader.listMedia(context, 2, name, path);
                     // The fresh query is accepted only if it has no more than 20 clips fewer than
@@ -1169,7 +1168,7 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
                     // used but 79 is rejected and clips stays null. An exception also leaves clips
                     // null, so showFolderClips only dismisses the dialog.
                     if (folders != null && folders.size() > 0 && folders.get(0).clips != null && folders.get(0).clips
-                            .size() >= (diff - 20))
+                            .size() >= (cachedCount - 20))
                     {
                         clips = folders.get(0).clips;
                         Collections.sort(clips, new ImageDetailComparator());
@@ -1182,8 +1181,8 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
                                 // This is the parent directory of the clip. Clips already in the
                                 // project are re-marked as selected when their folder is the one
                                 // being reloaded.
-                                String curF = mediaClip.path.substring(0, mediaClip.path.lastIndexOf(File.separator));
-                                if (path.equals(curF))
+                                String clipFolder = mediaClip.path.substring(0, mediaClip.path.lastIndexOf(File.separator));
+                                if (path.equals(clipFolder))
                                 {
                                     for (ImageDetailInfo info : clips)
                                     {
@@ -1220,8 +1219,7 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
                 {
                     e.printStackTrace();
                 }
-                final List<ImageDetailInfo> finalClips = clips;
-                showFolderClips(finalClips);
+                showFolderClips(clips);
             }
         }).start();
     }
@@ -1233,7 +1231,7 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
     private void showFolderClips(final List<ImageDetailInfo> clips)
     {
 
-        handler5.post(new Runnable()
+        handler.post(new Runnable()
         {
             @Override
             public void run()
@@ -1313,7 +1311,7 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
             public void run()
             {
                 // Width and height are probed off the main thread, then the grid is refreshed
-                // through handler5. Probing runs only for clips whose width is still null.
+                // through handler. Probing runs only for clips whose width is still null.
                 for (ImageDetailInfo info : folder.clips)
                 {
                     if (info.width == null && info.path != null)
@@ -1322,7 +1320,7 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
                         info.height = Tools.getVideoRealWidthHeight(info.path)[1] + "";
                     }
                 }
-                handler5.post(new Runnable()
+                handler.post(new Runnable()
                 {
                     @Override
                     public void run()
@@ -1379,17 +1377,17 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
         {
             if (requestCode == 1001)
             {// 选择图片/视频
-                ImageDetailInfo detAddInfo = new ImageDetailInfo();
+                ImageDetailInfo clipInfo = new ImageDetailInfo();
                 Uri uri = data.getData();
                 String path = null;
                 path = FileUtil.getPathFromUri(context, uri);
                 if (!TextUtils.isEmpty(path) && path.indexOf(File.separator) >= 0)
                 {
-                    detAddInfo.path = path;
+                    clipInfo.path = path;
                     // The path is known to contain a separator here, so fileName is the text after
                     // the last one.
-                    detAddInfo.fileName = path.substring(path.lastIndexOf(File.separator) + 1, path.length());
-                    addClipToEditor(detAddInfo);
+                    clipInfo.fileName = path.substring(path.lastIndexOf(File.separator) + 1, path.length());
+                    addClipToEditor(clipInfo);
                     needsRefresh = true;
                 }
             }
@@ -1468,9 +1466,9 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
                         // Same rule as in onCreate: the flag is true when recordPath is missing
                         // from a non-empty list, or when the list is null or empty. It is false
                         // only when a clip already has that path.
-                        boolean clipExists = (clipList == null || clipList.size() <= 0);
+                        boolean isNewClip = (clipList == null || clipList.size() <= 0);
 
-                        if (!clipExists)
+                        if (!isNewClip)
                         {
                             Iterator<MediaClip> iterator = clipList.iterator();
                             while (iterator.hasNext())
@@ -1478,17 +1476,17 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
                                 MediaClip clip = iterator.next();
                                 if (clip.path.equals(recordPath))
                                 {
-                                    clipExists = false;
+                                    isNewClip = false;
                                     break;
                                 }
                                 else
                                 {
-                                    clipExists = true;
+                                    isNewClip = true;
                                 }
                             }
                         }
 
-                        if (clipExists)
+                        if (isNewClip)
                         {
                             needsRefresh = true;
                             addClipFromPath(recordPath);
@@ -1532,11 +1530,11 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
 
         // The scan request makes a freshly captured file visible to media queries.
         new MediaScanner(this, new File(path));
-        ImageDetailInfo detAddInfo = new ImageDetailInfo();
-        detAddInfo.path = path;
+        ImageDetailInfo clipInfo = new ImageDetailInfo();
+        clipInfo.path = path;
         // If path has no separator, lastIndexOf returns -1 and fileName becomes the whole path.
-        detAddInfo.fileName = path.substring(path.lastIndexOf(File.separator) + 1, path.length());
-        addClipToEditor(detAddInfo);
+        clipInfo.fileName = path.substring(path.lastIndexOf(File.separator) + 1, path.length());
+        addClipToEditor(clipInfo);
     }
 
     /**
@@ -1695,7 +1693,7 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int position, long resId)
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
     {
         switch (adapterView.getId())
         {
@@ -1726,7 +1724,7 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
                         // deselects them. New paths are refused with a toast.
                         if (selectedClips.size() >= 10 && (!selectedClips.containsKey(selectedItem.path)))
                         {
-                            ToastUtil.show(R.string.compress_add_video_long, -1, 1);
+                            ToastUtil.show(R.string.compress_add_video_long, -1, Toast.LENGTH_LONG);
                             return;
                         }
 
@@ -1786,7 +1784,7 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
 
             if (!DeviceInfo.isSupportedVideo(clipInfo.path))
             {
-                ToastUtil.show(R.string.tips_compress_unrecognized, -1, 1);
+                ToastUtil.show(R.string.tips_compress_unrecognized, -1, Toast.LENGTH_LONG);
                 return false;
             }
 
@@ -1797,14 +1795,14 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
             // an unrecognized file; index 4 only says whether there is audio.
             if (info[0] == 0 || info[1] == 0)
             {
-                ToastUtil.show(R.string.tips_compress_unrecognized, -1, 1);
+                ToastUtil.show(R.string.tips_compress_unrecognized, -1, Toast.LENGTH_LONG);
                 return false;
             }
 
             if (!SystemUtility.isSupportVideoEnFormat(clipInfo.path, info))
             {
 
-                ToastUtil.show(R.string.tips_compress_unrecognized, -1, 1);
+                ToastUtil.show(R.string.tips_compress_unrecognized, -1, Toast.LENGTH_LONG);
                 return false;
             }
 
@@ -1816,7 +1814,7 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
             // 4096x2160 is rejected because its long side 4096 exceeds 3848.
             if (width > 2184 || height > 3848)
             {
-                ToastUtil.show(R.string.toast_resolution_to_big, -1, 1);
+                ToastUtil.show(R.string.toast_resolution_to_big, -1, Toast.LENGTH_LONG);
                 return false;
             }
 
@@ -1861,7 +1859,7 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
     /** item 长按监听事件 */
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long resId)
+    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id)
     {
         switch (adapterView.getId())
         {
@@ -1961,7 +1959,7 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
             {
                 if (!DeviceInfo.isSupportedVideo(clipInfo.path))
                 {
-                    ToastUtil.show(R.string.tips_compress_unrecognized, -1, 1);
+                    ToastUtil.show(R.string.tips_compress_unrecognized, -1, Toast.LENGTH_LONG);
                     return;
                 }
                 Tools.loadFfmpegLibrary();
@@ -1969,14 +1967,14 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
 
                 if (videoInfo[0] == 0 || videoInfo[1] == 0)
                 {
-                    ToastUtil.show(R.string.tips_compress_unrecognized, -1, 1);
+                    ToastUtil.show(R.string.tips_compress_unrecognized, -1, Toast.LENGTH_LONG);
                     return;
                 }
 
                 if (!SystemUtility.isSupportVideoEnFormat(clipInfo.path, videoInfo))
                 {
 
-                    ToastUtil.show(R.string.tips_compress_unrecognized, -1, 1);
+                    ToastUtil.show(R.string.tips_compress_unrecognized, -1, Toast.LENGTH_LONG);
                     return;
                 }
 
@@ -1985,7 +1983,7 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
 
                 if (width > 2184 || height > 3848)
                 {
-                    ToastUtil.show(R.string.toast_resolution_to_big, -1, 1);
+                    ToastUtil.show(R.string.toast_resolution_to_big, -1, Toast.LENGTH_LONG);
                     return;
                 }
 
@@ -2009,7 +2007,7 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
             {
                 if (!isVideo)
                 {
-                    ToastUtil.show(R.string.tips_compress_unrecognized, -1, 1);
+                    ToastUtil.show(R.string.tips_compress_unrecognized, -1, Toast.LENGTH_LONG);
                 }
                 else
                 {
@@ -2032,7 +2030,7 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
             {
                 if (!isVideo)
                 {
-                    ToastUtil.show(R.string.tips_compress_unrecognized, -1, 1);
+                    ToastUtil.show(R.string.tips_compress_unrecognized, -1, Toast.LENGTH_LONG);
                 }
                 else
                 {
@@ -2053,7 +2051,7 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
             {
                 if (!isVideo)
                 {
-                    ToastUtil.show(R.string.tips_compress_unrecognized, -1, 1);
+                    ToastUtil.show(R.string.tips_compress_unrecognized, -1, Toast.LENGTH_LONG);
                 }
                 else
                 {
@@ -2068,7 +2066,7 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
                     // for audio trimming.
                     if (videoInfo[4] == 0)
                     {
-                        ToastUtil.show(R.string.mp4_noaudio_notsupport, -1, 1);
+                        ToastUtil.show(R.string.mp4_noaudio_notsupport, -1, Toast.LENGTH_LONG);
                     }
                     else if ((videoInfo.length == 5) || (videoInfo[5] == 86017) || (videoInfo[5] ==
                             86018))
@@ -2088,7 +2086,7 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
                     }
                     else
                     {
-                        ToastUtil.show(R.string.video_to_mp3_noaudio_tips, -1, 1);
+                        ToastUtil.show(R.string.video_to_mp3_noaudio_tips, -1, Toast.LENGTH_LONG);
                     }
                 }
             }
@@ -2096,7 +2094,7 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
             {
                 if (!isVideo)
                 {
-                    ToastUtil.show(R.string.tips_compress_unrecognized, -1, 1);
+                    ToastUtil.show(R.string.tips_compress_unrecognized, -1, Toast.LENGTH_LONG);
                 }
                 else
                 {
@@ -2139,19 +2137,19 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
                 int ret = mediaDatabase.addClip(clipInfo.path);
                 if (ret == 1)
                 {
-                    ToastUtil.show(R.string.too_big_video, -1, 1);
+                    ToastUtil.show(R.string.too_big_video, -1, Toast.LENGTH_LONG);
                 }
                 else if (ret == 2)
                 {
-                    ToastUtil.show(R.string.tips_compress_unrecognized, -1, 1);
+                    ToastUtil.show(R.string.tips_compress_unrecognized, -1, Toast.LENGTH_LONG);
                 }
                 else if (ret == 3)
                 {
-                    ToastUtil.show(R.string.mp4_noaudio_notsupport, -1, 1);
+                    ToastUtil.show(R.string.mp4_noaudio_notsupport, -1, Toast.LENGTH_LONG);
                 }
                 else if (ret == 4)
                 {
-                    ToastUtil.show(R.string.exceed_cliplimit, -1, 1);
+                    ToastUtil.show(R.string.exceed_cliplimit, -1, Toast.LENGTH_LONG);
                 }
                 else
                 {
@@ -2193,25 +2191,25 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
                 {
 
                     case 1:
-                        ToastUtil.show(R.string.too_big_video, -1, 1);
+                        ToastUtil.show(R.string.too_big_video, -1, Toast.LENGTH_LONG);
                         return;
                     case 2:
-                        ToastUtil.show(R.string.tips_compress_unrecognized, -1, 1);
+                        ToastUtil.show(R.string.tips_compress_unrecognized, -1, Toast.LENGTH_LONG);
                         return;
                     case 3:
-                        ToastUtil.show(R.string.tips_compress_unrecognized, -1, 1);
+                        ToastUtil.show(R.string.tips_compress_unrecognized, -1, Toast.LENGTH_LONG);
                         return;
                     case 4:
-                        ToastUtil.show(R.string.exceed_cliplimit, -1, 1);
+                        ToastUtil.show(R.string.exceed_cliplimit, -1, Toast.LENGTH_LONG);
                         return;
                     case 5:
                         if ("image".equals(loadType))
                         {// 当前为纯图片类型
-                            ToastUtil.show(R.string.add_video_format, -1, 1);
+                            ToastUtil.show(R.string.add_video_format, -1, Toast.LENGTH_LONG);
                         }
                         else if ("video".equals(loadType))
                         {// 当前为纯视频类型
-                            ToastUtil.show(R.string.add_video_format, -1, 1);
+                            ToastUtil.show(R.string.add_video_format, -1, Toast.LENGTH_LONG);
                         }
                         return;
                     case 6:
@@ -2418,10 +2416,10 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
      * indicator from its last x position to the chosen tab.
      */
     @Override
-    public void onCheckedChanged(RadioGroup radioGroup, int resId)
+    public void onCheckedChanged(RadioGroup radioGroup, int checkedId)
     {
         int indexResult = 0;
-        switch (resId)
+        switch (checkedId)
         {
             case R.id.clip_choose_nav_all:
                 indexResult = 0;
@@ -2447,11 +2445,11 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
 
         invalidateOptionsMenu();
         viewPager.setCurrentItem(indexResult, true);
-        TranslateAnimation localTranslateAnimation =
+        TranslateAnimation slideAnimation =
                 new TranslateAnimation(lastNavX, navRadioGroup.getChildAt(indexResult).getLeft(), 0, 0);
-        localTranslateAnimation.setInterpolator(new LinearInterpolator());
-        localTranslateAnimation.setDuration(getResources().getInteger(R.integer.slider_anim_duration));
-        localTranslateAnimation.setFillAfter(true);
+        slideAnimation.setInterpolator(new LinearInterpolator());
+        slideAnimation.setDuration(getResources().getInteger(R.integer.slider_anim_duration));
+        slideAnimation.setFillAfter(true);
         // The left margin is reset only on the first switch when the gravity is CENTER. Afterwards
         // the animation's fill-after position carries the indicator.
         if (isFirstNav && indicatorGravity == Gravity.CENTER)
@@ -2460,7 +2458,7 @@ public class EditorChooseBatchCompress extends BaseActivity implements ViewPager
             navIndicator.setLayoutParams(indicatorParams);
         }
         isFirstNav = false;
-        navIndicator.startAnimation(localTranslateAnimation);
+        navIndicator.startAnimation(slideAnimation);
         // The tab's left edge is stored as the start point of the next slide.
         lastNavX = navRadioGroup.getChildAt(indexResult).getLeft();
     }
