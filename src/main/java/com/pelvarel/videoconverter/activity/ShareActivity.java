@@ -79,7 +79,7 @@ public class ShareActivity extends BaseActivity {
 	private LinearLayout adLayoutMiddle;
 	private LinearLayout adLayoutBottom;
 	private LinearLayout adLayoutExtra;
-	private Handler handler9 = new Handler();
+	private Handler exportHandler = new Handler();
 	private ProgressWheel progressWheel;
 	private Context context;
 
@@ -147,8 +147,8 @@ public class ShareActivity extends BaseActivity {
 	 * row matches, when the id is -1, or after a failure, in which case a share error toast is
 	 * shown. The path is bound as a LIKE pattern, so '%' and '_' in it match any characters.
 	 */
-	public static String getVideoUriFromPath(Context context2, String videoPath) {
-		ContentResolver resolver = context2.getContentResolver();
+	public static String getVideoUriFromPath(Context context, String videoPath) {
+		ContentResolver resolver = context.getContentResolver();
 		String videoUriStr = null;
 		try {
 			Uri videoTable = MediaStore.Video.Media.getContentUri("external");
@@ -181,7 +181,7 @@ public class ShareActivity extends BaseActivity {
 			Logger.debug("cxs", "videoUriStr=" + videoUriStr);
 
 		} catch (Exception e) {
-			ToastUtil.show(context2.getResources().getString(
+			ToastUtil.show(context.getResources().getString(
 					R.string.share_info_error), -1, 1);
 
 		}
@@ -503,7 +503,7 @@ public class ShareActivity extends BaseActivity {
 	/**
 	 * Builds the Tools exporter for trim/compress data and handles the result by share channel. It
 	 * only runs when exportType is not -1; otherwise the share row is hidden. The work is posted
-	 * to handler9, which was created on the main thread, so it runs after the current callback
+	 * to exportHandler, which was created on the main thread, so it runs after the current callback
 	 * such as onCreate returns.
 	 */
 	private void beginTrimOrCompressExport(final int shareChannel,
@@ -514,7 +514,7 @@ public class ShareActivity extends BaseActivity {
 
 		if (exportType != -1) {
 			Log.e("PPPPP", "beginTrimOrCompressExport 111");
-			handler9.post(new Runnable() {
+			exportHandler.post(new Runnable() {
 
 				@Override
 				public void run() {
@@ -989,7 +989,7 @@ public class ShareActivity extends BaseActivity {
 		Logger.info("PPPPP", "beginExport");
 		LinearLayout ln_share_ex = (LinearLayout) findViewById(R.id.ln_share_ex);
 		if (exportType != -1) {
-			handler9.post(new Runnable() {
+			exportHandler.post(new Runnable() {
 
 				@Override
 				public void run() {
@@ -1093,15 +1093,15 @@ public class ShareActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
-				String mine = "";
+				String mimeType = "";
 				// Tools.getMediaType returning 0 opens the output as video. Any other value opens
 				// it as audio.
 				if (Tools.getMediaType(exportPath) == 0) {// 判断文件是否是音频
-					mine = "video/*";
+					mimeType = "video/*";
 				} else {
-					mine = "audio/*";
+					mimeType = "audio/*";
 				}
-				intent.setDataAndType(Uri.parse("file://" + exportPath), mine);
+				intent.setDataAndType(Uri.parse("file://" + exportPath), mimeType);
 				context.startActivity(intent);
 
 			}
@@ -1136,14 +1136,14 @@ public class ShareActivity extends BaseActivity {
 		// The preview is five sevenths of screen size index 0, e.g. 1080 gives 771. Multiplying
 		// before dividing keeps the integer result close to the true value.
 		int size = ((int) Tools.getScreenMetrics(this)[0]) * 5 / 7;
-		LinearLayout.LayoutParams lllaminate = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams previewParams = new LinearLayout.LayoutParams(
 				size, LinearLayout.LayoutParams.WRAP_CONTENT);
-		lllaminate.gravity = Gravity.CENTER;
-		lllaminate.topMargin = getResources().getDimensionPixelSize(
+		previewParams.gravity = Gravity.CENTER;
+		previewParams.topMargin = getResources().getDimensionPixelSize(
 				R.dimen.share_act_margintop);
-		LinearLayout.LayoutParams rllaminate = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams frameParams = new LinearLayout.LayoutParams(
 				size, size);
-		rllaminate.gravity = Gravity.CENTER;
+		frameParams.gravity = Gravity.CENTER;
 
 	}
 
@@ -1288,20 +1288,20 @@ public class ShareActivity extends BaseActivity {
 				musicPlayButton.setVisibility(View.VISIBLE);
 				playPreviewButton.setVisibility(View.GONE);
 				int totalDuration = getIntent().getIntExtra("exportduration", 0);
-				String Duration = SystemUtility.getTimeMinSecFormt(totalDuration);
+				String duration = SystemUtility.getTimeMinSecFormt(totalDuration);
 				String filesize = FileUtil.formatFileSize(
 						FileUtil.getFileSize(exportPath), 1024 * 1024 * 1024);
-				text = Duration + "(" + filesize + " )";
+				text = duration + "(" + filesize + " )";
 			} else {
 				playPreviewButton
 						.setBackgroundResource(R.drawable.my_studio_play_icon);
 				musicPlayButton.setVisibility(View.GONE);
 				playPreviewButton.setVisibility(View.VISIBLE);
 				int[] wh = Tools.getVideoRealWidthHeight(exportPath);
-				String Duration = SystemUtility.getTimeMinSecFormt(wh[3]);
+				String duration = SystemUtility.getTimeMinSecFormt(wh[3]);
 				String filesize = FileUtil.formatFileSize(
 						FileUtil.getFileSize(exportPath), 1024 * 1024 * 1024);
-				text = Duration + "(" + filesize + " )";
+				text = duration + "(" + filesize + " )";
 			}
 			videoTimeSizeText.setText(text);
 
