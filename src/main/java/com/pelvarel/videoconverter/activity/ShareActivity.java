@@ -55,7 +55,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
 import org.stagex.danmaku.helper.SystemUtility;
-import org.xvideo.videoeditor.database.MediaClip;
 import org.xvideo.videoeditor.database.MediaDatabase;
 import org.xvideo.videoeditor.database.SerializeEditData;
 
@@ -417,8 +416,7 @@ public class ShareActivity extends BaseActivity {
 			}
 		}
 		super.onDestroy();
-		// 0x0a is 10, the same id the listener was registered under in onCreate.
-		EventCenter.getInstance().unregister(0x0a, messageListener);
+		EventCenter.getInstance().unregister(10, messageListener);
 		if (instance == this) {
 			instance = null;
 		}
@@ -1255,7 +1253,7 @@ public class ShareActivity extends BaseActivity {
 			}
 		} else {
 			if (mediaDatabase != null) {
-				thumbnailLoader.displayImage(((MediaClip) mediaDatabase.getClipArray().get(0)).path,
+				thumbnailLoader.displayImage(mediaDatabase.getClipArray().get(0).path,
 						videoFrame, "hsview_big");
 			}
 		}

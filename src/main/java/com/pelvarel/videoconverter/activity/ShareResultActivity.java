@@ -43,7 +43,6 @@ import java.util.ArrayList;
 
 import org.stagex.danmaku.helper.SystemUtility;
 import org.xvideo.videoeditor.database.EditorProject;
-import org.xvideo.videoeditor.database.MediaClip;
 import org.xvideo.videoeditor.database.MediaDatabase;
 
 /**
@@ -140,7 +139,7 @@ public class ShareResultActivity extends BaseActivity{
         sourceType = 1;
         initViews();
         initBatchViews();
-        EventCenter.getInstance().register(Integer.valueOf(10), messageListener);
+        EventCenter.getInstance().register(10, messageListener);
         VideoEditorApplication.initShareUrls();
         handleIntent();
 
@@ -185,12 +184,12 @@ public class ShareResultActivity extends BaseActivity{
             if (videoSizeText.getWidth() != 0) {
                 Logger.debug("setWidth", barVideoSize.getWidth() + "");
                 if (isBatchCompress) {
-                    double x = Double.valueOf((totalSize == 0 ? 1 : totalSize) / barVideoSize.getWidth()); //每个像素对应多大空间
-                    double y = Double.valueOf(compressExportTotalSize / x);
+                    double x = (totalSize == 0 ? 1 : totalSize) / barVideoSize.getWidth(); //每个像素对应多大空间
+                    double y = compressExportTotalSize / x;
                     barVideoExportSize.setWidth((int) y);
                 } else {
-                    Double s1 = Double.valueOf(FileUtil.getFileSize(oldPath));
-                    Double s2 = Double.valueOf(FileUtil.getFileSize(filePath));
+                    double s1 = FileUtil.getFileSize(oldPath);
+                    double s2 = FileUtil.getFileSize(filePath);
                     Logger.debug("setWidth", barVideoSize.getWidth() + "");
                     videoExportSizeText.setText(FileUtil.formatFileSize(FileUtil.getFileSize(filePath), 1073741824L));
                     barVideoExportSize.setWidth((int) (s2 / (s1 == 0 ? 1 : s1) * barVideoSize.getWidth()));
@@ -377,7 +376,7 @@ public class ShareResultActivity extends BaseActivity{
                 }
             } else {
                 if (mediaDatabase != null) {
-                    tl.displayImage(((MediaClip) mediaDatabase.getClipArray().get(0)).path,
+                    tl.displayImage(mediaDatabase.getClipArray().get(0).path,
                             videoFrame, "hsview_big");
                 }
             }
