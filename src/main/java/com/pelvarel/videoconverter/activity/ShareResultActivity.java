@@ -80,11 +80,11 @@ public class ShareResultActivity extends BaseActivity{
     private String oldPath = "";
     private LinearLayout videoRootLayout;
     private RelativeLayout videoLayout;
-    private ThumbnailLoader tl;
+    private ThumbnailLoader thumbnailLoader;
     private ImageView videoFrame;
     private MediaScannerConnection mediaScanner = null;
     private File outputFile = null;
-    private ProgressDialog progressDialog4;
+    private ProgressDialog progressDialog;
     private LinearLayout shareExLayout;
     private TextView barVideoSize, barVideoExportSize;
     private LinearLayout lessVideoSizeLayout, exportSizeLayout;
@@ -104,8 +104,8 @@ public class ShareResultActivity extends BaseActivity{
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if (progressDialog4 != null) {
-                progressDialog4.dismiss();
+            if (progressDialog != null) {
+                progressDialog.dismiss();
             }
         }
     };
@@ -129,7 +129,7 @@ public class ShareResultActivity extends BaseActivity{
         screenWidth = dm.widthPixels;
         screenHeight = dm.heightPixels;
         context = this;
-        tl = ThumbnailLoader.getInstance(context);
+        thumbnailLoader = ThumbnailLoader.getInstance(context);
         if (VideoEditorApplication.exitCode != 0) {
             this.finish();
             return;
@@ -288,12 +288,12 @@ public class ShareResultActivity extends BaseActivity{
         videoLayout = (RelativeLayout) findViewById(R.id.share_video_lay);
         videoFrame = (ImageView) findViewById(R.id.share_video_frame);
         int videoWidth = (int) Tools.getScreenMetrics(this)[0];
-        int framHeigth = videoWidth * 5 / 7;
+        int frameSize = videoWidth * 5 / 7;
 
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(framHeigth, LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(frameSize, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.gravity = Gravity.CENTER;
         lp.topMargin = getResources().getDimensionPixelSize(R.dimen.share_act_margintop);
-        LinearLayout.LayoutParams frameLp = new LinearLayout.LayoutParams(framHeigth, framHeigth);
+        LinearLayout.LayoutParams frameLp = new LinearLayout.LayoutParams(frameSize, frameSize);
         frameLp.gravity = Gravity.CENTER;
     }
 
@@ -376,7 +376,7 @@ public class ShareResultActivity extends BaseActivity{
                 }
             } else {
                 if (mediaDatabase != null) {
-                    tl.displayImage(mediaDatabase.getClipArray().get(0).path,
+                    thumbnailLoader.displayImage(mediaDatabase.getClipArray().get(0).path,
                             videoFrame, "hsview_big");
                 }
             }
@@ -443,8 +443,8 @@ public class ShareResultActivity extends BaseActivity{
             switch (msg.what) {
                 case 0:
                     long batchTotalSize = (long) msg.obj;
-                    String content2 = String.format(getString(R.string.clean_up_size), FileUtil.formatFileSize(batchTotalSize, 1073741824L));
-                    DialogUtils.showDeleteOldVideoDialog(context, content2, null, null);
+                    String content = String.format(getString(R.string.clean_up_size), FileUtil.formatFileSize(batchTotalSize, 1073741824L));
+                    DialogUtils.showDeleteOldVideoDialog(context, content, null, null);
                     break;
 
                 default:
