@@ -60,10 +60,6 @@ public class BaseActivity extends AppCompatActivity {
             // The flag is cleared so the badge is updated once rather than on every resume.
             UserPreferences.setBadgeAppIcon(this, Boolean.valueOf(false));
         }
-
-        if (lastActivity != null) {
-            BaseActivity activity = (BaseActivity) lastActivity;
-        }
     }
 
     /**

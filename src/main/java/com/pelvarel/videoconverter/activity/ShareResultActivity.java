@@ -258,7 +258,7 @@ public class ShareResultActivity extends BaseActivity{
                                     deleteBatchFiles();
                                 } else if (FileUtil.deleteFile(oldPath)) {
                                     final File oldFile = new File(oldPath);
-                                    MediaScanner scan = new MediaScanner(context, oldFile);// 更新相册
+                                    new MediaScanner(context, oldFile);// 更新相册
                                     oldVideoDeleteButton.setVisibility(View.INVISIBLE);
                                     String content = String.format(getString(R.string.clean_up_size), oldVideoSizeText.getText().toString().trim());
                                     DialogUtils.showDeleteOldVideoDialog(context, content, null, null);
@@ -299,7 +299,6 @@ public class ShareResultActivity extends BaseActivity{
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
         switch (item.getItemId()) {
 
             case android.R.id.home:
@@ -427,8 +426,7 @@ public class ShareResultActivity extends BaseActivity{
             videoTimeSizeText.setText(timeSizeStr);
 
             // 刷新视频路径
-            final File oldFile = new File(filePath);
-            MediaScanner scan = new MediaScanner(context, oldFile);// 更新相册
+            new MediaScanner(context, new File(filePath));// 更新相册
 
             MainActivity.loadTypeChanged = true;
             MainActivity.loadType = "";
@@ -471,7 +469,7 @@ public class ShareResultActivity extends BaseActivity{
                         }
                         if (FileUtil.deleteFile(deleteFilePath)) {
                             final File oldFile = new File(deleteFilePath);
-                            MediaScanner scan = new MediaScanner(context, oldFile);// 更新相册
+                            new MediaScanner(context, oldFile);// 更新相册
                             batchTotalSize += info.size;
                         }
                     }
