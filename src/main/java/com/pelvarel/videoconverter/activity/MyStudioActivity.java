@@ -347,9 +347,9 @@ public class MyStudioActivity extends BaseActivity implements ViewPager.OnPageCh
     }
 
     @Override
-    public void onCheckedChanged(RadioGroup arg0, int arg1) {
+    public void onCheckedChanged(RadioGroup group, int checkedId) {
         int index = 0;
-        switch (arg1) {
+        switch (checkedId) {
         case R.id.studio_nav_myvideo:
             index = 0;
             break;
@@ -474,7 +474,7 @@ public class MyStudioActivity extends BaseActivity implements ViewPager.OnPageCh
                         @Override
                         public void onClick(View v) {
                             // The click is recorded before the store is opened. If the market link
-                            // cannot be handled, the intent falls back to marketUrl.
+                            // cannot be handled, the intent falls back to detailsUrl.
                             ActivityHelper.setRateState(MyStudioActivity.this, -1);
                             Intent intent = new Intent();
                             intent.setAction(Intent.ACTION_VIEW);
