@@ -194,14 +194,14 @@ public class MyStudioActivity extends BaseActivity implements ViewPager.OnPageCh
         if (DeviceInfo.isLargeScreen(this)) {
             // scale the nav bar and its text up by 20%
             LinearLayout.LayoutParams navLP = (LinearLayout.LayoutParams) navBar.getLayoutParams();
-            navLP.height = (int) ((float) navLP.height * 1.2f);
+            navLP.height = (int) (navLP.height * 1.2f);
             navBar.setLayoutParams(navLP);
             // text size
             float textSize = (myVideoButton.getTextSize() * 1.2f) / getResources().getDisplayMetrics().density;
             myVideoButton.setTextSize(textSize);
             draftButton.setTextSize(textSize);
             LinearLayout.LayoutParams indLP = (LinearLayout.LayoutParams) navIndicator.getLayoutParams();
-            indLP.height = (int) ((float) indLP.height * 1.5f);
+            indLP.height = (int) (indLP.height * 1.5f);
             navIndicator.setLayoutParams(indLP);
         }
 
