@@ -137,8 +137,8 @@ public class VideoEditorApplication
     // Message 0 runs finishInit on a new thread, message 1 copies a raw resource, and any other
     // value is ignored.
     private Handler handler = new Handler() {
-        public void handleMessage(Message paramAnonymousMessage) {
-            switch (paramAnonymousMessage.what) {
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
                 default:
                     return;
                 case 0:
@@ -154,36 +154,36 @@ public class VideoEditorApplication
             }
             // The bundle carries "rawId", "rawFilePath" and "isZip". A plain file is copied only
             // when absent, while a zip is copied fresh each time.
-            final Bundle localBundle = paramAnonymousMessage.getData();
+            final Bundle localBundle = msg.getData();
             new Thread(new Runnable() {
                 public void run() {
-                    int i = localBundle.getInt("rawId");
-                    String str = localBundle.getString("rawFilePath");
-                    boolean bool = localBundle.getBoolean("isZip", false);
-                    File localFile = new File(str);
+                    int rawId = localBundle.getInt("rawId");
+                    String rawFilePath = localBundle.getString("rawFilePath");
+                    boolean isZip = localBundle.getBoolean("isZip", false);
+                    File localFile = new File(rawFilePath);
                     // Copy the raw resource out unless it is already there; zip files are always refreshed and unpacked
-                    if ((bool) || (!localFile.exists())) {
+                    if ((isZip) || (!localFile.exists())) {
                         try {
                             // An existing archive is removed first so the copy does not write over
                             // a stale file.
-                            if ((bool) && (localFile.exists())) {
+                            if ((isZip) && (localFile.exists())) {
                                 try {
                                     FileUtil.deleteFile(localFile);
                                 } catch (Exception localException1) {
                                     localException1.printStackTrace();
                                 }
                             }
-                            FileUtil.copyRawToFile(VideoEditorApplication.appContext, str, i);
-                            if (bool) {
+                            FileUtil.copyRawToFile(VideoEditorApplication.appContext, rawFilePath, rawId);
+                            if (isZip) {
                                 // The archive is unpacked into its own directory and then deleted,
                                 // so only the extracted contents remain. On failure a partial
                                 // archive is also deleted.
-                                ZipUtil.unzip(str, localFile.getParent(), true);
+                                ZipUtil.unzip(rawFilePath, localFile.getParent(), true);
                                 FileUtil.deleteFile(localFile);
                             }
                         } catch (Exception localException2) {
                             localException2.printStackTrace();
-                            if (bool) {
+                            if (isZip) {
                                 FileUtil.deleteFile(localFile);
                             }
                         }
@@ -244,13 +244,13 @@ public class VideoEditorApplication
         defaultLocale = DeviceInfo.getLanguageTag(appContext);
         try {
             PackageInfo packageInfo = getApplicationContext().getPackageManager().getPackageInfo(getPackageName(), 0);
-            String str = packageInfo.packageName;
-            packageName = str;
+            String name = packageInfo.packageName;
+            packageName = name;
             versionCode = packageInfo.versionCode;
             versionName = packageInfo.versionName;
             // An empty package name falls back to the default. When getPackageInfo throws, the
             // earlier values are kept.
-            if ((str == null) || (packageName.length() == 0)) {
+            if ((name == null) || (packageName.length() == 0)) {
                 packageName = "com.obsavel.videocompress";
             }
         } catch (Exception localException) {
@@ -348,12 +348,12 @@ public class VideoEditorApplication
     }
 
 
-    public void displayImage(String paramString, ImageView paramImageView, DisplayImageOptions paramOptions) {
+    public void displayImage(String path, ImageView imageView, DisplayImageOptions options) {
         if (this.imageLoader == null) {
             this.imageLoader = ImageLoader.getInstance();
             DisplayOptions.initImageLoader(getApplicationContext(), FileManager.getCacheDir());
         }
-        this.imageLoader.displayImage("file://" + paramString, paramImageView, paramOptions);
+        this.imageLoader.displayImage("file://" + path, imageView, options);
     }
 
     // 获取Application
@@ -377,14 +377,14 @@ public class VideoEditorApplication
 
     // The comparison ignores case. On a mismatch the cached name is re-read from the device once
     // before false is returned.
-    public static boolean isPackageName(String paramString) {
+    public static boolean isPackageName(String name) {
         boolean result = true;
         if (packageName == null) {
             packageName = DeviceInfo.getAppPackageName(getInstance());
         }
-        if (!packageName.equalsIgnoreCase(paramString)) {
+        if (!packageName.equalsIgnoreCase(name)) {
             packageName = DeviceInfo.getAppPackageName(getInstance());
-            if (!packageName.equalsIgnoreCase(paramString)) {
+            if (!packageName.equalsIgnoreCase(name)) {
                 result = false;
             }
         }
@@ -420,24 +420,24 @@ public class VideoEditorApplication
     {
         // When the primary storage is not mounted the primary path stays empty, so any non-null
         // second path counts as distinct.
-        String str = "";
+        String primaryPath = "";
         if (Environment.getExternalStorageState().equals("mounted"))
         {
-            str = Environment.getExternalStorageDirectory().getAbsolutePath();
-            Logger.debug("cxs", "Sd1 path:" + str);
+            primaryPath = Environment.getExternalStorageDirectory().getAbsolutePath();
+            Logger.debug("cxs", "Sd1 path:" + primaryPath);
         }
-        String str2 = FileManager.getStoragePath();
+        String secondPath = FileManager.getStoragePath();
         // The second path is ignored when it equals the primary path ignoring case, or lies under
         // the legacy emulated mount.
-        if ((str2 != null) && (!str.equalsIgnoreCase(str2)) && (!str2.startsWith("/storage/emulated/legacy"))) {
-            Logger.debug("cxs", "Sd2 path:" + str2);
-            sdCardAppDir = str2 + File.separator + FileManager.appName;
+        if ((secondPath != null) && (!primaryPath.equalsIgnoreCase(secondPath)) && (!secondPath.startsWith("/storage/emulated/legacy"))) {
+            Logger.debug("cxs", "Sd2 path:" + secondPath);
+            sdCardAppDir = secondPath + File.separator + FileManager.appName;
             FileUtil.createDir(sdCardAppDir);
             sdCardWritable = true;
             // Write and delete a probe file to check that the second card is writable
             try {
-                String str1 = sdCardAppDir + DateUtil.getCurrentTime() + ".test";
-                File localFile = new File(str1);
+                String probePath = sdCardAppDir + DateUtil.getCurrentTime() + ".test";
+                File localFile = new File(probePath);
                 localFile.createNewFile();
                 localFile.delete();
             } catch (Exception localException) {
@@ -454,9 +454,9 @@ public class VideoEditorApplication
         }
     }
 
-    public static void setStoredOnSdCard(boolean paramBoolean) {
+    public static void setStoredOnSdCard(boolean onSdCard) {
         int k = 1;
-        ActivityHelper.setStoreOnSdCard(appContext, paramBoolean ? k : 0);
+        ActivityHelper.setStoreOnSdCard(appContext, onSdCard ? k : 0);
     }
 
 
@@ -482,8 +482,8 @@ public class VideoEditorApplication
     public static boolean isMarketChannel() {
         // The default applies when the meta-data entry is missing. The method returns true for any
         // channel other than the three listed, compared ignoring case.
-        String str = FileUtil.getMetaData(appContext, "UMENG_CHANNEL", "GOOGLEPLAY");
-        return (!str.equalsIgnoreCase("GOOGLEPLAY")) && (!str.equalsIgnoreCase("VIDEOSHOWLABS")) && (!str.equalsIgnoreCase("VIDEOSHOWLITE"));
+        String channel = FileUtil.getMetaData(appContext, "UMENG_CHANNEL", "GOOGLEPLAY");
+        return (!channel.equalsIgnoreCase("GOOGLEPLAY")) && (!channel.equalsIgnoreCase("VIDEOSHOWLABS")) && (!channel.equalsIgnoreCase("VIDEOSHOWLITE"));
     }
 
     public static SharedPreferences getDefaultPrefs() {
@@ -544,18 +544,18 @@ public class VideoEditorApplication
 
 
     @SuppressWarnings("WeakerAccess")
-    public static void openPlayStore(Context paramContext, String paramString) {
+    public static void openPlayStore(Context context, String referrer) {
         try {
-            Intent localIntent = new Intent();
-            localIntent.setAction("android.intent.action.VIEW");
+            Intent intent = new Intent();
+            intent.setAction("android.intent.action.VIEW");
             // The Play Store component is targeted only when it is installed; otherwise any
             // handler of the https URL may open it.
             if (hasPlayStore()) {
-                localIntent.setClassName("com.android.vending", "com.android.vending.AssetBrowserActivity");
+                intent.setClassName("com.android.vending", "com.android.vending.AssetBrowserActivity");
             }
             // The referrer is appended as given, so the caller must pass it already URL-encoded.
-            localIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.obsavel.videoeditorpro&referrer=" + paramString));
-            paramContext.startActivity(localIntent);
+            intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.obsavel.videoeditorpro&referrer=" + referrer));
+            context.startActivity(intent);
             return;
         } catch (Exception localException) {
             localException.printStackTrace();
@@ -563,38 +563,38 @@ public class VideoEditorApplication
     }
 
 
-    public static void finishToMain(Activity paramActivity) {
+    public static void finishToMain(Activity activity) {
         // MainActivity is started only when no entry under "MainActivity" is in activityMap, so
         // finishing does not leave the task without a screen.
         if (!activityMap.containsKey("MainActivity")) {
-            Intent localIntent = new Intent();
-            localIntent.setClass(paramActivity, MainActivity.class);
-            paramActivity.startActivity(localIntent);
+            Intent intent = new Intent();
+            intent.setClass(activity, MainActivity.class);
+            activity.startActivity(intent);
         }
-        paramActivity.finish();
+        activity.finish();
     }
 
-    public void setClipChangeListener(StoryBoardView.ClipChangeListener paramC) {
-        this.clipChangeListener = paramC;
+    public void setClipChangeListener(StoryBoardView.ClipChangeListener listener) {
+        this.clipChangeListener = listener;
     }
 
     @SuppressWarnings("WeakerAccess")
-    public void notifyClipChanged(final int paramInt, final MediaClip paramMediaClip) {
-        // Listener calls and the toast run on the handler's thread. A paramInt of 0 means failure,
-        // and the clip's rotation is set to -999 before onClipFailed. The toast is shown even when
+    public void notifyClipChanged(final int result, final MediaClip clip) {
+        // Listener calls and the toast run on the handler's thread. A result of 0 means failure,
+        // and the clip's rotation is set to -999 before onClipRemoved. The toast is shown even when
         // no listener is set.
         this.handler.post(new Runnable() {
             public void run() {
-                if (paramInt == 0) {
+                if (result == 0) {
                     if (clipChangeListener != null) {
-                        paramMediaClip.rotation = -999;
-                        clipChangeListener.onClipRemoved(paramMediaClip);
+                        clip.rotation = -999;
+                        clipChangeListener.onClipRemoved(clip);
                     }
                     ToastUtil.show(getResources().getString(R.string.unregnizeformat), -1, 1);
                     return;
                 }
                 if (clipChangeListener != null) {
-                    clipChangeListener.onClipChanged(paramMediaClip);
+                    clipChangeListener.onClipChanged(clip);
                 }
             }
         });
@@ -606,25 +606,25 @@ public class VideoEditorApplication
      */
     public void initScreenSizeLimits() {
         try {
-            int j = -1;
-            int k = 1;
+            int parsedFlag = -1;
+            int h264Flag = 1;
             int savedFlag;
             int savedWidth;
-            String str1 = ActivityHelper.getExportCapability(appContext);
+            String capability = ActivityHelper.getExportCapability(appContext);
             // The stored value has the form "flag,width". For example, "1,1280" turns H.264 on and
             // sets maxOutputWidth to 1280. A negative flag or a width of 0 or less leaves that
             // setting unchanged. A clean parse returns here without running the probe.
-            if ((str1 != null) && (str1.indexOf(",") > -1)) {
-                int i = 0;
+            if ((capability != null) && (capability.indexOf(",") > -1)) {
+                int parsedWidth = 0;
                 try {
-                    String[] arrayOfString = str1.split(",");
-                    j = Integer.valueOf(arrayOfString[0]).intValue();
-                    if (j >= 0) {
-                        EffectLib.h264EncodeEnabled = j == 1;
+                    String[] parts = capability.split(",");
+                    parsedFlag = Integer.valueOf(parts[0]).intValue();
+                    if (parsedFlag >= 0) {
+                        EffectLib.h264EncodeEnabled = parsedFlag == 1;
                     }
-                    i = Integer.valueOf(arrayOfString[1]).intValue();
-                    if (i > 0) {
-                        EffectLib.maxOutputWidth = i;
+                    parsedWidth = Integer.valueOf(parts[1]).intValue();
+                    if (parsedWidth > 0) {
+                        EffectLib.maxOutputWidth = parsedWidth;
                     }
                     return;
                 } catch (Exception localException1) {
@@ -632,22 +632,22 @@ public class VideoEditorApplication
                 }
                 // A parse failure falls through to the probe, carrying whatever values were parsed
                 // before the exception.
-                savedFlag = j;
-                savedWidth = i;
+                savedFlag = parsedFlag;
+                savedWidth = parsedWidth;
             } else {
                 savedFlag = -1;
                 savedWidth = 0;
             }
             String testDir = FileManager.getTmpDir();
-            String str2 = testDir + "export_720p_avc_test.mp4";
-            FileUtil.copyRawToFile(appContext, str2, R.raw.export_720p_avc_test);
+            String avcTestPath = testDir + "export_720p_avc_test.mp4";
+            FileUtil.copyRawToFile(appContext, avcTestPath, R.raw.export_720p_avc_test);
             int width;
-            if (!DeviceInfo.isVideoDecodable(str2)) {
+            if (!DeviceInfo.isVideoDecodable(avcTestPath)) {
                 Logger.debug("VideoEditorApplication", "this device can not surport 720P AVC HighProfile export");
                 EffectLib.h264EncodeEnabled = false;
-                String str3 = testDir + "export_720p_mpeg4_test.mp4";
-                FileUtil.copyRawToFile(appContext, str3, R.raw.export_720p_mpeg4_test);
-                if (!DeviceInfo.isVideoDecodable(str3)) {
+                String mpeg4TestPath = testDir + "export_720p_mpeg4_test.mp4";
+                FileUtil.copyRawToFile(appContext, mpeg4TestPath, R.raw.export_720p_mpeg4_test);
+                if (!DeviceInfo.isVideoDecodable(mpeg4TestPath)) {
                     Logger.debug("VideoEditorApplication", "this device can not surport 720P export");
                     EffectLib.maxOutputWidth = 720;
                     EffectLib.maxOutputHeight = 720;
@@ -656,15 +656,15 @@ public class VideoEditorApplication
                     width = savedWidth;
                 }
                 if (!EffectLib.h264EncodeEnabled) {
-                    k = 0;
+                    h264Flag = 0;
                 }
             } else {
-                k = savedFlag;
+                h264Flag = savedFlag;
                 width = savedWidth;
             }
             // This saves the result in the same "flag,width" form, e.g. "0,720", so later starts
             // skip the probe.
-            ActivityHelper.setExportCapability(appContext, k + "," + width);
+            ActivityHelper.setExportCapability(appContext, h264Flag + "," + width);
             return;
         } catch (Exception localException2) {
             localException2.printStackTrace();
@@ -672,12 +672,12 @@ public class VideoEditorApplication
     }
 
     public void initCpuAndScreen() {
-        String str = DeviceInfo.getCpuArchitecture();
-        Logger.debug(logTag, "cpu Architecture is " + str);
+        String cpuArch = DeviceInfo.getCpuArchitecture();
+        Logger.debug(logTag, "cpu Architecture is " + cpuArch);
         DeviceInfo.loadCpuInfo();
         // H.264 encoding is enabled only for armeabi-v7a and arm64-v8a, and encoderType follows
         // the same choice.
-        if ((!str.equals("armeabi-v7a")) && (!str.equals("arm64-v8a"))) {
+        if ((!cpuArch.equals("armeabi-v7a")) && (!cpuArch.equals("arm64-v8a"))) {
             EffectLib.h264EncodeEnabled = false;
             EffectLib.encoderType = 0;
 
@@ -687,13 +687,13 @@ public class VideoEditorApplication
             EffectLib.encoderType = 1;
 
         }
-        int k = Math.min(DeviceInfo.getScreenWidth(appContext), DeviceInfo.getScreenHeight(appContext));
-        Logger.debug(logTag, "screenWidth = " + k);
+        int shortSide = Math.min(DeviceInfo.getScreenWidth(appContext), DeviceInfo.getScreenHeight(appContext));
+        Logger.debug(logTag, "screenWidth = " + shortSide);
         // The display limit is raised to the screen's short side only above 1446. For example,
         // 1440x2560 keeps the defaults, while 1600x2560 sets both limits to 1600.
-        if (k > 1446) {
-            EffectLib.maxDisplayWidth = k;
-            EffectLib.maxDisplayHeight = k;
+        if (shortSide > 1446) {
+            EffectLib.maxDisplayWidth = shortSide;
+            EffectLib.maxDisplayHeight = shortSide;
         }
 
         cameraMaxSize = DeviceInfo.getCameraMaxSize();
@@ -752,9 +752,9 @@ public class VideoEditorApplication
     // caches width, height, density and status bar height together. Width is kept as the short
     // side and height as the long side whatever the orientation, so a 1920x1080 landscape reading
     // stores 1080 and 1920. Passing true returns the width, false the height.
-    public static int getScreenSize(Context paramContext, boolean paramBoolean) {
+    public static int getScreenSize(Context context, boolean wantWidth) {
 
-        if (paramBoolean) {
+        if (wantWidth) {
             if (screenWidth > 0) {
                 return screenWidth;
 
@@ -764,7 +764,7 @@ public class VideoEditorApplication
                 return screenHeight;
             }
         }
-        DisplayMetrics dm = paramContext.getResources().getDisplayMetrics();
+        DisplayMetrics dm = context.getResources().getDisplayMetrics();
         screenWidth = dm.widthPixels;
         screenHeight = dm.heightPixels;
         screenDensity = dm.density;
@@ -776,13 +776,13 @@ public class VideoEditorApplication
             screenWidth = i;
         }
         // statusBarHeight keeps its previous value when the platform resource is not found.
-        int id = paramContext.getResources().getIdentifier("status_bar_height", "dimen", "android");
+        int id = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
         if (id > 0) {
-            statusBarHeight = paramContext.getResources().getDimensionPixelSize(id);
+            statusBarHeight = context.getResources().getDimensionPixelSize(id);
 
         }
 
-        if (paramBoolean) {
+        if (wantWidth) {
             return screenWidth;
         }
         return screenHeight;
@@ -805,11 +805,11 @@ public class VideoEditorApplication
         }
     }
 
-    public static boolean isServiceRunning(Context paramContext, String paramString) {
+    public static boolean isServiceRunning(Context context, String className) {
         // Integer.MAX_VALUE lists every running service the platform reports. On Android 8.0 and
         // later, getRunningServices returns only the caller's own services.
-        for (ActivityManager.RunningServiceInfo localRunningServiceInfo : ((ActivityManager) paramContext.getSystemService("activity")).getRunningServices(2147483647)) {
-            if (paramString.equals(localRunningServiceInfo.service.getClassName()))
+        for (ActivityManager.RunningServiceInfo serviceInfo : ((ActivityManager) context.getSystemService("activity")).getRunningServices(2147483647)) {
+            if (className.equals(serviceInfo.service.getClassName()))
                 return true;
 
         }
@@ -820,38 +820,38 @@ public class VideoEditorApplication
     // accepted one is rejected. The method is synchronized so callers on different threads share
     // that timestamp.
     public static synchronized boolean isRapidRepeat() {
-        long l = System.currentTimeMillis();
-        if (l - lastClickTime < 2000L) {
+        long now = System.currentTimeMillis();
+        if (now - lastClickTime < 2000L) {
             return true;
         }
-        lastClickTime = l;
+        lastClickTime = now;
         return false;
     }
 
-    // Runs on a new thread. The handler, when given, receives what 2 with the file size as a Long
-    // in obj and paramInt in arg1, before the database insert.
-    public void addVideoToLibrary(final String paramString1, final boolean paramBoolean, final int ordinal, final int paramInt, final Handler paramHandler, final String paramString2) {
+    // Runs on a new thread. resultHandler, when given, receives what 2 with the file size as a Long
+    // in obj and position in arg1, before the database insert.
+    public void addVideoToLibrary(final String videoPath, final boolean showName, final int ordinal, final int position, final Handler resultHandler, final String originalPath) {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    new MediaScanner(appContext, new File(paramString1));
-                    String str1 = SystemUtility.getTimeMinSecFormt(Tools.getVideoRealWidthHeight(paramString1)[3]);
-                    long l = FileUtil.getFileSize(paramString1);
-                    if (paramHandler != null) {
+                    new MediaScanner(appContext, new File(videoPath));
+                    String duration = SystemUtility.getTimeMinSecFormt(Tools.getVideoRealWidthHeight(videoPath)[3]);
+                    long fileSize = FileUtil.getFileSize(videoPath);
+                    if (resultHandler != null) {
                         Message localMessage = new Message();
                         localMessage.what = 2;
-                        localMessage.obj = Long.valueOf(l);
-                        localMessage.arg1 = paramInt;
-                        paramHandler.sendMessage(localMessage);
+                        localMessage.obj = Long.valueOf(fileSize);
+                        localMessage.arg1 = position;
+                        resultHandler.sendMessage(localMessage);
                     }
-                    String str2 = FileUtil.formatFileSize(l, 1073741824L);
+                    String sizeText = FileUtil.formatFileSize(fileSize, 1073741824L);
                     VideoItem localVideoItem = new VideoItem();
-                    localVideoItem.filePath = paramString1;
-                    localVideoItem.fileSize = str2;
-                    localVideoItem.videoName = paramString1.substring(1 + paramString1.lastIndexOf("/"));
+                    localVideoItem.filePath = videoPath;
+                    localVideoItem.fileSize = sizeText;
+                    localVideoItem.videoName = videoPath.substring(1 + videoPath.lastIndexOf("/"));
                     localVideoItem.showTime = System.currentTimeMillis();
-                    localVideoItem.videoDuration = str1;
-                    localVideoItem.isShowName = paramBoolean ? 1 : 0;
+                    localVideoItem.videoDuration = duration;
+                    localVideoItem.isShowName = showName ? 1 : 0;
                     // A nonzero ordinal needs a name containing "(", e.g. "clip(2).mp4" gives
                     // "clip". Without one, substring throws and the exception is caught, so the
                     // item is not added.
@@ -864,10 +864,10 @@ public class VideoEditorApplication
                     VideoEditorApplication.this.getProjectDb().addVideoItem(localVideoItem);
                     // The second file (the original, when the user asked to delete it) is deleted
                     // and rescanned only when its path is non-empty and the file exists.
-                    if ((paramString2 != null) && (!paramString2.equals("")) &&
-                            (FileUtil.isFileExist(paramString2))) {
-                        FileUtil.deleteFile(paramString2);
-                        new MediaScanner(appContext, new File(paramString2));
+                    if ((originalPath != null) && (!originalPath.equals("")) &&
+                            (FileUtil.isFileExist(originalPath))) {
+                        FileUtil.deleteFile(originalPath);
+                        new MediaScanner(appContext, new File(originalPath));
                     }
                 } catch (Exception localException) {
                     localException.printStackTrace();
