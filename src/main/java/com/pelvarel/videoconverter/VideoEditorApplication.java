@@ -455,8 +455,7 @@ public class VideoEditorApplication
     }
 
     public static void setStoredOnSdCard(boolean onSdCard) {
-        int k = 1;
-        ActivityHelper.setStoreOnSdCard(appContext, onSdCard ? k : 0);
+        ActivityHelper.setStoreOnSdCard(appContext, onSdCard ? 1 : 0);
     }
 
 
