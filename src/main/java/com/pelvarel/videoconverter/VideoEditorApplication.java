@@ -218,7 +218,7 @@ public class VideoEditorApplication
         };
         Logger.debug(logTag, "Application start");
         initVersionInfo();
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             StrictMode.VmPolicy.Builder localBuilder = new StrictMode.VmPolicy.Builder();
             StrictMode.setVmPolicy(localBuilder.build());
             localBuilder.detectFileUriExposure();
@@ -807,7 +807,7 @@ public class VideoEditorApplication
     public static boolean isServiceRunning(Context context, String className) {
         // Integer.MAX_VALUE lists every running service the platform reports. On Android 8.0 and
         // later, getRunningServices returns only the caller's own services.
-        for (ActivityManager.RunningServiceInfo serviceInfo : ((ActivityManager) context.getSystemService("activity")).getRunningServices(2147483647)) {
+        for (ActivityManager.RunningServiceInfo serviceInfo : ((ActivityManager) context.getSystemService("activity")).getRunningServices(Integer.MAX_VALUE)) {
             if (className.equals(serviceInfo.service.getClassName()))
                 return true;
 

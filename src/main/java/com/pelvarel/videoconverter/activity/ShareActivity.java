@@ -1013,9 +1013,8 @@ public class ShareActivity extends BaseActivity {
 						public void onExportFinished(String destFile,
 								boolean result, int editorType, MediaDatabase date) {
 							Log.d("PPPPP", "export complete");
-							// Kind 1 is MediaStore's MINI_KIND thumbnail. A null bitmap leaves the
-							// previous frame in place.
-							Bitmap bmp = ThumbnailUtils.createVideoThumbnail(destFile, 1);
+							// A null bitmap leaves the previous frame in place.
+							Bitmap bmp = ThumbnailUtils.createVideoThumbnail(destFile, MediaStore.Images.Thumbnails.MINI_KIND);
 							if (bmp != null) {
 								videoFrame.setImageBitmap(bmp);
 							}
@@ -1247,7 +1246,7 @@ public class ShareActivity extends BaseActivity {
 		// Finished outputs show a frame taken from the file. Otherwise the first clip of
 		// mediaDatabase is used, which requires a non-empty clip list.
 		if (exportState == 1 || exportState == 4) {
-			Bitmap bmp = ThumbnailUtils.createVideoThumbnail(exportPath, 1);
+			Bitmap bmp = ThumbnailUtils.createVideoThumbnail(exportPath, MediaStore.Images.Thumbnails.MINI_KIND);
 			if (bmp != null) {
 				videoFrame.setImageBitmap(bmp);
 			}

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.support.v7.widget.Toolbar;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -370,7 +371,7 @@ public class ShareResultActivity extends BaseActivity{
             if (1 == sourceType || 4 == sourceType) {
                 if (filePath == null) {
                 } else {
-                    Bitmap bmp = ThumbnailUtils.createVideoThumbnail(filePath, 1);
+                    Bitmap bmp = ThumbnailUtils.createVideoThumbnail(filePath, MediaStore.Images.Thumbnails.MINI_KIND);
                     if (bmp != null) videoFrame.setImageBitmap(bmp);
                 }
             } else {

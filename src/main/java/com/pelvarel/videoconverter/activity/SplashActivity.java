@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.ActivityCompat;
@@ -118,7 +119,7 @@ public class SplashActivity extends BaseActivity {
             default:
                 return;
             case 1:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     VideoEditorApplication.getInstance().initFirstRun();
                     if (VideoEditorApplication.pendingIntent != null) {
                         startActivity(VideoEditorApplication.pendingIntent);
