@@ -15,13 +15,13 @@ import com.pelvarel.videoconverter.tool.EditorItem;
 import java.util.List;
 
 /**
- * Home screen: one entry per job. It also holds the flags other screens set after an export or
+ * Home screen: one entry per feature. It also holds the flags other screens set after an export or
  * a delete, and the chooser's folder cache.
  */
 public class MainActivity extends BaseActivity implements View.OnClickListener {
     /** Set by SplashActivity just before it opens this screen. */
     public static boolean launchedFromSplash = false;
-    /** Set by the job screens when they resume. */
+    /** Set by the trim and My Studio screens when they resume. */
     public static boolean resumed = false;
     /** The studio's files changed (a video was deleted or batch-exported). */
     public static boolean needRefresh = false;
