@@ -56,44 +56,38 @@ public class UserPreferences {
 	}
 	
 	public static void setFirstBadgeApp(Context context, Boolean isFirst) {
-		int md = Context.MODE_MULTI_PROCESS;
-        SharedPreferences settings = context.getSharedPreferences("user_info", md);
+        SharedPreferences settings = context.getSharedPreferences("user_info", Context.MODE_MULTI_PROCESS);
         SharedPreferences.Editor prefsEditor = settings.edit();
         prefsEditor.putBoolean("is_first_badge_app", isFirst);
         prefsEditor.commit();
 	}
 	
 	public static Boolean isFirstBadgeApp(Context context) {
-		int md = Context.MODE_MULTI_PROCESS;
-        SharedPreferences prefs = context.getSharedPreferences("user_info", md);
+        SharedPreferences prefs = context.getSharedPreferences("user_info", Context.MODE_MULTI_PROCESS);
         return prefs.getBoolean("is_first_badge_app", true);
 	}
 	
 	public static void setAppIconBadgeTime(Context context, final long time) {
-		int md = Context.MODE_MULTI_PROCESS;
-        SharedPreferences settings = context.getSharedPreferences("user_info", md);
+        SharedPreferences settings = context.getSharedPreferences("user_info", Context.MODE_MULTI_PROCESS);
         SharedPreferences.Editor prefsEditor = settings.edit();
         prefsEditor.putLong("app_icon_badge_time", time);
         prefsEditor.commit();		
 	}
 	
 	public static long getAppIconBadgeTime(Context context) {
-		int md = Context.MODE_MULTI_PROCESS;
-        SharedPreferences prefs = context.getSharedPreferences("user_info", md);
+        SharedPreferences prefs = context.getSharedPreferences("user_info", Context.MODE_MULTI_PROCESS);
         return prefs.getLong("app_icon_badge_time", 0);
 	}
 
 	public static void setBadgeAppIcon(Context context, Boolean isFirst) {
-		int md = Context.MODE_MULTI_PROCESS;
-        SharedPreferences settings = context.getSharedPreferences("user_info", md);
+        SharedPreferences settings = context.getSharedPreferences("user_info", Context.MODE_MULTI_PROCESS);
         SharedPreferences.Editor prefsEditor = settings.edit();
         prefsEditor.putBoolean("is_badge_app_icon", isFirst);
         prefsEditor.commit();
 	}
 	
 	public static Boolean isBadgeAppIcon(Context context) {
-		int md = Context.MODE_MULTI_PROCESS;
-        SharedPreferences prefs = context.getSharedPreferences("user_info", md);
+        SharedPreferences prefs = context.getSharedPreferences("user_info", Context.MODE_MULTI_PROCESS);
         return prefs.getBoolean("is_badge_app_icon", false);
 	}
 	
