@@ -463,13 +463,7 @@ public class VideoEditorApplication
     // any nonzero stored value means true.
     public static boolean isStoredOnSdCard() {
         if (sdCardWritable) {
-            int k = 0;
-            int i = ActivityHelper.getStoreOnSdCard(appContext, k);
-            if (i != 0) {
-                k = 1;
-
-            }
-            return k != 0;
+            return ActivityHelper.getStoreOnSdCard(appContext, 0) != 0;
         }
         return false;
     }
