@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.support.v7.widget.Toolbar;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -43,7 +44,6 @@ import java.util.ArrayList;
 
 import org.stagex.danmaku.helper.SystemUtility;
 import org.xvideo.videoeditor.database.EditorProject;
-import org.xvideo.videoeditor.database.MediaClip;
 import org.xvideo.videoeditor.database.MediaDatabase;
 
 /**
@@ -81,11 +81,11 @@ public class ShareResultActivity extends BaseActivity{
     private String oldPath = "";
     private LinearLayout videoRootLayout;
     private RelativeLayout videoLayout;
-    private ThumbnailLoader tl;
+    private ThumbnailLoader thumbnailLoader;
     private ImageView videoFrame;
     private MediaScannerConnection mediaScanner = null;
     private File outputFile = null;
-    private ProgressDialog progressDialog4;
+    private ProgressDialog progressDialog;
     private LinearLayout shareExLayout;
     private TextView barVideoSize, barVideoExportSize;
     private LinearLayout lessVideoSizeLayout, exportSizeLayout;
@@ -105,8 +105,8 @@ public class ShareResultActivity extends BaseActivity{
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if (progressDialog4 != null) {
-                progressDialog4.dismiss();
+            if (progressDialog != null) {
+                progressDialog.dismiss();
             }
         }
     };
@@ -130,7 +130,7 @@ public class ShareResultActivity extends BaseActivity{
         screenWidth = dm.widthPixels;
         screenHeight = dm.heightPixels;
         context = this;
-        tl = ThumbnailLoader.getInstance(context);
+        thumbnailLoader = ThumbnailLoader.getInstance(context);
         if (VideoEditorApplication.exitCode != 0) {
             this.finish();
             return;
@@ -140,7 +140,7 @@ public class ShareResultActivity extends BaseActivity{
         sourceType = 1;
         initViews();
         initBatchViews();
-        EventCenter.getInstance().register(Integer.valueOf(10), messageListener);
+        EventCenter.getInstance().register(10, messageListener);
         VideoEditorApplication.initShareUrls();
         handleIntent();
 
@@ -185,12 +185,12 @@ public class ShareResultActivity extends BaseActivity{
             if (videoSizeText.getWidth() != 0) {
                 Logger.debug("setWidth", barVideoSize.getWidth() + "");
                 if (isBatchCompress) {
-                    double x = Double.valueOf((totalSize == 0 ? 1 : totalSize) / barVideoSize.getWidth()); //每个像素对应多大空间
-                    double y = Double.valueOf(compressExportTotalSize / x);
+                    double x = (totalSize == 0 ? 1 : totalSize) / barVideoSize.getWidth(); //每个像素对应多大空间
+                    double y = compressExportTotalSize / x;
                     barVideoExportSize.setWidth((int) y);
                 } else {
-                    Double s1 = Double.valueOf(FileUtil.getFileSize(oldPath));
-                    Double s2 = Double.valueOf(FileUtil.getFileSize(filePath));
+                    double s1 = FileUtil.getFileSize(oldPath);
+                    double s2 = FileUtil.getFileSize(filePath);
                     Logger.debug("setWidth", barVideoSize.getWidth() + "");
                     videoExportSizeText.setText(FileUtil.formatFileSize(FileUtil.getFileSize(filePath), 1073741824L));
                     barVideoExportSize.setWidth((int) (s2 / (s1 == 0 ? 1 : s1) * barVideoSize.getWidth()));
@@ -259,7 +259,7 @@ public class ShareResultActivity extends BaseActivity{
                                     deleteBatchFiles();
                                 } else if (FileUtil.deleteFile(oldPath)) {
                                     final File oldFile = new File(oldPath);
-                                    MediaScanner scan = new MediaScanner(context, oldFile);// 更新相册
+                                    new MediaScanner(context, oldFile);// 更新相册
                                     oldVideoDeleteButton.setVisibility(View.INVISIBLE);
                                     String content = String.format(getString(R.string.clean_up_size), oldVideoSizeText.getText().toString().trim());
                                     DialogUtils.showDeleteOldVideoDialog(context, content, null, null);
@@ -289,18 +289,17 @@ public class ShareResultActivity extends BaseActivity{
         videoLayout = (RelativeLayout) findViewById(R.id.share_video_lay);
         videoFrame = (ImageView) findViewById(R.id.share_video_frame);
         int videoWidth = (int) Tools.getScreenMetrics(this)[0];
-        int framHeigth = videoWidth * 5 / 7;
+        int frameSize = videoWidth * 5 / 7;
 
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(framHeigth, LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(frameSize, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.gravity = Gravity.CENTER;
         lp.topMargin = getResources().getDimensionPixelSize(R.dimen.share_act_margintop);
-        LinearLayout.LayoutParams frameLp = new LinearLayout.LayoutParams(framHeigth, framHeigth);
+        LinearLayout.LayoutParams frameLp = new LinearLayout.LayoutParams(frameSize, frameSize);
         frameLp.gravity = Gravity.CENTER;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
         switch (item.getItemId()) {
 
             case android.R.id.home:
@@ -372,12 +371,12 @@ public class ShareResultActivity extends BaseActivity{
             if (1 == sourceType || 4 == sourceType) {
                 if (filePath == null) {
                 } else {
-                    Bitmap bmp = ThumbnailUtils.createVideoThumbnail(filePath, 1);
+                    Bitmap bmp = ThumbnailUtils.createVideoThumbnail(filePath, MediaStore.Images.Thumbnails.MINI_KIND);
                     if (bmp != null) videoFrame.setImageBitmap(bmp);
                 }
             } else {
                 if (mediaDatabase != null) {
-                    tl.displayImage(((MediaClip) mediaDatabase.getClipArray().get(0)).path,
+                    thumbnailLoader.displayImage(mediaDatabase.getClipArray().get(0).path,
                             videoFrame, "hsview_big");
                 }
             }
@@ -428,8 +427,7 @@ public class ShareResultActivity extends BaseActivity{
             videoTimeSizeText.setText(timeSizeStr);
 
             // 刷新视频路径
-            final File oldFile = new File(filePath);
-            MediaScanner scan = new MediaScanner(context, oldFile);// 更新相册
+            new MediaScanner(context, new File(filePath));// 更新相册
 
             MainActivity.loadTypeChanged = true;
             MainActivity.loadType = "";
@@ -444,8 +442,8 @@ public class ShareResultActivity extends BaseActivity{
             switch (msg.what) {
                 case 0:
                     long batchTotalSize = (long) msg.obj;
-                    String content2 = String.format(getString(R.string.clean_up_size), FileUtil.formatFileSize(batchTotalSize, 1073741824L));
-                    DialogUtils.showDeleteOldVideoDialog(context, content2, null, null);
+                    String content = String.format(getString(R.string.clean_up_size), FileUtil.formatFileSize(batchTotalSize, 1073741824L));
+                    DialogUtils.showDeleteOldVideoDialog(context, content, null, null);
                     break;
 
                 default:
@@ -472,7 +470,7 @@ public class ShareResultActivity extends BaseActivity{
                         }
                         if (FileUtil.deleteFile(deleteFilePath)) {
                             final File oldFile = new File(deleteFilePath);
-                            MediaScanner scan = new MediaScanner(context, oldFile);// 更新相册
+                            new MediaScanner(context, oldFile);// 更新相册
                             batchTotalSize += info.size;
                         }
                     }
