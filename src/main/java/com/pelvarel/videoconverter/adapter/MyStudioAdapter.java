@@ -78,8 +78,8 @@ public class MyStudioAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
-        return items.get(arg0);
+    public Object getItem(int position) {
+        return items.get(position);
     }
 
     /**
@@ -112,13 +112,13 @@ public class MyStudioAdapter extends BaseAdapter {
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         // Every row reports id 0, so ids cannot tell rows apart.
         return 0;
     }
 
     @Override
-    public View getView(int position, View defView, ViewGroup arg2) {
+    public View getView(int position, View defView, ViewGroup parent) {
         NormalHolder normalHolder = null;
         View convertView = defView;
         // Assumes position is below items.size(), as the ListView guarantees for positions it asks

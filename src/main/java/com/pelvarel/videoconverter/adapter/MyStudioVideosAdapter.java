@@ -86,12 +86,12 @@ public class MyStudioVideosAdapter extends BaseAdapter{
      * The list is kept by reference, not copied, so removeItem and the delete paths change the
      * caller's list too.
      */
-    public MyStudioVideosAdapter(Context context, List<VideoItem> videos, ListRefresher mlistRefresher, ShowMode mode, Boolean showCheckbox, EditorProject videoStore) {
+    public MyStudioVideosAdapter(Context context, List<VideoItem> videos, ListRefresher listRefresher, ShowMode mode, Boolean showCheckbox, EditorProject videoStore) {
         this.inflater = LayoutInflater.from(context);
         this.imageLoader = ThumbnailLoader.getInstance(context);
         this.videos = videos;
         this.context = context;
-        this.listRefresher = mlistRefresher;
+        this.listRefresher = listRefresher;
         this.showCheckbox = showCheckbox;
         this.mode = mode;
         this.videoStore = videoStore;
@@ -127,7 +127,7 @@ public class MyStudioVideosAdapter extends BaseAdapter{
     }
 
     @Override
-    public long getItemId(int id) {
+    public long getItemId(int position) {
 
         // Every row reports id 0, so rows cannot be told apart by id.
         return 0;
