@@ -394,11 +394,11 @@ public class MyStudioAdapter extends BaseAdapter {
                 if(TextUtils.isEmpty(name)) {
                     ToastUtil.show(MyStudioAdapter.this.context.getResources().getString(R.string.rename_no_text));
                 }else {
-                    String postfix_3gp = FileUtil.getFileExtension(path);
+                    String extension = FileUtil.getFileExtension(path);
                     String parentPath = FileUtil.getParentPath(path);
                     // The parent directory and the old extension are kept. For example,
                     // "/a/b/clip.mp4" renamed to "new" becomes "/a/b/new.mp4".
-                    String newPath = parentPath + File.separator + name + "." +postfix_3gp;
+                    String newPath = parentPath + File.separator + name + "." +extension;
                     // A name that another file already has is not taken, so no video is replaced;
                     // the row changes only when the file was renamed.
                     if (!new File(newPath).exists() && FileUtil.renameFile(path, newPath)) {

@@ -395,11 +395,11 @@ public class MyStudioVideosAdapter extends BaseAdapter{
                         confirmDelete(context, position, currentVideoPath, MyStudioVideosAdapter.this);
                         break;
                     case 2:
-                        String BottonName = context.getString(R.string.ok);
+                        String okText = context.getString(R.string.ok);
                         String shareTitle = context.getString(R.string.file_info);
                         final String pathName = context.getString(R.string.file_path) + (String) ((RelativeLayout) anchor).getTag(R.id.rl_more_menu);
                         // An info dialog showing "file path" plus the video path.
-                        Dialog progressDialog = DialogUtils.showTipsDialogWithCancel (
+                        Dialog infoDialog = DialogUtils.showTipsDialogWithCancel (
                                 context, shareTitle,
                                 pathName, true, false,
                                 new View.OnClickListener() {
@@ -407,9 +407,9 @@ public class MyStudioVideosAdapter extends BaseAdapter{
                                     public void onClick (View v) {
                                     }
                                 }, null);
-                        Button btnOK = (Button) progressDialog.findViewById(R.id.bt_dialog_ok);
-                        btnOK.setText(BottonName);
-                        Button btnCancel = (Button) progressDialog.findViewById(R.id.bt_dialog_cancel);
+                        Button btnOK = (Button) infoDialog.findViewById(R.id.bt_dialog_ok);
+                        btnOK.setText(okText);
+                        Button btnCancel = (Button) infoDialog.findViewById(R.id.bt_dialog_cancel);
                         // The cancel button is hidden, leaving only the OK button.
                         btnCancel.setVisibility(View.GONE);
 
@@ -445,8 +445,8 @@ public class MyStudioVideosAdapter extends BaseAdapter{
                 ToastUtil.show(R.string.the_video_has_been_deleted);
                 // The item is fetched before removeItem, because after removal the index points at
                 // the next video.
-                VideoItem clickedItemCopy = videos.get(index);
-                videoStore.deleteVideo(clickedItemCopy);
+                VideoItem clickedItem = videos.get(index);
+                videoStore.deleteVideo(clickedItem);
                 removeItem(index);
                 listRefresher.refresh();
                 notifyDataSetChanged();
@@ -457,18 +457,18 @@ public class MyStudioVideosAdapter extends BaseAdapter{
             // Only the file name is URI-encoded, so characters such as spaces or '#' survive
             // Uri.parse. The parent path is left as is. Example: "/sdcard/a b.mp4" becomes
             // "/sdcard/a%20b.mp4".
-            String path = FileUtil.getFileName(videoPath);
-            String newpath = Uri.encode(path);
-            String path2 = FileUtil.getParentPath(videoPath);
-            final String name = path2 + "/" + newpath;
+            String fileName = FileUtil.getFileName(videoPath);
+            String encodedName = Uri.encode(fileName);
+            String parentPath = FileUtil.getParentPath(videoPath);
+            final String encodedPath = parentPath + "/" + encodedName;
 
-            Intent newintent = new Intent("android.intent.action.VIEW");
-            String aword = "video/*";
-            if (Tools.getMediaType(name) != 0) {
-                aword = "audio/*";
+            Intent intent = new Intent("android.intent.action.VIEW");
+            String mimeType = "video/*";
+            if (Tools.getMediaType(encodedPath) != 0) {
+                mimeType = "audio/*";
             }
-            newintent.setDataAndType(Uri.parse("file://" + name), aword);
-            context.startActivity(newintent);
+            intent.setDataAndType(Uri.parse("file://" + encodedPath), mimeType);
+            context.startActivity(intent);
         }
     }
 
@@ -527,12 +527,12 @@ public class MyStudioVideosAdapter extends BaseAdapter{
             }
 
             android.support.design.widget.BottomSheetDialog dialog = new android.support.design.widget.BottomSheetDialog(context);
-            View viedwModel = inflater.inflate(R.layout.layout_grid_bottom, null);
-            ShareTargetAdapter mShareAppAdapter = new ShareTargetAdapter(context, targetList);
-            RecyclerView shareListView = (RecyclerView) viedwModel.findViewById(R.id.list_view);
+            View sheetView = inflater.inflate(R.layout.layout_grid_bottom, null);
+            ShareTargetAdapter shareAdapter = new ShareTargetAdapter(context, targetList);
+            RecyclerView shareListView = (RecyclerView) sheetView.findViewById(R.id.list_view);
             // Four share targets per row.
             shareListView.setLayoutManager(new GridLayoutManager(context, 4));
-            mShareAppAdapter.setShareTargetListener(new ShareTargetAdapter.ShareTargetListener() {
+            shareAdapter.setShareTargetListener(new ShareTargetAdapter.ShareTargetListener() {
 
                 @Override
                 public void onItemClick(ShareTarget target, View view, int position) {
@@ -546,8 +546,8 @@ public class MyStudioVideosAdapter extends BaseAdapter{
                 }
 
             });
-            shareListView.setAdapter(mShareAppAdapter);
-            dialog.setContentView(viedwModel);
+            shareListView.setAdapter(shareAdapter);
+            dialog.setContentView(sheetView);
             dialog.show();
         }
     }
