@@ -122,7 +122,7 @@ public class GridViewDetailAdapter extends BaseAdapter implements
 
 	@Override
 	public long getItemId(int position) {
-		return (long) position;
+		return position;
 	}
 
 	@Override

@@ -346,14 +346,14 @@ public class MyStudioAdapter extends BaseAdapter {
                 switch (item.getItemId()) {
                     case 1: {
                             // v is the more-menu RelativeLayout, whose tags were set in getView.
-                            String path = (String) ((RelativeLayout)v).getTag(R.id.rl_more_menu);
-                            int pos=  (Integer) ((RelativeLayout)v).getTag(R.id.iv_share);
+                            String path = (String) v.getTag(R.id.rl_more_menu);
+                            int pos=  (Integer) v.getTag(R.id.iv_share);
                             deleteItem(context,pos,path,MyStudioAdapter.this);
                     }
                         break;
                     case 2:
-                    	String path = (String) ((RelativeLayout)v).getTag(R.id.rl_more_menu);
-                        int pos=  (Integer) ((RelativeLayout)v).getTag(R.id.iv_share);
+                    	String path = (String) v.getTag(R.id.rl_more_menu);
+                        int pos=  (Integer) v.getTag(R.id.iv_share);
                         renameItem(context,pos,path,MyStudioAdapter.this);
                         break;
                     default:
@@ -419,8 +419,8 @@ public class MyStudioAdapter extends BaseAdapter {
         @Override
         public void onClick(View v) {
 
-            String src_path = (String) ((ImageView)v).getTag(R.id.iv_share);
-            int listItemPosition=  (Integer) ((ImageView)v).getTag(R.id.iv_state_icon);
+            String src_path = (String) v.getTag(R.id.iv_share);
+            int listItemPosition=  (Integer) v.getTag(R.id.iv_state_icon);
             Intent intent = new Intent();
             intent.setClass(context,ShareActivity.class);
             intent.putExtra("tag", 4);

@@ -390,14 +390,14 @@ public class MyStudioVideosAdapter extends BaseAdapter{
                 switch (item.getItemId()) {
                     case 1:
                         // Path and position come from the anchor's tags as last set in getView.
-                        String currentVideoPath = (String) ((RelativeLayout) anchor).getTag(R.id.rl_more_menu);
-                        int position = (Integer) ((RelativeLayout) anchor).getTag(R.id.iv_share);
+                        String currentVideoPath = (String) anchor.getTag(R.id.rl_more_menu);
+                        int position = (Integer) anchor.getTag(R.id.iv_share);
                         confirmDelete(context, position, currentVideoPath, MyStudioVideosAdapter.this);
                         break;
                     case 2:
                         String okText = context.getString(R.string.ok);
                         String shareTitle = context.getString(R.string.file_info);
-                        final String pathName = context.getString(R.string.file_path) + (String) ((RelativeLayout) anchor).getTag(R.id.rl_more_menu);
+                        final String pathName = context.getString(R.string.file_path) + anchor.getTag(R.id.rl_more_menu);
                         // An info dialog showing "file path" plus the video path.
                         Dialog infoDialog = DialogUtils.showTipsDialogWithCancel (
                                 context, shareTitle,
@@ -430,13 +430,13 @@ public class MyStudioVideosAdapter extends BaseAdapter{
             // is ignored.
             if (!(v instanceof ImageView)) return;
 
-            if (((ImageView) v).getTag(R.id.iv_state_icon) == null)
+            if (v.getTag(R.id.iv_state_icon) == null)
                 return;
-            if (((ImageView) v).getTag(R.id.iv_share) == null)
+            if (v.getTag(R.id.iv_share) == null)
                 return;
 
-            String videoPath = (String) ((ImageView) v).getTag(R.id.iv_state_icon);
-            int index = (Integer) ((ImageView) v).getTag(R.id.iv_share);
+            String videoPath = (String) v.getTag(R.id.iv_state_icon);
+            int index = (Integer) v.getTag(R.id.iv_share);
 
             File file = new File(videoPath);
             // If the file is gone from disk, the entry is dropped from the store and from the list

@@ -50,7 +50,7 @@ public class ResolutionListAdapter extends BaseAdapter {
   
     @Override
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     @Override
