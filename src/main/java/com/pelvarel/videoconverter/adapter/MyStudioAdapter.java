@@ -300,7 +300,7 @@ public class MyStudioAdapter extends BaseAdapter {
                     //获取路径
                     String path = (String) imageView.getTag(R.id.iv_state_icon);
                     //调用系统播放器播放视频或者音乐
-                    Intent in = new Intent("android.intent.action.VIEW");
+                    Intent in = new Intent(Intent.ACTION_VIEW);
                     String type =null;
                     // A result of 0 is played as video, and every other result is played as audio.
                     if(Tools.getMediaType(path)==0) {

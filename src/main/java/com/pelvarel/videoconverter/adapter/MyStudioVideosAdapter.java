@@ -31,6 +31,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.google.android.gms.ads.formats.NativeAppInstallAdView;
@@ -462,7 +463,7 @@ public class MyStudioVideosAdapter extends BaseAdapter{
             String parentPath = FileUtil.getParentPath(videoPath);
             final String encodedPath = parentPath + "/" + encodedName;
 
-            Intent intent = new Intent("android.intent.action.VIEW");
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             String mimeType = "video/*";
             if (Tools.getMediaType(encodedPath) != 0) {
                 mimeType = "audio/*";
@@ -587,7 +588,7 @@ public class MyStudioVideosAdapter extends BaseAdapter{
             }
         } catch (Exception e) {
             ToastUtil.show(context.getResources().getString(
-                    R.string.share_info_error), -1, 1);
+                    R.string.share_info_error), -1, Toast.LENGTH_LONG);
         }
         return videoUriStr;
     }
@@ -633,7 +634,7 @@ public class MyStudioVideosAdapter extends BaseAdapter{
                         ToastUtil
                                 .show(context.getResources().getString(
                                         R.string.share_info_error), -1,
-                                        1);
+                                        Toast.LENGTH_LONG);
                         return;
                     }
                 }
@@ -644,7 +645,7 @@ public class MyStudioVideosAdapter extends BaseAdapter{
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("video/*");
                 sendIntent.setComponent(name);
-                sendIntent.putExtra("android.intent.extra.TITLE", "Title");
+                sendIntent.putExtra(Intent.EXTRA_TITLE, "Title");
                 sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Subject");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, "#Video Converter made by @example_user");
                 sendIntent.putExtra(Intent.EXTRA_STREAM, urishare);
@@ -655,7 +656,7 @@ public class MyStudioVideosAdapter extends BaseAdapter{
             // list; the user is told that the share failed.
             t.printStackTrace();
             ToastUtil.show(context.getResources().getString(
-                    R.string.share_info_error), -1, 1);
+                    R.string.share_info_error), -1, Toast.LENGTH_LONG);
         }
 
     }
