@@ -129,7 +129,6 @@ public class MyStudioAdapter extends BaseAdapter {
         String currentName = FileUtil.getBaseName(currentItem.get("name"));
         String currentLastModified = currentItem.get("lastmodified");
         String currentSize = currentItem.get("size");
-        String currentAdType = currentItem.get("adType");
         String currentSelect = currentItem.get("isSelect");
         if (defView == null && mode == ViewMode.Normal) {
             convertView = inflater.inflate(R.layout.mystudio_listview_item, null);

@@ -150,7 +150,6 @@ public class MyStudioVideosAdapter extends BaseAdapter{
         String currentVideoTitle = FileUtil.getBaseName(video.videoName);
         long showTime = video.showTime;
         String videoSize = video.fileSize;
-        int adType = video.adType;
         int isSelect = video.isSelect;
         String duration = video.videoDuration;
         final int isShowName = video.isShowName;
