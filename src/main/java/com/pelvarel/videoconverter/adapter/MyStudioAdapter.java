@@ -78,8 +78,8 @@ public class MyStudioAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
-        return items.get(arg0);
+    public Object getItem(int position) {
+        return items.get(position);
     }
 
     /**
@@ -112,13 +112,13 @@ public class MyStudioAdapter extends BaseAdapter {
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         // Every row reports id 0, so ids cannot tell rows apart.
         return 0;
     }
 
     @Override
-    public View getView(int position, View defView, ViewGroup arg2) {
+    public View getView(int position, View defView, ViewGroup parent) {
         NormalHolder normalHolder = null;
         View convertView = defView;
         // Assumes position is below items.size(), as the ListView guarantees for positions it asks
@@ -129,7 +129,6 @@ public class MyStudioAdapter extends BaseAdapter {
         String currentName = FileUtil.getBaseName(currentItem.get("name"));
         String currentLastModified = currentItem.get("lastmodified");
         String currentSize = currentItem.get("size");
-        String currentAdType = currentItem.get("adType");
         String currentSelect = currentItem.get("isSelect");
         if (defView == null && mode == ViewMode.Normal) {
             convertView = inflater.inflate(R.layout.mystudio_listview_item, null);
@@ -300,7 +299,7 @@ public class MyStudioAdapter extends BaseAdapter {
                     //获取路径
                     String path = (String) imageView.getTag(R.id.iv_state_icon);
                     //调用系统播放器播放视频或者音乐
-                    Intent in = new Intent("android.intent.action.VIEW");
+                    Intent in = new Intent(Intent.ACTION_VIEW);
                     String type =null;
                     // A result of 0 is played as video, and every other result is played as audio.
                     if(Tools.getMediaType(path)==0) {
@@ -346,14 +345,14 @@ public class MyStudioAdapter extends BaseAdapter {
                 switch (item.getItemId()) {
                     case 1: {
                             // v is the more-menu RelativeLayout, whose tags were set in getView.
-                            String path = (String) ((RelativeLayout)v).getTag(R.id.rl_more_menu);
-                            int pos=  (Integer) ((RelativeLayout)v).getTag(R.id.iv_share);
+                            String path = (String) v.getTag(R.id.rl_more_menu);
+                            int pos=  (Integer) v.getTag(R.id.iv_share);
                             deleteItem(context,pos,path,MyStudioAdapter.this);
                     }
                         break;
                     case 2:
-                    	String path = (String) ((RelativeLayout)v).getTag(R.id.rl_more_menu);
-                        int pos=  (Integer) ((RelativeLayout)v).getTag(R.id.iv_share);
+                    	String path = (String) v.getTag(R.id.rl_more_menu);
+                        int pos=  (Integer) v.getTag(R.id.iv_share);
                         renameItem(context,pos,path,MyStudioAdapter.this);
                         break;
                     default:
@@ -394,11 +393,11 @@ public class MyStudioAdapter extends BaseAdapter {
                 if(TextUtils.isEmpty(name)) {
                     ToastUtil.show(MyStudioAdapter.this.context.getResources().getString(R.string.rename_no_text));
                 }else {
-                    String postfix_3gp = FileUtil.getFileExtension(path);
+                    String extension = FileUtil.getFileExtension(path);
                     String parentPath = FileUtil.getParentPath(path);
                     // The parent directory and the old extension are kept. For example,
                     // "/a/b/clip.mp4" renamed to "new" becomes "/a/b/new.mp4".
-                    String newPath = parentPath + File.separator + name + "." +postfix_3gp;
+                    String newPath = parentPath + File.separator + name + "." +extension;
                     // A name that another file already has is not taken, so no video is replaced;
                     // the row changes only when the file was renamed.
                     if (!new File(newPath).exists() && FileUtil.renameFile(path, newPath)) {
@@ -419,8 +418,8 @@ public class MyStudioAdapter extends BaseAdapter {
         @Override
         public void onClick(View v) {
 
-            String src_path = (String) ((ImageView)v).getTag(R.id.iv_share);
-            int listItemPosition=  (Integer) ((ImageView)v).getTag(R.id.iv_state_icon);
+            String src_path = (String) v.getTag(R.id.iv_share);
+            int listItemPosition=  (Integer) v.getTag(R.id.iv_state_icon);
             Intent intent = new Intent();
             intent.setClass(context,ShareActivity.class);
             intent.putExtra("tag", 4);

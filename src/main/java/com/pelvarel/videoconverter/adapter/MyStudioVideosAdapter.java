@@ -31,6 +31,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.google.android.gms.ads.formats.NativeAppInstallAdView;
@@ -86,12 +87,12 @@ public class MyStudioVideosAdapter extends BaseAdapter{
      * The list is kept by reference, not copied, so removeItem and the delete paths change the
      * caller's list too.
      */
-    public MyStudioVideosAdapter(Context context, List<VideoItem> videos, ListRefresher mlistRefresher, ShowMode mode, Boolean showCheckbox, EditorProject videoStore) {
+    public MyStudioVideosAdapter(Context context, List<VideoItem> videos, ListRefresher listRefresher, ShowMode mode, Boolean showCheckbox, EditorProject videoStore) {
         this.inflater = LayoutInflater.from(context);
         this.imageLoader = ThumbnailLoader.getInstance(context);
         this.videos = videos;
         this.context = context;
-        this.listRefresher = mlistRefresher;
+        this.listRefresher = listRefresher;
         this.showCheckbox = showCheckbox;
         this.mode = mode;
         this.videoStore = videoStore;
@@ -127,7 +128,7 @@ public class MyStudioVideosAdapter extends BaseAdapter{
     }
 
     @Override
-    public long getItemId(int id) {
+    public long getItemId(int position) {
 
         // Every row reports id 0, so rows cannot be told apart by id.
         return 0;
@@ -149,7 +150,6 @@ public class MyStudioVideosAdapter extends BaseAdapter{
         String currentVideoTitle = FileUtil.getBaseName(video.videoName);
         long showTime = video.showTime;
         String videoSize = video.fileSize;
-        int adType = video.adType;
         int isSelect = video.isSelect;
         String duration = video.videoDuration;
         final int isShowName = video.isShowName;
@@ -390,16 +390,16 @@ public class MyStudioVideosAdapter extends BaseAdapter{
                 switch (item.getItemId()) {
                     case 1:
                         // Path and position come from the anchor's tags as last set in getView.
-                        String currentVideoPath = (String) ((RelativeLayout) anchor).getTag(R.id.rl_more_menu);
-                        int position = (Integer) ((RelativeLayout) anchor).getTag(R.id.iv_share);
+                        String currentVideoPath = (String) anchor.getTag(R.id.rl_more_menu);
+                        int position = (Integer) anchor.getTag(R.id.iv_share);
                         confirmDelete(context, position, currentVideoPath, MyStudioVideosAdapter.this);
                         break;
                     case 2:
-                        String BottonName = context.getString(R.string.ok);
+                        String okText = context.getString(R.string.ok);
                         String shareTitle = context.getString(R.string.file_info);
-                        final String pathName = context.getString(R.string.file_path) + (String) ((RelativeLayout) anchor).getTag(R.id.rl_more_menu);
+                        final String pathName = context.getString(R.string.file_path) + anchor.getTag(R.id.rl_more_menu);
                         // An info dialog showing "file path" plus the video path.
-                        Dialog progressDialog = DialogUtils.showTipsDialogWithCancel (
+                        Dialog infoDialog = DialogUtils.showTipsDialogWithCancel (
                                 context, shareTitle,
                                 pathName, true, false,
                                 new View.OnClickListener() {
@@ -407,9 +407,9 @@ public class MyStudioVideosAdapter extends BaseAdapter{
                                     public void onClick (View v) {
                                     }
                                 }, null);
-                        Button btnOK = (Button) progressDialog.findViewById(R.id.bt_dialog_ok);
-                        btnOK.setText(BottonName);
-                        Button btnCancel = (Button) progressDialog.findViewById(R.id.bt_dialog_cancel);
+                        Button btnOK = (Button) infoDialog.findViewById(R.id.bt_dialog_ok);
+                        btnOK.setText(okText);
+                        Button btnCancel = (Button) infoDialog.findViewById(R.id.bt_dialog_cancel);
                         // The cancel button is hidden, leaving only the OK button.
                         btnCancel.setVisibility(View.GONE);
 
@@ -430,13 +430,13 @@ public class MyStudioVideosAdapter extends BaseAdapter{
             // is ignored.
             if (!(v instanceof ImageView)) return;
 
-            if (((ImageView) v).getTag(R.id.iv_state_icon) == null)
+            if (v.getTag(R.id.iv_state_icon) == null)
                 return;
-            if (((ImageView) v).getTag(R.id.iv_share) == null)
+            if (v.getTag(R.id.iv_share) == null)
                 return;
 
-            String videoPath = (String) ((ImageView) v).getTag(R.id.iv_state_icon);
-            int index = (Integer) ((ImageView) v).getTag(R.id.iv_share);
+            String videoPath = (String) v.getTag(R.id.iv_state_icon);
+            int index = (Integer) v.getTag(R.id.iv_share);
 
             File file = new File(videoPath);
             // If the file is gone from disk, the entry is dropped from the store and from the list
@@ -445,8 +445,8 @@ public class MyStudioVideosAdapter extends BaseAdapter{
                 ToastUtil.show(R.string.the_video_has_been_deleted);
                 // The item is fetched before removeItem, because after removal the index points at
                 // the next video.
-                VideoItem clickedItemCopy = videos.get(index);
-                videoStore.deleteVideo(clickedItemCopy);
+                VideoItem clickedItem = videos.get(index);
+                videoStore.deleteVideo(clickedItem);
                 removeItem(index);
                 listRefresher.refresh();
                 notifyDataSetChanged();
@@ -457,18 +457,18 @@ public class MyStudioVideosAdapter extends BaseAdapter{
             // Only the file name is URI-encoded, so characters such as spaces or '#' survive
             // Uri.parse. The parent path is left as is. Example: "/sdcard/a b.mp4" becomes
             // "/sdcard/a%20b.mp4".
-            String path = FileUtil.getFileName(videoPath);
-            String newpath = Uri.encode(path);
-            String path2 = FileUtil.getParentPath(videoPath);
-            final String name = path2 + "/" + newpath;
+            String fileName = FileUtil.getFileName(videoPath);
+            String encodedName = Uri.encode(fileName);
+            String parentPath = FileUtil.getParentPath(videoPath);
+            final String encodedPath = parentPath + "/" + encodedName;
 
-            Intent newintent = new Intent("android.intent.action.VIEW");
-            String aword = "video/*";
-            if (Tools.getMediaType(name) != 0) {
-                aword = "audio/*";
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            String mimeType = "video/*";
+            if (Tools.getMediaType(encodedPath) != 0) {
+                mimeType = "audio/*";
             }
-            newintent.setDataAndType(Uri.parse("file://" + name), aword);
-            context.startActivity(newintent);
+            intent.setDataAndType(Uri.parse("file://" + encodedPath), mimeType);
+            context.startActivity(intent);
         }
     }
 
@@ -527,12 +527,12 @@ public class MyStudioVideosAdapter extends BaseAdapter{
             }
 
             android.support.design.widget.BottomSheetDialog dialog = new android.support.design.widget.BottomSheetDialog(context);
-            View viedwModel = inflater.inflate(R.layout.layout_grid_bottom, null);
-            ShareTargetAdapter mShareAppAdapter = new ShareTargetAdapter(context, targetList);
-            RecyclerView shareListView = (RecyclerView) viedwModel.findViewById(R.id.list_view);
+            View sheetView = inflater.inflate(R.layout.layout_grid_bottom, null);
+            ShareTargetAdapter shareAdapter = new ShareTargetAdapter(context, targetList);
+            RecyclerView shareListView = (RecyclerView) sheetView.findViewById(R.id.list_view);
             // Four share targets per row.
             shareListView.setLayoutManager(new GridLayoutManager(context, 4));
-            mShareAppAdapter.setShareTargetListener(new ShareTargetAdapter.ShareTargetListener() {
+            shareAdapter.setShareTargetListener(new ShareTargetAdapter.ShareTargetListener() {
 
                 @Override
                 public void onItemClick(ShareTarget target, View view, int position) {
@@ -546,8 +546,8 @@ public class MyStudioVideosAdapter extends BaseAdapter{
                 }
 
             });
-            shareListView.setAdapter(mShareAppAdapter);
-            dialog.setContentView(viedwModel);
+            shareListView.setAdapter(shareAdapter);
+            dialog.setContentView(sheetView);
             dialog.show();
         }
     }
@@ -587,7 +587,7 @@ public class MyStudioVideosAdapter extends BaseAdapter{
             }
         } catch (Exception e) {
             ToastUtil.show(context.getResources().getString(
-                    R.string.share_info_error), -1, 1);
+                    R.string.share_info_error), -1, Toast.LENGTH_LONG);
         }
         return videoUriStr;
     }
@@ -633,7 +633,7 @@ public class MyStudioVideosAdapter extends BaseAdapter{
                         ToastUtil
                                 .show(context.getResources().getString(
                                         R.string.share_info_error), -1,
-                                        1);
+                                        Toast.LENGTH_LONG);
                         return;
                     }
                 }
@@ -644,7 +644,7 @@ public class MyStudioVideosAdapter extends BaseAdapter{
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("video/*");
                 sendIntent.setComponent(name);
-                sendIntent.putExtra("android.intent.extra.TITLE", "Title");
+                sendIntent.putExtra(Intent.EXTRA_TITLE, "Title");
                 sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Subject");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, "#Video Converter made by @example_user");
                 sendIntent.putExtra(Intent.EXTRA_STREAM, urishare);
@@ -655,7 +655,7 @@ public class MyStudioVideosAdapter extends BaseAdapter{
             // list; the user is told that the share failed.
             t.printStackTrace();
             ToastUtil.show(context.getResources().getString(
-                    R.string.share_info_error), -1, 1);
+                    R.string.share_info_error), -1, Toast.LENGTH_LONG);
         }
 
     }
