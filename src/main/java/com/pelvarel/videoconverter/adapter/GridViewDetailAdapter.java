@@ -16,7 +16,7 @@ import com.pelvarel.videoconverter.cache.ThumbnailLoader;
 import com.pelvarel.videoconverter.tool.EditorItem;
 import com.pelvarel.videoconverter.tool.ImageDetailComparator;
 import com.pelvarel.videoconverter.tool.ImageDetailInfo;
-import com.pelvarel.videoconverter.tool.ImageSortByNameComparator;
+import com.pelvarel.videoconverter.tool.ImageSortBySizeComparator;
 import com.pelvarel.videoconverter.tool.Logger;
 import com.pelvarel.videoconverter.util.DateUtil;
 import com.pelvarel.videoconverter.util.FileUtil;
@@ -59,7 +59,7 @@ public class GridViewDetailAdapter extends BaseAdapter implements
 			if (sortType == 0)
 				Collections.sort(items, new ImageDetailComparator());
 			else if (sortType == 1)
-				Collections.sort(items, new ImageSortByNameComparator());
+				Collections.sort(items, new ImageSortBySizeComparator());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -103,7 +103,7 @@ public class GridViewDetailAdapter extends BaseAdapter implements
 			if (sortType == 0)
 				Collections.sort(this.items, new ImageDetailComparator());
 			else if (sortType == 1)
-				Collections.sort(this.items, new ImageSortByNameComparator());
+				Collections.sort(this.items, new ImageSortBySizeComparator());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
