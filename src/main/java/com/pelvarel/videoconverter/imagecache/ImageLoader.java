@@ -117,8 +117,8 @@ public class ImageLoader {
 	  loadingUrls.remove(url);
 	}
 
-	for (ImageLoadListener randListener : listeners) {
-	  randListener.onError(responseCode, message);
+	for (ImageLoadListener waitingListener : listeners) {
+	  waitingListener.onError(responseCode, message);
 	}
   }
 
@@ -134,8 +134,8 @@ public class ImageLoader {
 	  }
 	  loadingUrls.remove(url);
 	}
-	for (ImageLoadListener randListener : listeners) {
-	  randListener.onSuccess(path);
+	for (ImageLoadListener waitingListener : listeners) {
+	  waitingListener.onSuccess(path);
 	}
 
   }

@@ -18,19 +18,19 @@ public class ExportNotifier {
 	private NotificationManager  notificationManager;
 	private NotificationView notificationView;
 	
-	private int refCount;
+	private int notificationId;
 	private Context context;
 	
 	/**
-	 * refCount is always 1 after construction and serves as the notification id. Every instance
+	 * notificationId is always 1 after construction. Every instance
 	 * therefore posts under id 1 and updates the same notification.
 	 */
 	public ExportNotifier(Context context){
 		notificationView = null;
-		refCount=0;
+		notificationId=0;
 		this.context=context;
 		
-		refCount++;
+		notificationId++;
 		
 		if (notificationManager == null) {
 			notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -41,7 +41,7 @@ public class ExportNotifier {
         }
 	}
 	public void showProgress(ExportProgress progress,boolean finished) {     
-		notificationView.updateProgress(progress,refCount,finished);
+		notificationView.updateProgress(progress,notificationId,finished);
     }
 	
 	 class NotificationView {

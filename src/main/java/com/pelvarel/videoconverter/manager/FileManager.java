@@ -261,7 +261,7 @@ public class FileManager {
 	 */
 	public static String getTrimFileName(Context context, String formatName,String path,int type) {
 		
-		String startS = "";
+		String fileName = "";
 		if (context == null) {
 
 		} else {
@@ -286,20 +286,20 @@ public class FileManager {
 			// Example with prefix "clip_s" and ".mp4": 1 gives "clip_s.mp4", 3 gives
 			// "clip_s03.mp4", 12 gives "clip_s12.mp4".
 			if (videoSeq==1) {
-				startS = oldPreFixName+lastPreFixName+formatName;
+				fileName = oldPreFixName+lastPreFixName+formatName;
 			} else if(videoSeq>1&&videoSeq<10) {
-				startS = oldPreFixName+lastPreFixName+"0"+videoSeq+formatName;
+				fileName = oldPreFixName+lastPreFixName+"0"+videoSeq+formatName;
 			} else{
-				startS = oldPreFixName+lastPreFixName+videoSeq+formatName;
+				fileName = oldPreFixName+lastPreFixName+videoSeq+formatName;
 			}
 			
 		
 			Logger.debug("FileManager",
 						"getTrimFileName = "
-								+ startS);
+								+ fileName);
 			
 		}
-		return startS;
+		return fileName;
 	}
 	
 	/**
@@ -421,8 +421,8 @@ public class FileManager {
 	 * @return 临时目录
 	 */
 	public static String getTmpDirFor(int sdcardFlag) {
-		String previewDir = getFFVideoDir(sdcardFlag) + "Tmp" + File.separator;
-		return previewDir;
+		String tmpDir = getFFVideoDir(sdcardFlag) + "Tmp" + File.separator;
+		return tmpDir;
 	}
 	
 	public static String getFFVideoDir(int sdcardFlag) {
