@@ -131,8 +131,7 @@ public class BadgeReceiver {
                     // Only the connect timeout, 5000 ms, is set here.
                     client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT,
 							connectTimeout);
-                    String url = urlStr;
-                    HttpGet get = new HttpGet(url);
+                    HttpGet get = new HttpGet(urlStr);
                     HttpResponse response = client.execute(get);
                     // A non-200 status or an empty entity produces no callback at all.
                     if (response.getStatusLine().getStatusCode() == 200) {

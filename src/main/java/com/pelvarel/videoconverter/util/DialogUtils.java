@@ -497,7 +497,6 @@ public class DialogUtils {
             endTimeMinEdit.setEnabled(false);
             endTimeSecEdit.setEnabled(false);
 
-            final int finalMax = editSelectionTime;
             // End time follows the start text plus the fixed offset (soft keyboards send no key events)
             TextWatcher startWatcher = new TextWatcher() {
                 @Override
@@ -532,7 +531,7 @@ public class DialogUtils {
                     // For example, start 01:30 with editSelectionTime 15000 passes 90 * 1000 +
                     // 15000 = 105000 ms here.
                     String[] minSecFormtTime = SystemUtility
-                            .getTimeMinSecFormt((allSecond * 1000) + finalMax).split(":");
+                            .getTimeMinSecFormt((allSecond * 1000) + editSelectionTime).split(":");
                     endTimeMinEdit.setText(minSecFormtTime[0]);
                     endTimeSecEdit.setText(minSecFormtTime[1]);
                 }
@@ -561,10 +560,6 @@ public class DialogUtils {
 
         final String[] finalStartTimeMinSec = startTimeMinSec;
         final String[] finalEndTimeMinSec = endTimeMinSec;
-        // The lower bound checked on OK is lowestTime, not minTime. minTime only supplies the
-        // values the two adjust buttons write.
-        final int finalMin = lowestTime;
-        final int finalMaxTime = maxTime;
         final int finalStartTime = startTime;
         final int finalEndTime = endTime;
         Button okButton = (Button) dialog.findViewById(R.id.bt_dialog_ok);
@@ -669,11 +664,11 @@ public class DialogUtils {
                 // The checks run in order and only the first failure is reported: start below
                 // lowestTime, then end above maxTime, then start not before end. Equal start and
                 // end is rejected.
-                if (startTime < finalMin) {
+                if (startTime < lowestTime) {
                     ToastUtil.show(R.string.duration_input_starttimeout_errinfo);
                     startTimeMinEdit.requestFocus();
                     startTimeMinEdit.setSelection(startTimeMinEdit.getText().length());
-                } else if (endTime > finalMaxTime) {
+                } else if (endTime > maxTime) {
                     ToastUtil.show(R.string.duration_input_endtimeout_errinfo);
                     endTimeMinEdit.requestFocus();
                     endTimeMinEdit.setSelection(endTimeMinEdit.getText().length());
@@ -728,7 +723,6 @@ public class DialogUtils {
         TextView adjustHintView = (TextView) dialog.findViewById(R.id.tv_adjust_hint);
         adjustHintView.setText(context.getString(R.string.dialog_convert_duration_adjust_tips));
 
-        SystemUtility.getTimeMinSecMsFormt(minTime, "%02d:%02d").split(":");
         String[] startTimeMinSec = SystemUtility.getTimeMinSecMsFormt(startTime, "%02d:%02d").split(":");
         String[] endTimeMinSec = SystemUtility.getTimeMinSecMsFormt(endTime, "%02d:%02d").split(":");
         startTimeMinEdit.setText(startTimeMinSec[0]);
@@ -744,7 +738,6 @@ public class DialogUtils {
             endTimeMinEdit.setEnabled(false);
             endTimeSecEdit.setEnabled(false);
 
-            final int finalMax = editSelectionTime;
             // End time follows the start text plus the fixed offset (soft keyboards send no key events)
             TextWatcher startWatcher = new TextWatcher() {
                 @Override
@@ -776,7 +769,7 @@ public class DialogUtils {
                     // For example, start 02:00 with editSelectionTime 30000 passes 120 * 1000 +
                     // 30000 = 150000 ms here.
                     String[] minSecFormtTime = SystemUtility
-                            .getTimeMinSecFormt((allSecond * 1000) + finalMax).split(":");
+                            .getTimeMinSecFormt((allSecond * 1000) + editSelectionTime).split(":");
                     endTimeMinEdit.setText(minSecFormtTime[0]);
                     endTimeSecEdit.setText(minSecFormtTime[1]);
                 }
@@ -787,8 +780,6 @@ public class DialogUtils {
 
         final String[] finalStartTimeMinSec = startTimeMinSec;
         final String[] finalEndTimeMinSec = endTimeMinSec;
-        final int finalMin = lowestTime;
-        final int finalMaxTime = maxTime;
         final int finalStartTime = startTime;
         final int finalEndTime = endTime;
         Button okButton = (Button) dialog.findViewById(R.id.bt_dialog_ok);
@@ -864,11 +855,11 @@ public class DialogUtils {
                     ToastUtil.show(R.string.input_invalid);
                     return;
                 }
-                if (startTime < finalMin) {
+                if (startTime < lowestTime) {
                     ToastUtil.show(R.string.duration_input_starttimeout_errinfo);
                     startTimeMinEdit.requestFocus();
                     startTimeMinEdit.setSelection(startTimeMinEdit.getText().length());
-                } else if (endTime > finalMaxTime) {
+                } else if (endTime > maxTime) {
                     ToastUtil.show(R.string.duration_input_endtimeout_errinfo);
                     endTimeMinEdit.requestFocus();
                     endTimeMinEdit.setSelection(endTimeMinEdit.getText().length());
