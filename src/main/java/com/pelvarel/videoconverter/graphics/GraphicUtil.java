@@ -23,7 +23,7 @@ public class GraphicUtil {
      * ExifInterface.ORIENTATION_UNDEFINED.
      */
     public static int degreeToExif(int degree) {
-        int exifOrientation = 0;
+        int exifOrientation = ExifInterface.ORIENTATION_UNDEFINED;
         if (degree == -90){
             exifOrientation = ExifInterface.ORIENTATION_ROTATE_90;
         }

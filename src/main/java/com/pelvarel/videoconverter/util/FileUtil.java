@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.widget.Toast;
 
 import com.pelvarel.videoconverter.R;
 import com.pelvarel.videoconverter.manager.FileManager;
@@ -91,7 +92,7 @@ public class FileUtil {
         File file = new File(path);
         boolean unavailable = !file.isFile() || !file.canRead() || file.length() == 0;
         if (unavailable && !quiet) {
-            ToastUtil.show(context.getString(R.string.unvailable_video), -1, 1);
+            ToastUtil.show(context.getString(R.string.unvailable_video), -1, Toast.LENGTH_LONG);
         }
         return unavailable;
     }
