@@ -55,7 +55,7 @@ public class MediaLoader {
 		case 1: // 图片和视频按目录合并
 			List<EditorItem> imageList = queryMediaForType(context, 0, dircName, dirc);
 			if (imageList == null) return null; // a failed query fails the merged listing too
-			// The exact folderPath filter runs only when a directory is given and more than one
+			// The exact path filter runs only when a directory is given and more than one
 			// album came back; a single album is kept as is.
 			if (dirc != null && imageList.size() > 1) {
 				List<EditorItem> tempImageList = new ArrayList<EditorItem>();
@@ -89,7 +89,7 @@ public class MediaLoader {
 			for (EditorItem videoEditorItem : videoList) {
 				foundDuplicate = false;
 				for (EditorItem mediaEditorItem : mediaList) {
-					// Every album already in mediaList needs a non-null folderPath, since equals
+					// Every album already in mediaList needs a non-null path, since equals
 					// is called on it.
 					if (mediaEditorItem.path.equals(videoEditorItem.path)) {
 						mediaEditorItem.clips.addAll(videoEditorItem.clips);

@@ -98,7 +98,7 @@ public class ExportNotifier {
 				remoteViews.setTextViewText(R.id.tv_export_video_notify_speed, progress.content);
 				remoteViews.setTextViewText(R.id.tv_export_video_notify_progress, progress.progress+"%");
 				remoteViews.setImageViewResource(R.id.iv_export_video_notify_icon, notification.icon);
-				// percent is drawn against a fixed maximum of 100.
+				// progress is drawn against a fixed maximum of 100.
 				remoteViews.setProgressBar(R.id.pb_export_video_notify_progress_datalen, 100, progress.progress, false); 
 				notification.tickerText = progress.title;
 				// The tap target is rebuilt only when the export's screen changes and both class

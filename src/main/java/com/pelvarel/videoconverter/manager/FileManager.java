@@ -187,7 +187,7 @@ public class FileManager {
 	 * @return
 	 */
 	public static String getPreferredStorageRoot() {
-		// When external storage is not mounted, the useExternalSdCard choice is bypassed and
+		// When external storage is not mounted, the isStoredOnSdCard choice is bypassed and
 		// getStoragePath is used.
 		String path = null;
 		boolean isMounted = isExternalStorageMounted();
