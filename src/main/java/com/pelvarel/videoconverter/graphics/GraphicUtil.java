@@ -191,7 +191,7 @@ public class GraphicUtil {
                     "MediaMetadataRetriever exception " + e);
         } finally {
             if (retr != null) {
-                try { retr.release(); } catch (java.io.IOException e) { }
+                try { retr.release(); } catch (IOException e) { }
             }
         }
         return info;

@@ -200,7 +200,7 @@ public class DialogUtils {
         // for a dead activity fails. The dialog is still returned, unshown. The cast means context
         // must be an Activity.
         if (context == null || ((Activity) context).isFinishing()
-                || VideoEditorApplication.isActivityDestroyed(((Activity) context))) {
+                || VideoEditorApplication.isActivityDestroyed((Activity) context)) {
             return dialog;
         }
         if (dialog != null) {
@@ -275,7 +275,7 @@ public class DialogUtils {
         // Showing is skipped for a finishing or destroyed activity, and the unshown dialog is
         // returned. context must be an Activity.
         if (context == null || ((Activity) context).isFinishing()
-                || VideoEditorApplication.isActivityDestroyed(((Activity) context))) {
+                || VideoEditorApplication.isActivityDestroyed((Activity) context)) {
             return dialog;
         }
         if (dialog != null) {
