@@ -215,7 +215,6 @@ public class MediaLoader {
 			Logger.log("ClipThumbLoad", "queryMediaForType albums == " + (System.currentTimeMillis()-currentTime));
 			currentTime = System.currentTimeMillis();
 			Logger.log("ClipThumbLoad", "queryMediaForType albums it == " + (System.currentTimeMillis()-currentTime));
-			currentTime = System.currentTimeMillis();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}finally{
