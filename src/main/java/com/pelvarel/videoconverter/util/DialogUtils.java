@@ -65,9 +65,9 @@ public class DialogUtils {
         final Dialog dialog = new FadeDialog(context, R.style.fade_dialog_style);
         dialog.setContentView(sourcedialogView);
 
-        TextView contentTip = (TextView) dialog.findViewById(R.id.dialog_content_tip);
+        TextView contentTip = dialog.findViewById(R.id.dialog_content_tip);
         contentTip.setText(text);
-        Button okButton = (Button) dialog.findViewById(R.id.bt_dialog_ok);
+        Button okButton = dialog.findViewById(R.id.bt_dialog_ok);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -80,7 +80,7 @@ public class DialogUtils {
             }
         });
 
-        Button cancelButton = (Button) dialog.findViewById(R.id.bt_dialog_cancel);
+        Button cancelButton = dialog.findViewById(R.id.bt_dialog_cancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -100,14 +100,14 @@ public class DialogUtils {
 
         LayoutInflater inflater = LayoutInflater.from(context);
         View sourcedialogView = inflater.inflate(R.layout.dialog_vertical_button_tips_rate_us, null);
-        LinearLayout rateUsLayout = (LinearLayout) sourcedialogView.findViewById(R.id.ln_dialog_rete_us);
+        LinearLayout rateUsLayout = sourcedialogView.findViewById(R.id.ln_dialog_rete_us);
 
         final Dialog dialog = new FadeDialog(context, R.style.fade_dialog_style);
         // Touching outside does not close the dialog; only the two buttons do.
         dialog.setCanceledOnTouchOutside(false);
         dialog.setContentView(sourcedialogView);
 
-        TextView okButton = (TextView) dialog.findViewById(R.id.bt_dialog_ok);
+        TextView okButton = dialog.findViewById(R.id.bt_dialog_ok);
         // The underline is added to the paint's existing flags.
         okButton.getPaint().setFlags(okButton.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
         okButton.setOnClickListener(new View.OnClickListener() {
@@ -119,7 +119,7 @@ public class DialogUtils {
                 }
             }
         });
-        TextView cancelButton = (TextView) dialog.findViewById(R.id.bt_dialog_cancel);
+        TextView cancelButton = dialog.findViewById(R.id.bt_dialog_cancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -146,16 +146,16 @@ public class DialogUtils {
         final Dialog dialog = new FadeDialog(context, R.style.fade_dialog_style);
         dialog.setContentView(sourcedialogView);
 
-        TextView titleTip = (TextView) dialog.findViewById(R.id.dialog_title);
+        TextView titleTip = dialog.findViewById(R.id.dialog_title);
         titleTip.setText(title);
         if (isShowTitle) {
             titleTip.setVisibility(View.VISIBLE);
         } else {
             titleTip.setVisibility(View.GONE);
         }
-        TextView contentTip = (TextView) dialog.findViewById(R.id.dialog_content_tip);
+        TextView contentTip = dialog.findViewById(R.id.dialog_content_tip);
         contentTip.setText(text);
-        Button okButton = (Button) dialog.findViewById(R.id.bt_dialog_ok);
+        Button okButton = dialog.findViewById(R.id.bt_dialog_ok);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -170,7 +170,7 @@ public class DialogUtils {
             }
         });
 
-        Button cancelButton = (Button) dialog.findViewById(R.id.bt_dialog_cancel);
+        Button cancelButton = dialog.findViewById(R.id.bt_dialog_cancel);
         if (isCancelHiden) {
             cancelButton.setVisibility(View.GONE);
         }
@@ -222,18 +222,18 @@ public class DialogUtils {
         final Dialog dialog = new FadeDialog(context, R.style.fade_dialog_style);
         dialog.setContentView(sourcedialogView);
 
-        TextView titleTip = (TextView) dialog.findViewById(R.id.dialog_title);
+        TextView titleTip = dialog.findViewById(R.id.dialog_title);
         titleTip.setText(title);
         if (isShowTitle) {
             titleTip.setVisibility(View.VISIBLE);
         } else {
             titleTip.setVisibility(View.GONE);
         }
-        TextView contentTip = (TextView) dialog.findViewById(R.id.dialog_content_tip);
+        TextView contentTip = dialog.findViewById(R.id.dialog_content_tip);
         contentTip.setText(text);
-        TextView contentTipGray = (TextView) dialog.findViewById(R.id.dialog_content_tip_gray);
+        TextView contentTipGray = dialog.findViewById(R.id.dialog_content_tip_gray);
         contentTipGray.setText(grayText);
-        Button okButton = (Button) dialog.findViewById(R.id.bt_dialog_ok);
+        Button okButton = dialog.findViewById(R.id.bt_dialog_ok);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -246,7 +246,7 @@ public class DialogUtils {
             }
         });
 
-        Button cancelButton = (Button) dialog.findViewById(R.id.bt_dialog_cancel);
+        Button cancelButton = dialog.findViewById(R.id.bt_dialog_cancel);
         if (isCancelHiden) {
             cancelButton.setVisibility(View.GONE);
         }
@@ -291,10 +291,10 @@ public class DialogUtils {
         View view = inflater.inflate(R.layout.dialog_input_with_title, null);
         final Dialog dialog = new FadeDialog(context, R.style.fade_dialog_style);
         dialog.setContentView(view);
-        TextView titleTip = (TextView) dialog.findViewById(R.id.dialog_title);
+        TextView titleTip = dialog.findViewById(R.id.dialog_title);
         titleTip.setText(title);
 
-        final EditText edit = (EditText) dialog.findViewById(R.id.dialog_edit);
+        final EditText edit = dialog.findViewById(R.id.dialog_edit);
         // The cursor goes to the end of the prefilled text so typing appends to it. A null smText
         // leaves the field as the layout defines it.
         if (smText != null) {
@@ -305,7 +305,7 @@ public class DialogUtils {
 
         // okListener receives the button, not the text. Callers read R.id.dialog_edit from the
         // returned dialog, whose views stay reachable after dismiss.
-        Button okButton = (Button) dialog.findViewById(R.id.bt_dialog_ok);
+        Button okButton = dialog.findViewById(R.id.bt_dialog_ok);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -315,7 +315,7 @@ public class DialogUtils {
                 }
             }
         });
-        Button cancelButton = (Button) dialog.findViewById(R.id.bt_dialog_cancel);
+        Button cancelButton = dialog.findViewById(R.id.bt_dialog_cancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -345,11 +345,11 @@ public class DialogUtils {
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.dialog_single_option, null);
         final Dialog dialog = new FadeDialog(context, R.style.fade_dialog_style);
-        TextView titleView = (TextView) view.findViewById(R.id.dialog_title);
-        RadioButton zero = (RadioButton) view.findViewById(R.id.rb_0);
-        RadioButton first = (RadioButton) view.findViewById(R.id.rb_1);
-        RadioButton second = (RadioButton) view.findViewById(R.id.rb_2);
-        RadioButton third = (RadioButton) view.findViewById(R.id.rb_3);
+        TextView titleView = view.findViewById(R.id.dialog_title);
+        RadioButton zero = view.findViewById(R.id.rb_0);
+        RadioButton first = view.findViewById(R.id.rb_1);
+        RadioButton second = view.findViewById(R.id.rb_2);
+        RadioButton third = view.findViewById(R.id.rb_3);
         Typeface tf = Typeface.createFromAsset(context.getAssets(), "font/Roboto-Regular.ttf");
         zero.setTypeface(tf);
         first.setTypeface(tf);
@@ -381,7 +381,7 @@ public class DialogUtils {
             titleView.setVisibility(View.GONE);
         }
         dialog.setContentView(view);
-        Button cancelButton = (Button) dialog.findViewById(R.id.bt_dialog_cancel);
+        Button cancelButton = dialog.findViewById(R.id.bt_dialog_cancel);
 
         // Cancel only dismisses the dialog; the caller gets no callback.
         cancelButton.setOnClickListener(new View.OnClickListener() {
@@ -391,7 +391,7 @@ public class DialogUtils {
             }
         });
 
-        RadioGroup radioGroup = (RadioGroup) dialog.findViewById(R.id.rg_group);
+        RadioGroup radioGroup = dialog.findViewById(R.id.rg_group);
         // A negative value clears rb_0. A value outside 0..3 leaves the group with whatever the
         // layout checks by default.
         if (checked < 0) {
@@ -451,13 +451,13 @@ public class DialogUtils {
         window.setGravity(Gravity.FILL_HORIZONTAL | Gravity.BOTTOM);
         window.setWindowAnimations(R.style.sticker_popup_animation);
 
-        final EditText startTimeMinEdit = (EditText) dialog.findViewById(R.id.et_duration_input_begin_min);
-        final EditText startTimeSecEdit = (EditText) dialog.findViewById(R.id.et_duration_input_begin_sec);
-        final EditText startTimeMsEdit = (EditText) dialog.findViewById(R.id.et_duration_input_begin_ms);
-        final EditText endTimeMinEdit = (EditText) dialog.findViewById(R.id.et_duration_input_end_min);
-        final EditText endTimeSecEdit = (EditText) dialog.findViewById(R.id.et_duration_input_end_sec);
-        final EditText endTimeMsEdit = (EditText) dialog.findViewById(R.id.et_duration_input_end_ms);
-        TextView adjustHintView = (TextView) dialog.findViewById(R.id.tv_adjust_hint);
+        final EditText startTimeMinEdit = dialog.findViewById(R.id.et_duration_input_begin_min);
+        final EditText startTimeSecEdit = dialog.findViewById(R.id.et_duration_input_begin_sec);
+        final EditText startTimeMsEdit = dialog.findViewById(R.id.et_duration_input_begin_ms);
+        final EditText endTimeMinEdit = dialog.findViewById(R.id.et_duration_input_end_min);
+        final EditText endTimeSecEdit = dialog.findViewById(R.id.et_duration_input_end_sec);
+        final EditText endTimeMsEdit = dialog.findViewById(R.id.et_duration_input_end_ms);
+        TextView adjustHintView = dialog.findViewById(R.id.tv_adjust_hint);
         // Each img src in the hint is parsed as a numeric drawable resource id. A non-numeric src
         // makes Integer.parseInt throw while the HTML is built.
         Html.ImageGetter imageGetter = new Html.ImageGetter() {
@@ -474,8 +474,8 @@ public class DialogUtils {
                 "<img src='2130837807'/>");
         adjustHintView.setText(Html.fromHtml(adjustHint, imageGetter, null));
 
-        final Button startTimeButton = (Button) dialog.findViewById(R.id.bt_adjust_start_time);
-        final Button endTimeButton = (Button) dialog.findViewById(R.id.bt_adjust_end_time);
+        final Button startTimeButton = dialog.findViewById(R.id.bt_adjust_start_time);
+        final Button endTimeButton = dialog.findViewById(R.id.bt_adjust_end_time);
 
         // Each time string is split into [minutes, seconds, tenths]. The edit fields and the
         // unchanged-input checks on OK compare against these exact strings.
@@ -562,7 +562,7 @@ public class DialogUtils {
         final String[] finalEndTimeMinSec = endTimeMinSec;
         final int finalStartTime = startTime;
         final int finalEndTime = endTime;
-        Button okButton = (Button) dialog.findViewById(R.id.bt_dialog_ok);
+        Button okButton = dialog.findViewById(R.id.bt_dialog_ok);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -715,12 +715,12 @@ public class DialogUtils {
         window.setGravity(Gravity.FILL_HORIZONTAL | Gravity.BOTTOM);
         window.setWindowAnimations(R.style.sticker_popup_animation);
 
-        final EditText startTimeMinEdit = (EditText) dialog.findViewById(R.id.et_duration_input_begin_min);
-        final EditText startTimeSecEdit = (EditText) dialog.findViewById(R.id.et_duration_input_begin_sec);
-        final EditText endTimeMinEdit = (EditText) dialog.findViewById(R.id.et_duration_input_end_min);
-        final EditText endTimeSecEdit = (EditText) dialog.findViewById(R.id.et_duration_input_end_sec);
+        final EditText startTimeMinEdit = dialog.findViewById(R.id.et_duration_input_begin_min);
+        final EditText startTimeSecEdit = dialog.findViewById(R.id.et_duration_input_begin_sec);
+        final EditText endTimeMinEdit = dialog.findViewById(R.id.et_duration_input_end_min);
+        final EditText endTimeSecEdit = dialog.findViewById(R.id.et_duration_input_end_sec);
 
-        TextView adjustHintView = (TextView) dialog.findViewById(R.id.tv_adjust_hint);
+        TextView adjustHintView = dialog.findViewById(R.id.tv_adjust_hint);
         adjustHintView.setText(context.getString(R.string.dialog_convert_duration_adjust_tips));
 
         String[] startTimeMinSec = SystemUtility.getTimeMinSecMsFormt(startTime, "%02d:%02d").split(":");
@@ -782,7 +782,7 @@ public class DialogUtils {
         final String[] finalEndTimeMinSec = endTimeMinSec;
         final int finalStartTime = startTime;
         final int finalEndTime = endTime;
-        Button okButton = (Button) dialog.findViewById(R.id.bt_dialog_ok);
+        Button okButton = dialog.findViewById(R.id.bt_dialog_ok);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
