@@ -23,7 +23,7 @@ public class GraphicUtil {
      * ExifInterface.ORIENTATION_UNDEFINED.
      */
     public static int degreeToExif(int degree) {
-        int exifOrientation = 0;
+        int exifOrientation = ExifInterface.ORIENTATION_UNDEFINED;
         if (degree == -90){
             exifOrientation = ExifInterface.ORIENTATION_ROTATE_90;
         }
@@ -191,7 +191,7 @@ public class GraphicUtil {
                     "MediaMetadataRetriever exception " + e);
         } finally {
             if (retr != null) {
-                try { retr.release(); } catch (java.io.IOException e) { }
+                try { retr.release(); } catch (IOException e) { }
             }
         }
         return info;
