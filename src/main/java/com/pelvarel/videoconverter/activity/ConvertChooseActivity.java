@@ -175,8 +175,8 @@ public class ConvertChooseActivity extends BaseActivity {
         pickVideoFile();
     }
     /**
-     * Sorts in place by duration descending, then clip id descending, then name ascending. A pair
-     * where either clip has duration 0, or where durations tie and either id is 0, compares as
+     * Sorts in place by size descending, then duration descending, then name ascending. A pair
+     * where either clip has size 0, or where sizes tie and either duration is 0, compares as
      * equal. Lists with fewer than two items are left untouched.
      */
     private void sortVideoList(ArrayList<ClipInfo> mVideoList) {
@@ -196,14 +196,14 @@ public class ConvertChooseActivity extends BaseActivity {
                     return 0;
                 }
 
-                if (clip1.getDuration() == 0 || clip2.getDuration() == 0) {
+                if (clip1.getSize() == 0 || clip2.getSize() == 0) {
                     return 0;
                 }
 
-                if (clip2.getDuration() > clip1.getDuration()) {
+                if (clip2.getSize() > clip1.getSize()) {
                     ret = 1;
                 }
-                else if (clip2.getDuration() < clip1.getDuration()) {
+                else if (clip2.getSize() < clip1.getSize()) {
                     ret = -1;
                 } else {
                     ret = 0;
@@ -213,14 +213,14 @@ public class ConvertChooseActivity extends BaseActivity {
                     return ret;
                 }
 
-                if (clip1.getClipId() == 0 || clip2.getClipId() == 0) {
+                if (clip1.getDuration() == 0 || clip2.getDuration() == 0) {
                     return 0;
                 }
 
-                if (clip2.getClipId() > clip1.getClipId()) {
+                if (clip2.getDuration() > clip1.getDuration()) {
                     ret = 1;
                 }
-                else if (clip2.getClipId() < clip1.getClipId()) {
+                else if (clip2.getDuration() < clip1.getDuration()) {
                     ret = -1;
                 } else {
                     ret = 0;
@@ -264,8 +264,7 @@ public class ConvertChooseActivity extends BaseActivity {
                     return;
                 }
                 ClipInfo clipInfo = (ClipInfo) videoAdapter.getItem(position);
-                // The thumbnail field holds the full file path.
-                String path = clipInfo.getThumbnail();
+                String path = clipInfo.getPath();
 
                 if ((TextUtils.isEmpty(path)) || (FileUtil.isFileUnavailable(context, path, false))) {
                     return;
@@ -280,7 +279,7 @@ public class ConvertChooseActivity extends BaseActivity {
                 }
                 // An mp4 within the device's size limit goes to the trim dialog; any other video
                 // goes to compression.
-                if (path.toLowerCase().endsWith(".mp4") && DeviceInfo.isVideoSizeSupported(clipInfo.getThumbnail())) {  //视频裁剪
+                if (path.toLowerCase().endsWith(".mp4") && DeviceInfo.isVideoSizeSupported(clipInfo.getPath())) {  //视频裁剪
                     showMp4ConvertDialog(clipInfo);
                 } else { //视频转换、压缩
                     String formatStr = FileUtil.getFileExtension(path.toLowerCase());
@@ -367,9 +366,8 @@ public class ConvertChooseActivity extends BaseActivity {
         }
         for (ClipInfo clip : clips) {
             if (clip != null) {
-                // getPath holds the extension set during scanning, lowercased here for the menu
-                // label.
-                String extension = clip.getPath().toLowerCase();
+                // The extension set during scanning, lowercased here for the menu label.
+                String extension = clip.getExtension().toLowerCase();
                 if (!filterItems.contains(extension)) {
                     filterItems.add(extension);
                 }
@@ -413,7 +411,7 @@ public class ConvertChooseActivity extends BaseActivity {
                     // A null entry stops the filter and leaves the adapter showing what it had.
                     return;
                 }
-                if (clipInfo.getPath().equalsIgnoreCase(type)) {
+                if (clipInfo.getExtension().equalsIgnoreCase(type)) {
                     continue;   //跳过循环
                 } else {
                     copyItems.remove(clipInfo);
@@ -461,75 +459,75 @@ public class ConvertChooseActivity extends BaseActivity {
                     return 0;
                 }
 
-                // "by_size" orders by duration, then by clip id: ascending while sortAscending is
+                // "by_size" orders by size, then by duration: ascending while sortAscending is
                 // true, descending otherwise.
                 if ("by_size".equals(sortKey) && sortAscending) {
-                    if (clip1.getDuration() > clip2.getDuration()) {
+                    if (clip1.getSize() > clip2.getSize()) {
                         ret = 1;
                     }
-                    else if (clip1.getDuration() < clip2.getDuration()) {
+                    else if (clip1.getSize() < clip2.getSize()) {
                         ret = -1;
                     } else {
                         ret = 0;
                     }
                     if (ret == 0) {
-                        if (clip1.clipId > clip2.clipId) {
+                        if (clip1.duration > clip2.duration) {
                             ret = 1;
                         }
-                        else if (clip1.clipId < clip2.clipId) {
+                        else if (clip1.duration < clip2.duration) {
                             ret = -1;
                         }
                     }
                 }
                 else if ("by_size".equals(sortKey) && !sortAscending) {
-                    if (clip2.getDuration() > clip1.getDuration()) {
+                    if (clip2.getSize() > clip1.getSize()) {
                         ret = 1;
                     }
-                    else if (clip2.getDuration() < clip1.getDuration()) {
+                    else if (clip2.getSize() < clip1.getSize()) {
                         ret = -1;
                     } else {
                         ret = 0;
                     }
                     if (ret == 0) {
-                        if (clip2.clipId > clip1.clipId) {
+                        if (clip2.duration > clip1.duration) {
                             ret = 1;
                         }
-                        else if (clip2.clipId < clip1.clipId) {
+                        else if (clip2.duration < clip1.duration) {
                             ret = -1;
                         }
                     }
                 }
                 else if ("by_duration".equals(sortKey) && !sortAscending) {
-                    if (clip1.clipId > clip2.clipId) {
+                    if (clip1.duration > clip2.duration) {
                         ret = 1;
                     }
-                    else if (clip1.clipId < clip2.clipId) {
+                    else if (clip1.duration < clip2.duration) {
                         ret = -1;
                     } else {
                         ret = 0;
                     }
                     if (ret == 0) {
-                        if (clip1.getDuration() > clip2.getDuration()) {
+                        if (clip1.getSize() > clip2.getSize()) {
                             ret = 1;
                         }
-                        else if (clip1.getDuration() < clip2.getDuration()) {
+                        else if (clip1.getSize() < clip2.getSize()) {
                             ret = -1;
                         }
                     }
                 } else {
-                    if (clip2.clipId > clip1.clipId) {
+                    if (clip2.duration > clip1.duration) {
                         ret = 1;
                     }
-                    else if (clip2.clipId < clip1.clipId) {
+                    else if (clip2.duration < clip1.duration) {
                         ret = -1;
                     } else {
                         ret = 0;
                     }
                     if (ret == 0) {
-                        if (clip2.getDuration() > clip1.getDuration()) {
+                        if (clip2.getSize() > clip1.getSize()) {
                             ret = 1;
                         }
-                        else if (clip2.getDuration() < clip1.getDuration()) {
+                        else if (clip2.getSize() < clip1.getSize()) {
                             ret = -1;
                         }
                     }
@@ -637,9 +635,9 @@ public class ConvertChooseActivity extends BaseActivity {
             if (Tools.isVideoFile(path)) {
 
                 String lowerPath = path.toLowerCase(); //小写
-                clipInfo.setThumbnail(path);
+                clipInfo.setPath(path);
                 clipInfo.setName(path.substring(path.lastIndexOf(File.separator) + 1, path.length()));
-                if (lowerPath.endsWith(".mp4") && DeviceInfo.isVideoSizeSupported(clipInfo.getThumbnail())) {
+                if (lowerPath.endsWith(".mp4") && DeviceInfo.isVideoSizeSupported(clipInfo.getPath())) {
                     showMp4ConvertDialog(clipInfo);
                 } else {
                     startCompressActivity(clipInfo);
@@ -692,7 +690,7 @@ public class ConvertChooseActivity extends BaseActivity {
 
     private void startCompressActivity(ClipInfo clipInfo) {
         Tools.loadFfmpegLibrary();
-        int[] videoSize = Tools.getVideoRealWidthHeight(clipInfo.getThumbnail());
+        int[] videoSize = Tools.getVideoRealWidthHeight(clipInfo.getPath());
         // Index 0 is width and index 1 is height. The file is rejected if either is zero.
         if (videoSize[0] == 0 || videoSize[1] == 0) {
             ToastUtil.show(R.string.convert_wrong_type_tip);
@@ -709,7 +707,7 @@ public class ConvertChooseActivity extends BaseActivity {
         intent.putExtra("video_size", videoSize);
         intent.putExtra("editor_type", "compress");
         intent.putExtra("name", clipInfo.getName());
-        intent.putExtra("path", clipInfo.getThumbnail());
+        intent.putExtra("path", clipInfo.getPath());
         startActivity(intent);
         // This screen closes once compression starts, unlike the trim path.
         finish();
@@ -727,13 +725,13 @@ public class ConvertChooseActivity extends BaseActivity {
                     public void onClick(View v) {
 
                         // The size limit is checked again when the dialog is confirmed.
-                        if (!DeviceInfo.isVideoSizeSupported(clipInfo.getThumbnail())) {
+                        if (!DeviceInfo.isVideoSizeSupported(clipInfo.getPath())) {
                             ToastUtil.show(R.string.too_big_video, -1, Toast.LENGTH_LONG);
                             return;
                         }
                         Tools.loadFfmpegLibrary();
-                        int[] videoSize = Tools.getVideoRealWidthHeight(clipInfo.getThumbnail());
-                        if (!SystemUtility.isSupportVideoEnFormat(clipInfo.getThumbnail(), videoSize)) {
+                        int[] videoSize = Tools.getVideoRealWidthHeight(clipInfo.getPath());
+                        if (!SystemUtility.isSupportVideoEnFormat(clipInfo.getPath(), videoSize)) {
                             ToastUtil.show(getResources().getString(R.string.unregnizeformat), -1, Toast.LENGTH_LONG);
                             return;
                         }
@@ -756,13 +754,13 @@ public class ConvertChooseActivity extends BaseActivity {
                                     TrimActivity.class);
                             // TrimActivity receives a one-item playlist with item 0 selected.
                             ArrayList<String> list = new ArrayList<>();
-                            list.add(clipInfo.getThumbnail());
+                            list.add(clipInfo.getPath());
                             intent.putExtra("video_size", videoSize);
                             intent.putExtra("editor_type", "compress");
                             intent.putExtra("selected", 0);
                             intent.putExtra("playlist", list);
                             intent.putExtra("name", clipInfo.getName());
-                            intent.putExtra("path", clipInfo.getThumbnail());
+                            intent.putExtra("path", clipInfo.getPath());
                             startActivity(intent);
                         }
                     }
@@ -830,15 +828,14 @@ public class ConvertChooseActivity extends BaseActivity {
                             ) {
                         ClipInfo clipInfo = new ClipInfo();
                         clipInfo.setName(pathname.getName());
-                        clipInfo.setThumbnail(pathname.getAbsolutePath());
+                        clipInfo.setPath(pathname.getAbsolutePath());
                         long size = FileUtil.getFileSize(pathname.getAbsolutePath());
-                        // The duration field holds the file size. An empty file is accepted by
-                        // the filter but never added to the list.
+                        // An empty file is accepted by the filter but never added to the list.
                         if (size <= 0) {
                             return true;
                         }
-                        clipInfo.setDuration(size);
-                        // The extension without its dot is stored through setPath, and the filter
+                        clipInfo.setSize(size);
+                        // The extension without its dot is stored through setExtension, and the filter
                         // menu and filterByType match on that field. A name ending in a dot gets
                         // an empty extension, e.g. "clip." gives "".
                         String extension = "";
@@ -846,14 +843,14 @@ public class ConvertChooseActivity extends BaseActivity {
                         if (j != -1 && j + 1 != pathname.getName().length()) {
                             extension = pathname.getName().substring(j + 1);
                         }
-                        clipInfo.setPath(extension);
+                        clipInfo.setExtension(extension);
                         double duration = Tools.getVideoRealWidthHeight(pathname
                                 .getAbsolutePath())[3];
                         //check upper and lower bounds
                         if (duration < 0 || duration > 1.2006E8) {
                             duration = -1;
                         }
-                        clipInfo.setClipId((long) duration);
+                        clipInfo.setDuration((long) duration);
                         // Duplicates are skipped only as far as ClipInfo equality detects them.
                         if (!clips.contains(clipInfo)) {
                             clips.add(clipInfo);

@@ -4,14 +4,30 @@ package com.pelvarel.videoconverter.adapter;
 public class ClipInfo {
 
 	/**
-	 * Plain holder for a clip's name, duration, path and thumbnail. clipId is also public, so it
-	 * can be changed without the setter.
+	 * Plain holder for a clip's name, file size, duration, extension and path. duration is also
+	 * public, so it can be changed without the setter.
 	 */
 	private String name;
-	private long duration;
-	public long clipId;
+	private long size;
+	public long duration;
+	private String extension;
 	private String path;
-	private String thumbnail;
+
+	public long getSize() {
+		return size;
+	}
+
+	public void setSize(long size) {
+		this.size = size;
+	}
+
+	public String getExtension() {
+		return extension;
+	}
+
+	public void setExtension(String extension) {
+		this.extension = extension;
+	}
 
 	public long getDuration() {
 		return duration;
@@ -19,22 +35,6 @@ public class ClipInfo {
 
 	public void setDuration(long duration) {
 		this.duration = duration;
-	}
-
-	public String getPath() {
-		return path;
-	}
-
-	public void setPath(String path) {
-		this.path = path;
-	}
-
-	public long getClipId() {
-		return clipId;
-	}
-
-	public void setClipId(long clipId) {
-		this.clipId = clipId;
 	}
 
 	public String getName() {
@@ -45,11 +45,11 @@ public class ClipInfo {
 		this.name = name;
 	}
 
-	public String getThumbnail() {
-		return thumbnail;
+	public String getPath() {
+		return path;
 	}
 
-	public void setThumbnail(String thumbnail) {
-		this.thumbnail = thumbnail;
+	public void setPath(String path) {
+		this.path = path;
 	}
 }

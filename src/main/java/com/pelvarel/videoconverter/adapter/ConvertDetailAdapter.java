@@ -56,7 +56,7 @@ public class ConvertDetailAdapter extends BaseAdapter {
 
         ClipInfo item = (ClipInfo)getItem(position);
         if(item != null) {
-            viewHolder.pathText.setText(item.getThumbnail().replace(item.getName(), ""));
+            viewHolder.pathText.setText(item.getPath().replace(item.getName(), ""));
             viewHolder.titleText.setText(item.getName());
 
             final int index = item.getName().lastIndexOf('.');
@@ -74,11 +74,11 @@ public class ConvertDetailAdapter extends BaseAdapter {
                     viewHolder.thumbImage.setImageResource(R.drawable.ic_convert_movie);
                 }
             }
-            String strSize = FileUtil.formatFileSize(item.getDuration(), 1024 * 1024 * 1024L);
+            String strSize = FileUtil.formatFileSize(item.getSize(), 1024 * 1024 * 1024L);
             viewHolder.videoSizeText.setText(strSize);
             try {
-                if (item.clipId > 0) {
-                    viewHolder.durationText.setText(SystemUtility.getTimeMinSecNoMilliFormt(Integer.valueOf("" + item.clipId)));
+                if (item.duration > 0) {
+                    viewHolder.durationText.setText(SystemUtility.getTimeMinSecNoMilliFormt(Integer.valueOf("" + item.duration)));
                 } else {
                     viewHolder.durationText
                             .setText(context.getResources().getString(R.string.video_duration_null_or_unknown));
